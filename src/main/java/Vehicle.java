@@ -1,0 +1,987 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Vehicle extends Entity {
+
+    public int targetIndex;
+    public int mode;
+
+    public int ownIndex;
+
+    public int friction;
+
+    public int deceleration;
+
+    public static boolean turnLeft;
+
+    public static int stateTimer;
+
+    public int hitType;
+
+    static int aiState;
+
+    public static int lastTarget;
+
+    public static boolean pendingFlag;
+
+    public static int frameIndex;
+    public static int drawY;
+    public static int drawX;
+
+    public static int smokeY1;
+
+    public static int smokeX1;
+
+    public static int smokeY2;
+
+    public static int smokeX2;
+
+    public static int smokeH2;
+
+    public static int smokeH1;
+
+    public static int flashTimer;
+
+    public boolean inView = false;
+
+    public static int lives;
+
+    public static int lastAltitude = 0;
+
+    public static int explodeTimer;
+
+    public Vehicle(int u, int zz) {
+        super(u, zz);
+        this.slot = 12;
+    }
+
+    public final void update() {
+        if (Level.isReplay) {
+            // Six shorts are read per replay frame, the same layout that recordReplay writes.
+            int u = Level.replayFrame * 6;
+            // A -1 in slot 0 marks a hidden frame, so kind, frame and facing keep their last
+            // values and only position and flags are restored.
+            if (Level.replayData[u + 0] != -1) {
+                this.kind = Level.replayData[u + 0] & 255;
+                this.frame = Level.replayData[u + 1] & 255;
+                this.facing = Level.replayData[u + 0] >> 8;
+            }
+            this.posX = Level.replayData[u + 2] << 8;
+            this.posY = Level.replayData[u + 3] << 8;
+            this.altitude = Level.replayData[u + 4] << 8;
+            this.flags = Level.replayData[u + 5];
+        } else if (!frozen) {
+            // stateTimer only counts while stunned, so leaving that state resets it.
+            if (!isStunned()) {
+                stateTimer = 0;
+            }
+            // Without flag 37, lives is set to -1, which turns off the lives > 0 reactions further
+            // down.
+            if (!hasFlag(37)) {
+                lives = -1;
+            }
+            if (isAirborne()) {
+                aiState = -1;
+                updateAnimation();
+                explodeTimer = -1;
+                // lives counts down while the owner is in any state other than 4 or 25.
+                if (Level.entities[this.ownIndex].flags != 4 && Level.entities[this.ownIndex].flags != 25) {
+                    lives--;
+                }
+            } else if (isAttacking()) {
+                // In modes 2 and 5 the target point is fixed, so it is not pulled back to the
+                // followed entity.
+                if (this.targetIndex != -1 && this.mode != 2 && this.mode != 5) {
+                    this.targetX = Level.entities[this.targetIndex].posX + ((Level.entities[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
+                    this.targetY = Level.entities[this.targetIndex].posY;
+                }
+                int u = this.altitude;
+                // In mode 2, on arrival and without manual aim, the vehicle drops into the stunned
+                // state and heads off a short way toward the middle.
+                if (move(false) && this.mode == 2 && !Fighter.manualAim) {
+                    setFlags(0);
+                    setFlags(8);
+                    this.targetIndex = -1;
+                    this.ownIndex = -1;
+                    this.targetX = this.posX + (this.posX > 92160 ? -5120 : 5120);
+                    this.targetY = this.posY;
+                    this.step = 512;
+                    this.velocity = 0;
+                    stateTimer = -2;
+                }
+                if (this.mode == 1) {
+                    // In mode 1, hitting the ground quarters the step and turns the velocity into
+                    // a quarter-strength bounce. Leaving the ground puts the step back to 4352 and
+                    // quadruples the velocity once.
+                    if (this.altitude == 0) {
+                        this.step >>= 2;
+                        this.velocity = -this.velocity >> 2;
+                    } else if (this.step != 4352) {
+                        this.step = 4352;
+                        this.velocity <<= 2;
+                    }
+                } else if (this.mode == 5) {
+                    // Mode 5 keeps moving along its last delta, doubled, until it leaves the
+                    // bounds, then it switches to flag 64.
+                    this.targetX = this.posX + (this.deltaX << 1);
+                    this.targetY = this.posY + (this.deltaY << 1);
+                    if (!inBounds() || this.posY > 79872 || this.posY < 0) {
+                        setFlags(0);
+                        setFlags(64);
+                        Sound.play(17);
+                        if (Level.bonusTimer > 0) {
+                            Level.hideHud = false;
+                            Level.activeSlot = this.slot;
+                            queueAction(33, 20);
+                        }
+                    }
+                }
+                updateSmoke(u);
+            } else if (isMoving()) {
+                int u = this.altitude;
+                move(true);
+                // When countdown runs out, aiState decides the result: 6 or below lands as a catch
+                // (flag 32), 9 or above ends in flag 8192, and 7 or 8 flies on along the current
+                // delta.
+                if (--this.countdown <= 0) {
+                    int ground0 = Level.terrainAt(0);
+                    int ground1 = Level.terrainAt(1);
+                    if (aiState <= 6) {
+                        setFlags(0);
+                        setFlags(32);
+                        updateAnimation();
+                        Level.cameraLocked = false;
+                        // surface takes terrain value 1 only when terrain 0 is below 1 and terrain
+                        // 1 is below 24. Otherwise it is 24.
+                        Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.surfacePrev = Level.surface;
+                        Level.levelFlags = Level.levelFlags | 12;
+                        if (lives > 0) {
+                            Level.setEntityAnim(lastTarget, 16, 1);
+                            Level.triggerEvent(9, lastTarget);
+                        }
+                    } else if (aiState >= 9) {
+                        setFlags(0);
+                        setFlags(8192);
+                        updateAnimation();
+                        if (Fighter.pendingHit == 0) {
+                            Fighter.pendingHit = -1;
+                        }
+                        Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.surfacePrev = Level.surface;
+                        Level.levelFlags = Level.levelFlags | 12;
+                    } else { // aiState 7 or 8
+                        if (Level.entities[this.ownIndex].leftSide) {
+                            Level.playVoice(4);
+                        }
+                        this.targetX = this.posX + 10 * this.deltaX;
+                        this.targetY = this.posY + 10 * this.deltaY;
+                        setFlags(0);
+                        setFlags(64);
+                        this.mode = 0;
+                        if (Level.matchState != 8 && Level.matchState != 64) {
+                            Sound.play(17);
+                            if (Fighter.pendingHit > 0) {
+                                Level.activeSlot = this.slot;
+                                queueAction(33, 40);
+                                Level.hideHud = false;
+                            } else {
+                                Fighter.pendingHit = -1;
+                                if (Level.bonusTimer > 0 && Level.surface >= 1) {
+                                    Level.hideHud = false;
+                                    Level.activeSlot = this.slot;
+                                    queueAction(33, 40);
+                                }
+                            }
+                        }
+                        this.targetIndex = -1;
+                        this.ownIndex = -1;
+                    }
+                    this.countdown = 0;
+                    if (Level.matchState == 8) {
+                        Level.hideHud = true;
+                        if (Fighter.roundCounter % 5 == 0) {
+                            Entity.cue = 4;
+                        } else {
+                            Entity.cue = -1;
+                        }
+                    }
+                } else if (this.hitType == 3) {
+                    updateSmoke(u);
+                }
+            } else if (isTurning()) {
+                // The half is chosen by x: positions right of 92160 belong to player 1.
+                int h = this.posX > 92160 ? 1 : 0;
+                if (Level.matchState == 8 && Fighter.roundCounter % 5 == 0) {
+                    Entity.cue = 4;
+                }
+                if (Level.players[h].moveType == 1) {
+                    if (Level.matchState != 8) {
+                        Level.hideHud = false;
+                    }
+                    setFlags(0);
+                    setFlags(4096);
+                    Vehicle.showHit(this.ownIndex);
+                    this.deceleration = 600;
+                    this.velocity = -1024;
+                    // turnLeft needs the far side's height to be lower than the near side's and
+                    // above 25.
+                    Vehicle.turnLeft = Level.entities[this.ownIndex].leftSide
+                            ? (Level.sideHeights[0] < Level.sideHeights[31] && Level.sideHeights[0] > 25)
+                            : (Level.sideHeights[31] < Level.sideHeights[0] && Level.sideHeights[31] > 25);
+                    if (aiState == 7) {
+                        Level.addScore(Level.entities[this.ownIndex].leftSide, 20);
+                        Level.setEntityAnim(this.ownIndex, 9, 1);
+                        if (Level.matchState == 16) {
+                            if (Fighter.stageBonus != 10) {
+                            }
+                        }
+                    } else {
+                        Level.addScore(Level.entities[this.ownIndex].leftSide, Fighter.pendingHit == -1 ? 15 : 5);
+                        Level.setEntityAnim(this.ownIndex, Fighter.pendingHit == -1 ? (this.hitType == 3 ? 11 : 9) : 13, 1);
+                        if (Level.entities[this.ownIndex].leftSide && Fighter.pendingHit == -1) {
+                            if (this.hitType == 3) {
+                                Level.playVoice(10);
+                            } else {
+                                int uu = Entity.randomRange(0, 3);
+                                Level.playVoice(uu == 0 ? 0 : uu == 1 ? 14 : 13);
+                            }
+                        }
+                    }
+                    if (Fighter.pendingHit == -1) {
+                        Level.setEntityAnim(this.ownIndex, 0, this.hitType);
+                        Level.triggerEvent(5, this.ownIndex);
+                        if (Level.matchState == 8) {
+                            Entity.randomRange(0, 3);
+                        }
+                        // Match states from 8 to 64 skip the round-ending actions below.
+                        if (Level.matchState < 8 || Level.matchState > 64) {
+                            queueAction(26, 1);
+                            if (!Level.entities[this.ownIndex].leftSide || (this.hitType != 3 && aiState != 7)) {
+                                if (Level.bonusTimer > 0) {
+                                    Level.activeSlot = this.slot;
+                                    queueAction(33, 40);
+                                } else {
+                                    Level.nextRound();
+                                }
+                            } else {
+                                Level.endMode = this.hitType == 3 ? 12 : 0;
+                                queueAction(11, 40);
+                            }
+                            if (Level.bonusTimer <= 0) {
+                                Level.addScore(Level.entities[this.ownIndex].leftSide, 100);
+                            }
+                        } else if (Level.matchState == 32 && Level.phase != 11) {
+                            Level.activeSlot = this.slot;
+                            queueAction(33, 40);
+                        }
+                    } else if (Fighter.pendingHit == 0) {
+                        Level.setEntityAnim(this.ownIndex, 0, 1);
+                        Level.triggerEvent(5, this.ownIndex);
+                        Fighter.pendingHit = -1;
+                        Level.activeSlot = this.slot;
+                        queueAction(33, 40);
+                    } else {
+                        if (Level.matchState != 64) {
+                            Level.setEntityAnim(this.ownIndex, 0, 1);
+                            Level.triggerEvent(5, this.ownIndex);
+                            queueAction(10, 40);
+                            Level.showResult = true;
+                        }
+                    }
+                    if (Level.resolveRound(Level.winner, Level.entities[this.ownIndex].leftSide)) {
+                    }
+                    Sound.play(-1);
+                    this.targetIndex = -1;
+                    this.ownIndex = -1;
+                    if (Vehicle.pendingFlag) {
+                    }
+                }
+            } else if (hasFlag(8192)) {
+                int h = this.posX > 92160 ? 1 : 0;
+                if (Level.matchState == 8 && Fighter.roundCounter % 5 == 0) {
+                    Entity.cue = 4;
+                }
+                if (Level.players[h].moveType == 1) {
+                    if (Level.entities[this.ownIndex].leftSide) {
+                        Level.playVoice(5);
+                    }
+                    setFlags(0);
+                    setFlags(8);
+                    this.targetIndex = -1;
+                    this.ownIndex = -1;
+                    this.targetX = this.posX + (this.posX > 92160 ? -5120 : 5120);
+                    this.targetY = this.posY;
+                    this.step = 512;
+                    this.velocity = 0;
+                    if (Level.matchState != 8 && Level.matchState != 16 && Level.matchState != 64) {
+                        if (Fighter.pendingHit == -1) {
+                            stateTimer = -2;
+                        } else {
+                            queueAction(10, 40);
+                            stateTimer = -3;
+                        }
+                    } else {
+                        stateTimer = -3;
+                        if (Level.matchState == 8) {
+                            if (Level.hitCount >= 4) {
+                                Level.entities[0].setState(32);
+                                Level.entities[0].subState = 104;
+                                Level.refreshHud();
+                            }
+                        }
+                    }
+                }
+            } else if (hasFlag(4160)) {
+                int u = this.altitude;
+                move(true);
+                if (hasFlag(64) && this.mode == 5) {
+                    updateSmoke(u);
+                }
+                this.countdown++;
+                this.visible = false;
+            } else if (isStunned()) {
+                move(true);
+                this.countdown++;
+                // Once the vehicle has stopped rising after a drop (stateTimer -2), or when the
+                // timer is idle at 0, action 18 is queued and then repeated every 5 ticks.
+                if (stateTimer == -2 && this.velocity <= 0) {
+                    stateTimer = 5;
+                    queueAction(18, 1);
+                } else if (stateTimer == 0) {
+                    stateTimer = 5;
+                    queueAction(18, 1);
+                } else if (stateTimer > 0) {
+                    stateTimer--;
+                }
+                // pick the active entity whose altitude is closest to this one
+                int minDiff = this.altitude + 1;
+                int nearest = -1;
+                // Only the first ten entity slots are searched, and the first slot with the
+                // smallest difference wins ties.
+                for (int u = 0; u <= 9; u++) {
+                    if (Level.entities[u].isActive()) {
+                        int higher;
+                        int lower;
+                        if (Level.entities[u].altitude > this.altitude) {
+                            higher = Level.entities[u].altitude;
+                            lower = this.altitude;
+                        } else {
+                            higher = this.altitude;
+                            lower = Level.entities[u].altitude;
+                        }
+                        int diff = higher - lower;
+                        if (diff < minDiff) {
+                            minDiff = diff;
+                            nearest = u;
+                        }
+                    }
+                }
+                if (nearest >= 0) {
+                    Level.entities[nearest].saveSprite();
+                }
+                this.visible = false;
+            } else if (hasFlag(16384)) {
+                // After a 10-tick wait the vehicle is launched with a fixed velocity and
+                // deceleration, then moves every tick after that.
+                if (this.countdown++ == 10) {
+                    this.velocity = 7680;
+                    this.deceleration = 900;
+                }
+                if (this.countdown >= 10) {
+                    move(true);
+                }
+            }
+        }
+        updatePosition();
+    }
+
+    public final void render(Graphics g, boolean bt) {
+        updatePosition();
+        if (!Level.isReplay) {
+            if (this.frozen) {
+                bt = false;
+            }
+            // flashTimer and explodeTimer are -1 when idle. They advance only when bt is true, and
+            // a frozen vehicle forces bt to false so its effects pause.
+            if (flashTimer >= 0) {
+                Level.sprites[23].draw(g, frameIndex, flashTimer, Entity.screenX(drawX), Entity.screenY(drawY), this.facing, 0, 0, 0, -1);
+                if (bt) {
+                    flashTimer++;
+                }
+                if (flashTimer == Level.sprites[23].frameCount(frameIndex)) {
+                    flashTimer = -1;
+                }
+            }
+            if (explodeTimer >= 0) {
+                // Draw two smoke puffs (frames 4 and 5)
+                Level.sprites[this.spriteIndex].draw(g, 4, explodeTimer,
+                        Entity.screenX(smokeX1), Entity.screenY(smokeY1 - smokeH1),
+                        this.facing, 0, 0, 0, -1);
+                Level.sprites[this.spriteIndex].draw(g, 5, explodeTimer,
+                        Entity.screenX(smokeX2), Entity.screenY(smokeY2 - smokeH2),
+                        this.facing, 0, 0, 0, -1);
+                if (bt) {
+                    explodeTimer++;
+                }
+                // Both puffs share one timer, which ends on the frame count of animation 4.
+                if (explodeTimer == Level.sprites[this.spriteIndex].frameCount(4)) {
+                    explodeTimer = -1;
+                }
+            }
+        }
+        recordReplay();
+        // Flags 8225 hide the sprite. Frames advance only when it is drawn.
+        if (!hasFlag(8225)) {
+            Level.sprites[this.spriteIndex].draw(g, this.kind, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
+            if (this.hasShadow()) {
+                Level.sprites[this.spriteIndex].draw(Level.shadowImage, this.kind, this.frame, Entity.screenX(this.posX) - Level.shadowX - 0, Entity.screenY(this.posY - this.altitude) - Level.shadowY - 0, this.facing, 0, 0, this.palette, this.paletteAlt);
+            }
+            advanceFrame(bt);
+        }
+    }
+
+    public final void drawShadow(Graphics g) {
+        updatePosition();
+        if (this.altitude >= 0) {
+            Level.sprites[this.spriteIndex].draw(g, 10, Entity.screenX(this.posX), Entity.screenY(this.posY), 0, 0, 0, 0, -1);
+        }
+    }
+
+    private void updatePosition() {
+        int h = this.posX > 92160 ? 1 : 0;
+        if (!Level.isReplay) {
+            // While airborne, the vehicle's position is taken each tick from its owner's anchor,
+            // so ownIndex must be valid in this state.
+            if (isAirborne()) { // follows the owning entity
+                this.altitude = -1;
+                this.posX = Level.entities[this.ownIndex].posX + Level.sprites[Level.entities[this.ownIndex].spriteIndex].anchorX + 1280;
+                this.posY = Level.entities[this.ownIndex].posY + 1;
+                this.altitude = Level.sprites[Level.entities[this.ownIndex].spriteIndex].anchorY + Level.entities[this.ownIndex].altitude - 1280;
+            } else if (hasFlag(8224)) { // follows the player of its half
+                this.posX = Level.players[h].posX + Level.sprites[8].anchorX + 1280;
+                this.posY = Level.players[h].posY + 1;
+                this.altitude = Level.players[h].altitude + Level.sprites[8].anchorY - 1280;
+            }
+            Gauge gauge = Level.sprites[9];
+            if (gauge != null) {
+                int x1 = 120 - (((Level.cameraX + 120) - 360) * 55) / 188;
+                int x2 = Entity.screenX(this.posX);
+                int y2 = Entity.screenY(this.posY - this.altitude) - 5;
+                int y3 = gauge.width(0);
+                this.inView = y2 < gauge.height(0) && x2 > x1 - y3 && x2 < x1 + (y3 << 1);
+            } else {
+                this.inView = false;
+            }
+            // The sound plays once, on the tick altitude drops through 2560, so lastAltitude has
+            // to be stored after this check.
+            if ((isAirborne() || hasFlag(12288)) &&
+                    this.altitude < 2560 && lastAltitude > 2560 && Level.matchState <= 4) {
+                Sound.play(-1);
+            }
+            lastAltitude = this.altitude;
+        }
+    }
+
+    /**
+     * u is the altitude before this tick's move.
+     */
+    private void updateSmoke(int u) {
+        // Starting the timer only when idle keeps an explosion that is already playing from
+        // restarting.
+        if (explodeTimer == -1) {
+            explodeTimer = 0;
+        }
+        // The puffs trail at a quarter and a half of the last delta behind the vehicle. Their
+        // heights sit between the old and new altitude, so with altitude 2000 and u 1000 they are
+        // at 1750 and 1500.
+        smokeX1 = this.posX - (this.deltaX >> 2);
+        smokeY1 = this.posY - (this.deltaY >> 2);
+        smokeX2 = this.posX - (this.deltaX >> 1);
+        smokeY2 = this.posY - (this.deltaY >> 1);
+        smokeH1 = this.altitude - ((this.altitude - u) >> 2);
+        smokeH2 = this.altitude - ((this.altitude - u) >> 1);
+    }
+
+    public final void startFlash() {
+        flashTimer = 0;
+        frameIndex = 13;
+        drawX = this.posX;
+        drawY = this.posY - this.altitude;
+    }
+
+    // Sets up the flight path towards the given entity.
+    public final void attack(int u, int mode) {
+        lastTarget = this.ownIndex;
+        this.mode = mode;
+        this.targetIndex = u;
+        int minSteps; // lower bound for the number of steps
+        int d; // distance to target
+        if (Level.entities[this.targetIndex].flags == 0 && !Level.entities[this.targetIndex].immobile) {
+            this.targetX = Level.entities[this.targetIndex].posX + ((Level.entities[this.targetIndex].facing & 1) != 0 ? -10240 : 10240);
+            this.targetY = Level.entities[this.targetIndex].posY;
+            snapTarget();
+            Level.entities[this.targetIndex].targetX = this.targetX;
+            Level.entities[this.targetIndex].targetY = this.targetY;
+            snapTarget();
+            Level.entities[this.targetIndex].targetX = this.targetX;
+            Level.entities[this.targetIndex].targetY = this.targetY;
+            minSteps = 1;
+        } else {
+            this.targetX = Level.entities[this.targetIndex].posX + ((Level.entities[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
+            this.targetY = Level.entities[this.targetIndex].posY;
+            snapTarget();
+            Level.entities[this.targetIndex].targetX = this.targetX;
+            Level.entities[this.targetIndex].targetY = this.targetY;
+            minSteps = 1;
+        }
+        if (mode == 2) {
+            minSteps = 9;
+            if (!Fighter.manualAim) {
+                this.targetX = Level.entities[this.targetIndex].isRightSide ? 162048 : 22016;
+                this.targetY = 55808;
+            } else {
+                this.targetX = Level.entities[this.targetIndex].posX;
+                this.targetY = Level.entities[this.targetIndex].posY;
+            }
+        }
+        snapTarget();
+        d = Entity.distance(this.targetX - this.posX, this.targetY - this.posY);
+        resetMotion();
+        // An owner in state 28 halves the base step before it is clamped below, which makes the
+        // approach take longer.
+        if (this.ownIndex != -1 && Level.entities[this.ownIndex].flags == 28) {
+            this.step >>= 1;
+        }
+        if (u != -1) { // adjust step based on distance
+            // The step is clamped so the flight takes between minSteps and about 20 steps. For
+            // example, d 100000 with step 4352 gives 22 steps, more than 20, so the step becomes
+            // 100000 / 19 = 5263.
+            int i = d / this.step;
+            if (i < minSteps) {
+                this.step = d / minSteps;
+            } else if (i > 20) {
+                this.step = d / 19;
+            }
+        }
+        if (mode == 2) {
+            this.deceleration = 600;
+            planMotion(30208, d);
+        } else if (this.targetIndex != -1) {
+            // The target's countdown is set to how many steps the flight will take.
+            Level.entities[this.targetIndex].countdown = d / this.step;
+            if (this.ownIndex != -1
+                    && (Level.entities[this.ownIndex].flags == 28 || Level.entities[this.ownIndex].flags == 27 || Level.entities[this.ownIndex].flags == 25)) {
+                this.mode = 3;
+                // The vertical speed that brings altitude to 11008 over the target's countdown;
+                // deceleration 1 keeps integrate running with almost no curve.
+                this.velocity = -(this.altitude - 11008) / Level.entities[this.targetIndex].countdown;
+                this.deceleration = 1;
+            } else if (this.ownIndex == -1 || Level.entities[this.ownIndex].linkedTo == -1 || Entity.randomRange(0, 100) >= 50 || d > 25600) {
+                if (d >= 76800) {
+                    int lift;
+                    if (this.ownIndex != -1 && Level.matchState != 32
+                            && Level.entities[this.ownIndex].dodgeChance
+                            * Fighter.dodgeTable[Level.entities[this.ownIndex].leftSide ? Level.viewSide : 2 - Level.viewSide]
+                            < Entity.randomRange(0, 10000)) {
+                        this.mode = 5;
+                        lift = 13568;
+                        Level.entities[this.targetIndex].countdown = 10000;
+                        Level.setEntityAnim(this.ownIndex, 22, 1);
+                    } else {
+                        this.mode = 4;
+                        lift = 11008;
+                    }
+                    this.deceleration = 400;
+                    planMotion(lift, d);
+                }
+            } else {
+                this.mode = 1;
+                Level.entities[this.targetIndex].countdown++;
+                // The descent is spread over half of the steps, counted after the increment above,
+                // so altitude reaches the ground halfway along the path.
+                this.velocity = -this.altitude / (Level.entities[this.targetIndex].countdown >> 1);
+                this.deceleration = 1;
+            }
+        }
+        setAnimation(0, this.facing);
+    }
+
+    // Plans the flight towards the fixed point on the owner's side; modeToggle weighs the random choice of the flight kind.
+    public final void navigate(int modeToggle) {
+        lastTarget = this.ownIndex;
+        boolean flip = Level.entities[this.ownIndex].isRightSide;
+        this.targetX = flip ? 162048 : 22016;
+        this.targetY = 55808;
+        int dx = this.targetX - this.posX;
+        int dy = this.targetY - this.posY;
+        int adx = dx < 0 ? -dx : dx;
+        int ady = dy < 0 ? -dy : dy;
+        int col = flip ? 1536 : -1536;
+        boolean isAttack = false;
+        if (Fighter.pendingHit != -1) {
+            if (Level.entities[this.ownIndex].leftSide) {
+                isAttack = Level.aiMode == 1;
+            } else {
+                isAttack = modeToggle > Entity.randomRange(0, 100);
+            }
+        } else if (Fighter.aiLocked) {
+            isAttack = true;
+        } else {
+            if (Level.matchState == 8) {
+                isAttack = false;
+            }
+        }
+        int vShift; // altitude handed to planMotion
+        if (isAttack) {
+            if (Level.entities[this.ownIndex].kind == 107) {
+                vShift = 32768;
+                this.targetX += col;
+                aiState = 6;
+            } else if (modeToggle <= 30 && Level.matchState != 8 && adx >= (ady >> 1)) {
+                if (modeToggle > 10) {
+                    vShift = 32768;
+                    this.targetX += col;
+                    if (this.posY < this.targetY - 10240) {
+                        aiState = 4;
+                    } else if (this.posY > this.targetY + 10240) {
+                        aiState = 5;
+                        vShift = 34304;
+                    } else {
+                        aiState = 3;
+                    }
+                } else {
+                    vShift = 30208;
+                    aiState = 0;
+                }
+            } else {
+                aiState = 1;
+                vShift = 30208;
+            }
+        } else {
+            // When not attacking, a higher modeToggle picks state 9, a value above -40 picks state
+            // 10, and anything else picks the lower arc, state 8.
+            if (modeToggle > 60 && Level.matchState != 8) {
+                vShift = 30208;
+                aiState = 9;
+            } else if (modeToggle > -40) {
+                vShift = 30208;
+                aiState = 10;
+            } else {
+                vShift = 22528;
+                aiState = 8;
+            }
+        }
+        // Distances are measured again because the target point may have been moved by col above.
+        dx = this.targetX - this.posX;
+        dy = this.targetY - this.posY;
+        int d = Entity.distance(dx, dy);
+        adx = dx < 0 ? -dx : dx;
+        ady = dy < 0 ? -dy : dy;
+        if (Level.entities[this.ownIndex].kind == 107) {
+            this.step = 2048;
+        } else if (d > 51200) {
+            this.step = 4608;
+        } else if (adx > (ady << 1)) {
+            if (d > 25600) {
+                this.step = 3840;
+            } else {
+                this.step = 2816;
+            }
+        } else if ((adx << 1) > ady) {
+            if (d > 25600) {
+                this.step = 3328;
+            } else {
+                this.step = 2048;
+            }
+        } else if (d > 12800) {
+            this.step = 2560;
+        } else {
+            this.step = 1280;
+        }
+        this.deceleration = 800;
+        planMotion(vShift, d);
+        setAnimation((Level.matchState == 8) && (Fighter.roundCounter % 5) == 0 ? 12 : 0, this.facing);
+    }
+
+    private void planMotion(int vOffset, int dist) {
+        this.countdown = dist / this.step;
+        // A distance shorter than one step would give zero ticks. Forcing 1 keeps the divisions
+        // below defined and makes the move take one tick.
+        if (this.countdown == 0) {
+            this.countdown = 1;
+        }
+        // The step is worked out again from the rounded count, so countdown steps cover nearly all
+        // of dist. For example, dist 10000 and step 3000 give 3 ticks and a new step of 3333.
+        this.step = dist / this.countdown;
+        // The start velocity is chosen so that altitude goes from its current value to about
+        // vOffset in countdown ticks while integrate takes deceleration off each tick: v =
+        // (vOffset - altitude + deceleration * n * n / 2) / n. For example, with dist 10000, step
+        // 3000, deceleration 800, altitude 0 and vOffset 30208, n = 3, step becomes 3333 and
+        // velocity = (30208 + 3600) / 3 = 11269.
+        this.velocity = (vOffset - this.altitude - ((-this.deceleration * this.countdown * this.countdown) >> 1)) / this.countdown;
+    }
+
+    public final void onHit(int u, boolean caught) {
+        int ground0 = Level.terrainAt(0);
+        int ground1 = Level.terrainAt(1);
+        if (caught) {
+            setFlags(0);
+            setFlags(32);
+            lastTarget = u;
+            Level.cameraLocked = false;
+            Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+            Level.surfacePrev = Level.surface;
+            aiState = 7;
+            updateAnimation();
+            // A caught vehicle stops moving sideways straight away.
+            this.step = 0;
+            this.hitType = 2;
+            flashTimer = 0;
+            frameIndex = 10;
+            drawX = this.posX;
+            drawY = this.posY - this.altitude;
+            if (Level.matchState == 16) {
+                Fighter.startRound(2, 15);
+            }
+            if (Level.entities[this.ownIndex].leftSide) {
+                int voice;
+                if (Fighter.powered) {
+                    voice = 6;
+                } else if (Level.entities[u].kind == 116 || Level.entities[u].kind == 118 || Level.entities[u].kind == 123) {
+                    voice = 1;
+                } else {
+                    voice = 11;
+                }
+                Level.playVoice(voice);
+            }
+            // Both ways out return before the code below that handles a missed catch.
+            if (lives > 0) {
+                Level.setEntityAnim(lastTarget, 16, 1);
+                Level.triggerEvent(9, lastTarget);
+                return;
+            }
+            return;
+        }
+        setFlags(0);
+        setFlags(8);
+        Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+        Level.surfacePrev = Level.surface;
+        this.targetIndex = -1;
+        this.ownIndex = -1;
+        this.targetX = this.posX + (this.posX > 92160 ? -5120 : 5120);
+        this.targetY = this.posY;
+        this.step = 512;
+        this.velocity = 3072;
+        this.deceleration = 600;
+        // In match state 16 the timer is -3, which the stunned branch never restarts. -2 waits
+        // until the vehicle stops rising.
+        stateTimer = Level.matchState == 16 ? -3 : -2;
+    }
+
+    public final void reverse() {
+        setFlags(0);
+        setFlags(8);
+        this.targetIndex = -1;
+        this.ownIndex = -1;
+        this.targetX = this.posX - (this.deltaX << 1);
+        this.targetY = this.posY + (this.deltaY << 1);
+        snapTarget();
+        this.step = 2560;
+        this.velocity = 512;
+        this.deceleration = 600;
+        // In match state 16 the timer is -3, which the stunned branch never restarts. 5 counts
+        // down before action 18 is queued.
+        stateTimer = Level.matchState == 16 ? -3 : 5;
+    }
+
+    // Sends the object off towards y = -5120.
+    public final void launch(int u) {
+        lastTarget = u;
+        setFlags(0);
+        setFlags(64);
+        this.targetIndex = -1;
+        this.ownIndex = -1;
+        // The target sits above the top edge, so update's mode-5 bounds check ends this flight.
+        this.targetY = -5120;
+        this.targetX = this.posX + 5120;
+        this.step = 4352;
+        this.velocity = 0;
+        this.deceleration = 200;
+        Sound.play(17);
+        if (Level.bonusTimer > 0) {
+            Level.hideHud = false;
+            Level.activeSlot = u;
+            Level.entities[u].queueAction(35, 20);
+        }
+        this.mode = 5;
+    }
+
+    private static void showHit(int u) {
+        // The voice plays only in match states 4 and below.
+        if (Level.matchState <= 4) {
+            Level.voices[Level.entities[u].leftSide ? 19 : 18].play(4, 8, -1);
+        }
+    }
+
+    private void resetMotion() {
+        this.velocity = 0;
+        this.deceleration = 0;
+        this.step = 4352;
+        friction = 0;
+    }
+
+    /**
+     * Returns true when the target point is reached. Otherwise the step shrinks by friction, and
+     * if it drops below zero, all motion and altitude are reset to 0.
+     */
+    private boolean move(boolean factor) {
+        boolean arrived = false;
+        integrate(factor);
+        if (moveTowards(this.targetX, this.targetY, this.step)) {
+            arrived = true;
+        } else {
+            this.step -= friction;
+            if (this.step < 0) {
+                this.step = 0;
+                this.velocity = 0;
+                this.deceleration = 0;
+                this.altitude = 0;
+            }
+        }
+        return arrived;
+    }
+
+    private void dampen() {
+        // A downward speed becomes an upward bounce of half its size, and an upward speed is
+        // cancelled.
+        this.velocity = this.velocity >= 0 ? 0 : -this.velocity >> 1;
+    }
+
+    private void reduceSpeed() {
+        this.step -= this.step >> 2;
+    }
+
+    /**
+     * The vertical motion runs only while deceleration is positive. Below ground, altitude is
+     * clamped to 0, and a grounded move bounces at half of the downward speed, stops completely at
+     * 1024 or less, and loses a quarter of its step. For example, -3000 bounces to 1500, while
+     * -2000 gives 1000 and stops.
+     */
+    private void integrate(boolean grounded) {
+        if (this.deceleration > 0) {
+            this.altitude += this.velocity;
+            if (this.altitude < 0) {
+                this.altitude = 0;
+                if (grounded) {
+                    dampen();
+                    if (this.velocity <= 1024) {
+                        this.velocity = 0;
+                        this.deceleration = 0;
+                        this.altitude = 0;
+                    }
+                    reduceSpeed();
+                }
+            } else {
+                this.velocity -= this.deceleration;
+            }
+        }
+    }
+
+    public final boolean isAirborne() {
+        return (this.flags & 1) != 0;
+    }
+
+    public final boolean isAttacking() {
+        return (this.flags & 2) != 0;
+    }
+
+    public final boolean isStunned() {
+        return (this.flags & 8) != 0;
+    }
+
+    private boolean isMoving() {
+        return (this.flags & 4) != 0;
+    }
+
+    public final boolean isTurning() {
+        return (this.flags & 32) != 0;
+    }
+
+    /**
+     * Passing 0 clears every flag, and any other value is ORed in. Callers pair setFlags(0) with
+     * setFlags(x) to replace the state outright.
+     */
+    public final void setFlags(int fb) {
+        this.flags |= fb;
+        if (fb == 0) {
+            this.flags = 0;
+        }
+    }
+
+    private void updateAnimation() {
+        int h = this.posX > 92160 ? 1 : 0;
+        int cc = 0;
+        // -1 means the animation that follows cc is cc + 1. States with no animation (cc 0) reset
+        // the player to animation 0 instead.
+        int next = -1; // -1: the animation after cc is cc + 1
+        if (aiState == 2) {
+            cc = 8;
+        } else if (aiState == 3) {
+            cc = 10;
+            Sound.play(9);
+        } else if (aiState == 4) {
+            cc = 12;
+            Sound.play(9);
+        } else if (aiState == 5) {
+            cc = 14;
+            Sound.play(9);
+        } else if (aiState == 6) {
+            cc = 16;
+            Sound.play(9);
+        } else if (aiState == 9) {
+            cc = 5;
+            next = 0;
+            Sound.play(14);
+        } else if (aiState == 10) {
+            cc = 6;
+            next = 0;
+            Sound.play(14);
+        } else if (aiState == 0) {
+            cc = 3;
+            Sound.play(21);
+        } else if (aiState == 1) {
+            cc = 1;
+            Sound.play(21);
+        } else if (aiState == 7) {
+            cc = 25;
+            Sound.play(11);
+        } else {
+            next = 0;
+        }
+        if (cc == 0) {
+            Level.players[h].setAnimation(0, Level.players[h].facing);
+            return;
+        }
+        Level.players[h].playAnim(cc, next != -1 ? next : cc + 1, 0);
+    }
+
+    private void recordReplay() {
+        if (!Level.isRecording) {
+            return;
+        }
+        if (hasFlag(8225)) {
+            Level.replayData[Level.recordIndex * 6 + 0] = -1;
+        } else {
+            // Each replay frame takes 6 shorts. Slot 0 packs kind in the low byte and facing above
+            // it; -1 marks a frame with the sprite hidden.
+            Level.replayData[Level.recordIndex * 6 + 0] = (short) (this.kind | (this.facing << 8));
+            Level.replayData[Level.recordIndex * 6 + 1] = (short) this.frame;
+        }
+        // Positions are stored shifted right by 8 so they fit in a short. The low 8 bits are lost,
+        // and update shifts them back on playback.
+        Level.replayData[Level.recordIndex * 6 + 2] = (short) (this.posX >> 8);
+        Level.replayData[Level.recordIndex * 6 + 3] = (short) (this.posY >> 8);
+        Level.replayData[Level.recordIndex * 6 + 4] = (short) (this.altitude >> 8);
+        Level.replayData[Level.recordIndex * 6 + 5] = (short) this.flags;
+    }
+}
