@@ -469,7 +469,7 @@ final class Gauge {
 		i=nLinkEntry[i]&0xff;
 		return frame_size[(i<<1)+1]&0xff;
 	}
-	private void drawEntry(Graphics g,int aframe,int cid,int xDraw,int yDraw,int dir,int bcam_y,int vw,int vh,int ctn_index){
+	void drawEntry(Graphics g,int aframe,int cid,int xDraw,int yDraw,int dir,int bcam_y,int vw,int vh,int ctn_index){
 		int off=nLinkEntryOff[aframe]+cid<<2;
 		int flags=nLinkEntry[off+3]&0xff;
 		// Link entries are 4 bytes: cell index low byte, x, y, flags; flag bits 0xC0 are index
@@ -517,10 +517,10 @@ final class Gauge {
 				
 				return;
 			}
-			else if(Entity.entityTarget>=0&&mode==6){
-				Level.sprites[7].drawCell(g,Entity.entityTarget,x,y,dir^(flags&0xf),0,-1);
+			else if(Entity.cue>=0&&mode==6){
+				Level.sprites[7].drawCell(g,Entity.cue,x,y,dir^(flags&0xf),0,-1);
 				if(Level.finished==true)
-					Entity.entityTarget=-1;
+					Entity.cue=-1;
 				return;
 			}
 		}

@@ -2,86 +2,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level extends Canvas implements Runnable {
-  public static final int[] stageParams = new int[]{2, 2, 2, 2, 3, 2};
-  public static final int[] roundParams;
-  public static final int[] levelParams;
-  public static final int[] modeParams;
-  public static Graphics graphics;
-  public static int screenId;
-  public static long frameTick;
-  public static int currentRound;
-  public static int hintCount;
-  public static Gauge[] sprites;
-  static final String[] labels;
-  public static int bgScroll;
-  static int cameraX3;
-  static int cameraY3;
-  static Fighter[] sprites2;
-  static Fighter[] actorsB;
-  static Entity[] players;
-  static Entity[] activeSlots;
-  static Entity[] extraSprites;
-  static Vehicle controller;
-  public static boolean flipped;
-  static boolean paused2;
-  static short[] candidates;
-  static int confirmState;
-  static int cachedIndex;
-  static byte[][] textData;
-  public static boolean isBonusRound;
-  static final int[] cursorCoords;
-  static int[] attackTable;
-  static int[] ammo;
-  static String[] labels2;
-  static int gameMode;
-  public static int cursorColumn;
-  static int cursorRow;
-  static int achievementCount;
-  static int animPhase;
-  static int activeIndex;
-  static int activeLevel;
-  static int actorScreenY;
-  static int flowState;
-  static int flowTicks;
-  static int cursorY2;
-  static boolean flagP;
-  static int focusIndex;
-  static int lineIndex;
-  static boolean flagQ;
-  static Fighter currentCharacter;
-  public static short[] mapTiles;
-  public static short[] pixelsB;
-  public static short[] historyBuffer;
-  public static boolean exitRequested;
-  public static int historyHead;
-  public static int historyTail;
-  public static boolean animating;
-  public static boolean flagT;
-  public static int readIndex;
-  public static boolean confirmed;
-  public static boolean confirmedNew;
-  public static int[] drawOrder;
-  public static int[] drawPriority;
-  static int fadeLevel;
-  static byte[] eventQueue;
-  static int eventCount;
-  public static boolean flagX;
-  public static boolean flagY;
-  public static int activeSlot;
-  public static long bytesWritten;
-  public static boolean flagAc;
-  public static String[] messages;
-  static boolean flagAg;
-  static boolean allowConfirm;
-  static boolean bonusFlag;
-
-  private static void updateScene2() {
+  private static void runFlowStep() {
     if (flowState != 0) {
       if (flowState == 4) {
-        Sound.play(3, true);
+        Sound.playMusic(3, true);
         // The skip input counts only once the opening animation is over, when cursorY2 is past 0.
-        if (testFlag(1048576) && cursorY2 != 0) {
-          Sound.stop();
+        if (hasPendingFlag(1048576) && cursorY2 != 0) {
+          Sound.stopMusic();
           setFlow(5);
         }
 
@@ -98,9 +25,9 @@ public final class Level extends Canvas implements Runnable {
           } else if (lineIndex < 42) {
             drawAnimatedSprite(37, 2, lineIndex - 34, 120, 160, 0, 0);
           } else if (lineIndex < 50) {
-            fillRegion(0, 0, 0, 240, 320);
+            drawFramedBox(0, 0, 0, 240, 320);
           } else {
-            fillRegion(0, 0, 0, 240, 320);
+            drawFramedBox(0, 0, 0, 240, 320);
             lineIndex = -1;
             ++cursorY2;
           }
@@ -113,14 +40,14 @@ public final class Level extends Canvas implements Runnable {
             ++cursorY2;
           }
         } else if (cursorY2 == 1) {
-          sprites2[focusIndex].draw(graphics, false);
+          sprites2[focusIndex].render(graphics, false);
           boolean allArrived = true;
 
           for (int i = 0; i < 10; ++i) {
-            if (sprites2[i].moveTo(((Entity) sprites2[i]).targetX, ((Entity) sprites2[i]).targetY, sprites2[i].speed, 1) != 0) {
+            if (sprites2[i].moveTo(((Entity) sprites2[i]).targetX, ((Entity) sprites2[i]).targetY, sprites2[i].step, 1) != 0) {
               allArrived = false;
-            } else if (((Entity) sprites2[i]).actionId < 195 || ((Entity) sprites2[i]).actionId > 198) {
-              sprites2[i].setAnimation(195 + Entity.random(0, 4), ((Entity) sprites2[i]).facing);
+            } else if (((Entity) sprites2[i]).kind < 195 || ((Entity) sprites2[i]).kind > 198) {
+              sprites2[i].setAnimation(195 + Entity.randomRange(0, 4), ((Entity) sprites2[i]).facing);
             }
           }
 
@@ -129,9 +56,9 @@ public final class Level extends Canvas implements Runnable {
             lineIndex = 23;
           }
 
-          drawPanel(0, -1, 0, 286, 240, 34);
+          drawFilledRect(0, -1, 0, 286, 240, 34);
         } else if (cursorY2 == 2) {
-          drawPanel(0, -1, 0, 286, 240, 34);
+          drawFilledRect(0, -1, 0, 286, 240, 34);
           if (flowState == 4) {
             // lineIndex counts down each frame. From 32 to 24 it places the focused fighter and
             // from 23 to 0 it shows the name, then the focus moves on and the count restarts at
@@ -166,7 +93,7 @@ public final class Level extends Canvas implements Runnable {
               if (lineIndex < 24 && lineIndex >= 0) {
                 // Fighters 0-4 read their names from textData[0] and fighters 5-9 from
                 // textData[1]. The word offset is 12 plus two bytes per characterId.
-                drawLabel(labels2[readWord(textData[focusIndex < 5 ? 0 : 1], 12 + sprites2[focusIndex].characterId * 2)], 120, 291, 4112);
+                drawTextLine(labels2[readUShortBE(textData[focusIndex < 5 ? 0 : 1], 12 + sprites2[focusIndex].characterId * 2)], 120, 291, 4112);
               } else {
                 int slot = focusIndex;
                 if (!flipped) {
@@ -184,19 +111,19 @@ public final class Level extends Canvas implements Runnable {
                 currentCharacter.placeAt(cursorCoords[slot << 1], cursorCoords[(slot << 1) + 1], lineIndex - 24);
               }
 
-              drawRegion(graphics, Entity.toScreenX(((Entity) currentCharacter).posX) - 20, Entity.toScreenY(((Entity) currentCharacter).posY) - 320, 40, 330);
+              setClipRect(graphics, Entity.screenX(((Entity) currentCharacter).posX) - 20, Entity.screenY(((Entity) currentCharacter).posY) - 320, 40, 330);
               if (lineIndex > 24 && (focusIndex == 3 || focusIndex == 5 || focusIndex == 8)) {
-                drawRegion(graphics, Entity.toScreenX(((Entity) currentCharacter).posX) - 20, Entity.toScreenY(((Entity) currentCharacter).posY) - 320, 40, 320);
+                setClipRect(graphics, Entity.screenX(((Entity) currentCharacter).posX) - 20, Entity.screenY(((Entity) currentCharacter).posY) - 320, 40, 320);
               }
 
               // Only redraw the fighters in the same row group as the focused one
               for (int i = 0; i < 10; ++i) {
                 if ((focusIndex % 5 < 3 || i % 5 >= 3) && (focusIndex % 5 >= 3 || i % 5 < 3)) {
-                  sprites2[i].draw(graphics, false);
+                  sprites2[i].render(graphics, false);
                 }
               }
             } else if (lineIndex < 24) {
-              Sound.stop();
+              Sound.stopMusic();
               setFlow(5);
             }
 
@@ -212,7 +139,7 @@ public final class Level extends Canvas implements Runnable {
           }
         }
 
-        drawRegion(graphics, 0, 0, 240, 320);
+        setClipRect(graphics, 0, 0, 240, 320);
         if (cursorY2 != 0) {
           drawScriptItem(30, 3);
         }
@@ -252,19 +179,19 @@ public final class Level extends Canvas implements Runnable {
           } else {
             // Tick 1 whites out only the outer 56 pixels on each side (0..55 and 184..239). Later
             // ticks white the whole screen before drawing stripes.
-            fillRectangle(0, 0, x1, 320);
+            fillRectAt(0, 0, x1, 320);
             fillX = 240 - x1;
             fillY = 0;
             fillWidth = x1;
           }
 
-          fillRectangle(fillX, fillY, fillWidth, 320);
+          fillRectAt(fillX, fillY, fillWidth, 320);
 
           for (int i = 0; i < stripeCount; ++i) {
             int dx = x1 + 4 * i;
             graphics.setColor(Resources.fadeColors[i]);
-            fillRectangle(dx, 0, 4, 320);
-            fillRectangle(240 - dx - 4, 0, 4, 320);
+            fillRectAt(dx, 0, 4, 320);
+            fillRectAt(240 - dx - 4, 0, 4, 320);
           }
         }
 
@@ -272,9 +199,9 @@ public final class Level extends Canvas implements Runnable {
         // ticks.
         if (flowTicks == 9) {
           if (flowState == 3) {
-            // If any of the low 16 bits of stateFlags are set, the fighter enters state 12 first.
+            // If any of the low 16 bits of stateTime are set, the fighter enters state 12 first.
             // State 10 is set in every case.
-            if ((sprites2[activeSlot].stateFlags & 0xffff) != 0) {
+            if ((sprites2[activeSlot].stateTime & 0xffff) != 0) {
               flagAc = !sprites2[activeSlot].mirrored;
               sprites2[activeSlot].setState(12, 1);
             }
@@ -288,17 +215,17 @@ public final class Level extends Canvas implements Runnable {
             flagAg = true;
             allowConfirm = true;
           } else if (flowState == 2) {
-            controller.trigger(31, 1);
+            controller.queueAction(31, 1);
           } else if (flowState == 5) {
-            openScreen(37);
+            clearSprite(37);
             flagP = false;
             if (gameMode != 8 && gameMode != 16) {
-              resetRound();
+              setupMode();
             }
 
             resetCounters();
           } else if (flowState == 6) {
-            controller.trigger(17, 1);
+            controller.queueAction(17, 1);
           } else if (flowState == 8) {
             queueEvent(fadeLevel, 6, 2);
             fadeLevel = -1;
@@ -344,7 +271,7 @@ public final class Level extends Canvas implements Runnable {
           bgScroll = 72;
           changeScreen(23, 0);
           flagX = flagY;
-          Sound.stop();
+          Sound.stopMusic();
           return;
         }
 
@@ -354,7 +281,7 @@ public final class Level extends Canvas implements Runnable {
 
       if (bytesWritten > 0L) {
         bonusFlag = true;
-        dispatchAction(((Entity) controller).scriptId, 33);
+        dispatchAction(((Entity) controller).id, 33);
         actorScreenY |= 16;
         achievementCount = -1;
         resetHistory();
@@ -384,16 +311,16 @@ public final class Level extends Canvas implements Runnable {
               target = activeSlots[18];
             }
 
-            if (((Entity) target).actionId == 8) {
-              target.setAction(7, 8, -1);
+            if (((Entity) target).kind == 8) {
+              target.playAnim(7, 8, -1);
             }
 
             idx = indexOfEntry(2, idx + 1);
           }
         } else if (candidates[0] + 10 < candidates[31]) {
-          activeSlots[19].setAction(9, 8, -1);
+          activeSlots[19].playAnim(9, 8, -1);
         } else if (candidates[0] - 10 > candidates[31]) {
-          activeSlots[18].setAction(9, 8, -1);
+          activeSlots[18].playAnim(9, 8, -1);
         }
       }
 
@@ -402,25 +329,25 @@ public final class Level extends Canvas implements Runnable {
       // The loop ends at index 24, so slots from 24 on are never rendered here.
       for (int count = activeSlots.length; i < count && (i < 24 || i > 32); ++i) {
         if (activeSlots[i] != null) {
-          // sprites[33] uses drawMode 10003 only while slot 22 renders, then goes back to -1.
+          // sprites[33] uses mode 10003 only while slot 22 renders, then goes back to -1.
           if (i == 22) {
-            sprites[33].drawMode = 10003;
+            sprites[33].mode = 10003;
           }
 
           activeSlots[i].render(graphics, frozen);
           if (i == 22) {
-            sprites[33].drawMode = -1;
+            sprites[33].mode = -1;
           }
         }
       }
 
       if (gameMode == 8) {
         for (int j = 0; j < extraSprites.length; ++j) {
-          ((Entity) extraSprites[j]).selected = false;
+          ((Entity) extraSprites[j]).visible = false;
           extraSprites[j].render(graphics, frozen);
-          drawAnimatedSprite(7, 14, frameTick, Entity.toScreenX(((Entity) extraSprites[j]).posX), Entity.toScreenY(((Entity) extraSprites[j]).posY), 0, 0);
+          drawAnimatedSprite(7, 14, frameTick, Entity.screenX(((Entity) extraSprites[j]).posX), Entity.screenY(((Entity) extraSprites[j]).posY), 0, 0);
         }
-      } else if ((gameMode == 16 || gameMode == 64) && gameMode == 16 && sprites2[0].animationId != 113) {
+      } else if ((gameMode == 16 || gameMode == 64) && gameMode == 16 && sprites2[0].subState != 113) {
         drawAnimatedSprite(23, 12, frameTick, attackTable[Fighter.stageIndex] - cameraX3, ammo[Fighter.stageIndex] - cameraY3, 0, 0);
         graphics.setColor(16711680);
         graphics.fillRect(attackTable[Fighter.stageIndex] - cameraX3, ammo[Fighter.stageIndex] - cameraY3, 2, 2);
@@ -431,11 +358,11 @@ public final class Level extends Canvas implements Runnable {
 
   public static void drawAnimatedSprite(int sheet, int animation, long time, int x, int y, int mode, int transform) {
     if (sprites[sheet] != null) {
-      // A frameCount of 0 would throw ArithmeticException. For example, time 25 with 8 frames
+      // A getGroupLength of 0 would throw ArithmeticException. For example, time 25 with 8 frames
       // gives step 1.
-      int step = (int) (time % sprites[sheet].frameCount(animation));
-      int frame = sprites[sheet].frameAt(animation, step);
-      sprites[sheet].drawFrame(graphics, animation, frame, x, y, transform, 0, 0, mode, -1);
+      int step = (int) (time % sprites[sheet].getGroupLength(animation));
+      int frame = sprites[sheet].findFrameIndex(animation, step);
+      sprites[sheet].drawEntryGroup(graphics, animation, frame, x, y, transform, 0, 0, mode, -1);
     }
   }
 

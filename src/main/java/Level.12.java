@@ -2,58 +2,9 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Holds match state in static fields. Slots 0-4 and 5-9 of sprites2 act as two sides, shown by the
- * slot±5 pairing and the <=4 split of blockedTiles entries.
+ * slot±5 pairing and the <=4 split of itemBuffer entries.
  */
 public final class Level extends Canvas implements Runnable {
-    public static final int[] presetTable;
-    public static final int[] layoutTable;
-    public static final int[] paramTable;
-    public static final int[] rangeTable;
-    public static final int[] stepTable;
-    public static boolean optionFlag;
-    static final String[] textLines;
-    public static byte[] resourceBytes;
-    public static byte[] recordBytes;
-
-    static int colCount;
-    static int rowCount;
-    static int animFrame4;
-
-    public static int autoPlayDelay;
-    public static long bytesRead;
-    public static int tileIndex;
-
-    static boolean canScroll;
-    public static int difficulty;
-    static int gameMode;
-
-    public static boolean flagAb;
-    public static boolean flagAc;
-    public static boolean flagAa;
-    public static boolean flagZ;
-    public static boolean flagX;
-
-    public static int bgScroll;
-
-    public static int currentPosition;
-    public static int currentSection;
-    static Fighter[] sprites2;
-
-    static Entity[] extraSprites;
-    static Controller controller;
-    static short[] candidates;
-    public static short[] historyBuffer;
-    public static boolean exitRequested;
-    public static int historyTail;
-    public static boolean animating;
-    public static int cellY;
-    public static byte[] byteBuffer2;
-    static byte[] blockedTiles;
-    static byte[] settingsBytes;
-    public static int readStage;
-    public static int readIndex;
-    public static int focusUnit;
-    public static int hpMax;
     static final int GAME_MODE_ARENA = 8;
 
     // Copies one of the two nine-byte presets into the active option bytes.
@@ -61,7 +12,7 @@ public final class Level extends Canvas implements Runnable {
         // Any preset other than 0 selects the second block. Preset 0 reads settings bytes 19-27,
         // the other reads 28-36.
         int offset = (preset == 0) ? 19 : 28;
-        System.arraycopy(settingsBytes, offset, byteBuffer2, 0, 9);
+        System.arraycopy(saveBuffer, offset, byteBuffer2, 0, 9);
     }
 
     /**
@@ -73,12 +24,12 @@ public final class Level extends Canvas implements Runnable {
         bytesRead = 0L;
         long elapsed = lastTickTime - savedTime;
         if (!flagX && gameMode <= 4) {
-            Controller playerJumper = controller;
+            Vehicle playerJumper = controller;
             if (playerJumper.isAirborne()) {
                 int owner = playerJumper.ownIndex;
                 if (awaitingInput && owner != -1) {
                     Entity jumpNode = (Entity) sprites2[owner];
-                    if (jumpNode.animationId == 10 && jumpNode.animCode == 53) {
+                    if (jumpNode.flags == 10 && jumpNode.kind == 53) {
                         // Counts down only while the airborne fighter shows animation 10 with code
                         // 53.
                         elapsedMs = (int) (elapsedMs - elapsed);
@@ -105,7 +56,7 @@ public final class Level extends Canvas implements Runnable {
             // The mask limits this to modes with one of the low three bits set, so arena mode 8
             // never takes this branch and is handled below.
             if (bytesWritten <= 0L && (gameMode & 7) != 0) {
-                boolean bossActive = controller.isReady(36);
+                boolean bossActive = controller.hasFlag(36);
                 if (!bossActive) {
                     beginRound();
                 }
@@ -117,13 +68,13 @@ public final class Level extends Canvas implements Runnable {
                 return -1;
             }
             boolean minuteChanged = false;
-            // Arena timeout stops the timer, clears flagX and moves readStage to 9. minuteChanged
+            // Arena timeout stops the timer, clears flagX and moves cellPadY to 9. minuteChanged
             // stays false here.
             if (bytesWritten <= 0L && gameMode == GAME_MODE_ARENA) {
                 bytesWritten = 0L;
                 flagX = false;
-                readStage = 9;
-                eventCounter = 0;
+                cellPadY = 9;
+                animFrame2 = 0;
             } else {
                 int afterMinutes = timePart(1);
                 minuteChanged = (afterMinutes != beforeMinutes);
@@ -135,25 +86,25 @@ public final class Level extends Canvas implements Runnable {
                 return -1;
             }
 
-            // flagZ latches once the airborne fighter's screenX passes the 92160 midline in its
+            // flagZ latches once the airborne fighter's posX passes the 92160 midline in its
             // own direction.
             if (!flagZ) {
                 if (controller.isAirborne()) {
                     if (sprites2[controller.ownIndex].isRightSide) {
-                        if (((Entity) sprites2[controller.ownIndex]).screenX > 92160) {
+                        if (((Entity) sprites2[controller.ownIndex]).posX > 92160) {
                             flagZ = true;
                         }
-                    } else if (((Entity) sprites2[controller.ownIndex]).screenX < 92160) {
+                    } else if (((Entity) sprites2[controller.ownIndex]).posX < 92160) {
                         flagZ = true;
                     }
                 }
             } else if (byteBuffer2[3] == 0 && controller.isAirborne()) {
                 if (sprites2[controller.ownIndex].isRightSide) {
-                    if (((Entity) sprites2[controller.ownIndex]).screenX < 90112) {
+                    if (((Entity) sprites2[controller.ownIndex]).posX < 90112) {
                         activeSlot = controller.ownIndex;
                         return 3;
                     }
-                } else if (((Entity) sprites2[controller.ownIndex]).screenX > 94208) {
+                } else if (((Entity) sprites2[controller.ownIndex]).posX > 94208) {
                     activeSlot = controller.ownIndex;
                     return 3;
                 }
@@ -165,10 +116,10 @@ public final class Level extends Canvas implements Runnable {
                     actorScreenY |= 12;
                 }
                 if (hpMax <= 0) {
-                    // At zero, action 2 fires unless option byte 2 is 1 or controller.isReady(4)
+                    // At zero, action 2 fires unless option byte 2 is 1 or controller.hasFlag(4)
                     // holds. Either way hpMax is held at 0, never negative.
                     if (byteBuffer2[2] != 1) {
-                        boolean readyToAttack = controller.isReady(4);
+                        boolean readyToAttack = controller.hasFlag(4);
                         if (!readyToAttack) {
                             hpMax = 0;
                             activeSlot = controller.ownIndex;
@@ -215,44 +166,26 @@ public final class Level extends Canvas implements Runnable {
 
     /**
      * Difficulty 3 and above with differing first and last candidates dispatches move 0 to index
-     * 27. Every other case sends the controller's animTick to index 32.
+     * 27. Every other case sends the controller's id to index 32.
      */
     public static void beginRound() {
         int moveId;
         int targetIndex;
         bgScroll = 72;
         if (difficulty < 3) {
-            moveId = ((Entity) controller).animTick;
+            moveId = ((Entity) controller).id;
             targetIndex = 32;
         } else if (candidates[0] != candidates[31]) {
             moveId = 0;
             targetIndex = 27;
         } else {
-            moveId = ((Entity) controller).animTick;
+            moveId = ((Entity) controller).id;
             targetIndex = 32;
         }
         dispatchAction(moveId, targetIndex);
         cellY = 6;
     }
 
-    static int cellPadY;
-    static byte[][] countsA;
-    static byte[][] countsB;
-
-    static final byte[] codeTableA;
-    static final byte[] codeTableB;
-    static final byte[] emptyBytes;
-    static final int[] distanceTable;
-    public static int eventCounter;
-    static int altRotation;
-    static int codeIndex;
-    static int codeLength;
-    static int codeChecksum;
-    static int busyFlag;
-    public static int activeSlot;
-    static boolean awaitingInput;
-    static int codeState;
-    static int codeFlags;
     /**
      * countsA has one row per zoneOf result 0-32. countsB has 13 rows, enough for shapeSlot
      * results 0-12 when table slot values stay 0-5. Column 0 is the player side or slots 0-4, and
@@ -272,14 +205,14 @@ public final class Level extends Canvas implements Runnable {
                 || (((gameMode == 8) || (gameMode == 64)) && slot == 0)
                 || ((gameMode == 32) && (slot == 0 || slot == 1 || slot == 5 || slot == 6));
             if (active) {
-                sprites2[slot].homeTile = zoneOf(((Entity) sprites2[slot]).screenX, ((Entity) sprites2[slot]).screenY);
-                countsA[sprites2[slot].homeTile][(((Entity) sprites2[slot]).isPlayerSide) ? 0 : 1] += 1;
+                sprites2[slot].homeTile = zoneOf(((Entity) sprites2[slot]).posX, ((Entity) sprites2[slot]).posY);
+                countsA[sprites2[slot].homeTile][(((Entity) sprites2[slot]).team) ? 0 : 1] += 1;
             }
         }
 
         for (int tile = 0; tile <= 31; tile++) {
-            if (blockedTiles[tile] != -1) {
-                countsB[shapeSlot(tile)][(blockedTiles[tile] <= 4) ? 0 : 1] += 1;
+            if (itemBuffer[tile] != -1) {
+                countsB[shapeSlot(tile)][(itemBuffer[tile] <= 4) ? 0 : 1] += 1;
             }
         }
 
@@ -291,7 +224,7 @@ public final class Level extends Canvas implements Runnable {
             return;
         }
 
-        int zone = zoneOf(((Entity) controller).screenX, ((Entity) controller).screenY);
+        int zone = zoneOf(((Entity) controller).posX, ((Entity) controller).posY);
         // Mirrored zones fold onto their base zone so both halves give the same value.
         if (zone >= 16 && zone <= 31) {
             zone -= 16;
@@ -408,19 +341,19 @@ public final class Level extends Canvas implements Runnable {
     private static void applyLayout(int type) {
         switch (type) {
             case 0:
-                System.arraycopy(emptyBytes, 0, blockedTiles, 0, 33);
+                System.arraycopy(emptyBytes, 0, itemBuffer, 0, 33);
                 initSlots(100);
                 layoutSlots(0);
                 initSlots(5);
                 return;
             case 2:
-                System.arraycopy(emptyBytes, 0, blockedTiles, 0, 33);
+                System.arraycopy(emptyBytes, 0, itemBuffer, 0, 33);
                 initSlots(100);
                 layoutSlots(20);
                 initSlots(5);
                 return;
             case 3:
-                System.arraycopy(emptyBytes, 0, blockedTiles, 0, 33);
+                System.arraycopy(emptyBytes, 0, itemBuffer, 0, 33);
                 initSlots(100);
                 layoutSlots(0);
                 initSlots(5);
@@ -440,8 +373,8 @@ public final class Level extends Canvas implements Runnable {
                         int side = sprites2[slot].isRightSide ? 0 : 16;
                         tile = codeTableB[25 + sprites2[slot].formationSlot] + side;
                     }
-                    ((Entity) sprites2[slot]).moveX = distanceTable[tile << 1];
-                    ((Entity) sprites2[slot]).moveY = distanceTable[(tile << 1) + 1];
+                    ((Entity) sprites2[slot]).targetX = distanceTable[tile << 1];
+                    ((Entity) sprites2[slot]).targetY = distanceTable[(tile << 1) + 1];
                 }
                 return;
             case 1:
@@ -453,7 +386,7 @@ public final class Level extends Canvas implements Runnable {
             case 7:
                 // codeIndex cycles through 0-4.
                 codeIndex = (codeIndex + 1) % 5;
-                System.arraycopy(emptyBytes, 0, blockedTiles, 0, 33);
+                System.arraycopy(emptyBytes, 0, itemBuffer, 0, 33);
                 layoutSlots(1);
                 return;
             case 5:
@@ -467,20 +400,20 @@ public final class Level extends Canvas implements Runnable {
     }
 
     /**
-     * Any other occupant of the chosen tile is sent to chooseNextState. blockedTiles entries hold
+     * Any other occupant of the chosen tile is sent to chooseNextState. itemBuffer entries hold
      * a slot number or -1.
      */
     public static void assignSlot(int fighterIndex, boolean useScreenPos) {
-        tileIndex = useScreenPos ? zoneOf(((Entity) sprites2[fighterIndex]).screenX, ((Entity) sprites2[fighterIndex]).screenY) : sprites2[fighterIndex].homeTile;
-        if (blockedTiles[tileIndex] != fighterIndex && blockedTiles[tileIndex] != -1) {
-            sprites2[blockedTiles[tileIndex]].chooseNextState();
+        tileIndex = useScreenPos ? zoneOf(((Entity) sprites2[fighterIndex]).posX, ((Entity) sprites2[fighterIndex]).posY) : sprites2[fighterIndex].homeTile;
+        if (itemBuffer[tileIndex] != fighterIndex && itemBuffer[tileIndex] != -1) {
+            sprites2[itemBuffer[tileIndex]].chooseNextState();
         }
         if (sprites2[fighterIndex].slotIndex != -1) {
-            blockedTiles[sprites2[fighterIndex].slotIndex] = -1;
+            itemBuffer[sprites2[fighterIndex].slotIndex] = -1;
         }
         // Old entries are cleared before the claim, so reclaiming the home tile leaves it marked.
-        blockedTiles[sprites2[fighterIndex].homeTile] = -1;
-        blockedTiles[tileIndex] = (byte) fighterIndex;
+        itemBuffer[sprites2[fighterIndex].homeTile] = -1;
+        itemBuffer[tileIndex] = (byte) fighterIndex;
         sprites2[fighterIndex].slotIndex = tileIndex;
     }
 
@@ -498,7 +431,7 @@ public final class Level extends Canvas implements Runnable {
                     int side = sprites2[slot].isRightSide ? 16 : 0;
                     int tile = codeTableB[baseIndex * 5 + sprites2[slot].formationSlot] + side;
                     sprites2[slot].slotIndex = tile;
-                    blockedTiles[tile] = (byte) slot;
+                    itemBuffer[tile] = (byte) slot;
                     moveTowards(slot, -10, 10, -5, 5);
                 } else {
                     sprites2[slot].slotIndex = -1;
@@ -513,7 +446,7 @@ public final class Level extends Canvas implements Runnable {
             int slotPos = codeTableB[baseIndex * 5 + sprites2[focusUnit].formationSlot] + side;
             // focusUnit keeps its home tile. A teammate whose formation tile collides with it
             // takes the focus unit's formation tile, and its slotIndex is left unchanged.
-            blockedTiles[centerTile] = (byte) focusUnit;
+            itemBuffer[centerTile] = (byte) focusUnit;
             for (int slot = 0; slot <= 4; slot++) {
                 if ((sprites2[slot].stateTime & 65535) != 0 && slot != focusUnit) {
                     int tile = codeTableB[baseIndex * 5 + sprites2[slot].formationSlot] + side;
@@ -522,7 +455,7 @@ public final class Level extends Canvas implements Runnable {
                     } else {
                         tile = slotPos;
                     }
-                    blockedTiles[tile] = (byte) slot;
+                    itemBuffer[tile] = (byte) slot;
                     moveTowards(slot, -10, 10, -5, 5);
                 }
             }
@@ -537,7 +470,7 @@ public final class Level extends Canvas implements Runnable {
                         tile -= 32;
                     }
                     sprites2[slot].slotIndex = tile;
-                    blockedTiles[tile] = (byte) slot;
+                    itemBuffer[tile] = (byte) slot;
                     moveTowards(slot, -10, 10, -5, 5);
                 } else {
                     sprites2[slot].slotIndex = -1;
@@ -570,7 +503,7 @@ public final class Level extends Canvas implements Runnable {
             for (int slot = 0; slot < 10; slot++) {
                 if ((sprites2[slot].stateTime & 2147418112) != 0) {
                     // Halves are the reverse of layoutSlots. Tiles above 32 clamp to the centre
-                    // zone, and nothing is written to blockedTiles.
+                    // zone, and nothing is written to itemBuffer.
                     int side = sprites2[slot].isRightSide ? 0 : 16;
                     int tile = codeTableB[group * 5 + sprites2[slot].formationSlot] + side;
                     if (tile > 32) {
@@ -591,24 +524,24 @@ public final class Level extends Canvas implements Runnable {
         int direction = sprites2[fighterIndex].isRightSide ? 1 : -1;
         sprites2[fighterIndex].facingLocked = false;
         // Shifted 8 bits to the fixed-point scale that updateCamera removes with >> 8.
-        int dx = Entity.toFixed(offsetX, offsetXRand) << 8;
-        int dy = Entity.toFixed(offsetY, offsetYRand) << 8;
+        int dx = Entity.randomRange(offsetX, offsetXRand) << 8;
+        int dy = Entity.randomRange(offsetY, offsetYRand) << 8;
 
         // The x offset flips with facing. distanceTable holds an x,y pair per tile, at index
         // tile*2.
         if (sprites2[fighterIndex].assignedEnemy != -1) {
-            ((Entity) sprites2[fighterIndex]).moveX = ((Entity) sprites2[sprites2[fighterIndex].assignedEnemy]).screenX - direction * dx;
-            ((Entity) sprites2[fighterIndex]).moveY = ((Entity) sprites2[sprites2[fighterIndex].assignedEnemy]).screenY + dy;
+            ((Entity) sprites2[fighterIndex]).targetX = ((Entity) sprites2[sprites2[fighterIndex].assignedEnemy]).posX - direction * dx;
+            ((Entity) sprites2[fighterIndex]).targetY = ((Entity) sprites2[sprites2[fighterIndex].assignedEnemy]).posY + dy;
         } else if (sprites2[fighterIndex].slotIndex != -1) {
             int x = sprites2[fighterIndex].slotIndex;
-            ((Entity) sprites2[fighterIndex]).moveX = dx * direction + distanceTable[x << 1];
-            ((Entity) sprites2[fighterIndex]).moveY = dy + distanceTable[(x << 1) + 1];
+            ((Entity) sprites2[fighterIndex]).targetX = dx * direction + distanceTable[x << 1];
+            ((Entity) sprites2[fighterIndex]).targetY = dy + distanceTable[(x << 1) + 1];
         } else {
             if (sprites2[fighterIndex].targetSlot == -1) {
                 return;
             }
-            ((Entity) sprites2[fighterIndex]).moveX = ((Entity) sprites2[sprites2[fighterIndex].targetSlot]).screenX - direction * dx;
-            ((Entity) sprites2[fighterIndex]).moveY = ((Entity) sprites2[sprites2[fighterIndex].targetSlot]).screenY + dy;
+            ((Entity) sprites2[fighterIndex]).targetX = ((Entity) sprites2[sprites2[fighterIndex].targetSlot]).posX - direction * dx;
+            ((Entity) sprites2[fighterIndex]).targetY = ((Entity) sprites2[sprites2[fighterIndex].targetSlot]).posY + dy;
         }
         sprites2[fighterIndex].refreshPosition();
     }
@@ -618,7 +551,7 @@ public final class Level extends Canvas implements Runnable {
      * same side overrides the search.
      */
     public static int findTarget(int fighterIndex, boolean allowA) {
-        if (Fighter.lockedTarget >= 0 && ((Entity) sprites2[Fighter.lockedTarget]).isPlayerSide == ((Entity) sprites2[fighterIndex]).isPlayerSide) {
+        if (Fighter.lockedTarget >= 0 && ((Entity) sprites2[Fighter.lockedTarget]).team == ((Entity) sprites2[fighterIndex]).team) {
             return Fighter.lockedTarget;
         }
 
@@ -647,7 +580,7 @@ public final class Level extends Canvas implements Runnable {
         target = -1;
         allyId = 0;
         int enemy = 0;
-        if (((Entity) sprites2[fighterIndex]).isPlayerSide) {
+        if (((Entity) sprites2[fighterIndex]).team) {
             lo = 0;
             hi = 4;
         } else {
@@ -655,7 +588,7 @@ public final class Level extends Canvas implements Runnable {
             hi = 9;
         }
 
-        int enemyMask = ((Entity) sprites2[fighterIndex]).isPlayerSide ? codeState : codeFlags;
+        int enemyMask = ((Entity) sprites2[fighterIndex]).team ? codeState : codeFlags;
         int[] threatRank = new int[5];
         int[] dist = new int[5];
         int slotIndex;
@@ -663,11 +596,11 @@ public final class Level extends Canvas implements Runnable {
             // Untargeted candidates under enemyMask bit 4 get a fixed score of 3 instead of a
             // distance.
             if ((enemyMask & 4) != 0 && Fighter.countTargeting(slotIndex) <= 0) {
-                int priority = ((Entity) sprites2[fighterIndex]).isPlayerSide ? slotIndex : (slotIndex - 5);
+                int priority = ((Entity) sprites2[fighterIndex]).team ? slotIndex : (slotIndex - 5);
                 threatRank[priority] = 3;
             } else {
-                int priority = ((Entity) sprites2[fighterIndex]).isPlayerSide ? slotIndex : (slotIndex - 5);
-                threatRank[priority] = Entity.distance(((Entity) sprites2[fighterIndex]).screenX, ((Entity) sprites2[fighterIndex]).screenY, ((Entity) sprites2[slotIndex]).screenX, ((Entity) sprites2[slotIndex]).screenY);
+                int priority = ((Entity) sprites2[fighterIndex]).team ? slotIndex : (slotIndex - 5);
+                threatRank[priority] = Entity.distance(((Entity) sprites2[fighterIndex]).posX, ((Entity) sprites2[fighterIndex]).posY, ((Entity) sprites2[slotIndex]).posX, ((Entity) sprites2[slotIndex]).posY);
             }
         }
 
@@ -688,15 +621,15 @@ public final class Level extends Canvas implements Runnable {
                 continue;
             }
             allyId = slotIndex;
-            if (differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[fighterIndex]).screenX > 92160) && differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[slotIndex]).screenX >= ((Entity) sprites2[fighterIndex]).screenX)) {
+            if (differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[fighterIndex]).posX > 92160) && differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[slotIndex]).posX >= ((Entity) sprites2[fighterIndex]).posX)) {
                 continue;
             }
-            if (differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[fighterIndex]).screenX < 92160) && differs(sprites2[slotIndex].isRightSide, ((Entity) sprites2[slotIndex]).screenX > 92160)) {
+            if (differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[fighterIndex]).posX < 92160) && differs(sprites2[slotIndex].isRightSide, ((Entity) sprites2[slotIndex]).posX > 92160)) {
                 // If all four other slots fail this test, the fallback returns the fighter itself.
                 enemy++;
                 continue;
             }
-            int rank = sprites2[slotIndex].rate(dist[((Entity) sprites2[fighterIndex]).isPlayerSide ? slotIndex : (slotIndex - 5)]);
+            int rank = sprites2[slotIndex].rate(dist[((Entity) sprites2[fighterIndex]).team ? slotIndex : (slotIndex - 5)]);
             if (rank > bestRank) {
                 bestRank = rank;
                 target = slotIndex;
@@ -711,10 +644,6 @@ public final class Level extends Canvas implements Runnable {
         return target;
     }
 
-    public static long bytesWritten;
-
-    static int actorScreenY;
-
     private static void updateJitter() {
         // Post-decrement: a delay of n gives n calls alternating ±2, then both 0. The counter
         // keeps falling below zero.
@@ -727,31 +656,29 @@ public final class Level extends Canvas implements Runnable {
         }
     }
 
-    static int cameraX3;
-
     public static void updateCamera(boolean jumpMode) {
         // When animating, positions replay from historyBuffer at readIndex. Otherwise the camera
         // follows the target and records at historyTail while exitRequested.
         if (!animating) {
             boolean facingRight = sprites2[0].isRightSide;
-            int targetX = ((Entity) controller).screenX >> 8;
+            int targetX = ((Entity) controller).posX >> 8;
             // deltaX >> 8 serves only as follow speed. Its sign picks ±4 when scrolling is
             // disabled.
             int targetY = (controller.deltaX >> 8);
             if (gameMode == 8) {
-                targetX = ((Entity) sprites2[0]).screenX >> 8;
+                targetX = ((Entity) sprites2[0]).posX >> 8;
                 targetY = sprites2[0].deltaX >> 8;
             } else if (controller.isAirborne()) {
-                targetX = ((Entity) sprites2[controller.ownIndex]).screenX >> 8;
+                targetX = ((Entity) sprites2[controller.ownIndex]).posX >> 8;
                 targetY = sprites2[controller.ownIndex].deltaX >> 8;
-                if (((Entity) sprites2[controller.ownIndex]).animationId == 25 || ((Entity) sprites2[controller.ownIndex]).animationId == 10) {
+                if (((Entity) sprites2[controller.ownIndex]).flags == 25 || ((Entity) sprites2[controller.ownIndex]).flags == 10) {
                     canScroll = false;
                     targetY = (targetY < 0) ? -4 : 4;
                 } else {
                     canScroll = true;
                 }
             } else {
-                int readyMask = controller.isReady(12320) ? 1 : 0;
+                int readyMask = controller.hasFlag(12320) ? 1 : 0;
                 if (readyMask != 0) {
                     canScroll = false;
                     targetY = (targetY < 0) ? -4 : 4;
@@ -822,15 +749,5 @@ public final class Level extends Canvas implements Runnable {
             cameraY3 = historyBuffer[(readIndex << 1) + 1];
         }
     }
-
-    public static int elapsedMs;
-
-    static int cameraY3;
-
-    static int cameraX;
-
-    public static long lastTickTime;
-
-    public static long savedTime;
 
 }

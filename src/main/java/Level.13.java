@@ -6,78 +6,6 @@ import javax.microedition.lcdui.Image;
 
 public final class Level extends Canvas implements Runnable {
 
-    public static final int[] frameCounts = new int[]{2, 2, 2, 2, 3, 2};
-    public static final int[] colOffsets;
-    public static final int[] colEnd;
-    public static final int[] cellMap;
-    public static Graphics graphics;
-    public static int screenId;
-    public static Random random;
-    public static int currentRound;
-    public static int pendingAction;
-    public static int levelIndex;
-    public static int hintCount;
-    public static int keyRepeat;
-    public static int comboCounter;
-    public static Gauge[] sprites;
-    public static int cameraX2;
-    static int activeSceneId;
-    static int animFrame4;
-    static byte[] dataBuffer;
-    static Fighter[] sprites2;
-    static Fighter[] actorsB;
-    static Vehicle controller;
-    public static int cursorY4;
-    static short[] candidates;
-    public static int difficulty;
-    static int gameMode;
-    static boolean isPaused;
-    static int carryCount;
-    static int pendingSound;
-    static int flowState;
-    static Fighter currentCharacter;
-    public static long bytesWritten;
-    static int cameraY;
-    static int cameraTargetX;
-    static int cameraTargetY;
-    static int cameraBaseY;
-    public static short mapColumn;
-    public static short mapRowWidth;
-    static short columnCount;
-    public static boolean comboCount3;
-    public static Image imageA;
-    public static Image imageB;
-    public static int imageWidth;
-    public static int imageHeight;
-    static int mapHeightPx;
-    static Image backBuffer;
-    public static Graphics backGraphics;
-    static Image imageD;
-    public static Graphics graphicsB;
-    static int drawX;
-    static int drawY;
-    static int drawWidth;
-    static final int[] fontTable;
-    static final int[][] fontMetrics;
-    private static final byte[] keyCodesA;
-    private static final short[] keyCodesB;
-    public static int drawOffsetX;
-    public static int menuY;
-    public static boolean drawingPopup;
-    public static int bonusA;
-    public static int bonusB;
-    public static boolean bonusReady;
-    public static int menuAnimStep;
-    public static boolean drawOnlyMode;
-    static final int[][] menuLayouts;
-    static int[] menuValues;
-    public static int dateFormat;
-    static int flipFrame;
-    public static int currentIndex;
-    public static int debugLevel;
-    public static int audioVolume;
-    static byte[] saveData;
-
     // Redraws newly exposed tiles into the wrapping back buffer and copies the visible part to the screen.
     private static void updateScroll(int x, int y) {
         int tileX;
@@ -87,11 +15,11 @@ public final class Level extends Canvas implements Runnable {
         int tileY;
         int tileYEnd = (tileY = y >> 4) + columnCount;
 
-        // Redraws everything when comboCount3 forces it, or when the view has moved further than
+        // Redraws everything when comboCount3Flag forces it, or when the view has moved further than
         // the buffer can patch. That means more than 16 tiles across or more than mapRowWidth/16+1
         // tiles down. Smaller moves only draw the newly exposed strips below.
-        if (comboCount3 || (cameraY > tileX ? cameraY - tileX : tileX - cameraY) > 16 || (cameraTargetX > tileY ? cameraTargetX - tileY : tileY - cameraTargetX) > mapRowWidth / 16 + 1) {
-            comboCount3 = false;
+        if (comboCount3Flag || (cameraY > tileX ? cameraY - tileX : tileX - cameraY) > 16 || (cameraTargetX > tileY ? cameraTargetX - tileY : tileY - cameraTargetX) > mapRowWidth / 16 + 1) {
+            comboCount3Flag = false;
             cameraY = tileX;
             cameraTargetX = tileY;
             cameraTargetY = tileXEnd;
@@ -255,16 +183,16 @@ public final class Level extends Canvas implements Runnable {
         int dy;
         int offY;
         if (!controller.isAirborne() && ((Entity) controller).activeFlag != 0) {
-            drawX = Entity.toScreenX(((Entity) controller).posX) - 30;
-            dy = Entity.toScreenY(((Entity) controller).posY - ((Entity) controller).elevation);
+            drawX = Entity.screenX(((Entity) controller).posX) - 30;
+            dy = Entity.screenY(((Entity) controller).posY - ((Entity) controller).altitude);
             offY = -38;
         } else if (flowState != 0 && flowState == 4 && currentCharacter != null) {
-            drawX = Entity.toScreenX(((Entity) currentCharacter).posX) - 30;
-            dy = Entity.toScreenY(((Entity) currentCharacter).posY - 11008);
+            drawX = Entity.screenX(((Entity) currentCharacter).posX) - 30;
+            dy = Entity.screenY(((Entity) currentCharacter).posY - 11008);
             offY = -38;
         } else {
-            drawX = Entity.toScreenX(((Entity) sprites2[drawWidth]).posX) - 30;
-            dy = Entity.toScreenY(((Entity) sprites2[drawWidth]).posY - ((Entity) sprites2[drawWidth]).elevation);
+            drawX = Entity.screenX(((Entity) sprites2[drawWidth]).posX) - 30;
+            dy = Entity.screenY(((Entity) sprites2[drawWidth]).posY - ((Entity) sprites2[drawWidth]).altitude);
             offY = -65;
         }
         drawY = dy + offY;
@@ -441,32 +369,32 @@ public final class Level extends Canvas implements Runnable {
                 int glyphW;
                 int charW;
                 if (chr >= '!' && chr <= 'z') {
-                    glyphW = sprites[glyphSprite].getWidth(chr - 33);
+                    glyphW = sprites[glyphSprite].getCellWidth(chr - 33);
                     charW = glyphW;
                 } else if (chr == ' ') {
                     // Spaces at a line start take no width, so wrapped lines are not indented.
                     charW = lineWidth == 0 ? 0 : spaceWidth;
                 } else if (chr >= '\u00bf' && chr <= '\u00ff') {
-                    glyphW = sprites[glyphSprite].getWidth(keyCodesA[chr - 191]);
+                    glyphW = sprites[glyphSprite].getCellWidth(keyTable[chr - 191]);
                     charW = glyphW;
                 } else if (chr >= '\u0410' && chr <= '\u042f') {
-                    glyphW = sprites[glyphSprite].getWidth(128 + chr - 1040);
+                    glyphW = sprites[glyphSprite].getCellWidth(128 + chr - 1040);
                     charW = glyphW;
                 } else if (chr < '\u0430' || chr > '\u044f') {
                     int keyIndex = 0;
                     charW = 0;
-                    for (; keyIndex < keyCodesB.length; keyIndex += 2) {
-                        if (chr == keyCodesB[keyIndex]) {
-                            charW = sprites[glyphSprite].getWidth(keyCodesB[keyIndex + 1]);
+                    for (; keyIndex < codeShorts.length; keyIndex += 2) {
+                        if (chr == codeShorts[keyIndex]) {
+                            charW = sprites[glyphSprite].getCellWidth(codeShorts[keyIndex + 1]);
                             break;
                         }
                     }
-                    if (keyIndex >= keyCodesB.length) {
+                    if (keyIndex >= codeShorts.length) {
                         glyphW = lineWidth == 0 ? 0 : spaceWidth;
                         charW = glyphW;
                     }
                 } else {
-                    glyphW = sprites[glyphSprite].getWidth(128 + chr - 1072);
+                    glyphW = sprites[glyphSprite].getCellWidth(128 + chr - 1072);
                     charW = glyphW;
                 }
                 // Each glyph adds its width plus menuAnimStep, so lineWidth carries one trailing
@@ -544,18 +472,18 @@ public final class Level extends Canvas implements Runnable {
                                         chr -= 33;
                                     }
                                 } else if (chr >= 191 && chr <= 255) {
-                                    chr = keyCodesA[chr - 191];
+                                    chr = keyTable[chr - 191];
                                 } else if (chr >= 1040 && chr <= 1071) {
                                     chr = 128 + chr - 1040;
                                 } else if (chr < 1072 || chr > 1103) {
                                     int keyIndex;
-                                    for (keyIndex = 0; keyIndex < keyCodesB.length; keyIndex += 2) {
-                                        if (chr == keyCodesB[keyIndex]) {
-                                            chr = keyCodesB[keyIndex + 1];
+                                    for (keyIndex = 0; keyIndex < codeShorts.length; keyIndex += 2) {
+                                        if (chr == codeShorts[keyIndex]) {
+                                            chr = codeShorts[keyIndex + 1];
                                             break;
                                         }
                                     }
-                                    if (keyIndex >= keyCodesB.length) {
+                                    if (keyIndex >= codeShorts.length) {
                                         glyphX = xPos;
                                         glyphAdv = idx != lineStart ? spaceWidth : 0;
                                         advSpacing = menuAnimStep;
@@ -575,7 +503,7 @@ public final class Level extends Canvas implements Runnable {
                                     sprites[glyphSprite].drawFrame(graphics, chr, xPos, lineY, 0, 0, 0, colorIndex, -1);
                                 }
                                 glyphX = xPos;
-                                glyphAdv = sprites[glyphSprite].getWidth(chr);
+                                glyphAdv = sprites[glyphSprite].getCellWidth(chr);
                                 advSpacing = menuAnimStep;
                             }
                             xPos = glyphX + (glyphAdv + advSpacing);
@@ -724,7 +652,7 @@ public final class Level extends Canvas implements Runnable {
                 if (menuValues[comboIndex] == menuLayouts[comboIndex].length) {
                     menuValues[comboIndex] = 0;
                     boolean needsSync;
-                    // Each effect applies only on its screenId. A continue skips syncRecords, so
+                    // Each effect applies only on its screenId. A continue skips saveOrLoad, so
                     // only cases 3, 6 and 7 call it, and index 5 or above 7 does nothing.
                     switch (comboIndex) {
                         case 0:
@@ -777,8 +705,8 @@ public final class Level extends Canvas implements Runnable {
                             if (screenId != 3) {
                                 continue;
                             }
-                            saveData[14] = 5;
-                            saveData[15] = 8;
+                            saveBuffer[14] = 5;
+                            saveBuffer[15] = 8;
                             needsSync = true;
                             break;
                         case 4:
@@ -797,8 +725,8 @@ public final class Level extends Canvas implements Runnable {
                             }
                             // Moves each entry from currentIndex up to debugLevel-1 by one place.
                             for (int entry = currentIndex; entry < debugLevel - 1; entry++) {
-                                moveEntries(entry, -1);
-                                setPosition(entry + 1);
+                                playOtherGames(entry, -1);
+                                setCurrentDay(entry + 1);
                             }
                             needsSync = true;
                             break;
@@ -807,15 +735,15 @@ public final class Level extends Canvas implements Runnable {
                                 continue;
                             }
                             for (int entry = currentIndex; entry < audioVolume - 1; entry++) {
-                                moveEntries(entry, -1);
-                                setPosition(entry + 1);
+                                playOtherGames(entry, -1);
+                                setCurrentDay(entry + 1);
                             }
                             needsSync = true;
                             break;
                         default:
                             continue;
                     }
-                    syncRecords(needsSync);
+                    saveOrLoad(needsSync);
                 }
             } else {
                 menuValues[comboIndex] = 0;

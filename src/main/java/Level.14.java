@@ -5,81 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Level extends Canvas implements Runnable {
-    public static final int[] frameCounts = {2, 2, 2, 2, 3, 2};
-    public static final int[] rowOffsets;
-    public static final int[] colOffsets;
-    public static final int[] colStart;
-    public static final int[] altValueXs;
-    public static final int[] gridSizes;
-    public static final int[] colEnd;
-    public static final int[] itemCounts;
-    public static GameMidlet midlet;
-    public static int screenId;
-    public static int frameTicks;
-    public static long lastTickTime;
-    public static Random random;
-    public static int currentRound;
-    public static int pendingAction;
-    public static int cursorPosition;
-    public static int baseOffset;
-    public static int levelIndex;
-    public static int hintCount;
-    public static int keyRepeat;
-    public static int comboCounter;
-    public static SpriteSheet[] sprites;
-    public static byte[] dataBuffer;
-    public static Sound sound;
-    static int flowState;
-    static Fighter[] sprites2;
-    static Fighter[] actorsB;
-    static Entity[] players;
-    static Entity[] opponents;
-    static Controller controller;
-    static int frameTimer;
-    public static int selectedMode, cursorY4;
-    public static int cursorX3, cursorY5, activeSide;
-    public static boolean flipped;
-    static int comboCount2;
-    static short[] columnNames;
-    static int[] classCounts;
-    static String[] labelsA;
-    static String[] labelsB;
-    static int gameMode;
-    static boolean autoPlay;
-    static boolean finished;
-    static Fighter activeSheet;
-    static boolean paused;
-    static boolean locked;
-    static short[] bandCoords;
-    static int frameIndex, animTick;
-    static int cameraX3;
-    static int animStep;
-    static int scrollOffset;
-    static Fighter currentCharacter;
-    public static int nextScreen;
-    public static boolean hidden;
-    public static int messageTarget;
-    public static String[] messages;
-    static String lastResourcePath;
-    static String currentResourcePath;
-    static int currentEntry;
-    static boolean inputReady;
-    protected static byte[] entryOffsets;
-    static int mode, heroIndex, cursorTeam, bonusFlag2;
-    static int groupIndex, bonusType, screenId2;
-    static int cursorIndex;
-    static int lastCursor, idleTicks;
-    static int flipFrame;
-    static int offsetX, offsetY;
-    static int highlightColor;
-    static boolean bonusFlag;
-    static boolean flagAj;
-    public static int currentIndex, hudPhase, changedTile, hudLimit, hudScale;
-    public static int debugLevel;
-    public static int audioChannel;
-    public static final byte[] counts;
-    public static final byte[] startTable;
-    static byte[] saveData;
 
 public static void resetInput() { hintCount = levelIndex = currentRound = keyRepeat = pendingAction = baseOffset = cursorPosition = 0; }
 public static void clearKeyFlags() { currentRound &= ~0x2010; currentRound &= ~0x100; }
@@ -93,7 +18,7 @@ private static void updateKeys() {
     // sees it through pendingAction, so a press released within one tick is not lost.
     currentRound |= pendingAction; currentRound &= ~baseOffset;
     levelIndex = hintCount = 0;
-    if ((screenId==13 || screenId==17 || screenId==6) && (isKeyDown(4100) || isKeyDown(16392))) comboCounter++;
+    if ((screenId==13 || screenId==17 || screenId==6) && (hasRoundFlag(4100) || hasRoundFlag(16392))) comboCounter++;
     cursorPosition = 0;
     cursorPosition |= currentRound;
     cursorPosition |= pendingAction;
@@ -104,7 +29,7 @@ public final void hideNotify() {
     hidden = true;
     // messageTarget stays -1, meaning nothing to resume, on screen 5 with bonusFlag set.
     if (screenId!=5||!bonusFlag) messageTarget = Sound.currentId;
-    Sound.stop(); Sound.update();
+    Sound.stopAll(); Sound.update();
     // The stop gets a pause and thirty update passes with yields before this returns.
     yieldThread(); sleepMillis(600L);
     for (int i=0; i<30; i++) { Sound.update(); yieldThread(); }
@@ -184,9 +109,6 @@ public static boolean differs(boolean flag1, boolean flag2) { return flag1 != fl
 
 public static void setKeepOpen(boolean bool) { inputReady = bool; } 
 
-static DataInputStream inputStream;
-static boolean inputActive; 
-
 /**
  * The open stream is reused while the path matches. A new path or a closed stream reopens it and
  * marks the offset table unread.
@@ -224,8 +146,6 @@ public static byte[] readResource(int index) {
     }
 }
 
-protected static int entrySize;
-
 // The offset table holds the cumulative end offset of each entry
 private static void seekEntry(int index) {
     // The table, read once per opening, is a count and then that many big-endian ints, each an
@@ -234,12 +154,12 @@ private static void seekEntry(int index) {
     // 150 and the size is 150.
     try {
         if (index <= currentEntry) { closeResource(); openResource(currentResourcePath); }
-        if (inputActive) { entrySize = inputStream.readUnsignedShort(); entryOffsets = new byte[entrySize * 4]; inputStream.readFully(entryOffsets); inputActive = false; }
+        if (inputActive) { entrySize = inputStream.readUnsignedShort(); lastBuffer = new byte[entrySize * 4]; inputStream.readFully(lastBuffer); inputActive = false; }
         int prevPos = 0;
         int startPos = 0;
-        if (currentEntry >= 0) startPos = readIntBE(entryOffsets, currentEntry << 2);
-        if (index > 0) prevPos = readIntBE(entryOffsets, (index - 1) << 2) - startPos;
-        entrySize = readIntBE(entryOffsets, index << 2) - prevPos - startPos;
+        if (currentEntry >= 0) startPos = readIntBE(lastBuffer, currentEntry << 2);
+        if (index > 0) prevPos = readIntBE(lastBuffer, (index - 1) << 2) - startPos;
+        entrySize = readIntBE(lastBuffer, index << 2) - prevPos - startPos;
         // skip may move fewer bytes than asked, so it repeats until the gap is consumed.
         for (long n = prevPos; n > 0L; n -= inputStream.skip(n)) {}
         currentEntry = index;
@@ -311,22 +231,22 @@ private static void handleMainMenu() {
 	// Keys 1025 and 65538 switch columns, so 4 plus 3 wraps to 1. Keys 4100 and 16392 step within
 	// a column and wrap, 0 to 2 and 5 to 3.
 	int prevCursor = cursorIndex;
-	if (isKeyPressed(2105360)) {
-		if (cursorIndex == 0) { openSubMenu(currentIndex, 0); Sound.play(13); }
-		else if (cursorIndex == 1 && currentIndex >= 1) { changeScreen(37, 0); Sound.play(13); }
-		else if (cursorIndex == 2 && currentIndex >= 5) { setCursor(findPageIndex(readUShortBE(saveData, 0x90)), 39, localPageIndex(readUShortBE(saveData, 0x90))); bonusFlag2 = 1; Sound.play(13); }
-		else if (cursorIndex == 5) { changeScreen(40, 0); cursorTeam = cursorX3; loadPortraits(cursorTeam, -1, false); setCursor(saveData[40], 40, 0); Sound.play(13); }
-		else if (cursorIndex == 3) { openSubMenu(currentIndex, 1); Sound.play(13); }
+	if (hasPendingFlag(2105360)) {
+		if (cursorIndex == 0) { openSubMenu(currentIndex, 0); Sound.playEffect(13); }
+		else if (cursorIndex == 1 && currentIndex >= 1) { changeScreen(37, 0); Sound.playEffect(13); }
+		else if (cursorIndex == 2 && currentIndex >= 5) { setCursor(findPageIndex(readUShortBE(saveBuffer, 0x90)), 39, localPageIndex(readUShortBE(saveBuffer, 0x90))); bonusFlag2 = 1; Sound.playEffect(13); }
+		else if (cursorIndex == 5) { changeScreen(40, 0); cursorTeam = cursorX3; loadPortraits(cursorTeam, -1, false); setCursor(saveBuffer[40], 40, 0); Sound.playEffect(13); }
+		else if (cursorIndex == 3) { openSubMenu(currentIndex, 1); Sound.playEffect(13); }
 		else if (cursorIndex == 4 && currentIndex >= 1) {
 			if (currentIndex >= debugLevel) changeScreen(46, 0);
 			else if (currentIndex >= 1) changeScreen(38, 0);
-			if ((cursorIndex == 1 || cursorIndex == 4) && currentIndex < 1) { } else if (cursorIndex == 2 && currentIndex < 5) { } else Sound.play(13);
+			if ((cursorIndex == 1 || cursorIndex == 4) && currentIndex < 1) { } else if (cursorIndex == 2 && currentIndex < 5) { } else Sound.playEffect(13);
 		}
-	} else if (isKeyPressed(1048576)) { changeScreen(27, 0); }
-	else if (isKeyPressed(1025)) cursorIndex = ((cursorIndex + 6) - 3) % 6;
-	else if (isKeyPressed(65538)) cursorIndex = ((cursorIndex + 6) + 3) % 6;
-	else if (isKeyPressed(4100)) cursorIndex = (cursorIndex == 0) ? 2 : ((cursorIndex == 3) ? 5 : (cursorIndex - 1));
-	else if (isKeyPressed(16392)) cursorIndex = (cursorIndex == 2) ? 0 : ((cursorIndex == 5) ? 3 : (cursorIndex + 1));
+	} else if (hasPendingFlag(1048576)) { changeScreen(27, 0); }
+	else if (hasPendingFlag(1025)) cursorIndex = ((cursorIndex + 6) - 3) % 6;
+	else if (hasPendingFlag(65538)) cursorIndex = ((cursorIndex + 6) + 3) % 6;
+	else if (hasPendingFlag(4100)) cursorIndex = (cursorIndex == 0) ? 2 : ((cursorIndex == 3) ? 5 : (cursorIndex - 1));
+	else if (hasPendingFlag(16392)) cursorIndex = (cursorIndex == 2) ? 0 : ((cursorIndex == 5) ? 3 : (cursorIndex + 1));
 	if (cursorIndex != prevCursor) flipFrame = 0;
 }
 
@@ -340,7 +260,7 @@ private static void updateSelectionScreen() {
  if (frameTicks == 0) {
   hudPhase = (currentIndex < debugLevel) ? (debugLevel - 1) : changedTile;
   // The month index counts from 2008, so 2009 with month field 3 gives 15. startTable gives day
-  // one's column and counts gives the month's length.
+  // one's column and monthDays gives the month's length.
   year = dateField(cursorIndex, 2); month = (year - 2008) * 12 + dateField(cursorIndex, 0); day = dateField(cursorIndex, 1);
   byte startOffset = startTable[month];
   runScript(35, true);
@@ -351,11 +271,11 @@ private static void updateSelectionScreen() {
   if (mode == 0) drawSpriteFrame(cursorX3, 35, 5, false);
   drawTextAt("" + year, 35, 7, false);
   drawTextAt(messages[396 + ((month >= 12) ? (month - 12) : month)], 35, 8, false);
-  for (int i = 0; i < counts[month]; ++i) {
+  for (int i = 0; i < monthDays[month]; ++i) {
    // cursorIndex is an absolute day and day its place in the month, so cell i is day cursorIndex +
    // i - day. Cells below 0 or past hudPhase are skipped.
    int dayIdx = (cursorIndex + ((i - day))); if (dayIdx >= 0 && dayIdx <= hudPhase) {
-    int showHp = classifyTeam(dayIdx);
+    int showHp = eventIndex(dayIdx);
     // startOffset 3 and i 10 give column 6, row 1.
     int col = (startOffset + i) % 7; int row = (startOffset + i) / 7;
     int[] dayInfo = (mode == 0) ? findEntry(dayIdx, cursorX3) : collectEntries(dayIdx, false);
@@ -378,43 +298,43 @@ private static void updateSelectionScreen() {
   if (info != null || (mode == 0 && cursorIndex >= currentIndex)) drawScriptItem(35, 3);
   drawScriptItem(35, 30);
  } else if (frameTicks == 1) {
-  runScript(41, true); drawTextAt(formatDate(currentIndex), 41, 6, false);
+  runScript(41, true); drawTextAt(dateString(currentIndex), 41, 6, false);
   drawTextAt(labelsB[info[2] * 3], 41, 7, false); drawTextAt(labelsB[info[0] * 3], 41, 9, false);
   drawSpriteFrame(info[2], 41, 8, false); drawSpriteFrame(info[0], 41, 10, false);
  } else if (frameTicks == 2) {
-  runScript(42, true); drawTextAt(formatDate(cursorIndex), 42, 5, false);
+  runScript(42, true); drawTextAt(dateString(cursorIndex), 42, 5, false);
   drawTextAt(labelsB[info[2] * 3] + ((cursorIndex < currentIndex) ? ("  " + info[3]) : ""), 42, 6, false);
   drawTextAt(labelsB[info[0] * 3] + ((cursorIndex < currentIndex) ? ("  " + info[1]) : ""), 42, 8, false);
   drawSpriteFrame(info[2], 42, 7, false); drawSpriteFrame(info[0], 42, 9, false);
  } else if (frameTicks == 5) { runScript(8, true); drawTextAt(messages[115], 8, 4, false); }
  else if (frameTicks == 3) drawRankingScreen(heroIndex, cursorX3);
  else if (frameTicks == 4) drawRankingScreen(hudLimit, cursorX3);
- else if (frameTicks == 7) { runScript(8, true); drawTextAt(messages[116 + ((classifyTeam(hudLimit) == 1) ? 0 : 1)], 8, 4, false); }
+ else if (frameTicks == 7) { runScript(8, true); drawTextAt(messages[116 + ((eventIndex(hudLimit) == 1) ? 0 : 1)], 8, 4, false); }
  // Selection acts on the current view and returns, so navigation is not read in the same tick.
- if (isKeyPressed(2105360)) {
-  // In view 1 the choice is written to saveData 41 and 42 before syncRecords. View 4 increments
+ if (hasPendingFlag(2105360)) {
+  // In view 1 the choice is written to saveBuffer 41 and 42 before saveOrLoad. View 4 increments
   // hudLimit before testing it. View 7 rerolls comboCount2 until its page differs from cursorX3.
   if (frameTicks == 0) { if (mode == 0) { if (cursorIndex < currentIndex) { if (info != null) { frameTicks = 2; changeScreen(42, cursorIndex); } } else { frameTicks = 5; hudScale = cursorIndex; hudLimit = currentIndex; changeScreen(8, 0); } } else { if (info != null) { frameTicks = 3; heroIndex = cursorIndex; changeScreen(44, 0); } } }
-  else if (frameTicks == 5) { if (cursorIndex == 0) advanceTurn(0); else openSubMenu(lastCursor, 0); }
-  else if (frameTicks == 1) { if (cursorIndex == 0) { saveData[41] = (byte) selectedMode; saveData[42] = (byte) cursorY4; syncRecords(true); if (classifyTeam(currentIndex) == 3) { activeSide = 1 - divideByFifteen(cursorX3) + 30; cursorY5 = divideByFifteen(cursorX3) + 30; cursorX3 = activeSide; } else { cursorY5 = info[(info[4] == 1) ? 2 : 0]; activeSide = info[0]; } flipped = activeSide == cursorX3; changeScreen((saveData[8] == 0) ? 16 : 25, 0); } else { frameTicks = 4; moveEntries(hudLimit, -1); setPosition(hudLimit + 1); changeScreen(44, 0); syncRecords(true); } }
-  else if (frameTicks == 4) { hudLimit++; if (hudLimit - 1 > debugLevel && findEntry(hudLimit - 1, cursorX3) != null) { groupIndex = flagAj ? audioChannel - 1 : audioChannel; changeScreen(47, findBitIndex(groupIndex, cursorX3)); screenId = 44; return; } else { if (currentIndex == debugLevel) changeScreen(37, divideByFifteen(cursorX3)); else { if (bonusType == -1) advanceTurn(2); else changeScreen(34, 0); } } }
-  else if (frameTicks == 7) { int t = classifyTeam(hudLimit); if (cursorIndex == 0) { if (t == 1) gameMode = 8; else gameMode = 16; setCursor(cursorX3, 4, 0); autoPlay = true; } else { do comboCount2 = rollTeamIndex((t == 1) ? 0 : 1); while (findPageIndex(comboCount2) == cursorX3); bonusType = 7; setPosition(hudLimit + 1); syncRecords(true); changeScreen(34, 0); } }
-  Sound.play(13); return;
+  else if (frameTicks == 5) { if (cursorIndex == 0) advanceDay(0); else openSubMenu(lastCursor, 0); }
+  else if (frameTicks == 1) { if (cursorIndex == 0) { saveBuffer[41] = (byte) selectedMode; saveBuffer[42] = (byte) cursorY4; saveOrLoad(true); if (eventIndex(currentIndex) == 3) { activeSide = 1 - divideByFifteen(cursorX3) + 30; cursorY5 = divideByFifteen(cursorX3) + 30; cursorX3 = activeSide; } else { cursorY5 = info[(info[4] == 1) ? 2 : 0]; activeSide = info[0]; } flipped = activeSide == cursorX3; changeScreen((saveBuffer[8] == 0) ? 16 : 25, 0); } else { frameTicks = 4; playOtherGames(hudLimit, -1); setCurrentDay(hudLimit + 1); changeScreen(44, 0); saveOrLoad(true); } }
+  else if (frameTicks == 4) { hudLimit++; if (hudLimit - 1 > debugLevel && findEntry(hudLimit - 1, cursorX3) != null) { groupIndex = flagAj ? audioChannel - 1 : audioChannel; changeScreen(47, bracketPosition(groupIndex, cursorX3)); screenId = 44; return; } else { if (currentIndex == debugLevel) changeScreen(37, divideByFifteen(cursorX3)); else { if (bonusType == -1) advanceDay(2); else changeScreen(34, 0); } } }
+  else if (frameTicks == 7) { int t = eventIndex(hudLimit); if (cursorIndex == 0) { if (t == 1) gameMode = 8; else gameMode = 16; setCursor(cursorX3, 4, 0); autoPlay = true; } else { do comboCount2 = pickOpponent((t == 1) ? 0 : 1); while (findPageIndex(comboCount2) == cursorX3); bonusType = 7; setCurrentDay(hudLimit + 1); saveOrLoad(true); changeScreen(34, 0); } }
+  Sound.playEffect(13); return;
  }
  // Back is ignored in views 4 and 5.
- if (isKeyPressed(1048576) && frameTicks != 4 && frameTicks != 5) { if (frameTicks == 0) openMainMenu(); else openSubMenu(lastCursor, (frameTicks == 3) ? 1 : 0); return; }
+ if (hasPendingFlag(1048576) && frameTicks != 4 && frameTicks != 5) { if (frameTicks == 0) openMainMenu(); else openSubMenu(lastCursor, (frameTicks == 3) ? 1 : 0); return; }
  if (frameTicks == 0) {
   // Keys 1025 and 65538 move a week and 4100 and 16392 a day, within the shown month only. 512
   // goes to day one of the previous month: day 4 after a 31-day month subtracts 35. 2048 goes to
   // day one of the next, capped at hudPhase.
   int prevCursor = cursorIndex;
-  if (isKeyPressed(262144)) cursorIndex = currentIndex;
-  else if (isKeyPressed(1025)) cursorIndex = day - 7 < 0 ? cursorIndex : cursorIndex - 7;
-  else if (isKeyPressed(65538)) cursorIndex = day + 7 >= counts[month] ? cursorIndex : cursorIndex + 7;
-  else if (isKeyPressed(4100)) cursorIndex = day - 1 < 0 ? cursorIndex : cursorIndex - 1;
-  else if (isKeyPressed(16392)) cursorIndex = day + 1 >= counts[month] ? cursorIndex : cursorIndex + 1;
-  else if (isKeyPressed(512)) { cursorIndex -= counts[month - 1] + day; if (cursorIndex < 0) cursorIndex = 0; }
-  else if (isKeyPressed(2048)) { cursorIndex += (counts[month] - day); if (cursorIndex > hudPhase) cursorIndex = hudPhase; }
+  if (hasPendingFlag(262144)) cursorIndex = currentIndex;
+  else if (hasPendingFlag(1025)) cursorIndex = day - 7 < 0 ? cursorIndex : cursorIndex - 7;
+  else if (hasPendingFlag(65538)) cursorIndex = day + 7 >= monthDays[month] ? cursorIndex : cursorIndex + 7;
+  else if (hasPendingFlag(4100)) cursorIndex = day - 1 < 0 ? cursorIndex : cursorIndex - 1;
+  else if (hasPendingFlag(16392)) cursorIndex = day + 1 >= monthDays[month] ? cursorIndex : cursorIndex + 1;
+  else if (hasPendingFlag(512)) { cursorIndex -= monthDays[month - 1] + day; if (cursorIndex < 0) cursorIndex = 0; }
+  else if (hasPendingFlag(2048)) { cursorIndex += (monthDays[month] - day); if (cursorIndex > hudPhase) cursorIndex = hudPhase; }
   // Moves outside 0..hudPhase are undone, and a real move restarts the cursor animation.
   if (cursorIndex < 0 || cursorIndex > hudPhase) cursorIndex = prevCursor;
   if (prevCursor != cursorIndex) idleTicks = 0;

@@ -2,79 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level extends Canvas implements Runnable {
-   public static final int[] frameCounts = {2, 2, 2, 2, 3, 2};
-   public static final int[] gridSizes;
-   public static final int[] colOffsets;
-   public static final int[] colStart;
-   public static final int[] itemCounts;
-   public static GameMidlet midlet;
-   public static Graphics graphics;
-   public static int screenId;
-   public static int screenId2;
-   public static int cursorX;
-   public static int cursorY;
-   public static int frameIndex;
-   public static int colHeader;
-   static final String[] labels;
-   static int pendingAction;
-   static int animTick;
-   static Fighter[] actorsB;
-   static CharacterSheet[] sheetSlots;
-   public static int cursorX3;
-   public static boolean allowInput;
-   static int[][] menuTable;
-   static int scrollOffset;
-   static short[] bandCoords;
-   static short[] candidates;
-   static int[] classCounts;
-   static byte[][][] seasonData;
-   static String[] labels2;
-   static String[] labelsB;
-   static boolean flipped;
-   static boolean isPaused;
-   static boolean wasPressed;
-   static boolean backAllowed;
-   static Fighter activeSheet;
-   static int countdown;
-   static int activeIndex;
-   static int activeLevel;
-   static short[] columnNames;
-   static int animFrame3;
-   static int animFrame4;
-   static int pauseTimer;
-   static int endingBoost;
-   static int gestureSlot;
-   static int deathTimer;
-   static final int maxItems;
-   static Fighter currentCharacter;
-   public static short mapColumn;
-   public static int drawOffsetX;
-   public static boolean drawOnlyMode;
-   public static String[] messages;
-   static int cursorRow2;
-   static int cursorTeam;
-   static int bonusFlag2;
-   static int groupIndex;
-   static int bonusType;
-   static int busyFlag;
-   static int cursorIndex;
-   static int itemCount;
-   static int lastScreen;
-   static int frameTicks;
-   static int idleTicks;
-   static int offsetX;
-   static int offsetY;
-   static int highlightColor;
-   public static byte[] byteTableC;
-   public static int currentIndex;
-   public static int hudLimit;
-   public static int debugLevel;
-   public static int debugFlags;
-   public static int[] debugTable;
-   public static int unlockedGroup;
-   public static int audioVolume;
-   public static int audioPan;
-   static byte[] saveData;
 
    private static void drawStatsScreen() {
       runScript(37, true);
@@ -84,11 +11,11 @@ public final class Level extends Canvas implements Runnable {
       Object none = null;
       // The leader is the first team in this group's 15-entry block, counted up to the smaller of
       // currentIndex and debugLevel.
-      int[] leader = countMatches(byteTableC[cursorIndex * 15], 0, currentIndex < debugLevel?currentIndex:debugLevel, 0, 0, 0);
+      int[] leader = countMatches(paletteA[cursorIndex * 15], 0, currentIndex < debugLevel?currentIndex:debugLevel, 0, 0, 0);
 
       for(int row = 0; row < 15 && row + cursorRow2 < 15; ++row) {
          byte team;
-         if((team = byteTableC[cursorIndex * 15 + row + cursorRow2]) == cursorX3) {
+         if((team = paletteA[cursorIndex * 15 + row + cursorRow2]) == cursorX3) {
             highlightColor = 2;
          }
 
@@ -128,24 +55,24 @@ public final class Level extends Canvas implements Runnable {
       }
 
       drawScriptItem(37, backItem);
-      if(actionPressed(1048576) && lastScreen == 33) {
+      if(hasPendingFlag(1048576) && lastScreen == 33) {
          openMainMenu();
-      } else if(actionPressed(20492)) {
+      } else if(hasPendingFlag(20492)) {
          // 20492 is 4100 | 16392, so either horizontal mask flips between the two lists.
          cursorIndex = cursorIndex == 0?1:0;
-      } else if(actionPressed(1025) && cursorRow2 > 0) {
+      } else if(hasPendingFlag(1025) && cursorRow2 > 0) {
          --cursorRow2;
-      } else if(actionPressed(65538) && cursorRow2 + 15 < 15) {
+      } else if(hasPendingFlag(65538) && cursorRow2 + 15 < 15) {
          ++cursorRow2;
-      } else if(actionPressed(2105360) && lastScreen != 33) {
+      } else if(hasPendingFlag(2105360) && lastScreen != 33) {
          if(lastScreen == 44) {
-            int saved = readShortBE(saveData, 144);
-            setCursor(levelIndex(saved), 39, localPageIndex(saved));
+            int saved = readShortBE(saveBuffer, 144);
+            setCursor(findPageIndex(saved), 39, localPageIndex(saved));
             bonusFlag2 = 2;
          } else {
-            countdown = levelIndex(readShortBE(saveData, 144));
+            countdown = findPageIndex(readShortBE(saveBuffer, 144));
             loadPortraits(countdown, -1, false);
-            changeScreen(39, localPageIndex(readShortBE(saveData, 144)));
+            changeScreen(39, localPageIndex(readShortBE(saveBuffer, 144)));
          }
       }
 
@@ -181,11 +108,11 @@ public final class Level extends Canvas implements Runnable {
       byte[] groupBefore = collectGroup(0, cursorIndex);
       byte[] groupNow = collectGroup(1, cursorIndex);
       int rowHeight = (packedItemPosition(38, 22) >> 16 & 0xffff) - (packedItemPosition(38, 13) >> 16 & 0xffff);
-      // Groups 0 to 2 take their leader from the first 15-entry block of byteTableC, groups 3 to 5
+      // Groups 0 to 2 take their leader from the first 15-entry block of paletteA, groups 3 to 5
       // from the second.
       int conference = cursorIndex < 3?0:1;
       Object none = null;
-      int[] leader = countMatches(byteTableC[conference * 15], 0, currentIndex < debugLevel?currentIndex:debugLevel, 0, 0, 0);
+      int[] leader = countMatches(paletteA[conference * 15], 0, currentIndex < debugLevel?currentIndex:debugLevel, 0, 0, 0);
 
       // Rows start at cursorRow2, at most 5 per page, out of 6 entries per group.
       for(int row = 0; row < 5 && row + cursorRow2 < 6; ++row) {
@@ -219,32 +146,32 @@ public final class Level extends Canvas implements Runnable {
       }
 
       offsetY = 0;
-      if(actionPressed(1048576)) {
+      if(hasPendingFlag(1048576)) {
          openMainMenu();
-      } else if(actionPressed(4100)) {
+      } else if(hasPendingFlag(4100)) {
          // Adding 6 before the modulo keeps the result non-negative, so 0 wraps to 5.
          cursorIndex = (cursorIndex + 6 - 1) % 6;
-      } else if(actionPressed(16392)) {
+      } else if(hasPendingFlag(16392)) {
          cursorIndex = (cursorIndex + 1) % 6;
-      } else if(actionPressed(1025) && cursorRow2 > 0) {
+      } else if(hasPendingFlag(1025) && cursorRow2 > 0) {
          --cursorRow2;
-      } else if(actionPressed(65538) && cursorRow2 + 5 < 5) {
+      } else if(hasPendingFlag(65538) && cursorRow2 + 5 < 5) {
          ++cursorRow2;
       }
 
-      if(actionPressed(1048576)) {
+      if(hasPendingFlag(1048576)) {
          openMainMenu();
       }
 
    }
 
    private static void drawDetailScreen() {
-      runScript(busyFlag, true);
+      runScript(screenId2, true);
       int team = cursorTeam;
       int playerCount = itemCounts[team];
-      if(busyFlag == 40) {
+      if(screenId2 == 40) {
          executeScriptCommand(findItemOffset(40, 17 + cursorIndex), true, true, 0);
-         drawTextAt(messages[143 + classifyTeam(team)], 40, 5, false);
+         drawTextAt(messages[143 + divideByFive(team)], 40, 5, false);
          drawTextAt(labelsB[team * 3], 40, 15, false);
          // Neighbouring teams wrap around 30: team 0 shows 29 and 1, team 29 shows 28 and 0.
          drawSpriteFrame((team - 1 + 30) % 30, 40, 8, false);
@@ -287,12 +214,12 @@ public final class Level extends Canvas implements Runnable {
             highlightColor = -1;
          }
 
-         if(actionPressed(20492)) {
+         if(hasPendingFlag(20492)) {
             cursorIndex = 0;
             scrollOffset = 0;
             // The left mask steps back with +30 so team 0 goes to 29 rather than -1; cursor and
             // scroll restart at the top.
-            cursorTeam = (actionPressed(4100)?cursorTeam + 30 - 1:cursorTeam + 1) % 30;
+            cursorTeam = (hasPendingFlag(4100)?cursorTeam + 30 - 1:cursorTeam + 1) % 30;
             loadPortraits(cursorTeam, -1, false);
          }
 
@@ -327,7 +254,7 @@ public final class Level extends Canvas implements Runnable {
                   // cycle. Ticks 0-39 shift 0 to 39, ticks 40-79 shift 40 back to 1, ticks 80-94
                   // shift 0 to -14, ticks 95-109 shift -15 back to -1.
                   int range = drawOffsetX - width + 10;
-                  int phase = frameTicks % (2 * (range + 15));
+                  int phase = animFrame3 % (2 * (range + 15));
                   int forward = phase < 2 * range?1:0;
                   int span = forward != 0?range:15;
                   int step;
@@ -356,23 +283,21 @@ public final class Level extends Canvas implements Runnable {
          }
 
          drawSpriteFrame(team, 39, 24, false);
-         // activeSheet must be a CharacterSheet at run time; otherwise the casts below throw
-         // ClassCastException.
          activeSheet.applyTuning(seasonData[0][cursorIndex]);
-         ((CharacterSheet)activeSheet).level = activeSheet.hintCount;
-         ((CharacterSheet)activeSheet).index = cursorIndex;
+         ((Entity)activeSheet).spriteIndex = activeSheet.spriteBase;
+         ((Entity)activeSheet).rosterIndex = cursorIndex;
          drawEntry(packedItemPosition(39, 26), nameIndex);
          if(bonusFlag2 != 0) {
-            int firstSaved = readShortBE(saveData, 144);
-            int secondSaved = readShortBE(saveData, 146);
-            int firstTeam = levelIndex(firstSaved);
-            int secondTeam = levelIndex(secondSaved);
+            int firstSaved = readShortBE(saveBuffer, 144);
+            int secondSaved = readShortBE(saveBuffer, 146);
+            int firstTeam = findPageIndex(firstSaved);
+            int secondTeam = findPageIndex(secondSaved);
             drawTextAt(messages[cursorTeam == firstTeam?153:152], 39, 27, false);
             drawScriptItem(39, 28);
             drawScriptItem(39, 29);
             // Toggles between the two players whose packed values are stored big-endian at
-            // saveData offsets 144 and 146.
-            if(actionPressed(20492)) {
+            // saveBuffer offsets 144 and 146.
+            if(hasPendingFlag(20492)) {
                cursorTeam = cursorTeam == firstTeam?secondTeam:firstTeam;
                cursorIndex = localPageIndex(cursorTeam == firstTeam?firstSaved:secondSaved);
                setCursor(cursorTeam, 39, cursorIndex);
@@ -382,14 +307,14 @@ public final class Level extends Canvas implements Runnable {
          drawScriptItem(39, bonusFlag2 == 2?3:4);
       }
 
-      if(actionPressed(1048576) && bonusFlag2 != 2) {
-         if(busyFlag != 40 && bonusFlag2 != 1) {
+      if(hasPendingFlag(1048576) && bonusFlag2 != 2) {
+         if(screenId2 != 40 && bonusFlag2 != 1) {
             changeScreen(40, 0);
          } else {
             openMainMenu();
          }
-      } else if(actionPressed(2105360)) {
-         if(busyFlag == 40) {
+      } else if(hasPendingFlag(2105360)) {
+         if(screenId2 == 40) {
             if(cursorTeam != countdown) {
                setCursor(cursorTeam, 39, cursorIndex + scrollOffset);
             } else {
@@ -409,18 +334,18 @@ public final class Level extends Canvas implements Runnable {
             changeScreen(34, 0);
          }
 
-         Sound.play(13);
+         Sound.playEffect(13);
       }
 
    }
 
    private static void drawSelectScreen() {
-      runScript(busyFlag, true);
-      if(busyFlag == 46) {
+      runScript(screenId2, true);
+      if(screenId2 == 46) {
          int shownCount = itemCount;
-         // Only the first unlockedGroup + 1 rows are selectable; the rest are still drawn, in
+         // Only the first audioChannel + 1 rows are selectable; the rest are still drawn, in
          // colour 3.
-         itemCount = unlockedGroup + 1;
+         itemCount = audioChannel + 1;
 
          for(int row = 0; row < shownCount; ++row) {
             if(row >= itemCount) {
@@ -443,17 +368,17 @@ public final class Level extends Canvas implements Runnable {
          // The lower half of the rows belongs to side 0, the upper half to side 1.
          int half = cursorIndex < itemCount / 2?0:1;
          drawTextAt(messages[149 + half], 47, 7, false);
-         int firstTeam = readBit(groupIndex, half, cursorIndex, true);
-         int secondTeam = readBit(groupIndex, half, cursorIndex, false);
+         int firstTeam = bracketTeam(groupIndex, half, cursorIndex, true);
+         int secondTeam = bracketTeam(groupIndex, half, cursorIndex, false);
          drawSpriteFrame(firstTeam, 47, 8, false);
          drawSpriteFrame(secondTeam, 47, 9, false);
          int rowHeight = (packedItemPosition(47, 16) >> 16 & 0xffff) - (packedItemPosition(47, 14) >> 16 & 0xffff);
          int shown = 0;
          int wins = 0;
 
-         // Rounds run from this group's start in debugTable to the next group's start, or to
+         // Rounds run from this group's start in nameLengths to the next group's start, or to
          // debugFlags for the last group, and never past currentIndex.
-         for(int round = debugTable[groupIndex]; round < currentIndex && round < (groupIndex >= debugTable.length - 1?debugFlags:debugTable[groupIndex + 1]); ++round) {
+         for(int round = nameLengths[groupIndex]; round < currentIndex && round < (groupIndex >= nameLengths.length - 1?debugFlags:nameLengths[groupIndex + 1]); ++round) {
             int[] match;
             // Matches with both scores zero are neither listed nor counted.
             if((match = findEntry(round, firstTeam)) != null && (match[1] != 0 || match[3] != 0)) {
@@ -487,32 +412,32 @@ public final class Level extends Canvas implements Runnable {
          drawScriptItem(47, lastScreen == 46?4:3);
       }
 
-      if(actionPressed(2105360)) {
-         if(busyFlag == 46) {
+      if(hasPendingFlag(2105360)) {
+         if(screenId2 == 46) {
             groupIndex = cursorIndex;
             changeScreen(47, 0);
          } else if(lastScreen != 46) {
             if(bonusType != -1) {
                changeScreen(34, 0);
             } else {
-               advanceTurn(2);
+               advanceDay(2);
             }
          }
 
-         Sound.play(13);
-      } else if(actionPressed(1048576) && lastScreen != 44) {
-         if(busyFlag == 46) {
+         Sound.playEffect(13);
+      } else if(hasPendingFlag(1048576) && lastScreen != 44) {
+         if(screenId2 == 46) {
             openMainMenu();
          } else {
             changeScreen(46, 0);
          }
-      } else if(busyFlag == 46) {
+      } else if(screenId2 == 46) {
          moveCursorVertical();
-      } else if(busyFlag == 47 && lastScreen == 46) {
-         if(actionPressed(4100)) {
+      } else if(screenId2 == 47 && lastScreen == 46) {
+         if(hasPendingFlag(4100)) {
             // Adding itemCount keeps the index non-negative when stepping left from 0.
             cursorIndex = (cursorIndex - 1 + itemCount) % itemCount;
-         } else if(actionPressed(16392)) {
+         } else if(hasPendingFlag(16392)) {
             cursorIndex = (cursorIndex + 1) % itemCount;
          }
       }
@@ -520,9 +445,9 @@ public final class Level extends Canvas implements Runnable {
    }
 
    private static void drawMainMenu() {
-      runScript(busyFlag, true);
+      runScript(screenId2, true);
       // The first-season case overrides the choice prompt and uses message 355.
-      boolean firstSeason = saveData[43] == 0 && (bonusType == 3 || bonusType == 0);
+      boolean firstSeason = saveBuffer[43] == 0 && (bonusType == 3 || bonusType == 0);
       boolean askChoice = (bonusType == 3 || bonusType == 4) && !firstSeason;
       int messageIndex = 342 + bonusType;
       if(firstSeason) {
@@ -530,7 +455,7 @@ public final class Level extends Canvas implements Runnable {
       } else if(bonusType == 6) {
          messageIndex = 347;
       } else if(bonusType == 7) {
-         messageIndex = 352 + (resultCode(hudLimit) == 1?0:1);
+         messageIndex = 352 + (eventIndex(hudLimit) == 1?0:1);
       } else if(bonusType == 8) {
          messageIndex = 354;
       }
@@ -548,7 +473,7 @@ public final class Level extends Canvas implements Runnable {
          drawTextAt(messages[68], 34, 9, cursorIndex == 1);
          drawTextAt(messages[71], 34, 3, false);
          // 66563 is 1025 | 65538, so either vertical mask flips the choice and resets idleTicks.
-         if(actionPressed(66563)) {
+         if(hasPendingFlag(66563)) {
             cursorIndex = cursorIndex == 0?1:0;
             idleTicks = 0;
          }
@@ -557,39 +482,39 @@ public final class Level extends Canvas implements Runnable {
          drawScriptItem(34, 3);
       }
 
-      if(actionPressed(2097152) && !askChoice) {
+      if(hasPendingFlag(2097152) && !askChoice) {
          if(bonusType != 5 && bonusType != 2 && bonusType != 6 && !firstSeason) {
             if(bonusType == 7) {
                ++hudLimit;
-               advanceTurn(2);
+               advanceDay(2);
             } else if(bonusType == 8) {
-               advanceTurn(1);
+               advanceDay(1);
             } else if(bonusType == 0 || bonusType == 1) {
                openMainMenu();
             }
          } else {
-            resetState(true);
-            syncRecords(true);
+            resetSeason(true);
+            saveOrLoad(true);
             changeScreen(27, 0);
          }
 
          // bonusType is cleared only after the branch above has used it.
          bonusType = -1;
-         Sound.play(13);
-      } else if(actionPressed(2105360) && askChoice) {
+         Sound.playEffect(13);
+      } else if(hasPendingFlag(2105360) && askChoice) {
          if(cursorIndex == 0) {
             if(bonusType == 3) {
                openMainMenu();
             } else if(bonusType == 4) {
-               advanceTurn(1);
+               advanceDay(1);
             }
          } else {
-            resetState(true);
-            syncRecords(true);
+            resetSeason(true);
+            saveOrLoad(true);
             changeScreen(27, 0);
          }
 
-         Sound.play(13);
+         Sound.playEffect(13);
          bonusType = -1;
       }
 
@@ -597,7 +522,7 @@ public final class Level extends Canvas implements Runnable {
 
    private static void drawRankingScreen(int round, int team) {
       runScript(44, true);
-      drawTextAt(formatDate(round), 44, 5, false);
+      drawTextAt(dateString(round), 44, 5, false);
       // Each entry holds 4 ints: team and score at 0 and 1, team and score at 2 and 3.
       int[] entries = collectEntries(round, false);
       int count = 0;
@@ -678,20 +603,20 @@ public final class Level extends Canvas implements Runnable {
          drawScriptItem(44, 8);
       }
 
-      if(screenId == 38 && screenId2 != 4) {
+      if(screenId == 38 && frameTicks != 4) {
          drawScriptItem(44, 4);
       }
 
-      if(screenId == 22 || screenId2 == 4) {
+      if(screenId == 22 || frameTicks == 4) {
          drawScriptItem(44, 3);
       }
 
-      if(actionPressed(1025) && cursorIndex > 0) {
+      if(hasPendingFlag(1025) && cursorIndex > 0) {
          --cursorIndex;
       }
 
       // length / 4 equals count, so scrolling stops when the last entry is in the bottom row.
-      if(actionPressed(65538) && cursorIndex + 4 < length / 4) {
+      if(hasPendingFlag(65538) && cursorIndex + 4 < length / 4) {
          ++cursorIndex;
       }
 

@@ -7,87 +7,21 @@ import javax.microedition.lcdui.Image;
 
 public final class Level extends Canvas implements Runnable {
 
-    public static final int[] frameCounts = {2, 2, 2, 2, 3, 2};
-    public static final int[] offsetTable;
-    public static final int[] valueTable;
-    public static final int[] sizeTable;
-    public static final int[] limitTable;
-    public static Graphics graphics;
-    public static int screenId;
-    public static int frameTicks;
-    public static Random random;
-    public static int repaintPending;
-    public static int keyRepeatTicks;
-    public static Sprite[] sprites;
-    public static int scrollX;
-    public static int scrollY;
-    static int timerValue;
-    static int stepCount;
-    static int levelIndex;
-    static int stageIndex;
-    static Entity[] entities;
-    static Animation[] animations;
-    static Animation[] effectAnimations;
-    static Image bufferImage;
-    static int frameTimer;
-    public static int selectedMode;
-    public static int progressMax;
-    public static int cursorY4;
-    static int eventTimer;
-    static short[] tileData;
-    static String[] menuItems;
-    static String[] labelsB;
-    static boolean isPaused;
-    static boolean isLoaded;
-    static boolean isRunning;
-    static boolean isReady;
-    static int menuState;
-    static int menuCursor;
-    static int menuTimer;
-    public static int score;
-    static final int BASE_X;
-    static final int BASE_Y;
-    static final int BASE_SIZE;
-    static int loadProgress;
-    public static int menuY;
-    public static boolean drawOnlyMode;
-    public static String[] messages;
-    static int[][] labels;
-    static int activeRow;
-    static int scrollStep;
-    static short[] scriptOffsets;
-    static byte[] mapBytes;
-    static int screenId2;
-    static int cursorIndex;
-    static int itemCount;
-    static int animFrame3;
-    static boolean clipActive;
-    static int idleTicks;
-    static int flipFrame;
-    static int offsetX;
-    static int offsetY;
-    static int highlightColor;
-    static int overrideColor;
-    static int cursorX2;
-    static int cursorY3;
-    static int blinkCounter;
-    static byte[] saveData;
-
     private static void updateScreen() {
         switch (frameTimer) {
 
             case 0:
                 runScript(28, true);
-                if (pressedKey(2105360)) {
+                if (hasPendingFlag(2105360)) {
                     if (cursorIndex == 0) {
-                        cursorY4 = saveData[40];
+                        cursorX3 = saveBuffer[40];
                         openMainMenu();
                     } else {
                         frameTimer = 1;
                         changeScreen(8, 1);
                     }
                     Sound.playEffect(13);
-                } else if (pressedKey(1048576)) {
+                } else if (hasPendingFlag(1048576)) {
                     changeScreen(27, 0);
                 }
                 moveCursorVertical();
@@ -96,15 +30,15 @@ public final class Level extends Canvas implements Runnable {
             case 1:
                 runScript(8, true);
                 drawTextAt(messages[118], 8, 4, false);
-                if (pressedKey(2105360)) {
+                if (hasPendingFlag(2105360)) {
                     if (cursorIndex == 0) {
                         frameTimer = 2;
-                        cursorY4 = 0;
-                        resetState(true);
-                        syncRecords(true);
-                        loadHeader(1);
-                        selectedMode = saveData[41];
-                        progressMax = saveData[42];
+                        cursorX3 = 0;
+                        resetSeason(true);
+                        saveOrLoad(true);
+                        applyPreset(1);
+                        selectedMode = saveBuffer[41];
+                        cursorY4 = saveBuffer[42];
                         Sound.playEffect(13);
                     } else {
                         frameTimer = 0;
@@ -115,10 +49,10 @@ public final class Level extends Canvas implements Runnable {
 
             case 2:
                 runScript(36, true);
-                drawTextAt(messages[143 + divideByFive(cursorY4)], 36, 6, false);
-                drawTextAt(labelsB[cursorY4 * 3], 36, 8, false);
+                drawTextAt(messages[143 + divideByFive(cursorX3)], 36, 6, false);
+                drawTextAt(labelsB[cursorX3 * 3], 36, 8, false);
                 for (int i = 0; i < 7; i++) {
-                    byte value = readRecord(cursorY4)[12 + i];
+                    byte value = readRecord(cursorX3)[12 + i];
                     highlightColor = levelColor(value);
                     drawTextAt("" + value, 36, 30 + i, false);
                     highlightColor = -1;
@@ -135,25 +69,25 @@ public final class Level extends Canvas implements Runnable {
                 drawScriptItem(36, 37);
                 drawScriptItem(36, 38);
                 // Neighbours wrap across the 30 entries, so entry 0 shows 29 on its left.
-                drawSpriteFrame((cursorY4 - 1 + 30) % 30, 36, 39, false);
-                drawSpriteFrame((cursorY4 + 1 + 30) % 30, 36, 40, false);
+                drawSpriteFrame((cursorX3 - 1 + 30) % 30, 36, 39, false);
+                drawSpriteFrame((cursorX3 + 1 + 30) % 30, 36, 40, false);
                 drawScriptItem(36, 42);
-                drawSpriteFrame(cursorY4, 36, 43, false);
+                drawSpriteFrame(cursorX3, 36, 43, false);
                 drawScriptItem(36, 44);
                 drawScriptItem(36, 45);
 
-                if (pressedKey(2105360)) {
+                if (hasPendingFlag(2105360)) {
                     frameTimer = 3;
                     cursorIndex = 0;
                     Sound.playEffect(13);
                     break;
                 }
                 // held keys repeat every third tick
-                if (pressedKey(4100) || (keyHeld(4100) && keyRepeatTicks > 0 && keyRepeatTicks % 3 == 0)) {
-                    cursorY4 = (cursorY4 - 1 + 30) % 30;
-                } else if (pressedKey(16392) || (keyHeld(16392) && keyRepeatTicks > 0 && keyRepeatTicks % 3 == 0)) {
-                    cursorY4 = (cursorY4 + 1) % 30;
-                } else if (pressedKey(1048576)) {
+                if (hasPendingFlag(4100) || (hasRoundFlag(4100) && comboCounter > 0 && comboCounter % 3 == 0)) {
+                    cursorX3 = (cursorX3 - 1 + 30) % 30;
+                } else if (hasPendingFlag(16392) || (hasRoundFlag(16392) && comboCounter > 0 && comboCounter % 3 == 0)) {
+                    cursorX3 = (cursorX3 + 1) % 30;
+                } else if (hasPendingFlag(1048576)) {
                     changeScreen(27, 0);
                 }
                 return;
@@ -161,69 +95,69 @@ public final class Level extends Canvas implements Runnable {
             case 3:
                 runScript(12, true);
                 drawTextAt(messages[58 + selectedMode], 12, 16, cursorIndex == 0);
-                drawTextAt((saveData[2] == 1) ? null : messages[56], 12, 17, cursorIndex == 1);
-                drawTextAt(messages[61 + progressMax], 12, 18, cursorIndex == 2);
-                drawTextAt((saveData[43] == 1) ? null : messages[56], 12, 19, cursorIndex == 3);
+                drawTextAt((saveBuffer[2] == 1) ? null : messages[56], 12, 17, cursorIndex == 1);
+                drawTextAt(messages[61 + cursorY4], 12, 18, cursorIndex == 2);
+                drawTextAt((saveBuffer[43] == 1) ? null : messages[56], 12, 19, cursorIndex == 3);
 
                 if (cursorIndex < 4) {
-                    drawScriptItemAt(-1, -1, 12, 20 + cursorIndex * 2);
-                    drawScriptItemAt(-1, -1, 12, 20 + cursorIndex * 2 + 1);
+                    drawSprite(-1, -1, 12, 20 + cursorIndex * 2);
+                    drawSprite(-1, -1, 12, 20 + cursorIndex * 2 + 1);
                     drawScriptItem(12, 3);
                 } else {
                     drawTextAt(messages[385], 12, 3, false);
                 }
 
-                // saveData keeps the cursor entry in slot 40, mode in 41 and progress in 42.
+                // saveBuffer keeps the cursor entry in slot 40, mode in 41 and progress in 42.
                 // Restart (case 1) and case 0 read them back.
-                if (pressedKey(2097152) && cursorIndex < 4) {
-                    saveData[41] = (byte) (selectedMode);
-                    saveData[42] = (byte) (progressMax);
-                    saveData[40] = (byte) (cursorY4);
-                    setPosition(0);
-                    syncRecords(true);
+                if (hasPendingFlag(2097152) && cursorIndex < 4) {
+                    saveBuffer[41] = (byte) (selectedMode);
+                    saveBuffer[42] = (byte) (cursorY4);
+                    saveBuffer[40] = (byte) (cursorX3);
+                    setCurrentDay(0);
+                    saveOrLoad(true);
 
                     openMainMenu();
                     cursorIndex = 0;
                     Sound.playEffect(13);
-                } else if (keyHeld(4100)) {
+                } else if (hasRoundFlag(4100)) {
                     if (cursorIndex == 0) {
                         // Mode wraps in 0..2 and progress in 0..3, matching messages 58+ and 61+.
                         selectedMode = (selectedMode - 1 + 3) % 3;
                     } else if (cursorIndex == 1) {
-                        saveData[2] = (byte) ((saveData[2] == 1) ? 0 : 1);
+                        saveBuffer[2] = (byte) ((saveBuffer[2] == 1) ? 0 : 1);
                     } else if (cursorIndex == 2) {
-                        progressMax = (progressMax - 1 + 4) % 4;
+                        cursorY4 = (cursorY4 - 1 + 4) % 4;
                     } else if (cursorIndex == 3) {
-                        saveData[43] = (byte) ((saveData[43] == 1) ? 0 : 1);
+                        saveBuffer[43] = (byte) ((saveBuffer[43] == 1) ? 0 : 1);
                     }
-                } else if (keyHeld(16392)) {
+                } else if (hasRoundFlag(16392)) {
                     if (cursorIndex == 0) {
                         selectedMode = (selectedMode + 1) % 3;
                     } else if (cursorIndex == 1) {
-                        saveData[2] = (byte) ((saveData[2] == 1) ? 0 : 1);
+                        saveBuffer[2] = (byte) ((saveBuffer[2] == 1) ? 0 : 1);
                     } else if (cursorIndex == 2) {
-                        progressMax = (progressMax + 1) % 4;
+                        cursorY4 = (cursorY4 + 1) % 4;
                     } else if (cursorIndex == 3) {
-                        saveData[43] = (byte) ((saveData[43] == 1) ? 0 : 1);
+                        saveBuffer[43] = (byte) ((saveBuffer[43] == 1) ? 0 : 1);
                     }
-                } else if ((cursorIndex == 4) && pressedKey(2105360)) {
-                    saveData[41] = (byte) (selectedMode);
-                    saveData[42] = (byte) (progressMax);
-                    syncRecords(true);
+                } else if ((cursorIndex == 4) && hasPendingFlag(2105360)) {
+                    saveBuffer[41] = (byte) (selectedMode);
+                    saveBuffer[42] = (byte) (cursorY4);
+                    saveOrLoad(true);
                     changeScreen(6, 0);
-                } else if (pressedKey(1048576)) {
-                    saveData[41] = (byte) (selectedMode);
-                    saveData[42] = (byte) (progressMax);
-                    syncRecords(true);
+                } else if (hasPendingFlag(1048576)) {
+                    saveBuffer[41] = (byte) (selectedMode);
+                    saveBuffer[42] = (byte) (cursorY4);
+                    saveOrLoad(true);
                     frameTimer = 2;
                     cursorIndex = 0;
                 } else {
                     moveCursorVertical();
                 }
 
-                // Case 3 presents a frame only while a repaint is pending. Case 2 presents only on
-                // confirm.
-                if (repaintPending != 0) {
+                // Case 3 resets input only while a key is held or pressed, so a held key toggles
+                // once. Case 2 resets only on confirm.
+                if (cursorPosition != 0) {
                     break;
                 }
                 return;
@@ -232,16 +166,16 @@ public final class Level extends Canvas implements Runnable {
                 return;
         }
 
-        presentFrame();
+        resetInput();
     }
 
     private static void updateStartMenu() {
         runScript(19, true);
-        if (pressedKey(1048576)) {
+        if (hasPendingFlag(1048576)) {
             changeScreen(27, 0);
             return;
         }
-        if (pressedKey(2105360)) {
+        if (hasPendingFlag(2105360)) {
             if (cursorIndex == 0) {
                 changeScreen(18, 0);
             } else if (cursorIndex == 1) {
@@ -265,17 +199,17 @@ public final class Level extends Canvas implements Runnable {
         // Two-entry pages space lines 120 pixels apart; three-entry pages space them 60.
         if (frameCounts[cursorIndex] == 2) inc = 120;
         for (int i = 0; i < frameCounts[cursorIndex]; i++) {
-            drawImageRegion(0xFF0000, 0, 10, pos, 10, 10);
-            drawTextWide(messages[316 + skip + i], 30, pos, 0xd0000, 200);
+            drawFilledRect(0xFF0000, 0, 10, pos, 10, 10);
+            drawTextLayout(messages[316 + skip + i], 30, pos, 0xd0000, 200);
             pos += inc;
         }
         drawTextAt((cursorIndex + 1) + "/" + max, 18, 4, false);
 
-        if (pressedKey(1048576)) {
+        if (hasPendingFlag(1048576)) {
             changeScreen(19, 0);
-        } else if (pressedKey(16392)) {
+        } else if (hasPendingFlag(16392)) {
             cursorIndex = (cursorIndex + 1) % max;
-        } else if (pressedKey(4100)) {
+        } else if (hasPendingFlag(4100)) {
             cursorIndex = (cursorIndex - 1 + max) % max;
         }
     }
@@ -284,71 +218,71 @@ public final class Level extends Canvas implements Runnable {
         if (frameTicks == 0) {
             runScript(3, true);
 
-            if (labels != null) labels = null;
-            labels = new int[10][];
+            if (highScoreRows != null) highScoreRows = null;
+            highScoreRows = new int[10][];
             drawOnlyMode = false;
             // Each row holds message index, start y, current y, y offset and tick counter. Its
-            // offset comes from menuY after drawTextWide runs with drawOnlyMode cleared; the last
+            // offset comes from menuY after drawTextLayout runs with drawOnlyMode cleared; the last
             // row adds 192.
             for (int i = 0; i < 10; i++) {
-                labels[i] = new int[5];
-                labels[i][0] = 374 + i;
-                labels[i][1] = 310;
-                labels[i][2] = labels[i][1];
-                labels[i][4] = 0;
-                drawTextWide(messages[labels[i][0]], 0, 0, 0x10, 200);
+                highScoreRows[i] = new int[5];
+                highScoreRows[i][0] = 374 + i;
+                highScoreRows[i][1] = 310;
+                highScoreRows[i][2] = highScoreRows[i][1];
+                highScoreRows[i][4] = 0;
+                drawTextLayout(messages[highScoreRows[i][0]], 0, 0, 0x10, 200);
                 int y = (i == 9 ? menuY + 192 : menuY);
-                labels[i][3] = y;
+                highScoreRows[i][3] = y;
             }
             drawOnlyMode = true;
             activeRow = 0;
-            labels[0][2] = 310;
+            highScoreRows[0][2] = 310;
 
             blinkCounter = 0;
             frameTicks = 1;
         } else if (frameTicks == 1) {
             runScript(3, true);
-            drawPanel(graphics, 20, 55, 200, 238);
+            setClipRect(graphics, 20, 55, 200, 238);
             for (int i = 0; i < 10; i++) {
                 // Rows already released keep scrolling until they pass y 55. They then reset and
                 // are skipped while their tick counter is 0.
                 if (activeRow > i) {
-                    if (labels[i][4] == 0) {
+                    if (highScoreRows[i][4] == 0) {
                         continue;
                     }
-                    labels[i][2] -= scrollStep;
-                    int y = labels[i][2] + labels[i][3];
+                    highScoreRows[i][2] -= scrollSpeed;
+                    int y = highScoreRows[i][2] + highScoreRows[i][3];
                     if (y < 55) {
-                        labels[i][2] = labels[i][1];
-                        labels[i][4] = 0;
+                        highScoreRows[i][2] = highScoreRows[i][1];
+                        highScoreRows[i][4] = 0;
                     }
                 } else if (activeRow == i) {
                     // The active row eases from its start (310) to 192 over 24 ticks, then scrolls
-                    // by scrollStep. Once its top passes 192, the next row starts, wrapping from 9
+                    // by scrollSpeed. Once its top passes 192, the next row starts, wrapping from 9
                     // to 0.
-                    if (labels[i][2] > 192) {
-                        labels[i][2] = easeValue(labels[i][4], 24, labels[i][1], 192);
+                    if (highScoreRows[i][2] > 192) {
+                        highScoreRows[i][2] = easeValue(highScoreRows[i][4], 24, highScoreRows[i][1], 192);
                     } else {
-                        labels[i][2] -= scrollStep;
+                        highScoreRows[i][2] -= scrollSpeed;
                     }
-                    labels[i][4]++;
-                    int y = labels[i][2] + labels[i][3];
+                    highScoreRows[i][4]++;
+                    int y = highScoreRows[i][2] + highScoreRows[i][3];
                     if (y < 192) {
                         activeRow = (activeRow + 1 + 10) % 10;
-                        labels[activeRow][2] = 310;
-                        labels[activeRow][4] = 0;
+                        highScoreRows[activeRow][2] = 310;
+                        highScoreRows[activeRow][4] = 0;
                     }
                 } else if (activeRow < i) {
                     break;
                 }
                 // Only the first row appends the player name.
-                String txt = (labels[i][0] == 374 ? messages[labels[i][0]] + "^" + messages[373] + ": " + PlayerData.playerName : messages[labels[i][0]]);
-                drawTextWide(txt, 120, labels[i][2], 0x10, 200);
+                String txt = (highScoreRows[i][0] == 374 ? messages[highScoreRows[i][0]] + "^" + messages[373] + ": " + PlayerData.playerName : messages[highScoreRows[i][0]]);
+                drawTextLayout(txt, 120, highScoreRows[i][2], 0x10, 200);
             }
-            drawPanel(graphics, 0, 0, 240, 320);
+            setClipRect(graphics, 0, 0, 240, 320);
         }
-        if (pressedKey(1048576)) {
-            labels = null;
+        if (hasPendingFlag(1048576)) {
+            highScoreRows = null;
             changeScreen(27, 0);
         }
     }
@@ -356,17 +290,17 @@ public final class Level extends Canvas implements Runnable {
     /**
      * File layout: an unsigned-short size, 56 unsigned-short script offsets, then the record
      * bytes. Offsets of 32768 or more turn negative in the short table. On any read error the
-     * exception is swallowed and mapBytes may stay null.
+     * exception is swallowed and entryBuffer may stay null.
      */
     private static void loadScript() {
-        scriptOffsets = new short[56];
+        tileSpeeds = new short[56];
         try {
             DataInputStream df = openResource(messages[44]);
             int fileSize = df.readUnsignedShort();
             // the size includes the 56-entry offset table (112 bytes)
-            mapBytes = new byte[fileSize - 112];
-            for (int i = 0; i < 56; i++) scriptOffsets[i] = (short) df.readUnsignedShort();
-            df.read(mapBytes, 0, fileSize - 112);
+            entryBuffer = new byte[fileSize - 112];
+            for (int i = 0; i < 56; i++) tileSpeeds[i] = (short) df.readUnsignedShort();
+            df.read(entryBuffer, 0, fileSize - 112);
             closeResource();
         } catch (Exception ignored) {
         }
@@ -385,7 +319,7 @@ public final class Level extends Canvas implements Runnable {
     private static void runScript(int index, boolean secondStep) {
         int o = 0;
         if (index != 0) {
-            o = scriptOffsets[index - 1];
+            o = tileSpeeds[index - 1];
         }
         // Only the second step advances the frame counters, so a script run without it animates
         // nothing.
@@ -394,20 +328,20 @@ public final class Level extends Canvas implements Runnable {
             animFrame3++;
             idleTicks++;
             flipFrame++;
-            itemCount = mapBytes[o] + 1;
+            itemCount = entryBuffer[o] + 1;
         }
 
         int pos = findItemOffset(index, 0);
         // The count byte sits just before the first record. A script with no records makes
         // findItemOffset return -1, so this read fails.
-        int count = mapBytes[pos - 1];
+        int count = entryBuffer[pos - 1];
         for (int i = 0; i < count; i++) {
             pos = executeScriptCommand(pos, secondStep, false, 1);
             // Scripts 27 and 25 (the latter only while eventTimer is not -1) paint the background
             // over their first record, except on screen 100.
             if (((index == 27) || ((index == 25) && (eventTimer != -1))) &&
                     (i == 0) && (screenId != 100)) {
-                drawBackground();
+                drawManSprite();
             }
             if (i == 0 && screenId == 33 && (screenId2 == 8 || screenId2 == 13)) {
                 drawScriptItem(23, 0);
@@ -429,11 +363,11 @@ public final class Level extends Canvas implements Runnable {
         int offset = findItemOffset(label, y);
         int s = 4;
         // conditional records carry 5 extra header bytes
-        if ((mapBytes[offset + 3] & 4) != 0) s += 5;
+        if ((entryBuffer[offset + 3] & 4) != 0) s += 5;
         // Packs x in the low 16 bits and y in the high 16 bits. Callers unpack y with an
         // arithmetic shift, so a negative y keeps its sign.
-        return readShortBE(mapBytes, offset + s) & 0xFFFF |
-               (readShortBE(mapBytes, offset + s + 2) & 0xFFFF) << 16;
+        return readShortBE(entryBuffer, offset + s) & 0xFFFF |
+               (readShortBE(entryBuffer, offset + s + 2) & 0xFFFF) << 16;
     }
 
     private static int itemX(int label, int y) {
@@ -451,34 +385,34 @@ public final class Level extends Canvas implements Runnable {
     private static int packedItemCoords(int label, int y) {
         int offset = findItemOffset(label, y);
         int s = 4;
-        if ((mapBytes[offset + 3] & 4) != 0) s += 5;
-        int low = readShortBE(mapBytes, offset + s + 12);
-        return (readShortBE(mapBytes, offset + s + 14) & 0xFFFF) << 16 |
+        if ((entryBuffer[offset + 3] & 4) != 0) s += 5;
+        int low = readShortBE(entryBuffer, offset + s + 12);
+        return (readShortBE(entryBuffer, offset + s + 14) & 0xFFFF) << 16 |
                low & 0xFFFF;
     }
 
     /**
-     * Script 0 starts at offset 0; script n starts at scriptOffsets[n-1]. After one leading byte
+     * Script 0 starts at offset 0; script n starts at tileSpeeds[n-1]. After one leading byte
      * comes the record count, then length-prefixed records. Returns -1 when index is outside
      * 0..count-1. Counts are signed bytes.
      */
     private static int findItemOffset(int label, int index) {
         int pos = 0;
         if (label != 0) {
-            pos = scriptOffsets[label - 1];
+            pos = tileSpeeds[label - 1];
         }
         pos++;
-        int count = mapBytes[pos++];
+        int count = entryBuffer[pos++];
         if (index < 0 || index >= count) return -1;
         int currentCount = 0;
         while (currentCount++ < index) {
-            pos = mapBytes[pos] + pos + 1;
+            pos = entryBuffer[pos] + pos + 1;
         }
         return pos;
     }
 
     private static int nextRecordOffset(int prev) {
-        return mapBytes[prev] + prev + 1;
+        return entryBuffer[prev] + prev + 1;
     }
 
     /**
@@ -490,9 +424,9 @@ public final class Level extends Canvas implements Runnable {
     private static int executeScriptCommand(int index, boolean secondStep, boolean skip, int pass) {
         int next = nextRecordOffset(index);
         int pos = index + 1;
-        int type = mapBytes[pos++];
-        int group = mapBytes[pos++];
-        int mode = mapBytes[pos++];
+        int type = entryBuffer[pos++];
+        int group = entryBuffer[pos++];
+        int mode = entryBuffer[pos++];
         boolean conditioned = false;
 
         boolean isText = ((type == 7) && ((group == 49) || (group == 50) || (group == 51) || (group == 57)));
@@ -504,7 +438,7 @@ public final class Level extends Canvas implements Runnable {
             // The conditional item matching the cursor is the selected one. Selected text is held
             // back from pass 1 and drawn in pass 2. Unselected conditional items are drawn only if
             // they are text.
-            if (secondStep && (mapBytes[pos] == cursorIndex)) {
+            if (secondStep && (entryBuffer[pos] == cursorIndex)) {
                 if (isText && pass == 1) return next;
                 pos += 5;
                 conditioned = true;
@@ -527,10 +461,10 @@ public final class Level extends Canvas implements Runnable {
             } else if (commandKind(type) == 2) {
                 drawTextCommand(type, pos, conditioned, null, mode);
             } else {
-                cursorX2 = readShortBE(mapBytes, pos); pos += 2;
-                cursorY3 = readShortBE(mapBytes, pos); pos += 2;
+                cursorX2 = readShortBE(entryBuffer, pos); pos += 2;
+                cursorY3 = readShortBE(entryBuffer, pos); pos += 2;
 
-                int param4 = mapBytes[pos];
+                int param4 = entryBuffer[pos];
                 if (highlightColor >= 0) param4 = highlightColor;
                 int layer = commandLayer(type);
                 if (commandKind(type) == 0) {
@@ -546,7 +480,7 @@ public final class Level extends Canvas implements Runnable {
                             && count >= sprites[layer].getGroupLength(group)) {
                         count = sprites[layer].getGroupLength(group) - 1;
                     }
-                    drawAnimFrame(layer, group, count, cursorX2 + offsetX, cursorY3 + offsetY, param4, 0);
+                    drawAnimatedSprite(layer, group, count, cursorX2 + offsetX, cursorY3 + offsetY, param4, 0);
                 }
             }
         }
@@ -617,13 +551,13 @@ public final class Level extends Canvas implements Runnable {
      * For example, x 10 and width 50 give 60.
      */
     private static void drawFilledRect(int pos) {
-        cursorX2 = readShortBE(mapBytes, pos); pos += 2;
-        cursorY3 = readShortBE(mapBytes, pos); pos += 2;
-        int p2 = readIntBE(mapBytes, pos); pos += 4;
-        int p3 = readShortBE(mapBytes, pos) + cursorX2; pos += 2;
-        int p4 = readShortBE(mapBytes, pos) + cursorY3;
+        cursorX2 = readShortBE(entryBuffer, pos); pos += 2;
+        cursorY3 = readShortBE(entryBuffer, pos); pos += 2;
+        int p2 = readIntBE(entryBuffer, pos); pos += 4;
+        int p3 = readShortBE(entryBuffer, pos) + cursorX2; pos += 2;
+        int p4 = readShortBE(entryBuffer, pos) + cursorY3;
         graphics.setColor(p2);
-        fillRectangle(cursorX2, cursorY3, p3, p4);
+        fillRectAt(cursorX2, cursorY3, p3, p4);
     }
 
     private static void drawSprite(int pos, int height, boolean secondStep) {
@@ -631,12 +565,12 @@ public final class Level extends Canvas implements Runnable {
     }
 
     private static void drawSpriteCommand(int pos, int i, boolean secondStep, int param) {
-        cursorX2 = readShortBE(mapBytes, pos); pos += 2;
-        cursorY3 = readShortBE(mapBytes, pos); pos += 2;
-        int p1 = readIntBE(mapBytes, pos); pos += 4;
-        int c2 = readIntBE(mapBytes, pos); pos += 4;
-        int p2 = readShortBE(mapBytes, pos); pos += 2;
-        int p3 = readShortBE(mapBytes, pos);
+        cursorX2 = readShortBE(entryBuffer, pos); pos += 2;
+        cursorY3 = readShortBE(entryBuffer, pos); pos += 2;
+        int p1 = readIntBE(entryBuffer, pos); pos += 4;
+        int c2 = readIntBE(entryBuffer, pos); pos += 4;
+        int p2 = readShortBE(entryBuffer, pos); pos += 2;
+        int p3 = readShortBE(entryBuffer, pos);
         // i arrives as a percentage of the width: 64 wide at 50 gives 32. With param 1 the
         // shortened region stays right-aligned.
         if (i != -1) {
@@ -650,14 +584,14 @@ public final class Level extends Canvas implements Runnable {
         }
 
         pos += 2;
-        byte mode = mapBytes[pos];
-        byte steps = mapBytes[++pos];
+        byte mode = entryBuffer[pos];
+        byte steps = entryBuffer[++pos];
 
         // slide-in animation: move from the target position over (steps + 1) frames
         if (secondStep && steps > 0 && animFrame3 <= steps + 1) {
             clipActive = true;
-            int toX = readShortBE(mapBytes, ++pos); pos += 2;
-            int toY = readShortBE(mapBytes, pos);
+            int toX = readShortBE(entryBuffer, ++pos); pos += 2;
+            int toY = readShortBE(entryBuffer, pos);
             cursorX2 = toX - animFrame3 * (toX - cursorX2) / (steps + 1);
             cursorY3 = toY - animFrame3 * (toY - cursorY3) / (steps + 1);
             p2 = p2 * animFrame3 / (steps + 1);
@@ -670,15 +604,15 @@ public final class Level extends Canvas implements Runnable {
         // The byte is signed, so it is masked to compare against 255. Only mode 255 uses the
         // second colour word c2.
         if ((mode & 0xFF) != 255) {
-            drawRegion(p1, cursorX2, cursorY3, i >= 0 ? i : p2, p3);
+            drawFramedBox(p1, cursorX2, cursorY3, i >= 0 ? i : p2, p3);
             return;
         }
-        drawImageRegion(p1, c2, cursorX2, cursorY3, i >= 0 ? i : p2, p3);
+        drawFilledRect(p1, c2, cursorX2, cursorY3, i >= 0 ? i : p2, p3);
     }
 
     private static void drawTextCommand(int type, int pos, boolean drawn, String project, int behavior) {
-        cursorX2 = readShortBE(mapBytes, pos); pos += 2;
-        cursorY3 = readShortBE(mapBytes, pos);
+        cursorX2 = readShortBE(entryBuffer, pos); pos += 2;
+        cursorY3 = readShortBE(entryBuffer, pos);
         drawMenuText(type, pos, drawn, project, behavior);
     }
 

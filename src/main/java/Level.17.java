@@ -5,90 +5,6 @@ public final class Level
   extends Canvas
   implements Runnable
 {
-  public static final int[] frameCounts = {
-    2, 2, 2, 2, 3, 2
-  };
-  public static final int[] rowOffsets;
-  public static final int[] colOffsets;
-  public static final int[] gridSizes;
-  public static final int[] keyMap10;
-  public static final int[] itemCounts;
-  public static String[] itemNames;
-  public static Graphics graphics;
-  public static int screenId;
-  public static int frameTicks;
-  public static long frameTick;
-  public static int baseOffset;
-  public static Gauge[] sprites;
-  public static int bgScroll;
-  static int activeSceneId;
-  static int animFrame4;
-  static int cameraX3;
-  static int rowCount;
-  static int colCount;
-  static Fighter[] actorsB;
-  public static int cursorY4;
-  public static int cursorX3;
-  public static boolean gameOverFlag;
-  public static int activeMenuIndex;
-  static int[][] menuTable;
-  static int scrollOffset;
-  static int eventTimer;
-  static int bonusCount;
-  static int comboCount;
-  static int lastSelection;
-  static int animFrame;
-  static int bonusTimer;
-  static final int[] boardSizes;
-  static int bannerX;
-  static final int[] cursorCoords;
-  static byte[][][] seasonData;
-  static String[] labels2;
-  static int gameMode;
-  static boolean wasPressed;
-  static boolean isPaused;
-  static boolean extraFlag;
-  static final int maxItems;
-  static int flowState;
-  public static short mapColumn;
-  public static int drawOffsetX;
-  public static String[] messages;
-  static int cursorRow2;
-  static int bonusType;
-  static byte[] mapBytes;
-  static int screenId2;
-  static int cursorIndex;
-  static int highlightIndex;
-  static int itemCount;
-  static int lastScreen;
-  static int lastCursor;
-  static int animFrame3;
-  static int idleTicks;
-  static int flipFrame;
-  static int offsetX;
-  static int offsetY;
-  static int highlightColor;
-  static int cursorX2;
-  static int cursorY3;
-  static int blinkCounter;
-  static boolean screenFlag;
-  static short[] entryIndex;
-  static byte[] boardData;
-  static byte[] boardBackup;
-  static boolean stageAdvanced;
-  static int bestPage;
-  public static byte[] byteTableC;
-  public static int currentIndex;
-  public static int changedTile;
-  public static int debugLevel;
-  public static int debugFlags;
-  public static int[] debugTable;
-  public static int audioChannel;
-  public static int audioVolume;
-  public static int audioPan;
-  public static int audioPitch;
-  public static byte[][] mapRowsA;
-  static byte[] saveData;
   
   /**
    * Reads a text record that follows its x and y shorts: attribute byte, message id short, width
@@ -100,15 +16,15 @@ public final class Level
     final int x = Level.cursorX2;
     final int y = Level.cursorY3;
     offset += 2;
-    int attrs = Level.mapBytes[offset];
+    int attrs = Level.entryBuffer[offset];
     offset++;
-    final int messageId = Level.readShortBE(Level.mapBytes, offset);
+    final int messageId = Level.readShortBE(Level.entryBuffer, offset);
     if ((messageId >= 0 && messageId < Level.messages.length) || text != null)
     {
       offset += 2;
-      final int width = Level.readShortBE(Level.mapBytes, offset);
+      final int width = Level.readShortBE(Level.entryBuffer, offset);
       offset += 2;
-      final int font = Level.mapBytes[offset] & 255;
+      final int font = Level.entryBuffer[offset] & 255;
       if (isActive)
       {
         Level.highlightIndex = messageId;
@@ -123,7 +39,7 @@ public final class Level
       attrs |= font << 16;
       offset++;
       // horizontal placement
-      final byte align = Level.mapBytes[offset];
+      final byte align = Level.entryBuffer[offset];
       // Alignment 0 to 8 forms a 3 by 3 grid. align % 3 picks horizontal (none, 16, 32) and align
       // / 3 picks vertical (none, 256, 512), so 5 gives 32 | 256.
       if (align != 0 && align != 3 && align != 6)
@@ -161,10 +77,10 @@ public final class Level
       // Flag 8 draws using only cursorY3; x, the offsets and width are ignored.
       if ((flags & 8) != 0)
       {
-        Level.drawTextWithStyle(text, Level.cursorY3, attrs);
+        Level.drawRepeatedText(text, Level.cursorY3, attrs);
         return;
       }
-      Level.drawTextWithWidth(text, x + Level.offsetX, y + Level.offsetY, attrs, width);
+      Level.drawTextLayout(text, x + Level.offsetX, y + Level.offsetY, attrs, width);
     }
   }
   
@@ -172,11 +88,11 @@ public final class Level
   {
     // -1 for x or y means the coordinate stored in the record is used.
     if (x == -1)
-      x = Level.readShortBE(Level.mapBytes, offset);
+      x = Level.readShortBE(Level.entryBuffer, offset);
     Level.cursorX2 = x;
     offset += 2;
     if (y == -1)
-      y = Level.readShortBE(Level.mapBytes, offset);
+      y = Level.readShortBE(Level.entryBuffer, offset);
     Level.cursorY3 = y;
     Level.drawMenuText(kind, offset, isActive, text, flags);
   }
@@ -186,10 +102,10 @@ public final class Level
     final int idx = Level.findItemOffset(menu, entry);
     if (idx == -1)
       return;
-    byte kind = Level.mapBytes[idx + 1];
+    byte kind = Level.entryBuffer[idx + 1];
     if (Level.commandKind(kind) != 2)
       return;
-    byte flags = Level.mapBytes[idx + 1 + 1 + 1];
+    byte flags = Level.entryBuffer[idx + 1 + 1 + 1];
     // Kind is at idx+1, a value byte at idx+2 and flags at idx+3. Coordinates start at idx+4, or 5
     // bytes later when flag 4 is set, so with idx 10 that is 14 or 19.
     int extStart = (flags & 4) != 0 ? idx + 1 + 1 + 1 + 1 + 5 : idx + 1 + 1 + 1 + 1;
@@ -201,10 +117,10 @@ public final class Level
     final int idx = Level.findItemOffset(menu, entry);
     if (idx == -1)
       return;
-    byte kind = Level.mapBytes[idx + 1];
+    byte kind = Level.entryBuffer[idx + 1];
     if (Level.commandKind(kind) != 2)
       return;
-    byte flags = Level.mapBytes[idx + 1 + 1 + 1];
+    byte flags = Level.entryBuffer[idx + 1 + 1 + 1];
     int extStart = (flags & 4) != 0 ? idx + 1 + 1 + 1 + 1 + 5 : idx + 1 + 1 + 1 + 1;
     Level.setCursorAndDraw(kind, extStart, isActive, text, x, y, flags);
   }
@@ -214,12 +130,12 @@ public final class Level
     final int idx = Level.findItemOffset(menu, entry);
     if (idx == -1)
       return;
-    byte commandKind = Level.mapBytes[idx + 1];
+    byte commandKind = Level.entryBuffer[idx + 1];
     // Unlike the text helpers, this tests the raw kind byte against 1 instead of going through
     // commandKind.
     if (commandKind != 1)
       return;
-    byte flags = Level.mapBytes[idx + 1 + 1 + 1];
+    byte flags = Level.entryBuffer[idx + 1 + 1 + 1];
     int extStart = (flags & 4) != 0 ? idx + 1 + 1 + 1 + 1 + 5 : idx + 1 + 1 + 1 + 1;
     Level.drawSpriteCommand(extStart, itemIndex, true, dir);
   }
@@ -235,16 +151,16 @@ public final class Level
     if (offset == -1)
       return;
     offset++;
-    byte kind = Level.mapBytes[offset++];
-    byte sprite = Level.mapBytes[offset++];
-    byte meta = Level.mapBytes[offset++];
+    byte kind = Level.entryBuffer[offset++];
+    byte sprite = Level.entryBuffer[offset++];
+    byte meta = Level.entryBuffer[offset++];
     if ((meta & 4) != 0)
       offset += 5;
-    Level.cursorX2 = Level.readShortBE(Level.mapBytes, offset);
+    Level.cursorX2 = Level.readShortBE(Level.entryBuffer, offset);
     offset += 2;
-    Level.cursorY3 = Level.readShortBE(Level.mapBytes, offset);
+    Level.cursorY3 = Level.readShortBE(Level.entryBuffer, offset);
     offset += 2;
-    int color = Level.mapBytes[offset];
+    int color = Level.entryBuffer[offset];
     if (Level.highlightColor >= 0)
       color = Level.highlightColor;
     int layer = Level.commandLayer(kind);
@@ -258,10 +174,10 @@ public final class Level
   private static int getRecordByte(int menu, int entry)
   {
     int idx = Level.findItemOffset(menu, entry);
-    byte type = Level.mapBytes[idx + 1];
+    byte type = Level.entryBuffer[idx + 1];
     if (Level.commandKind(type) != 0)
       return -1;
-    byte value = Level.mapBytes[idx + 1 + 1];
+    byte value = Level.entryBuffer[idx + 1 + 1];
     return value;
   }
   
@@ -270,17 +186,17 @@ public final class Level
     int idx = Level.findItemOffset(menu, item);
     if (idx != -1)
     {
-      byte layer = Level.mapBytes[idx + 1];
-      byte sprite = Level.mapBytes[idx + 1 + 1];
-      byte flag = Level.mapBytes[idx + 1 + 1 + 1];
+      byte layer = Level.entryBuffer[idx + 1];
+      byte sprite = Level.entryBuffer[idx + 1 + 1];
+      byte flag = Level.entryBuffer[idx + 1 + 1 + 1];
       int offset2 = idx + 1 + 1 + 1 + 1;
       if ((flag & 4) != 0)
         offset2 += 5;
-      Level.cursorX2 = Level.readShortBE(Level.mapBytes, offset2);
+      Level.cursorX2 = Level.readShortBE(Level.entryBuffer, offset2);
       offset2 += 2;
-      Level.cursorY3 = Level.readShortBE(Level.mapBytes, offset2);
+      Level.cursorY3 = Level.readShortBE(Level.entryBuffer, offset2);
       offset2 += 2;
-      int color = Level.mapBytes[offset2];
+      int color = Level.entryBuffer[offset2];
       if (Level.highlightColor >= 0)
         color = Level.highlightColor;
       int sprIdx = Level.commandLayer(layer);
@@ -300,12 +216,12 @@ public final class Level
   private static void moveCursorVertical()
   {
     int lastIdx = Level.cursorIndex;
-    if (Level.isKeyHeld(65538))
+    if (Level.hasRoundFlag(65538))
     {
       Level.cursorIndex = (Level.cursorIndex + 1 + Level.itemCount) % Level.itemCount;
       Level.resetInput();
     }
-    if (Level.isKeyHeld(1025))
+    if (Level.hasRoundFlag(1025))
     {
       Level.cursorIndex = (Level.cursorIndex - 1 + Level.itemCount) % Level.itemCount;
       Level.resetInput();
@@ -323,7 +239,7 @@ public final class Level
    */
   private static void moveCursorWrap(final int count)
   {
-    if (Level.isKeyHeld(1025))
+    if (Level.hasRoundFlag(1025))
     {
       if (Level.cursorIndex <= 0)
       {
@@ -340,7 +256,7 @@ public final class Level
       }
       Level.resetInput();
     }
-    if (Level.isKeyHeld(65538))
+    if (Level.hasRoundFlag(65538))
     {
       if (Level.cursorIndex >= Level.itemCount - 1)
       {
@@ -365,11 +281,11 @@ public final class Level
    */
   private static void moveCursorStep()
   {
-    if (Level.isKeyHeld(1025))
+    if (Level.hasRoundFlag(1025))
     {
       Level.cursorIndex = (Level.cursorIndex - 1 + Level.itemCount) % Level.itemCount;
     }
-    else if (Level.isKeyHeld(65538))
+    else if (Level.hasRoundFlag(65538))
     {
       Level.cursorIndex = (Level.cursorIndex + 1) % Level.itemCount;
     }
@@ -390,23 +306,23 @@ public final class Level
       int column = 3 + (Level.scrollOffset + i - offset + menuLength) % menuLength;
       int messageId = Level.menuTable[Level.activeMenuIndex][column];
       // Message ids 81 to 83 use colour 2 unless under the cursor, and get an extra sprite when
-      // saveData[11] is 1.
+      // saveBuffer[11] is 1.
       if ((messageId == 81 || messageId == 82 || messageId == 83) && Level.cursorIndex + offset != i)
         Level.highlightColor = 2;
       Level.drawTextAt(Level.messages[messageId], Level.menuTable[Level.activeMenuIndex][0], i, Level.cursorIndex + offset == i);
-      if ((messageId == 81 || messageId == 82 || messageId == 83) && Level.saveData[11] == 1)
+      if ((messageId == 81 || messageId == 82 || messageId == 83) && Level.saveBuffer[11] == 1)
         Level.drawAnimatedSprite(26, 6, Level.frameTick, Level.cursorX2 + Level.drawOffsetX + 7, Level.cursorY3 - 2, 0, 0);
       // Reset for each row so the override never reaches the next entry.
       Level.highlightColor = -1;
     }
     // Replaces the id that drawMenuText stored for the active row.
-    Level.highlightIndex = Level.selectedEntry();
+    Level.highlightIndex = Level.currentMenuItem();
     // arrows when more entries lie above or below
     if (Level.cursorIndex > 0 || Level.scrollOffset != 0)
-      Level.drawScrollArrow(Level.menuTable[Level.activeMenuIndex][0], cmdItem);
+      Level.drawScriptItem(Level.menuTable[Level.activeMenuIndex][0], cmdItem);
     // cmdItem is the upper arrow and cmdItem + 1 the lower one.
     if (Level.cursorIndex < Level.itemCount - 1 || Level.scrollOffset < menuLength - Level.itemCount)
-      Level.drawScrollArrow(Level.menuTable[Level.activeMenuIndex][0], cmdItem + 1);
+      Level.drawScriptItem(Level.menuTable[Level.activeMenuIndex][0], cmdItem + 1);
   }
   
   /**
@@ -423,15 +339,15 @@ public final class Level
       // from 320, given a non-negative random result.
       if (Level.gameMode == 8)
       {
-        Level.bannerX = 338 + Entity.randomInRange(0, 10) % 2;
+        Level.bannerX = 338 + Entity.randomRange(0, 10) % 2;
       }
       else if (Level.gameMode == 16)
       {
-        Level.bannerX = 335 + Entity.randomInRange(0, 10) % 2;
+        Level.bannerX = 335 + Entity.randomRange(0, 10) % 2;
       }
       else
       {
-        Level.bannerX = 320 + Entity.randomInRange(0, 21) % 7;
+        Level.bannerX = 320 + Entity.randomRange(0, 21) % 7;
       }
     }
     else if (screen != 23)
@@ -487,8 +403,8 @@ public final class Level
                                                   else if (screen == 31)
                                                   {
                                                     Level.screenId = 9;
-                                                    Level.lastSelection = Level.cursorX3;
-                                                    Level.animFrame = 0;
+                                                    Level.animFrame = Level.cursorX3;
+                                                    Level.lastSelection = 0;
                                                     Level.bonusTimer = 0;
                                                   }
                                                 }
@@ -578,19 +494,19 @@ public final class Level
                     Level.eventTimer = -1;
                     // A pending command on connected input selects menu 3 and sets flag 83 for
                     // command 1 or flag 82 for command 2.
-                    if (InputState.isConnected() && InputState.pendingCommand() != -1)
+                    if (Promo.isConnected() && Promo.pendingCommand() != -1)
                     {
                       Level.activeMenuIndex = 3;
-                      if (InputState.pendingCommand() == 1)
-                        Level.setFlag(83);
-                      else if (InputState.pendingCommand() == 2)
-                        Level.setFlag(82);
+                      if (Promo.pendingCommand() == 1)
+                        Level.setMenuEntry(83);
+                      else if (Promo.pendingCommand() == 2)
+                        Level.setMenuEntry(82);
                     }
                     else
                     {
                       Level.activeMenuIndex = 2;
                     }
-                    Sound.play(7, false);
+                    Sound.playMusic(7, false);
                   }
                 }
                 else
@@ -618,7 +534,7 @@ public final class Level
         else
         {
           Level.screenId = 35;
-          Level.screenFlag = false;
+          Level.flagAg = false;
           Level.bonusCount = -1;
         }
       }
@@ -632,7 +548,7 @@ public final class Level
       Level.screenId = 33;
       // Modes 8 to 64 use menu 1; all others use menu 0.
       Level.activeMenuIndex = Level.gameMode < 8 || Level.gameMode > 64 ? 0 : 1;
-      Level.screenFlag = false;
+      Level.flagAg = false;
     }
     // The previous screen and cursor must be saved before the lines below overwrite them.
     Level.lastScreen = Level.screenId2;
@@ -660,8 +576,8 @@ public final class Level
   
   private static void loadLevelData(final byte[] levelData)
   {
-    // The saved position is a big-endian short at byte 37 of saveData.
-    Level.currentIndex = Level.readShortBE(Level.saveData, 37);
+    // The saved position is a big-endian short at byte 37 of saveBuffer.
+    Level.currentIndex = Level.readShortBE(Level.saveBuffer, 37);
     int pos = 0;
     int entry = 0;
     int slot = 0;
@@ -669,56 +585,56 @@ public final class Level
     pos += 2;
     Level.debugFlags = Level.readShortBE(levelData, 2) + Level.debugLevel;
     pos += 2;
-    // Two shorts per entry: the item count and the byte offset of its first pair in boardData
+    // Two shorts per entry: the item count and the byte offset of its first pair in debugBuffer
     // (slot * 2). An entry starting at pair 7 stores 14.
-    Level.entryIndex = new short[Level.debugFlags * 2];
+    Level.hudCoords = new short[Level.debugFlags * 2];
     // 2676 bytes hold 1338 pairs; more items than that throw ArrayIndexOutOfBoundsException.
-    Level.boardData = new byte[2676];
+    Level.debugBuffer = new byte[2676];
     Level.boardBackup = new byte[210];
-    Level.debugTable = new int[4];
+    Level.nameLengths = new int[4];
     int segment = -1;
     boolean flag = false;
     // Level data after the two header shorts is a run of entries, each a count byte followed by
     // its items. The first debugLevel entries hold two bytes per item. Later entries hold one
-    // packed byte per item, and its partner in boardData is set to -1 until buildTileMap resolves
+    // packed byte per item, and its partner in debugBuffer is set to -1 until buildTileMap resolves
     // it. The last byte of levelData is never read as a count.
     while (pos < levelData.length - 1)
     {
       byte count = levelData[pos++];
-      Level.entryIndex[entry * 2] = (short)count;
-      Level.entryIndex[entry * 2 + 1] = (short)(slot * 2);
+      Level.hudCoords[entry * 2] = (short)count;
+      Level.hudCoords[entry * 2 + 1] = (short)(slot * 2);
       for (int i = 0; i < count; i++)
         {
-          Level.boardData[(slot + i) * 2] = levelData[pos++];
+          Level.debugBuffer[(slot + i) * 2] = levelData[pos++];
           if (!flag)
             {
-              Level.boardData[(slot + i) * 2 + 1] = levelData[pos++];
+              Level.debugBuffer[(slot + i) * 2 + 1] = levelData[pos++];
             }
           else
             {
               // entries past the first section are stored as one packed byte, the pair is still open
-              Level.boardData[(slot + i) * 2 + 1] = -1;
+              Level.debugBuffer[(slot + i) * 2 + 1] = -1;
               // The low two bits of a packed byte give its segment. When they first exceed the
               // current segment, a new segment begins at this entry, moved back over any empty
-              // entries just before it so they belong to it. debugTable has four slots, so
+              // entries just before it so they belong to it. nameLengths has four slots, so
               // segments run 0 to 3.
-              if ((Level.boardData[(slot + i) * 2] & 0x3) > segment)
+              if ((Level.debugBuffer[(slot + i) * 2] & 0x3) > segment)
                 {
                   segment++;
                   int k = entry;
-                  while (Level.entryIndex[(k - 1) * 2] == 0)
+                  while (Level.hudCoords[(k - 1) * 2] == 0)
                     k--;
-                  Level.debugTable[segment] = k;
+                  Level.nameLengths[segment] = k;
                 }
             }
           // Marker pairs (-2,-2), (-3,-3) and (31,30) store their entry index in audioVolume,
           // audioPan and audioPitch. Only first-section pairs can match, since packed items carry
           // -1 as their second byte.
-          if (Level.boardData[(slot + i) * 2] == -2 && Level.boardData[(slot + i) * 2 + 1] == -2)
+          if (Level.debugBuffer[(slot + i) * 2] == -2 && Level.debugBuffer[(slot + i) * 2 + 1] == -2)
             Level.audioVolume = entry;
-          else if (Level.boardData[(slot + i) * 2] == -3 && Level.boardData[(slot + i) * 2 + 1] == -3)
+          else if (Level.debugBuffer[(slot + i) * 2] == -3 && Level.debugBuffer[(slot + i) * 2 + 1] == -3)
             Level.audioPan = entry;
-          else if (Level.boardData[(slot + i) * 2] == 31 && Level.boardData[(slot + i) * 2 + 1] == 30)
+          else if (Level.debugBuffer[(slot + i) * 2] == 31 && Level.debugBuffer[(slot + i) * 2 + 1] == 30)
             Level.audioPitch = entry;
         }
       slot += count;
@@ -728,9 +644,9 @@ public final class Level
     }
     // Keeps the first 210 bytes (105 pairs) of the packed section before buildTileMap overwrites
     // pairs in place.
-    System.arraycopy(Level.boardData, Level.entryIndex[Level.debugLevel * 2 + 1], Level.boardBackup, 0, Level.boardBackup.length);
+    System.arraycopy(Level.debugBuffer, Level.hudCoords[Level.debugLevel * 2 + 1], Level.boardBackup, 0, Level.boardBackup.length);
     // 30 bytes, 15 per side, which buildTileMap reads as col + side * 15.
-    System.arraycopy(Level.saveData, 77, Level.byteTableC, 0, 30);
+    System.arraycopy(Level.saveBuffer, 77, Level.paletteA, 0, 30);
     // The tile map is built only once the saved position has reached the packed section.
     if (Level.currentIndex >= Level.debugLevel)
       buildTileMap(true);
@@ -740,24 +656,24 @@ public final class Level
   {
     Level.audioChannel = findSegment(Level.currentIndex);
     // Built once and then kept: 16 rows, 8 per side, of 10 bytes each. Byte 0 is the side's value
-    // from byteTableC and byte 1 its countMatches result over the first section. Bytes 2+2s and
+    // from paletteA and byte 1 its countMatches result over the first section. Bytes 2+2s and
     // 3+2s are the two costs for segment s, so segment 3 uses bytes 8 and 9.
-    if (Level.mapRowsA == null)
+    if (Level.itemData == null)
       {
-        Level.mapRowsA = new byte[16][10];
+        Level.itemData = new byte[16][10];
         for (int side = 0; side < 2; side++)
           for (int col = 0; col < 8; col++)
             {
-              byte b = Level.byteTableC[col + side * 15];
-              Level.mapRowsA[col + side * 8][0] = b;
+              byte b = Level.paletteA[col + side * 15];
+              Level.itemData[col + side * 8][0] = b;
               int k = countMatches(b, 0, Level.debugLevel, 0, -1, 0)[0];
-              Level.mapRowsA[col + side * 8][1] = (byte)k;
+              Level.itemData[col + side * 8][1] = (byte)k;
             }
       }
     int defId = -1;
     
     // Once the next stage has been opened, results are still settled for the stage before it.
-    int max = (Level.stageAdvanced ? Level.audioChannel - 1 : Level.audioChannel);
+    int max = (Level.flagAj ? Level.audioChannel - 1 : Level.audioChannel);
     if (Level.currentIndex > Level.debugLevel && max <= 3)
       {
         updateTileCosts(max);
@@ -767,20 +683,20 @@ public final class Level
         for (int page = 0; page < 2; page++)
           for (int cell = 0; cell < trainingCount / 2; cell++)
             {
-              int j = readBit(max, page, cell, true);
-              int col = readBit(max, page, cell, false);
+              int j = bracketTeam(max, page, cell, true);
+              int col = bracketTeam(max, page, cell, false);
               int baseSlot = divideByFifteen(j);
               int baseRow = findIndex(j, 0, null) + baseSlot * 8;
-              // Stages below 3 store winners from saveData 107 plus the next stage's bit offset,
+              // Stages below 3 store winners from saveBuffer 107 plus the next stage's bit offset,
               // 15 bytes apart per side. Stage 3 uses the single slot 44.
-              int saveSlot = (max < 3) ? 107 + Level.bitOffset(max + 1) + cell + baseSlot * 15 : 44;
+              int saveSlot = (max < 3) ? 107 + Level.roundOffset(max + 1) + cell + baseSlot * 15 : 44;
               // A cell is decided the first time either cost byte reaches 4 while its save slot is
               // still -1. After that the slot is never written again.
-              if ((Level.mapRowsA[baseRow][2 + max * 2] == 4 || Level.mapRowsA[baseRow][3 + max * 2] == 4) &&
-                  Level.saveData[saveSlot] == -1)
+              if ((Level.itemData[baseRow][2 + max * 2] == 4 || Level.itemData[baseRow][3 + max * 2] == 4) &&
+                  Level.saveBuffer[saveSlot] == -1)
                 {
-                  int combo = (Level.mapRowsA[baseRow][2 + max * 2] == 4) ? j : col;
-                  Level.saveData[saveSlot] = (byte)combo;
+                  int combo = (Level.itemData[baseRow][2 + max * 2] == 4) ? j : col;
+                  Level.saveBuffer[saveSlot] = (byte)combo;
                   // bonusType is 1 or 2 if the cursorX3 side won its cell, and 4 or 5 if it took
                   // part and lost, the higher value on stage 3. It is 6 when stage 3 is settled
                   // without that side. Otherwise it keeps its old value.
@@ -795,7 +711,7 @@ public final class Level
                   if (Level.bonusType == 2 || Level.bonusType == 5 || Level.bonusType == 6)
                     {
                       if (combo != Level.cursorX3)
-                        Level.bestPage = sumPageSizes(combo) + selectBestTeam(combo, true, false);
+                        Level.bestPage = sumPageSizes(combo) + pickBestPlayer(combo, true, false);
                       else
                         {
                           int m;
@@ -804,15 +720,15 @@ public final class Level
                             for (int n = 0; n < 7; n++)
                               playCount[m] += Level.seasonData[0][m][4 + n];
                           byte minMatches = -1;
-                          // Picks the index in saveData 148 to 162 with the highest value,
+                          // Picks the index in saveBuffer 148 to 162 with the highest value,
                           // breaking ties by the larger summed seasonData count. minMatches holds
                           // the highest value seen so far; starting it at -1 lets any non-negative
                           // value win.
                           for (int p = 148; p < 163; p++)
-                            if (Level.saveData[p] > minMatches || Level.saveData[p] == minMatches && playCount[Level.bestPage] < playCount[p - 148])
+                            if (Level.saveBuffer[p] > minMatches || Level.saveBuffer[p] == minMatches && playCount[Level.bestPage] < playCount[p - 148])
                               {
                                 Level.bestPage = p - 148;
-                                minMatches = Level.saveData[p];
+                                minMatches = Level.saveBuffer[p];
                               }
                           Level.bestPage = Level.bestPage + sumPageSizes(combo);
                         }
@@ -825,28 +741,28 @@ public final class Level
             boolean cleared = true;
             // total is the slot count per side of the next stage, half of this stage's cells, e.g.
             // 4 for stage 0.
-            int b = Level.bitOffset(max + 1);
+            int b = Level.roundOffset(max + 1);
             int total = 1 << 3 - max - 1;
             for (int side = 0; side < 2; side++)
               for (int m = 0; m < total; m++)
-                if (Level.saveData[107 + b + m + side * 15] == -1)
+                if (Level.saveBuffer[107 + b + m + side * 15] == -1)
                   cleared = false;
-            // Jumps to the first entry of the next segment; stageAdvanced keeps this from
+            // Jumps to the first entry of the next segment; flagAj keeps this from
             // happening twice.
-            if (cleared && !Level.stageAdvanced && max + 1 <= 3)
+            if (cleared && !Level.flagAj && max + 1 <= 3)
               {
-                Level.setPosition(Level.debugTable[max + 1]);
-                Level.stageAdvanced = true;
+                Level.setCurrentDay(Level.nameLengths[max + 1]);
+                Level.flagAj = true;
               }
           }
       }
     // Resolves packed items from debugLevel when forceAll is set, otherwise from the entry before
     // currentIndex. It runs up to the end of the current segment, or to debugFlags for the last
     // segment.
-    for (int i = forceAll ? Level.debugLevel : Level.currentIndex - 1; i < ((Level.audioChannel >= Level.debugTable.length - 1) ? Level.debugFlags : Level.debugTable[Level.audioChannel + 1]); i++)
+    for (int i = forceAll ? Level.debugLevel : Level.currentIndex - 1; i < ((Level.audioChannel >= Level.nameLengths.length - 1) ? Level.debugFlags : Level.nameLengths[Level.audioChannel + 1]); i++)
       {
-        short count = Level.entryIndex[i * 2];
-        short start = Level.entryIndex[i * 2 + 1];
+        short count = Level.hudCoords[i * 2];
+        short start = Level.hudCoords[i * 2 + 1];
         int seg = findSegment(i);
         // Costs are recomputed only when the loop crosses into another segment.
         if (defId != seg)
@@ -858,27 +774,27 @@ public final class Level
           {
             int idx = (start >> 1) + k;
             // Only unresolved items, marked by -1, are touched.
-            if (Level.boardData[idx * 2 + 1] == -1)
+            if (Level.debugBuffer[idx * 2 + 1] == -1)
               {
-                byte value = Level.boardData[idx * 2];
+                byte value = Level.debugBuffer[idx * 2];
                 // A packed byte holds the page in bit 7 and the row in bits 2 to 4. For example
                 // 0x94 gives page 1, row 5, segment 0. Segment 3 decides the page from the
                 // unpacked pair instead.
                 int page = (value & 0x80) >> 7;
                 int row = (value & 0x1C) >> 2;
-                byte[] pair = Level.unpackBytes(value);
+                byte[] pair = Level.decodeMatchup(value);
                 if (seg == 3)
                   page = (pair[0] >= pair[1]) ? 1 : 0;
                 int col = findIndex(pair[0], 0, null);
                 int index = col + 8 * page;
-                int m = Level.min(Level.mapRowsA[index][2 + seg * 2], Level.mapRowsA[index][3 + seg * 2]);
+                int m = Level.min(Level.itemData[index][2 + seg * 2], Level.itemData[index][3 + seg * 2]);
                 // The item opens once its row is below the smaller of its two costs plus 4. The
                 // unpacked pair then replaces the packed byte and the -1 marker, and changedTile
                 // records the entry.
                 if (row < m + 4)
                   {
-                    Level.boardData[idx * 2] = pair[0];
-                    Level.boardData[idx * 2 + 1] = pair[1];
+                    Level.debugBuffer[idx * 2] = pair[0];
+                    Level.debugBuffer[idx * 2 + 1] = pair[1];
                     Level.changedTile = i;
                   }
               }
@@ -887,7 +803,7 @@ public final class Level
   }
   
   /**
-   * Writes the two countMatches results over one segment's entries into every mapRowsA row. The
+   * Writes the two countMatches results over one segment's entries into every itemData row. The
    * last segment ends at debugFlags.
    */
   private static void updateTileCosts(final int segment)
@@ -895,24 +811,24 @@ public final class Level
     for (int side = 0; side < 2; side++)
       for (int col = 0; col < 8; col++)
         {
-          byte target = Level.mapRowsA[col + side * 8][0];
-          int start = Level.debugTable[segment];
-          int end = (segment >= Level.debugTable.length - 1) ? Level.debugFlags : Level.debugTable[segment + 1];
+          byte target = Level.itemData[col + side * 8][0];
+          int start = Level.nameLengths[segment];
+          int end = (segment >= Level.nameLengths.length - 1) ? Level.debugFlags : Level.nameLengths[segment + 1];
           int[] costs = countMatches(target, start, end, 0, -1, 0);
-          Level.mapRowsA[col + side * 8][2 + segment * 2] = (byte)costs[0];
-          Level.mapRowsA[col + side * 8][3 + segment * 2] = (byte)costs[1];
+          Level.itemData[col + side * 8][2 + segment * 2] = (byte)costs[0];
+          Level.itemData[col + side * 8][3 + segment * 2] = (byte)costs[1];
         }
   }
   
   /**
    * Returns the last segment whose start is at or before level, or -1 before the first. This
-   * relies on debugTable being ascending.
+   * relies on nameLengths being ascending.
    */
   private static int findSegment(final int level)
   {
     int segment = -1;
-    for (int i = 0; i < Level.debugTable.length; i++)
-      if (level >= Level.debugTable[i])
+    for (int i = 0; i < Level.nameLengths.length; i++)
+      if (level >= Level.nameLengths[i])
         segment = i;
     return segment;
   }
@@ -923,13 +839,13 @@ public final class Level
    */
   private static int findTileIndex(final int level, final int pos)
   {
-    if (Level.boardData == null)
+    if (Level.debugBuffer == null)
       return -1;
-    if (level >= 0 && level < Level.boardData.length / 2)
+    if (level >= 0 && level < Level.debugBuffer.length / 2)
       {
-        short val = Level.entryIndex[level * 2 + 1];
-        for (int i = 0; i < Level.entryIndex[level * 2]; i++)
-          if (Level.boardData[val + i * 2] == pos || Level.boardData[val + i * 2 + 1] == pos)
+        short val = Level.hudCoords[level * 2 + 1];
+        for (int i = 0; i < Level.hudCoords[level * 2]; i++)
+          if (Level.debugBuffer[val + i * 2] == pos || Level.debugBuffer[val + i * 2 + 1] == pos)
             return val / 2 + i;
         return -1;
       }

@@ -2,54 +2,20 @@ import javax.microedition.lcdui.Canvas;
 
 public final class Level extends Canvas implements Runnable {
 
-  public static final int[] frameCounts = new int[]{2, 2, 2, 2, 3, 2};
-  public static final int[] colOffsets;
-  public static final int[] itemCounts;
-  public static int baseOffset;
-  static int animFrame4;
-  static int cameraX3;
-  static int phase;
-  static int frameTimer;
-  public static int selectedMode;
-  public static int cursorY4;
-  public static int cursorX3;
-  public static boolean gameOverFlag;
-  static int[][] menuTable;
-  static short[] candidates;
-  static byte[][] textData;
-  static int[] classCounts;
-  static byte[][][] seasonData;
-  static Fighter activeSheet;
-  static int flowTicks;
-  static Fighter currentCharacter;
-  static short[] entryIndex;
-  static byte[] boardData;
-  public static byte[] byteTableC;
-  public static byte[] byteTableD;
-  static final int[] bounds;
-  public static int currentIndex;
-  public static int debugLevel;
-  /**
-   * Layout used here: 77..106 newest order, 107..136 the order kept from before, 137..143 and 148
-   * onward slot tallies, 144..147 two big-endian shorts, and from 163 two score bytes per board
-   * entry.
-   */
-  static byte[] saveData;
-
   private static void copyLayout(int mode) {
     byte[] from;
     int fromOffset;
     byte[] to;
     int toOffset;
     if (mode == 0) {
-      from = byteTableC;
+      from = paletteA;
       fromOffset = 0;
-      to = saveData;
+      to = saveBuffer;
       toOffset = 77;
     } else {
-      from = byteTableC;
+      from = paletteA;
       fromOffset = 0;
-      to = saveData;
+      to = saveBuffer;
       toOffset = 107;
     }
     System.arraycopy(from, fromOffset, to, toOffset, 30);
@@ -68,7 +34,7 @@ public final class Level extends Canvas implements Runnable {
        * Owner below is the opponent: the second side when unit is first (entry[4] == 1), otherwise
        * the first side.
        */
-      if ((entry = findEntry(record, unit)) != null && classifyTeam(record) == 0) {
+      if ((entry = findEntry(record, unit)) != null && eventIndex(record) == 0) {
         int[] source;
         int idx;
         if (entry[4] == 1) {
@@ -84,11 +50,11 @@ public final class Level extends Canvas implements Runnable {
         int ownerGroup = divideByFive(owner);
         // Rule 0 takes every opponent, 1 the same divideByFifteen value, 2 the same divideByFive
         // value, 3 and 4 the same or another divideByFifteen value with the opponent's earlier
-        // place, saveData[107 + owner] % 15, at most 7, and 5 only target.
+        // place, saveBuffer[107 + owner] % 15, at most 7, and 5 only target.
         if ((rule != 1 || unitRank == ownerRank)
             && (rule != 2 || unitGroup == ownerGroup)
-            && (rule != 3 || unitRank == ownerRank && saveData[107 + owner] % 15 <= 7)
-            && (rule != 4 || unitRank != ownerRank && saveData[107 + owner] % 15 <= 7)
+            && (rule != 3 || unitRank == ownerRank && saveBuffer[107 + owner] % 15 <= 7)
+            && (rule != 4 || unitRank != ownerRank && saveBuffer[107 + owner] % 15 <= 7)
             && (rule != 5 || owner == target)) {
           int[] dest;
           int destIdx;
@@ -150,25 +116,25 @@ public final class Level extends Canvas implements Runnable {
   }
 
   private static void solveLayout(int count) {
-    // Keeps the current order in saveData[107..136] before byteTableC is rebuilt; rules 3 and 4
+    // Keeps the current order in saveBuffer[107..136] before paletteA is rebuilt; rules 3 and 4
     // read it there.
     copyLayout(1);
     byte[] scores = new byte[30];
 
     int i;
     for (i = 0; i < 30; ++i) {
-      byteTableC[i] = (byte) i;
-      byteTableD[i * 3 + 0] = (byte) i;
+      paletteA[i] = (byte) i;
+      paletteB[i * 3 + 0] = (byte) i;
       int[] counts = countMatches(i, 0, count, 0, 0, 0);
-      byteTableD[i * 3 + 1] = (byte) counts[0];
-      byteTableD[i * 3 + 2] = (byte) counts[1];
+      paletteB[i * 3 + 1] = (byte) counts[0];
+      paletteB[i * 3 + 2] = (byte) counts[1];
       // Wins minus losses, e.g. 9 wins and 4 losses gives 5.
       scores[i] = (byte) (counts[0] - counts[1]);
     }
 
     for (i = 0; i < 2; ++i) {
       // Both arrays have 30 entries, so sortPairs reads scores from i * 15 too; highest first.
-      sortPairs(scores, byteTableC, i * 15, 15, false);
+      sortPairs(scores, paletteA, i * 15, 15, false);
     }
 
     for (i = 0; i < 2; ++i) {
@@ -176,12 +142,12 @@ public final class Level extends Canvas implements Runnable {
       int run = 0;
       int change;
       if ((change = findChangeIndex(scores, start, 15)) == -1) {
-        sortGroup(byteTableC, start, 15, count, 0);
+        sortGroup(paletteA, start, 15, count, 0);
       }
 
       while (change != -1) {
         if (change - start != 1) {
-          sortGroup(byteTableC, start, change - start, count, 0);
+          sortGroup(paletteA, start, change - start, count, 0);
         }
 
         run += change - start;
@@ -205,7 +171,7 @@ public final class Level extends Canvas implements Runnable {
       // its group has none picked yet, or has one and no group in this half has had a second.
       for (int j = 0; taken < 4 && j < 15; ++j) {
         int pos = i * 15 + j;
-        int group = divideByFive(byteTableC[pos]);
+        int group = divideByFive(paletteA[pos]);
         int[] target;
         int slot;
         int value;
@@ -223,13 +189,13 @@ public final class Level extends Canvas implements Runnable {
           // Move this id up to the earliest deferred position, shifting the ones between down by
           // one, then drop that position from picked.
           if (n > 0) {
-            byte moved = byteTableC[pos];
+            byte moved = paletteA[pos];
 
             for (int shift = pos; shift > picked[0]; --shift) {
-              byteTableC[shift] = byteTableC[shift - 1];
+              paletteA[shift] = paletteA[shift - 1];
             }
 
-            byteTableC[picked[0]] = moved;
+            paletteA[picked[0]] = moved;
             if (--n > 0) {
               for (int shift = 0; shift < n; ++shift) {
                 picked[shift] = picked[shift + 1];
@@ -247,7 +213,7 @@ public final class Level extends Canvas implements Runnable {
       }
     }
 
-    // Stores the new order in saveData[77..106].
+    // Stores the new order in saveBuffer[77..106].
     copyLayout(0);
   }
 
@@ -383,9 +349,9 @@ public final class Level extends Canvas implements Runnable {
       // Still tied: swap two different random positions, twice
       for (int i = 0; i < 2; ++i) {
         int first;
-        int drawn = Util.randomInt(0, count);
+        int drawn = Entity.randomRange(0, count);
 
-        for (first = drawn; drawn == first; drawn = Util.randomInt(0, count)) {
+        for (first = drawn; drawn == first; drawn = Entity.randomRange(0, count)) {
         }
 
         int second = drawn;
@@ -450,10 +416,10 @@ public final class Level extends Canvas implements Runnable {
     byte[] source;
     int offset;
     if (side == 0) {
-      source = byteTableC;
+      source = paletteA;
       offset = 0;
     } else {
-      source = saveData;
+      source = saveBuffer;
       offset = 107;
       // The earlier order is read only once currentIndex is above 1.
       if (currentIndex <= 1) {
@@ -484,10 +450,10 @@ public final class Level extends Canvas implements Runnable {
     byte[] source;
     byte[] bs2;
     if (which == 0) {
-      source = byteTableC;
+      source = paletteA;
       bs2 = source;
     } else if (which == 1) {
-      bs2 = saveData;
+      bs2 = saveBuffer;
       offset = 107;
     } else {
       source = list;
@@ -598,17 +564,17 @@ public final class Level extends Canvas implements Runnable {
 
   private static int[] pickTwoIndices(int first, int second) {
     if (cursorX3 == first || cursorX3 == second) {
-      selectBestTeam(cursorX3, true, true);
+      pickBestPlayer(cursorX3, true, true);
     }
 
-    int lo = bounds[cursorY4 * 2];
-    int hi = bounds[cursorY4 * 2 + 1];
+    int lo = widths[cursorY4 * 2];
+    int hi = widths[cursorY4 * 2 + 1];
     int[] picks = new int[2];
-    picks[0] = Util.randomInt(lo, hi);
+    picks[0] = Entity.randomRange(lo, hi);
 
     do {
       // The bounds range must hold at least two values, or this loop never ends.
-      picks[1] = Util.randomInt(lo, hi);
+      picks[1] = Entity.randomRange(lo, hi);
     } while (picks[1] == picks[0]);
 
     return picks;
@@ -616,8 +582,8 @@ public final class Level extends Canvas implements Runnable {
 
   private static void storePair(int index, int lo, int hi) {
     // Stored as the low 8 bits and read back with & 255, so scores range 0..255.
-    saveData[163 + index * 2] = (byte) (lo & 255);
-    saveData[163 + index * 2 + 1] = (byte) (hi & 255);
+    saveBuffer[163 + index * 2] = (byte) (lo & 255);
+    saveBuffer[163 + index * 2 + 1] = (byte) (hi & 255);
   }
 
   private static void assignSlots(int mode) {
@@ -646,10 +612,10 @@ public final class Level extends Canvas implements Runnable {
     byte pct;
     for (i = 0; i < 30; ++i) {
       order[i] = (byte) i;
-      byteTableD[i * 3 + 0] = (byte) i;
+      paletteB[i * 3 + 0] = (byte) i;
       counts = countMatches(i, from, to, 0, 0, 0);
-      byteTableD[i * 3 + 1] = (byte) counts[0];
-      byteTableD[i * 3 + 2] = (byte) counts[1];
+      paletteB[i * 3 + 1] = (byte) counts[0];
+      paletteB[i * 3 + 2] = (byte) counts[1];
       if (counts[0] == 0 && counts[1] == 0) {
         dest = scores;
         destIdx = i;
@@ -677,13 +643,13 @@ public final class Level extends Canvas implements Runnable {
           for (j = 137; j < 144; ++j) {
             // Negative bytes are skipped; the others index tally and must be below
             // itemCounts[head].
-            if (saveData[j] >= 0) {
-              ++tally[saveData[j]];
+            if (saveBuffer[j] >= 0) {
+              ++tally[saveBuffer[j]];
             }
           }
         } else if (mode == 1) {
           for (j = 0; j < tally.length; ++j) {
-            tally[j] = saveData[j + 148];
+            tally[j] = saveBuffer[j + 148];
           }
         }
 
@@ -696,10 +662,10 @@ public final class Level extends Canvas implements Runnable {
           }
         }
       } else {
-        slot = selectBestTeam(head, true, false);
+        slot = pickBestPlayer(head, true, false);
       }
 
-      writeShortBE(saveData, 144 + 2 * i, sumPageSizes(head) + slot);
+      writeShortBE(saveBuffer, 144 + 2 * i, sumPageSizes(head) + slot);
     }
   }
 
@@ -709,49 +675,49 @@ public final class Level extends Canvas implements Runnable {
     for (int i = 0; i < 2; ++i) {
       int raw;
       // High bit marks a slot that still has to be chosen
-      if (((raw = readUShortBE(saveData, 144 + 2 * i)) & 0x8000) != 0) {
+      if (((raw = readUShortBE(saveBuffer, 144 + 2 * i)) & 0x8000) != 0) {
         int team;
         // With the high bit set, the XOR leaves the team id in the low 15 bits.
-        int fixed = selectBestTeam(team = raw ^ 0x8000, true, false);
-        writeShortBE(saveData, 144 + 2 * i, sumPageSizes(team) + fixed);
+        int fixed = pickBestPlayer(team = raw ^ 0x8000, true, false);
+        writeShortBE(saveBuffer, 144 + 2 * i, sumPageSizes(team) + fixed);
         changed = true;
       }
     }
 
     if (changed) {
-      syncRecords(true);
+      saveOrLoad(true);
     }
 
   }
 
   private static int[] findEntry(int index, int owner) {
     int found = -1;
-    // Per record, entryIndex holds a count and the byte offset of its first two-byte entry in
-    // boardData.
-    short start = entryIndex[index * 2 + 1];
+    // Per record, hudCoords holds a count and the byte offset of its first two-byte entry in
+    // debugBuffer.
+    short start = hudCoords[index * 2 + 1];
     byte[] packed = null;
     int unpacked = 0;
 
     int i;
-    for (i = 0; i < entryIndex[index * 2]; ++i) {
-      if (boardData[start + i * 2 + 1] == -1) {
-        // Second byte -1 marks a packed entry whose two sides come from unpackBytes of the first
+    for (i = 0; i < hudCoords[index * 2]; ++i) {
+      if (debugBuffer[start + i * 2 + 1] == -1) {
+        // Second byte -1 marks a packed entry whose two sides come from decodeMatchup of the first
         // byte.
-        packed = unpackBytes(boardData[start + i * 2]);
+        packed = decodeMatchup(debugBuffer[start + i * 2]);
         if (packed[0] == owner || packed[1] == owner) {
-          // Entry number, so its scores sit at saveData[163 + found * 2].
+          // Entry number, so its scores sit at saveBuffer[163 + found * 2].
           found = (start >> 1) + i;
           unpacked = 1;
           break;
         }
       } else {
         // The pair 31, 30 matches any owner; result[0] is then 31, so result[4] is 0.
-        if (boardData[start + i * 2] == 31 && boardData[start + i * 2 + 1] == 30) {
+        if (debugBuffer[start + i * 2] == 31 && debugBuffer[start + i * 2 + 1] == 30) {
           found = start / 2 + i;
           break;
         }
 
-        if (boardData[start + i * 2] == owner || boardData[start + i * 2 + 1] == owner) {
+        if (debugBuffer[start + i * 2] == owner || debugBuffer[start + i * 2 + 1] == owner) {
           found = start / 2 + i;
           break;
         }
@@ -760,8 +726,8 @@ public final class Level extends Canvas implements Runnable {
 
     // A packed entry counts only once one of its scores is nonzero; a plain one is returned even
     // at 0 to 0.
-    if (found != -1 && (unpacked == 0 || (saveData[163 + found * 2] & 255) != 0
-        || (saveData[163 + found * 2 + 1] & 255) != 0)) {
+    if (found != -1 && (unpacked == 0 || (saveBuffer[163 + found * 2] & 255) != 0
+        || (saveBuffer[163 + found * 2 + 1] & 255) != 0)) {
       int[] result;
       result = new int[6];
       byte[] src;
@@ -770,7 +736,7 @@ public final class Level extends Canvas implements Runnable {
         src = packed;
         srcIdx = 0;
       } else {
-        src = boardData;
+        src = debugBuffer;
         srcIdx = found * 2;
       }
 
@@ -781,14 +747,14 @@ public final class Level extends Canvas implements Runnable {
         src2 = packed;
         src2Idx = 1;
       } else {
-        src2 = boardData;
+        src2 = debugBuffer;
         src2Idx = found * 2 + 1;
       }
 
       result[2] = src2[src2Idx];
       result[4] = result[0] == owner ? 1 : 0;
-      result[1] = saveData[163 + found * 2] & 255;
-      result[3] = saveData[163 + found * 2 + 1] & 255;
+      result[1] = saveBuffer[163 + found * 2] & 255;
+      result[3] = saveBuffer[163 + found * 2 + 1] & 255;
       // 1 only when owner's score is strictly higher, so a draw gives 0.
       result[5] =
           (result[4] == 1 && result[1] > result[3]) || (result[4] == 0 && result[1] < result[3])
@@ -804,7 +770,7 @@ public final class Level extends Canvas implements Runnable {
       return null;
     } else {
       short count;
-      if ((count = entryIndex[index * 2]) == 0) {
+      if ((count = hudCoords[index * 2]) == 0) {
         return null;
       } else {
         // Four ints per entry: first side, its score, second side, its score
@@ -812,15 +778,15 @@ public final class Level extends Canvas implements Runnable {
         int n = 0;
 
         for (int i = 0; i < count; ++i) {
-          int at = entryIndex[index * 2 + 1] + i * 2;
+          int at = hudCoords[index * 2 + 1] + i * 2;
           // Packed entries appear only with includeHidden, and raw, not unpacked; pairs -2, -2 and
           // -3, -3 are always left out.
-          if ((boardData[at + 1] != -1 || includeHidden) && (boardData[at + 1] != -2
-              || boardData[at] != -2) && (boardData[at + 1] != -3 || boardData[at] != -3)) {
-            result[n * 4 + 0] = boardData[at];
-            result[n * 4 + 2] = boardData[at + 1];
-            result[n * 4 + 1] = saveData[163 + at] & 255;
-            result[n * 4 + 3] = saveData[163 + at + 1] & 255;
+          if ((debugBuffer[at + 1] != -1 || includeHidden) && (debugBuffer[at + 1] != -2
+              || debugBuffer[at] != -2) && (debugBuffer[at + 1] != -3 || debugBuffer[at] != -3)) {
+            result[n * 4 + 0] = debugBuffer[at];
+            result[n * 4 + 2] = debugBuffer[at + 1];
+            result[n * 4 + 1] = saveBuffer[163 + at] & 255;
+            result[n * 4 + 3] = saveBuffer[163 + at + 1] & 255;
             ++n;
           }
         }

@@ -5,135 +5,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Level extends Canvas implements Runnable {
-    public static final int[] frameCounts = {2, 2, 2, 2, 3, 2};
-    public static final int[] sizeTable;
-    public static final int[] frameTicks;
-    public static final int[] rowOffsets;
-    public static final int[] colOffsets;
-    public static final int[] gridSizes;
-    public static final int[] playerOneChoices;
-    public static final int[] playerTwoChoices;
-    public static final int[] altValues;
-    public static final int[] stepValues;
-    public static String[] itemNames;
-    public static Graphics graphics;
-    public static boolean running;
-    public static int state;
-    public static int subState;
-    public static long frameCount;
-    public static Random random;
-    public static int anyKey;
-    public static int keyFlags;
-    public static int keyMask;
-    public static int keyRepeat;
-    public static Sprite[] sprites;
-    public static byte[] resourceData;
-    public static int heightMode;
-    static int cameraX;
-    static int cameraY;
-    static int scrollX;
-    static int scrollY;
-    static Actor[] actors;
-    static Actor[] actorPool;
-    static Fighter[] fighters;
-    static Fighter[] fighterPool;
-    static Arena arena;
-    static Image titleImage;
-    static int loadStep;
-    static int tournamentStep;
-    public static int difficulty;
-    public static int timeLimitIndex;
-    public static int playerOne;
-    public static int playerTwo;
-    public static int playerCharacter;
-    static int menuLeft;
-    static int menuTop;
-    public static boolean playAsFirst;
-    public static boolean soundOn;
-    public static int currentMenu;
-    static int[][] menus;
-    static int menuOffset;
-    static int shownMan;
-    static boolean editingFirst;
-    static int hintIndex;
-    static int hintTimer;
-    static int hintCount;
-    static int returnItem;
-    static int roundPhase;
-    static short[] layoutData;
-    static int promoStep;
-    static byte[] poolIndices;
-    static String[] menuTexts;
-    static boolean transitionOut;
-    static boolean transitionIn;
-    static int nextScreen;
-    static int returnState;
-    static int gameMode;
-    static boolean storyMode;
-    static int roundScore;
-    static int roundTime;
-    static long gameTicks;
-    public static int waveCount;
-    static int replayIndex;
-    static int specialCooldown;
-    static int timerTick;
-    static int cameraOffset;
-    static int storyPage;
-    static int storyLine;
-    static int unlockIndex;
-    static int unlockTimer;
-    static int waveIndex;
-    static int savedMode;
-    static int savedPlayerOne;
-    static int savedPlayerTwo;
-    static boolean savedPlayAsFirst;
-    static int recordIndex;
-    public static int recordCount;
-    static final int boundLow;
-    static final int boundHigh;
-    static int backTimer;
-    public static short[] replayPositions;
-    public static boolean recording;
-    public static int replayStart;
-    public static int replayEnd;
-    public static boolean replaying;
-    public static int replayCursor;
-    public static boolean replayRunning;
-    public static boolean replayStopped;
-    public static int playerIndex;
-    public static final int[] timeLimits;
-    public static int eventIndex;
-    public static int eventActor;
-    public static byte[] optionFlags;
-    public static long timeLeft;
-    static int actionFlags;
-    static boolean resetPending;
-    public static int inputLockFrames;
-    public static int pendingMusic;
-    public static String[] texts;
-    static int menuScreen;
-    static int menuSelection;
-    static int menuAction;
-    static int optionCount;
-    static int textColor;
-    static int manTimer;
-    static boolean pauseAllowed;
-    public static int chapter;
-    static byte[] saveData;
 
     private static void updateState() {
-        if (heightMode == 320) {
-            heightMode = 72;
+        if (bgScroll == 320) {
+            bgScroll = 72;
         }
         // While the lock counts down, keys are cleared every tick before the state runs, so no
         // state sees input.
-        if (inputLockFrames > 0) {
-            clearKeys();
-            inputLockFrames--;
+        if (nextScreen > 0) {
+            resetInput();
+            nextScreen--;
         }
-        switch (state) {
+        switch (screenId) {
             case 0:
-                updateLogo();
+                runIntroStep();
                 return;
             case 2:
                 updateSoundPrompt();
@@ -145,23 +30,23 @@ public final class Level extends Canvas implements Runnable {
                 Sound.stopAll();
                 // Sound is stopped on every paused tick, and the pause screen is drawn before its
                 // input is handled.
-                drawPause();
-                updatePause();
+                runProgressStep();
+                runGameStartStep();
                 return;
             case 5:
                 updatePlaying();
                 return;
             case 6:
-                updateControls();
+                updateScreen();
                 return;
             case 8:
-                updateTransition();
+                advancePhase();
                 return;
             case 9:
-                updateRoundIntro();
+                handleBoxScore();
                 return;
             case 10:
-                updateRoundResult();
+                handleTeamSelect();
                 return;
             case 14:
                 updateMatchSetup();
@@ -175,16 +60,16 @@ public final class Level extends Canvas implements Runnable {
             case 19:
                 return;
             case 21:
-                updateTournament();
+                updateResults();
                 return;
             case 22:
-                updateHighScores();
+                handlePlayerDetail();
                 return;
             case 25:
-                updateStoryText();
+                updateHighScores();
                 return;
             case 26:
-                updateRecords();
+                updateLevelSelect();
                 return;
             case 29:
                 updateTitleScreen();
@@ -194,24 +79,24 @@ public final class Level extends Canvas implements Runnable {
                     // translate the pressed key into the code the promotion screen expects
                     int promoKey = 0;
                     // The first matching mask wins; if no mask matches, promoKey stays 0.
-                    if (anyKey != 0) {
+                    if (cursorPosition != 0) {
                         int key;
-                        if (isKeyPressed(4100)) {
+                        if (hasPendingFlag(4100)) {
                             key = 23;
                             promoKey = key;
-                        } else if (isKeyPressed(16392)) {
+                        } else if (hasPendingFlag(16392)) {
                             key = 24;
                             promoKey = key;
-                        } else if (isKeyPressed(1025)) {
+                        } else if (hasPendingFlag(1025)) {
                             key = 21;
                             promoKey = key;
-                        } else if (isKeyPressed(65538)) {
+                        } else if (hasPendingFlag(65538)) {
                             key = 32;
                             promoKey = key;
-                        } else if (isKeyPressed(1048576)) {
+                        } else if (hasPendingFlag(1048576)) {
                             key = 26;
                             promoKey = key;
-                        } else if (isKeyPressed(2097152) || isKeyPressed(2105360)) {
+                        } else if (hasPendingFlag(2097152) || hasPendingFlag(2105360)) {
                             key = 25;
                             promoKey = key;
                         }
@@ -220,62 +105,62 @@ public final class Level extends Canvas implements Runnable {
                     // When the promotion screen reports it is done, control goes through the
                     // transition state (8) to screen 27.
                     if (Promo.update(promoKey)) {
-                        transitionOut = true;
-                        transitionIn = true;
-                        nextScreen = 27;
-                        returnState = -1;
-                        // promoStep is reset only after the state switch, so a later visit starts
+                        flagA = true;
+                        backAllowed = true;
+                        cursorX = 27;
+                        cursorY = -1;
+                        // scoreLimit is reset only after the state switch, so a later visit starts
                         // from 0.
-                        switchState(8);
-                        promoStep = 0;
+                        setState(8);
+                        scoreLimit = 0;
                         return;
                     }
                     break;
                 }
             case 33:
-                updateHelp();
+                handleInput();
                 return;
             case 34:
-                updateAbout();
+                updateOptionsScreen();
                 return;
             case 35:
-                updateCredits();
+                drawRosterScreen();
                 return;
             case 36:
-                updateExitConfirm();
+                updateSettingsMenu();
                 return;
             case 37:
-                updateStoryIntro();
+                handleMainMenu();
                 return;
             case 38:
-                updateStoryEnding();
+                updateSelectionScreen();
                 return;
             case 39:
-                updateUnlocks();
+                drawStatsScreen();
                 return;
             case 42:
-                updateSurvivalIntro();
+                drawSummaryScreen();
                 return;
             case 43:
-                updateSurvivalResult();
+                drawDetailScreen();
                 return;
             case 44:
-                updateWaveResult();
+                drawSelectScreen();
                 return;
             case 45:
-                updateWaveSummary();
+                drawMainMenu();
                 return;
             case 49:
-                updateLanguage();
+                updateTitle();
                 return;
             case 50:
-                updateResetConfirm();
+                updateStartMenu();
                 return;
             case 51:
-                updateUnlockNotice();
+                handleSeasonMenu();
                 break;
             case 100:
-                updateLoading();
+                runSplashStep();
                 return;
             default:
                 break;
@@ -283,239 +168,239 @@ public final class Level extends Canvas implements Runnable {
     }
 
     private static void handleRoundEnd() {
-        if (state == 9 && roundPhase == 2 || state == 10 || state == 21) {
-            loadStep = -3;
-            if (state == 21) {
-                if (savedMode != -1) {
-                    // loadMatch runs for loadStep -3 through 6, ten calls in all, before the saved
-                    // mode and players are restored. A savedMode of -1 means nothing was saved.
-                    while (loadStep <= 6) {
-                        loadMatch(true, false);
-                        loadStep++;
+        if (screenId == 9 && confirmState == 2 || screenId == 10 || screenId == 21) {
+            phase = -3;
+            if (screenId == 21) {
+                if (deathTimer != -1) {
+                    // onPhaseChange runs for phase -3 through 6, ten calls in all, before the saved
+                    // mode and players are restored. A deathTimer of -1 means nothing was saved.
+                    while (phase <= 6) {
+                        onPhaseChange(true, false);
+                        phase++;
                     }
-                    loadStep = 0;
-                    gameMode = savedMode;
-                    playerOne = savedPlayerOne;
-                    playerTwo = savedPlayerTwo;
-                    playAsFirst = savedPlayAsFirst;
-                    if (savedMode == 16) {
-                        waveIndex = 0;
+                    phase = 0;
+                    gameMode = deathTimer;
+                    cursorX3 = endingBoost;
+                    cursorY5 = delayTicks;
+                    flipped = cheatsOn;
+                    if (deathTimer == 16) {
+                        busyFlag = 0;
                     }
-                    openScreen(25, 0);
+                    changeScreen(25, 0);
                     return;
                 }
-                transitionOut = true;
-                transitionIn = true;
-                nextScreen = 53;
-                returnState = -1;
+                flagA = true;
+                backAllowed = true;
+                cursorX = 53;
+                cursorY = -1;
             } else {
                 // Coming from the round intro (state 9), no outgoing transition is played.
-                transitionOut = state != 9;
-                transitionIn = true;
-                nextScreen = -1;
-                returnState = state;
-                if (state == 10) {
+                flagA = screenId != 9;
+                backAllowed = true;
+                cursorX = -1;
+                cursorY = screenId;
+                if (screenId == 10) {
                     // In story mode a won round advances the chapter, then returns through state
-                    // 37 with the difficulty read from saveData[41].
-                    if (storyMode) {
-                        setChapter(chapter + 1);
-                        returnState = 37;
-                        difficulty = saveData[41];
-                        saveRecord(true);
+                    // 37 with the difficulty read from saveBuffer[41].
+                    if (autoPlay) {
+                        setCurrentDay(currentIndex + 1);
+                        cursorY = 37;
+                        selectedMode = saveBuffer[41];
+                        saveOrLoad(true);
                     } else {
-                        openScreen(gameMode == 16 ? 45 : 43, returnItem);
+                        changeScreen(gameMode == 16 ? 45 : 43, mapIndex);
                     }
                 }
             }
-            switchState(8);
+            setState(8);
         }
     }
 
     private static void handleGameKeys() {
-        if (isKeyPressed(2097152) && pauseAllowed && state == 5) {
-            openScreen(23, 0);
+        if (hasPendingFlag(2097152) && bonusFlag && screenId == 5) {
+            changeScreen(23, 0);
             Sound.stopAll();
             Sound.stopMusic();
         }
-        // This casts actors[playerIndex] to Fighter, so in modes 0-4 that slot must hold a
-        // Fighter. Nothing fires during replay, after time runs out, or while the action is 36 or
+        // This casts sprites2[focusUnit] to Entity, so in modes 0-4 that slot must hold an
+        // Entity. Nothing fires during replay, after time runs out, or while the action is 36 or
         // -1.
-        if (isKeyPressed(524288) && gameMode <= 4 && state == 5 && !replaying && ((Fighter) actors[playerIndex]).action != 36 && ((Fighter) actors[playerIndex]).action != -1 && timeLeft > 0L) {
+        if (hasPendingFlag(524288) && gameMode <= 4 && screenId == 5 && !animating && ((Entity) sprites2[focusUnit]).flags != 36 && ((Entity) sprites2[focusUnit]).flags != -1 && bytesWritten > 0L) {
             int cooldown;
             // If any of bits 16-30 of the fighter flags are set, action 5 runs, bits 7-8 of
-            // actionFlags are cleared and the cooldown becomes 0. Otherwise the special needs
-            // specialReady, and without it the method returns with specialCooldown unchanged.
-            if ((actors[playerIndex].flags & 0x7fff0000) != 0) {
-                triggerAction(5);
-                actionFlags &= ~0x180;
+            // codeState are cleared and the cooldown becomes 0. Otherwise the special needs
+            // specialReady, and without it the method returns with activeIndex unchanged.
+            if ((sprites2[focusUnit].stateTime & 0x7fff0000) != 0) {
+                applyLayout(5);
+                codeState &= ~0x180;
                 cooldown = 0;
             } else {
-                if (!actors[playerIndex].specialReady) {
+                if (!sprites2[focusUnit].specialReady) {
                     return;
                 }
-                triggerAction(7);
+                applyLayout(7);
                 cooldown = 800;
             }
-            specialCooldown = cooldown;
+            activeIndex = cooldown;
         }
     }
 
     private static void updateGame() {
-        Actor.activeCount = 0;
+        Fighter.activeCount = 0;
         for (int index = 0; index < 10; index++) {
             // Only the slots listed for the current game mode are updated. Mode 32 adds slot 2
             // only from wave 9 on.
             if (gameMode == 2 || gameMode == 1 || gameMode == 4 || gameMode == 16 && (index == 0 || index == 5) || (gameMode == 8 || gameMode == 64) && index == 0
-                    || gameMode == 32 && (index == 0 || index == 1 || index == 2 && waveIndex >= 9 || index == 5 || index == 6)) {
-                actors[index].update();
+                    || gameMode == 32 && (index == 0 || index == 1 || index == 2 && busyFlag >= 9 || index == 5 || index == 6)) {
+                sprites2[index].update();
             }
         }
-        // Every 40 frames, except during replay, the pool entries referenced by poolIndices 5..14
-        // and 20..29 gain one energy, capped at Actor.maxEnergy.
-        if (!replaying && frameCount % 40L == 0L) {
+        // Every 40 frames, except during replay, the pool entries referenced by positions 5..14
+        // and 20..29 gain one energy, capped at Fighter.maxEnergy.
+        if (!animating && frameTick % 40L == 0L) {
             for (int index = 5; index < 15; index++) {
-                actorPool[poolIndices[index]].energy++;
-                if (actorPool[poolIndices[index]].energy > Actor.maxEnergy) {
-                    actorPool[poolIndices[index]].energy = Actor.maxEnergy;
+                actorsB[positions[index]].energy++;
+                if (actorsB[positions[index]].energy > Fighter.maxEnergy) {
+                    actorsB[positions[index]].energy = Fighter.maxEnergy;
                 }
             }
             for (int index = 20; index < 30; index++) {
-                actorPool[poolIndices[index]].energy++;
-                if (actorPool[poolIndices[index]].energy > Actor.maxEnergy) {
-                    actorPool[poolIndices[index]].energy = Actor.maxEnergy;
+                actorsB[positions[index]].energy++;
+                if (actorsB[positions[index]].energy > Fighter.maxEnergy) {
+                    actorsB[positions[index]].energy = Fighter.maxEnergy;
                 }
             }
             int chance;
             // This is roughly an 8% chance per 40-frame check. It needs a valid time-limit index,
-            // checked before timeLimits is read, and timeLeft at least 30000 below its starting
+            // checked before timeLimits is read, and bytesWritten at least 30000 below its starting
             // limit. It spawns kinds 15..19 and stops once more than 4 kind-2 actors exist.
-            if (gameMode <= 4 && (chance = Fighter.randomInt(0, 1000) % 100) < 8 && timeLimitIndex > -1 && timeLeft <= timeLimits[timeLimitIndex] - 30000 && countActors(2) <= 4) {
+            if (gameMode <= 4 && (chance = Entity.randomRange(0, 1000) % 100) < 8 && cursorY4 > -1 && bytesWritten <= timeLimits[cursorY4] - 30000 && countEntries(2) <= 4) {
                 int kind;
-                int position = spawnPosition(kind = Fighter.randomInt(0, 100) % 5 + 15);
-                spawn(2, kind, position, 0, 0);
+                int position = pickFreeSlot(kind = Entity.randomRange(0, 100) % 5 + 15);
+                addQueueEntry(2, kind, position, 0, 0);
             }
         }
-        checkCollisions();
-        // updatePlaying resets eventIndex to -1 every tick, so the event lookup runs at most once
+        recountSlots();
+        // updatePlaying resets cellX to -1 every tick, so the event lookup runs at most once
         // per tick.
-        if (timeLeft >= 0L && eventIndex == -1) {
-            eventIndex = findEvent();
-            if (eventIndex >= 0 && eventActor >= 0) {
-                actors[eventActor].setEffect(30, 1);
+        if (bytesWritten >= 0L && cellX == -1) {
+            cellX = pickAction();
+            if (cellX >= 0 && activeSlot >= 0) {
+                sprites2[activeSlot].setState(30, 1);
             }
         }
-        checkCollisions();
-        arena.update();
-        checkCollisions();
-        if (recording) {
-            // Each slot takes two shorts, x at 2*i and y at 2*i+1, so replayPositions needs at
+        recountSlots();
+        controller.update();
+        recountSlots();
+        if (exitRequested) {
+            // Each slot takes two shorts, x at 2*i and y at 2*i+1, so historyBuffer needs at
             // least 260 entries. The position is stored before updateCamera runs this tick, and
             // the casts keep only the low 16 bits.
-            replayPositions[replayEnd << 1] = (short) cameraX;
-            replayPositions[(replayEnd << 1) + 1] = (short) cameraY;
+            historyBuffer[historyTail << 1] = (short) cameraX3;
+            historyBuffer[(historyTail << 1) + 1] = (short) cameraY3;
         }
-        updateCamera();
+        updateCamera(false);
         // This passes false only when pause is pressed, allowed and state is 5. That is the same
         // condition under which handleGameKeys opens the pause screen.
-        processInput(!isKeyPressed(2097152) || !pauseAllowed || state != 5);
-        if (recording) {
+        processInput(!hasPendingFlag(2097152) || !bonusFlag || screenId != 5);
+        if (exitRequested) {
             // ring buffer of 130 recorded positions
-            replayEnd = (replayEnd + 130 + 1) % 130;
+            historyTail = (historyTail + 130 + 1) % 130;
             // When the write index catches up with the start, the oldest slot is dropped, so at
             // most 129 positions are kept. For example, with start 0 and end 129, end wraps to 0,
             // which equals start, so start moves to 1.
-            if (replayEnd == replayStart) {
-                replayStart = (replayStart + 130 + 1) % 130;
+            if (historyTail == historyHead) {
+                historyHead = (historyHead + 130 + 1) % 130;
             }
         }
-        if (replaying) {
-            if (isKeyPressed(1048576)) {
+        if (animating) {
+            if (hasPendingFlag(1048576)) {
                 // If the cursor is not already on the newest slot (end - 1), it moves to the slot
-                // before that. With replayEnd 0, the newest is 129 and the cursor goes to 128.
-                if (replayCursor != (replayEnd - 1 + 130) % 130) {
-                    replayCursor = (replayEnd - 1 - 1 + 130) % 130;
+                // before that. With historyTail 0, the newest is 129 and the cursor goes to 128.
+                if (readIndex != (historyTail - 1 + 130) % 130) {
+                    readIndex = (historyTail - 1 - 1 + 130) % 130;
                 }
-                replayRunning = false;
-                replayStopped = true;
+                confirmed = false;
+                confirmedNew = true;
                 Sound.stopAll();
             }
-            updateReplay();
+            updateTitleMenu();
         }
         handleGameKeys();
         handleRoundEnd();
     }
 
     private static void updatePlaying() {
-        gameTicks += 1L;
-        if (gameMode == 16 && actors[0].animation != 117 && actors[0].animation != 112 || gameMode == 8 && actors[0].animation != 105 && actors[0].animation != 104) {
+        animTick2 += 1L;
+        if (gameMode == 16 && sprites2[0].subState != 117 && sprites2[0].subState != 112 || gameMode == 8 && sprites2[0].subState != 105 && sprites2[0].subState != 104) {
             Sound.playMusic(-1, true);
         }
-        if (resetPending) {
+        if (flagAd) {
             resetMatch(false);
         }
-        Actor.inGame = true;
-        eventIndex = -1;
-        updateTimer();
-        if (gameMode == 32 || gameMode == 16 && waveIndex != 0) {
-            updateWaves();
+        Fighter.inGame = true;
+        cellX = -1;
+        tickEventQueue();
+        if (gameMode == 32 || gameMode == 16 && busyFlag != 0) {
+            updateScene();
         }
         updateGame();
     }
 
     private static void updateSoundPrompt() {
-        loadLayout(8, true);
-        drawLayoutText(texts[289], 8, 4, false);
-        if (isKeyPressed(66563)) {
-            toggleSelection();
+        runScript(8, true);
+        drawTextAt(messages[289], 8, 4, false);
+        if (hasPendingFlag(66563)) {
+            moveCursorStep();
             return;
         }
-        if (isKeyPressed(2105360)) {
-            // Selection 0 turns sound on. Any other selection leaves soundOn as it was.
-            if (menuSelection == 0) {
-                soundOn = true;
+        if (hasPendingFlag(2105360)) {
+            // Selection 0 turns sound on. Any other selection leaves gameOverFlag as it was.
+            if (cursorIndex == 0) {
+                gameOverFlag = true;
             }
-            freeSprite(24);
-            // The loader starts with frameCount at 0 and no pending keys.
-            state = 100;
-            Sound.play(13);
-            clearKeys();
-            frameCount = 0L;
+            clearSprite(24);
+            // The loader starts with frameTick at 0 and no pending keys.
+            screenId = 100;
+            Sound.playEffect(13);
+            resetInput();
+            frameTick = 0L;
         }
     }
 
     private static void updateTitleScreen() {
-        // pendingMusic is cleared only once Sound reports it as current, so playback is retried
+        // messageTarget is cleared only once Sound reports it as current, so playback is retried
         // every frame until then.
-        if (pendingMusic == 7) {
-            Sound.playMusic(pendingMusic, false);
-            if (Sound.currentMusic == pendingMusic) {
-                pendingMusic = -1;
+        if (messageTarget == 7) {
+            Sound.playMusic(messageTarget, false);
+            if (Sound.currentId == messageTarget) {
+                messageTarget = -1;
             }
         }
-        drawImage(titleImage, 0, 0);
+        drawImageAt(splashImage, 0, 0);
         // blinking prompt
-        if (frameCount % 12L < 6L) {
+        if (frameTick % 12L < 6L) {
             // The prompt is visible for 6 frames out of every 12.
-            drawString(texts[388], 120, 285, 18);
+            drawTextLine(messages[388], 120, 285, 18);
         }
-        if (anyKey != 0) {
-            clearKeys();
-            openScreen(27, 0);
+        if (cursorPosition != 0) {
+            resetInput();
+            changeScreen(27, 0);
             // The title image is dropped once the title screen is left and is not used again.
-            titleImage = null;
+            splashImage = null;
         }
     }
 
     private static void setMenuEntry(int value) {
         // Slot 7 is the fifth item of menu 3, since items start at slot 3.
-        menus[3][7] = value;
+        menuTable[3][7] = value;
     }
 
     private static int currentMenuItem() {
         // Slot 1 of a menu holds its item count and items start at slot 3. The count is added so
-        // the index wraps. With count 5, selection 3 and offset 4, (3+4+5)%5 = 2, so menus[m][5]
+        // the index wraps. With count 5, selection 3 and offset 4, (3+4+5)%5 = 2, so menuTable[m][5]
         // is returned.
-        return menus[currentMenu][3 + (menuSelection + menuOffset + menus[currentMenu][1]) % menus[currentMenu][1]];
+        return menuTable[activeMenuIndex][3 + (cursorIndex + scrollOffset + menuTable[activeMenuIndex][1]) % menuTable[activeMenuIndex][1]];
     }
 
     private static void updateMenu() {
@@ -524,35 +409,35 @@ public final class Level extends Canvas implements Runnable {
     }
 
     private static void drawMenu() {
-        if (pendingMusic == 7 && menuScreen == 27) {
-            Sound.playMusic(pendingMusic, false);
-            if (Sound.currentMusic == pendingMusic) {
-                pendingMusic = -1;
+        if (messageTarget == 7 && screenId2 == 27) {
+            Sound.playMusic(messageTarget, false);
+            if (Sound.currentId == messageTarget) {
+                messageTarget = -1;
             }
         }
-        switch (subState) {
+        switch (frameTicks) {
             // The layout is loaded on entering the menu, and the figure cycle restarts at 0.
             case 0:
-                if (running) {
-                    loadLayout(menuScreen, true);
+                if (gameActive) {
+                    runScript(screenId2, true);
                 }
-                subState = 1;
-                manTimer = 0;
+                frameTicks = 1;
+                blinkCounter = 0;
                 return;
             case 1:
-                if (running) {
-                    loadLayout(menuScreen, true);
+                if (gameActive) {
+                    runScript(screenId2, true);
                 }
-                if (menuScreen != 13) {
-                    drawMenuCursor(15, 20);
+                if (screenId2 != 13) {
+                    drawMenuItems(15, 20);
                     return;
                 }
                 break;
-            // subState 2 opens the queued nextScreen with the menu offset reset.
+            // frameTicks 2 opens the queued cursorX with the menu offset reset.
             case 2:
-                loadLayout(menuScreen, false);
-                menuOffset = 0;
-                openScreen(nextScreen, 0);
+                runScript(screenId2, false);
+                scrollOffset = 0;
+                changeScreen(cursorX, 0);
                 break;
             default:
                 break;
@@ -560,117 +445,117 @@ public final class Level extends Canvas implements Runnable {
     }
 
     private static void handleMenuSelect() {
-        if (subState != 1) {
+        if (frameTicks != 1) {
             return;
         }
-        if (isKeyPressed(2105360)) {
-            if (menuScreen == 13) {
-                if (menuSelection == 0) {
-                    running = false;
+        if (hasPendingFlag(2105360)) {
+            if (screenId2 == 13) {
+                if (cursorIndex == 0) {
+                    gameActive = false;
                     return;
                 }
-                openScreen(27, 0);
+                changeScreen(27, 0);
                 return;
             }
             Sound.stopAll();
-            Sound.play(13);
-            if (menuAction == 73) {
+            Sound.playEffect(13);
+            if (highlightIndex == 73) {
                 gameMode = 2;
-                loadModeSettings(0);
-                difficulty = saveData[0];
-                timeLimitIndex = saveData[13];
-                playerOne = playerOneChoices[Fighter.randomInt(0, 40) % 5];
+                applyPreset(0);
+                selectedMode = saveBuffer[0];
+                cursorY4 = saveBuffer[13];
+                cursorX3 = keyMap10[Entity.randomRange(0, 40) % 5];
                 // Redraws until the two differ. The loop ends only if the two choice tables allow
                 // different picks.
                 do {
-                    playerTwo = playerTwoChoices[Fighter.randomInt(0, 40) % 5];
-                } while (playerOne == playerTwo);
-                // saveData[6] picks the next screen: 0 shows the option toggles (16), otherwise
+                    cursorY5 = colEnd[Entity.randomRange(0, 40) % 5];
+                } while (cursorX3 == cursorY5);
+                // saveBuffer[6] picks the next screen: 0 shows the option toggles (16), otherwise
                 // the story text (25).
-                openScreen(saveData[6] == 0 ? 16 : 25, 0);
-                playAsFirst = true;
-                playerCharacter = playerOne;
-                loadStep = 0;
+                changeScreen(saveBuffer[6] == 0 ? 16 : 25, 0);
+                flipped = true;
+                activeSide = cursorX3;
+                phase = 0;
                 return;
             }
-            if (menuAction == 74) {
-                menuSelection = 0;
+            if (highlightIndex == 74) {
+                cursorIndex = 0;
                 gameMode = 1;
-                switchState(17);
-                playerOne = 0;
-                playerTwo = 1;
-                editingFirst = true;
-                loadModeSettings(0);
-                difficulty = saveData[0];
-                timeLimitIndex = saveData[13];
-                playAsFirst = true;
-                loadStep = 0;
+                setState(17);
+                cursorX3 = 0;
+                cursorY5 = 1;
+                paused2 = true;
+                applyPreset(0);
+                selectedMode = saveBuffer[0];
+                cursorY4 = saveBuffer[13];
+                flipped = true;
+                phase = 0;
                 return;
             }
-            if (menuAction == 75) {
+            if (highlightIndex == 75) {
                 gameMode = 4;
-                switchState(6);
-                // Below 30 in saveData[40] the tournament starts at step 0. Otherwise progress is
+                setState(6);
+                // Below 30 in saveBuffer[40] the tournament starts at step 0. Otherwise progress is
                 // reset and saved, and play resumes at step 2.
-                if (saveData[40] < 30) {
-                    tournamentStep = 0;
+                if (saveBuffer[40] < 30) {
+                    frameTimer = 0;
                 } else {
-                    tournamentStep = 2;
-                    playerOne = 0;
-                    resetProgress(false);
-                    saveRecord(true);
+                    frameTimer = 2;
+                    cursorX3 = 0;
+                    resetSeason(false);
+                    saveOrLoad(true);
                 }
-                menuSelection = 0;
-                loadModeSettings(1);
-                difficulty = saveData[41];
-                timeLimitIndex = saveData[42];
-                loadStep = 0;
+                cursorIndex = 0;
+                applyPreset(1);
+                selectedMode = saveBuffer[41];
+                cursorY4 = saveBuffer[42];
+                phase = 0;
                 return;
             }
-            if (menuAction == 76) {
-                storyMode = false;
-                openScreen(9, 0);
-                playAsFirst = true;
-                loadStep = 0;
+            if (highlightIndex == 76) {
+                autoPlay = false;
+                changeScreen(9, 0);
+                flipped = true;
+                phase = 0;
                 return;
             }
-            if ((menuAction == 81 || menuAction == 82 || menuAction == 83) && Promo.isAvailable()) {
-                String loadingText = texts[363];
+            if ((highlightIndex == 81 || highlightIndex == 82 || highlightIndex == 83) && Promo.isAvailable()) {
+                String loadingText = messages[363];
                 System.out.println("IGP.enterIGP(loadingStr, 0);");
                 Promo.enter(loadingText, 0);
-                // The flag in saveData[11] is cleared and saved only once.
-                if (saveData[11] == 1) {
-                    saveData[11] = 0;
-                    saveRecord(true);
+                // The flag in saveBuffer[11] is cleared and saved only once.
+                if (saveBuffer[11] == 1) {
+                    saveBuffer[11] = 0;
+                    saveOrLoad(true);
                 }
-                playAsFirst = true;
-                loadStep = 0;
-                state = 31;
+                flipped = true;
+                phase = 0;
+                screenId = 31;
                 return;
             }
-            if (menuAction == 77) {
-                openScreen(29, 0);
+            if (highlightIndex == 77) {
+                changeScreen(29, 0);
                 return;
             }
-            if (menuAction == 78) {
-                openScreen(19, 0);
+            if (highlightIndex == 78) {
+                changeScreen(19, 0);
                 return;
             }
-            if (menuAction == 79) {
-                openScreen(3, 0);
+            if (highlightIndex == 79) {
+                changeScreen(3, 0);
                 return;
             }
-            if (menuAction == 86) {
-                openScreen(13, 1);
+            if (highlightIndex == 86) {
+                changeScreen(13, 1);
                 return;
             }
         } else {
             // On screen 27 the other keys scroll the menu instead of moving the selection.
-            if (menuScreen == 27) {
-                scrollMenu(menus[currentMenu][1]);
+            if (screenId2 == 27) {
+                moveCursorWrap(menuTable[activeMenuIndex][1]);
                 return;
             }
-            navigateMenu();
+            moveCursorVertical();
         }
     }
 
@@ -680,10 +565,10 @@ public final class Level extends Canvas implements Runnable {
     private static void loadManSprites() {
         for (int index = 0; index < 6; index++) {
             if (sprites[27 + index] == null) {
-                Sprite[] target = sprites;
+                Gauge[] target = sprites;
                 openResource(new StringBuffer().append("/man_").append(1 + index).append(".bin").toString());
-                target[27 + index] = new Sprite(readBytes(0));
-                sprites[27 + index].prepare(0, 0, -1, -1, true);
+                target[27 + index] = new Gauge(readResource(0));
+                sprites[27 + index].buildImages(0, 0, -1, -1, true);
             }
         }
     }
@@ -691,36 +576,36 @@ public final class Level extends Canvas implements Runnable {
     private static void releaseManSprites(boolean releaseAll) {
         // Without releaseAll, one figure is picked at random and kept while the other five are
         // freed. With releaseAll, the pick is cleared and all six are freed.
-        if (!releaseAll && shownMan == -1) {
-            shownMan = Fighter.randomInt(0, 100) % 6;
+        if (!releaseAll && eventTimer == -1) {
+            eventTimer = Entity.randomRange(0, 100) % 6;
         }
         if (releaseAll) {
-            shownMan = -1;
+            eventTimer = -1;
         }
         for (int index = 0; index < 6; index++) {
-            if (index != shownMan) {
-                freeSprite(27 + index);
+            if (index != eventTimer) {
+                clearSprite(27 + index);
             }
         }
     }
 
     private static void drawManSprite() {
         int slide = 255;
-        int man = shownMan;
-        if (shownMan == -1) {
+        int man = eventTimer;
+        if (eventTimer == -1) {
             // cycle through the six figures, sliding each one in and out
-            if (++manTimer > 1085) {
-                manTimer = 0;
+            if (++blinkCounter > 1085) {
+                blinkCounter = 0;
             }
             // The timer runs 0..1085, which is 6 figures times 181 frames, so man is always 0..5.
-            man = manTimer / 181;
+            man = blinkCounter / 181;
             int phase;
             int value;
             // Per 181-frame phase: frames 0-4 give slide 0, which draws the figure 146 px right of
             // its layout x. Frames 5-77 raise slide by 2 per frame. Frames 78-107 hold 146, which
             // is in place. Frames 108-180 fall back toward 0. Phase 40 gives slide 70, drawn 76 px
             // right.
-            if ((phase = manTimer % 181) < 5) {
+            if ((phase = blinkCounter % 181) < 5) {
                 value = 0;
                 slide = value;
             } else if (phase >= 78 && phase < 108) {
@@ -743,209 +628,209 @@ public final class Level extends Canvas implements Runnable {
             }
         }
         // packed position: x in the low 16 bits, y in the high 16 bits
-        int position = layoutPosition(27, 2 + man);
+        int position = packedItemPosition(27, 2 + man);
         int yOffset = 0;
         // A fixed figure gets no horizontal slide and is raised by the height of layout item 4 of
         // screen 25.
-        if (shownMan != -1) {
+        if (eventTimer != -1) {
             slide = 146;
-            yOffset = -layoutSize(25, 4);
+            yOffset = -itemY(25, 4);
         }
         // The clip stops the figure above the bottom 9 rows. The full 240x320 clip is restored
         // right after so later drawing is not cut.
         graphics.setClip(0, 0, 240, 311);
-        sprites[27 + man].draw(graphics, 0, (position & 0xffff) + 146 - slide, (position >> 16 & 0xffff) + yOffset, 0, 0, 0, 0, 0);
+        sprites[27 + man].drawFrame(graphics, 0, (position & 0xffff) + 146 - slide, (position >> 16 & 0xffff) + yOffset, 0, 0, 0, 0, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
     private static void updateCharacterSelect() {
-        // The roster has 30 characters, or 32 when saveData[18] is nonzero. Names and indices wrap
+        // The roster has 30 characters, or 32 when saveBuffer[18] is nonzero. Names and indices wrap
         // over that count.
-        int characterCount = saveData[18] == 0 ? 30 : 32;
-        loadLayout(14, true);
-        drawLayoutText(editingFirst ? null : texts[139], 14, 3, false);
+        int characterCount = saveBuffer[18] == 0 ? 30 : 32;
+        runScript(14, true);
+        drawTextAt(paused2 ? null : messages[139], 14, 3, false);
         for (int side = 0; side < 2; side++) {
             boolean first;
             int base = (first = side == 0) ? 6 : 16;
-            if (first == editingFirst) {
-                drawLayoutFrame(-1, 14, base);
-                drawHighlight(-1, -1, 14, base + 8);
-                drawHighlight(-1, -1, 14, base + 9);
+            if (first == paused2) {
+                showItem(-1, 14, base);
+                drawSprite(-1, -1, 14, base + 8);
+                drawSprite(-1, -1, 14, base + 9);
             }
-            drawLayoutItem(14, base + 2);
-            drawLayoutItem(14, base + 3);
+            drawScriptItem(14, base + 2);
+            drawScriptItem(14, base + 3);
             // Adding characterCount keeps the modulo nonnegative, so with 30 characters the name
             // before index 0 is 29.
-            drawCharacterName(((first ? playerOne : playerTwo) + characterCount - 1) % characterCount, 14, base + 4, false);
-            drawCharacterName(((first ? playerOne : playerTwo) + characterCount + 1) % characterCount, 14, base + 5, false);
+            drawSpriteFrame(((first ? cursorX3 : cursorY5) + characterCount - 1) % characterCount, 14, base + 4, false);
+            drawSpriteFrame(((first ? cursorX3 : cursorY5) + characterCount + 1) % characterCount, 14, base + 5, false);
             String[] labels;
             int labelIndex;
             if (first) {
-                labels = texts;
+                labels = messages;
                 labelIndex = 180;
             } else {
-                labels = texts;
+                labels = messages;
                 labelIndex = 181;
             }
-            drawLayoutText(labels[labelIndex], 14, base + 1, false);
-            drawLayoutItem(14, base + 6);
-            drawCharacterName(first ? playerOne : playerTwo, 14, base + 7, false);
+            drawTextAt(labels[labelIndex], 14, base + 1, false);
+            drawScriptItem(14, base + 6);
+            drawSpriteFrame(first ? cursorX3 : cursorY5, 14, base + 7, false);
         }
         for (int stat = 0; stat < 7; stat++) {
             byte value;
-            textColor = statColor(value = characterStats(playerOne)[12 + stat]);
-            drawLayoutText(new StringBuffer().append("").append(value).toString(), 14, 48 + stat, false);
-            textColor = -1;
+            highlightColor = levelColor(value = readRecord(cursorX3)[12 + stat]);
+            drawTextAt(new StringBuffer().append("").append(value).toString(), 14, 48 + stat, false);
+            highlightColor = -1;
             int position;
-            int barX = (position = layoutPosition(14, 41 + stat)) & 0xffff;
+            int barX = (position = packedItemPosition(14, 41 + stat)) & 0xffff;
             // Bar width is value*64/100, so a stat of 100 shows 64 px and 50 shows 32. The y half
             // of the packed position is read from the high 16 bits.
             graphics.setClip(barX, (position & ~0xffff) >> 16, value * 64 / 100, 4);
-            drawLayoutItem(14, 41 + stat);
+            drawScriptItem(14, 41 + stat);
             graphics.setClip(0, 0, 240, 320);
         }
         for (int stat = 0; stat < 7; stat++) {
             byte value;
-            textColor = statColor(value = characterStats(playerTwo)[12 + stat]);
-            drawLayoutText(new StringBuffer().append("").append(value).toString(), 14, 69 + stat, false);
-            textColor = -1;
+            highlightColor = levelColor(value = readRecord(cursorY5)[12 + stat]);
+            drawTextAt(new StringBuffer().append("").append(value).toString(), 14, 69 + stat, false);
+            highlightColor = -1;
             int position;
-            int barX = (position = layoutPosition(14, 62 + stat)) & 0xffff;
+            int barX = (position = packedItemPosition(14, 62 + stat)) & 0xffff;
             graphics.setClip(barX, (position & ~0xffff) >> 16, value * 64 / 100, 4);
-            drawLayoutItem(14, 62 + stat);
+            drawScriptItem(14, 62 + stat);
             graphics.setClip(0, 0, 240, 320);
         }
         // Confirming is allowed only when the two picks differ.
-        if (playerOne != playerTwo) {
-            drawLayoutItem(14, 4);
+        if (cursorX3 != cursorY5) {
+            drawScriptItem(14, 4);
         }
-        if (isKeyPressed(2105360) && playerOne != playerTwo) {
-            openScreen(15, 0);
-            Sound.play(13);
+        if (hasPendingFlag(2105360) && cursorX3 != cursorY5) {
+            changeScreen(15, 0);
+            Sound.playEffect(13);
         } else {
-            if (isKeyPressed(66563)) {
-                editingFirst = !editingFirst;
+            if (hasPendingFlag(66563)) {
+                paused2 = !paused2;
                 return;
             }
             // Holding the key repeats the step on every third repeat tick.
-            if (isKeyPressed(16392) || isKeyDown(16392) && keyRepeat > 0 && keyRepeat % 3 == 0) {
-                if (editingFirst) {
-                    playerOne = (playerOne + 1) % characterCount;
+            if (hasPendingFlag(16392) || hasRoundFlag(16392) && comboCounter > 0 && comboCounter % 3 == 0) {
+                if (paused2) {
+                    cursorX3 = (cursorX3 + 1) % characterCount;
                     return;
                 }
-                playerTwo = (playerTwo + 1) % characterCount;
+                cursorY5 = (cursorY5 + 1) % characterCount;
                 return;
             }
-            if (isKeyPressed(4100) || isKeyDown(4100) && keyRepeat > 0 && keyRepeat % 3 == 0) {
-                if (editingFirst) {
-                    playerOne = (playerOne - 1 + characterCount) % characterCount;
+            if (hasPendingFlag(4100) || hasRoundFlag(4100) && comboCounter > 0 && comboCounter % 3 == 0) {
+                if (paused2) {
+                    cursorX3 = (cursorX3 - 1 + characterCount) % characterCount;
                     return;
                 }
-                playerTwo = (playerTwo - 1 + characterCount) % characterCount;
+                cursorY5 = (cursorY5 - 1 + characterCount) % characterCount;
                 return;
             }
-            if (!isKeyPressed(1048576)) {
+            if (!hasPendingFlag(1048576)) {
                 return;
             }
-            openScreen(27, 0);
+            changeScreen(27, 0);
         }
-        clearKeys();
+        resetInput();
     }
 
     private static void updateMatchSetup() {
-        loadLayout(15, true);
-        // difficulty must stay 0..2 and timeLimitIndex 0..3, because they index text entries.
-        drawLayoutText(texts[58 + difficulty], 15, 15, menuSelection == 0);
-        drawLayoutText(saveData[2] == 1 ? null : texts[56], 15, 16, menuSelection == 1);
-        drawLayoutText(texts[61 + timeLimitIndex], 15, 17, menuSelection == 2);
-        drawLayoutText(playAsFirst ? null : texts[176], 15, 18, menuSelection == 3);
-        drawHighlight(-1, -1, 15, 20 + menuSelection * 2);
-        drawHighlight(-1, -1, 15, 20 + menuSelection * 2 + 1);
-        drawBorder(graphics, 0, 0, 240, 320);
-        if (menuSelection != 4) {
-            drawLayoutItem(15, 3);
+        runScript(15, true);
+        // selectedMode must stay 0..2 and cursorY4 0..3, because they index text entries.
+        drawTextAt(messages[58 + selectedMode], 15, 15, cursorIndex == 0);
+        drawTextAt(saveBuffer[2] == 1 ? null : messages[56], 15, 16, cursorIndex == 1);
+        drawTextAt(messages[61 + cursorY4], 15, 17, cursorIndex == 2);
+        drawTextAt(flipped ? null : messages[176], 15, 18, cursorIndex == 3);
+        drawSprite(-1, -1, 15, 20 + cursorIndex * 2);
+        drawSprite(-1, -1, 15, 20 + cursorIndex * 2 + 1);
+        setClipRect(graphics, 0, 0, 240, 320);
+        if (cursorIndex != 4) {
+            drawScriptItem(15, 3);
         } else {
-            drawLayoutText(texts[385], 15, 3, false);
+            drawTextAt(messages[385], 15, 3, false);
         }
         // The confirm key does nothing on row 4. Difficulty and time limit are stored in
-        // saveData[0] and saveData[13] before leaving.
-        if (isKeyPressed(2097152) && menuSelection != 4) {
-            saveData[0] = (byte) difficulty;
-            saveData[13] = (byte) timeLimitIndex;
-            playerCharacter = playAsFirst ? playerOne : playerTwo;
-            saveRecord(true);
-            openScreen(saveData[7] == 0 ? 16 : 25, 0);
-            Sound.play(13);
-        } else if (isKeyPressed(1048576)) {
-            saveData[0] = (byte) difficulty;
-            saveData[13] = (byte) timeLimitIndex;
-            saveRecord(true);
-            switchState(17);
-        } else if (isKeyDown(4100)) {
-            if (menuSelection == 0) {
-                difficulty = (difficulty - 1 + 3) % 3;
-            } else if (menuSelection == 1) {
-                saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-            } else if (menuSelection == 2) {
+        // saveBuffer[0] and saveBuffer[13] before leaving.
+        if (hasPendingFlag(2097152) && cursorIndex != 4) {
+            saveBuffer[0] = (byte) selectedMode;
+            saveBuffer[13] = (byte) cursorY4;
+            activeSide = flipped ? cursorX3 : cursorY5;
+            saveOrLoad(true);
+            changeScreen(saveBuffer[7] == 0 ? 16 : 25, 0);
+            Sound.playEffect(13);
+        } else if (hasPendingFlag(1048576)) {
+            saveBuffer[0] = (byte) selectedMode;
+            saveBuffer[13] = (byte) cursorY4;
+            saveOrLoad(true);
+            setState(17);
+        } else if (hasRoundFlag(4100)) {
+            if (cursorIndex == 0) {
+                selectedMode = (selectedMode - 1 + 3) % 3;
+            } else if (cursorIndex == 1) {
+                saveBuffer[2] = (byte) (saveBuffer[2] == 1 ? 0 : 1);
+            } else if (cursorIndex == 2) {
                 // Wraps within the four time limits, so 0 steps back to 3.
-                timeLimitIndex = (timeLimitIndex - 1 + 4) % 4;
-            } else if (menuSelection == 3) {
-                playAsFirst = !playAsFirst;
+                cursorY4 = (cursorY4 - 1 + 4) % 4;
+            } else if (cursorIndex == 3) {
+                flipped = !flipped;
             }
-        } else if (isKeyDown(16392)) {
-            if (menuSelection == 0) {
-                difficulty = (difficulty + 1) % 3;
-            } else if (menuSelection == 1) {
-                saveData[2] = (byte) (saveData[2] == 1 ? 0 : 1);
-            } else if (menuSelection == 2) {
-                timeLimitIndex = (timeLimitIndex + 1) % 4;
-            } else if (menuSelection == 3) {
-                playAsFirst = !playAsFirst;
+        } else if (hasRoundFlag(16392)) {
+            if (cursorIndex == 0) {
+                selectedMode = (selectedMode + 1) % 3;
+            } else if (cursorIndex == 1) {
+                saveBuffer[2] = (byte) (saveBuffer[2] == 1 ? 0 : 1);
+            } else if (cursorIndex == 2) {
+                cursorY4 = (cursorY4 + 1) % 4;
+            } else if (cursorIndex == 3) {
+                flipped = !flipped;
             }
-        } else if (menuSelection == 4 && isKeyPressed(2105360)) {
-            saveData[0] = (byte) difficulty;
-            saveData[13] = (byte) timeLimitIndex;
-            saveRecord(true);
-            openScreen(6, 0);
+        } else if (cursorIndex == 4 && hasPendingFlag(2105360)) {
+            saveBuffer[0] = (byte) selectedMode;
+            saveBuffer[13] = (byte) cursorY4;
+            saveOrLoad(true);
+            changeScreen(6, 0);
         } else {
-            navigateMenu();
+            moveCursorVertical();
         }
-        if (anyKey != 0) {
-            clearKeys();
+        if (cursorPosition != 0) {
+            resetInput();
         }
     }
 
     private static void updateOptionToggles() {
-        loadLayout(6, true);
-        int count = optionCount;
+        runScript(6, true);
+        int count = itemCount;
         for (int index = 0; index < count; index++) {
-            drawLayoutText(optionFlags[index] == 0 ? null : texts[56], 6, 23 + index, menuSelection == index);
+            drawTextAt(byteBuffer2[index] == 0 ? null : messages[56], 6, 23 + index, cursorIndex == index);
         }
-        drawHighlight(-1, -1, 6, 32 + menuSelection * 2);
-        drawHighlight(-1, -1, 6, 32 + menuSelection * 2 + 1);
-        if (isKeyDown(4100)) {
+        drawSprite(-1, -1, 6, 32 + cursorIndex * 2);
+        drawSprite(-1, -1, 6, 32 + cursorIndex * 2 + 1);
+        if (hasRoundFlag(4100)) {
             // Both direction keys flip the same flag.
-            optionFlags[menuSelection] = (byte) (optionFlags[menuSelection] == 1 ? 0 : 1);
-        } else if (isKeyDown(16392)) {
-            optionFlags[menuSelection] = (byte) (optionFlags[menuSelection] == 1 ? 0 : 1);
-        } else if (isKeyPressed(1048576)) {
-            // Tournament mode keeps its nine flags in saveData[28..36], other modes in
-            // saveData[19..27], so optionFlags needs at least nine entries.
+            byteBuffer2[cursorIndex] = (byte) (byteBuffer2[cursorIndex] == 1 ? 0 : 1);
+        } else if (hasRoundFlag(16392)) {
+            byteBuffer2[cursorIndex] = (byte) (byteBuffer2[cursorIndex] == 1 ? 0 : 1);
+        } else if (hasPendingFlag(1048576)) {
+            // Tournament mode keeps its nine flags in saveBuffer[28..36], other modes in
+            // saveBuffer[19..27], so byteBuffer2 needs at least nine entries.
             if (gameMode == 4) {
-                switchState(6);
-                tournamentStep = 3;
-                System.arraycopy(optionFlags, 0, saveData, 28, 9);
-                menuSelection = 0;
+                setState(6);
+                frameTimer = 3;
+                System.arraycopy(byteBuffer2, 0, saveBuffer, 28, 9);
+                cursorIndex = 0;
             } else {
-                System.arraycopy(optionFlags, 0, saveData, 19, 9);
-                openScreen(15, 4);
+                System.arraycopy(byteBuffer2, 0, saveBuffer, 19, 9);
+                changeScreen(15, 4);
             }
-            saveRecord(true);
+            saveOrLoad(true);
         }
         // Selection moves on every tick, including the tick a flag is flipped.
-        navigateMenu();
-        if (anyKey != 0) {
-            clearKeys();
+        moveCursorVertical();
+        if (cursorPosition != 0) {
+            resetInput();
         }
     }
 }

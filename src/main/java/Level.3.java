@@ -2,179 +2,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level extends Canvas implements Runnable {
-  public static final int[] sectionSizes = {2, 2, 2, 2, 3, 2};
-
-  public static final int[] sectionOffsets;
-
-  public static final int[] frameTable;
-
-  public static final int[] layoutX;
-
-  public static final int[] layoutY;
-
-  public static final int[] itemCounts;
-
-  public static Graphics graphics;
-
-  public static boolean gameActive;
-
-  public static int screenId;
-
-  public static long lastTickTime;
-
-  public static int gameState;
-
-  public static int currentRound;
-
-  public static int baseOffset;
-
-  public static int hintCount;
-
-  static final String[] labels;
-
-  static int frameCounter;
-
-  static Fighter[] sprites2;
-
-  static Fighter[] actorsB;
-
-  static Entity[] activeSlots;
-
-  public static int menuColumn;
-
-  public static int homeTeam;
-
-  public static int awayTeam;
-
-  public static int menuRow;
-
-  static int cursorX3;
-
-  static int cursorY2;
-
-  public static boolean flipped;
-
-  public static boolean gameOverFlag;
-
-  public static int activeMenuIndex;
-
-  static int[][] menuTable;
-
-  static int scrollOffset;
-
-  static int endSlot;
-
-  static int comboCount;
-
-  static int mapIndex;
-
-  static int activeIndex;
-
-  static int confirmState;
-
-  static short[] bandCoords;
-
-  static byte[][] textData;
-
-  static final int[] scoreTable;
-
-  static final int[] bonusTable;
-
-  static int[] speedTable;
-
-  static byte[][][] seasonData;
-
-  static byte[] positions;
-
-  static byte[] inventory;
-
-  static String[] labels2;
-
-  static String[] labelsB;
-
-  static boolean flagA;
-
-  static boolean backAllowed;
-
-  static int cursorX;
-
-  static int cursorY;
-
-  static int gameMode;
-
-  static boolean autoPlay;
-
-  static boolean menuLocked;
-
-  static Fighter activeSheet;
-
-  static int actorCount;
-
-  static int actorIndex;
-
-  static int actorScreenY;
-
-  static int pendingSound;
-
-  static int fadeStep;
-
-  static final int entryLimit;
-
-  static int stepCounter;
-
-  static int savedScreen;
-
-  public static long savedTime;
-
-  public static int activeSlot;
-
-  static int codeIndex;
-
-  static int codeState;
-
-  public static boolean rosterVisited;
-
-  public static int drawOffsetX;
-
-  public static boolean clipActive;
-
-  public static int bonusCount;
-
-  public static String[] messages;
-
-  static int screenId2;
-
-  static int cursorIndex;
-
-  static int highlightIndex;
-
-  static int itemCount;
-
-  static int animFrame3;
-
-  static boolean resetPending;
-
-  static int idleTicks;
-
-  static int offsetX;
-
-  static int offsetY;
-
-  static int highlightColor;
-
-  static boolean fromPauseMenu;
-
-  static boolean allowConfirm;
-
-  static int bestPage;
-
-  static byte[] saveData;
-
   private static void handleInput() {
     runScript(screenId2, true);
     int pageCount = 0;
     if (screenId2 == 23) {
-      moveCursorWrap(11, 16);
+      drawMenuItems(11, 16);
     } else if (screenId2 == 22) {
       int firstMessage;
       boolean lastPageSingle;
@@ -215,11 +47,11 @@ public final class Level extends Canvas implements Runnable {
       drawTextAt(messages[111], 8, 4, false);
     }
 
-    if (resetPending) {
+    if (clipActive) {
       resetInput();
     }
 
-    if (isKeyPressed(2105360) && screenId2 == 23) {
+    if (hasPendingFlag(2105360) && screenId2 == 23) {
       if (highlightIndex == 104) {
         screenId = 5;
         savedTime = lastTickTime;
@@ -233,33 +65,33 @@ public final class Level extends Canvas implements Runnable {
           changeScreen(8, 1);
         } else if (highlightIndex == 106) {
           changeScreen(52, 0);
-          fromPauseMenu = true;
+          flagAg = true;
         } else if (highlightIndex == 356) {
           changeScreen(7, 0);
-          fromPauseMenu = true;
+          flagAg = true;
         } else if (highlightIndex == 364) {
           confirmState = 0;
           changeScreen(31, 0);
         } else if (highlightIndex == 77) {
-          fromPauseMenu = true;
+          flagAg = true;
           changeScreen(24, 0);
         } else if (highlightIndex == 78) {
           changeScreen(22, 0);
         }
       }
 
-      Sound.play(13);
-    } else if (isKeyPressed(2105360) && (screenId2 == 8 || screenId2 == 13)) {
+      Sound.playEffect(13);
+    } else if (hasPendingFlag(2105360) && (screenId2 == 8 || screenId2 == 13)) {
       if (screenId2 == 8 && cursorIndex == 0) {
-        setSpriteSelection(true);
-        bonusCount = 5;
+        releaseManSprites(true);
+        nextScreen = 5;
         flagA = true;
         backAllowed = true;
         cursorX = 27;
         cursorY = -1;
         setState(8);
         cursorIndex = 0;
-        Sound.play(13);
+        Sound.playEffect(13);
         autoPlay = false;
       } else if (screenId2 == 13 && cursorIndex == 0) {
         gameActive = false;
@@ -268,7 +100,7 @@ public final class Level extends Canvas implements Runnable {
       }
 
       resetInput();
-    } else if (isKeyPressed(1048576) && screenId2 != 8 && screenId2 != 13) {
+    } else if (hasPendingFlag(1048576) && screenId2 != 8 && screenId2 != 13) {
       if (screenId2 == 23) {
         screenId = 5;
         savedTime = lastTickTime;
@@ -278,17 +110,17 @@ public final class Level extends Canvas implements Runnable {
         changeScreen(23, 0);
       }
     } else if (screenId2 == 22) {
-      if (isKeyPressed(4100)) {
+      if (hasPendingFlag(4100)) {
         // Adds pageCount before subtracting, so page 0 wraps to the last page instead of going
         // negative. pageCount is at least 1 on screen 22, so the modulo is safe here.
         cursorIndex = (cursorIndex + pageCount - 1) % pageCount;
         resetInput();
-      } else if (isKeyPressed(16392)) {
+      } else if (hasPendingFlag(16392)) {
         cursorIndex = (cursorIndex + 1) % pageCount;
         resetInput();
       }
-    } else if (screenId2 == 23 && (isKeyPressed(1025) || isKeyPressed(65538))) {
-      moveListCursor(menuTable[activeMenuIndex][1]);
+    } else if (screenId2 == 23 && (hasPendingFlag(1025) || hasPendingFlag(65538))) {
+      moveCursorWrap(menuTable[activeMenuIndex][1]);
     } else {
       moveCursorVertical();
     }
@@ -306,10 +138,10 @@ public final class Level extends Canvas implements Runnable {
       }
     }
 
-    drawTextAt(labelsB[homeTeam * 3], 52, 4, false);
-    drawTextAt(messages[fromPauseMenu ? 71 : 66], 52, 3, false);
+    drawTextAt(labelsB[cursorX3 * 3], 52, 4, false);
+    drawTextAt(messages[flagAg ? 71 : 66], 52, 3, false);
     drawTextAt(messages[299 + cursorIndex], 52, 36, false);
-    if (isKeyPressed(20492)) {
+    if (hasPendingFlag(20492)) {
       int newState;
       // options 0-2 and 5-8 are exclusive groups, 3 and 4 are plain toggles
       if (cursorIndex >= 0 && cursorIndex <= 2) {
@@ -339,25 +171,25 @@ public final class Level extends Canvas implements Runnable {
         codeState = newState;
       }
 
-      Sound.play(13);
-    } else if (isKeyPressed(2105360)) {
-      if (fromPauseMenu) {
+      Sound.playEffect(13);
+    } else if (hasPendingFlag(2105360)) {
+      if (flagAg) {
         changeScreen(23, 0);
         if (gameMode == 4) {
-          // The option bits are stored into saveData at offset 45 and synced, but only from the
+          // The option bits are stored into saveBuffer at offset 45 and synced, but only from the
           // pause menu in gameMode 4.
-          writeShortBE(saveData, 45, codeState);
-          syncRecords(true);
+          writeShortBE(saveBuffer, 45, codeState);
+          saveOrLoad(true);
         }
       } else {
         screenId = 5;
         savedTime = lastTickTime;
       }
 
-      Sound.play(13);
+      Sound.playEffect(13);
     } else {
       moveCursorVertical();
-      if (isKeyPressed(66563)) {
+      if (hasPendingFlag(66563)) {
         idleTicks = 0;
       }
     }
@@ -366,12 +198,12 @@ public final class Level extends Canvas implements Runnable {
 
   private static void drawRosterScreen() {
     runScript(7, true);
-    drawTextAt(labelsB[homeTeam * 3], 7, 4, false);
-    drawSpriteFrame(homeTeam, 7, 5, false);
+    drawTextAt(labelsB[cursorX3 * 3], 7, 4, false);
+    drawSpriteFrame(cursorX3, 7, 5, false);
     // Each codeIndex owns a block of 6 sprites. Offsets 1..5 are added only when the cursor sits
     // on one of the five starting slots.
     int spriteIndex = 0 + codeIndex * 6;
-    int rosterSize = itemCounts[homeTeam];
+    int rosterSize = itemCounts[cursorX3];
     int rowPosition = packedItemPosition(7, 13);
     int rowWidth = itemX(7, 13);
     int rowHeight = itemY(7, 13);
@@ -386,9 +218,9 @@ public final class Level extends Canvas implements Runnable {
         spriteIndex += row + 1;
       }
 
-      clipActive = false;
-      renderString(labels2[labelId], 0, 0, 0);
-      clipActive = true;
+      drawOnlyMode = false;
+      drawTextLine(labels2[labelId], 0, 0, 0);
+      drawOnlyMode = true;
       if (drawOffsetX >= rowWidth) {
         // names wider than the row scroll back and forth
         int range = drawOffsetX + 12 - rowWidth;
@@ -404,7 +236,7 @@ public final class Level extends Canvas implements Runnable {
         highlightColor = 4;
       }
 
-      if (endSlot == slot) {
+      if (bonusCount == slot) {
         highlightColor = 5;
       }
 
@@ -418,9 +250,9 @@ public final class Level extends Canvas implements Runnable {
         drawSprite(30 + inventory[slot] - 1, 0, 7, 95);
         offsetY = 0;
       } else {
-        int condition = actorsB[positions[slot]].condition;
-        // Shown as a truncated whole percentage of maxCondition. For example, 37 of 50 shows 74%.
-        drawTextAt((new StringBuffer()).append("").append(condition * 100 / Fighter.maxCondition).append("%").toString(), 7, 20 + row, false);
+        int condition = actorsB[positions[slot]].energy;
+        // Shown as a truncated whole percentage of maxEnergy. For example, 37 of 50 shows 74%.
+        drawTextAt((new StringBuffer()).append("").append(condition * 100 / Fighter.maxEnergy).append("%").toString(), 7, 20 + row, false);
       }
     }
 
@@ -440,7 +272,7 @@ public final class Level extends Canvas implements Runnable {
     for (int stat = 0; stat < 7; ++stat) {
       if (cursorIndex >= 0) {
         byte value = seasonData[0][positions[cursorIndex + scrollOffset]][4 + stat];
-        if (endSlot == -1) {
+        if (bonusCount == -1) {
           // The bar is half the stat value in pixels, so a stat of 80 draws 40.
           int barWidth = value * 50 / 100;
           drawScriptItem(7, 63 + stat);
@@ -453,7 +285,7 @@ public final class Level extends Canvas implements Runnable {
           highlightColor = -1;
         } else {
           drawScriptItem(7, 77 + stat);
-          byte otherValue = seasonData[0][positions[endSlot]][4 + stat];
+          byte otherValue = seasonData[0][positions[bonusCount]][4 + stat];
           drawTextAt((new StringBuffer()).append("").append(otherValue).toString(), 7, 49 + stat, otherValue > value);
           drawTextAt((new StringBuffer()).append("").append(value).toString(), 7, 42 + stat, value > otherValue);
           drawSpriteFrame(getRecordByte(7, 96), 7, 84 + stat, false);
@@ -471,14 +303,14 @@ public final class Level extends Canvas implements Runnable {
 
     if (cursorIndex >= 0) {
       activeSheet.applyTuning(seasonData[0][positions[cursorIndex + scrollOffset]]);
-      ((Entity) activeSheet).health = activeSheet.maxHealth;
-      ((Entity) activeSheet).rosterId = positions[cursorIndex + scrollOffset];
-      drawEntry(packedItemPosition(7, 92), sumPageSizes(homeTeam) + cursorIndex + scrollOffset);
+      ((Entity) activeSheet).spriteIndex = activeSheet.spriteBase;
+      ((Entity) activeSheet).rosterIndex = positions[cursorIndex + scrollOffset];
+      drawEntry(packedItemPosition(7, 92), sumPageSizes(cursorX3) + cursorIndex + scrollOffset);
     }
 
     // confirming is blocked while a starting slot is still marked with 4
     boolean canConfirm = true;
-    if (fromPauseMenu && allowConfirm) {
+    if (flagAg && allowConfirm) {
       for (int slot = 0; slot < 5; ++slot) {
         if (inventory[slot] == 4) {
           canConfirm = false;
@@ -488,49 +320,49 @@ public final class Level extends Canvas implements Runnable {
     }
 
     if (canConfirm) {
-      drawTextAt(fromPauseMenu ? messages[71] : null, 7, 3, false);
+      drawTextAt(flagAg ? messages[71] : null, 7, 3, false);
     }
 
-    // endSlot is -1 when nothing is marked. The first press marks a slot whose inventory is 0 or
+    // bonusCount is -1 when nothing is marked. The first press marks a slot whose inventory is 0 or
     // 4. A second press on the same slot unmarks it. A press on a different free slot swaps, and
     // two bench slots (5 and above) just clear the mark.
-    if (isKeyPressed(8208)) {
+    if (hasPendingFlag(8208)) {
       int slot = cursorIndex + scrollOffset;
-      if (cursorIndex < 0 && !fromPauseMenu) {
+      if (cursorIndex < 0 && !flagAg) {
         changeScreen(52, 0);
-        rosterVisited = true;
-      } else if (endSlot == -1) {
+        comboCount3Flag = true;
+      } else if (bonusCount == -1) {
         if (inventory[slot] == 0 || inventory[slot] == 4) {
-          endSlot = slot;
+          bonusCount = slot;
         }
-      } else if (slot != endSlot) {
+      } else if (slot != bonusCount) {
         if (inventory[slot] == 0 || inventory[slot] == 4) {
           byte first = (byte) slot;
-          byte second = (byte) endSlot;
+          byte second = (byte) bonusCount;
           if (first < 5 || second < 5) {
             if (first < 5 && second < 5) {
               // Both slots are starting slots, so the sprites2 entries swap their roster positions
               // along with the positions and inventory arrays.
-              int firstEntry = ((Entity) actorsB[positions[slot]]).slotIndex;
-              int secondEntry = ((Entity) actorsB[positions[endSlot]]).slotIndex;
-              sprites2[firstEntry].rosterPos = endSlot;
-              sprites2[secondEntry].rosterPos = slot;
-              swapRange(positions, slot, endSlot, 1);
-              swapRange(inventory, slot, endSlot, 1);
+              int firstEntry = ((Entity) actorsB[positions[slot]]).id;
+              int secondEntry = ((Entity) actorsB[positions[bonusCount]]).id;
+              sprites2[firstEntry].rosterIndex = bonusCount;
+              sprites2[secondEntry].rosterIndex = slot;
+              swapRange(positions, slot, bonusCount, 1);
+              swapRange(inventory, slot, bonusCount, 1);
             } else {
               int benchSlot;
               int teamSlot;
               if (first < 5) {
-                benchSlot = endSlot;
+                benchSlot = bonusCount;
                 teamSlot = slot;
               } else {
-                teamSlot = endSlot;
+                teamSlot = bonusCount;
                 benchSlot = slot;
               }
 
               // From the pause menu the substitution is only queued and both slots are marked.
               // positions stays as it is until the queued entry is handled.
-              if (fromPauseMenu) {
+              if (flagAg) {
                 addQueueEntry(2, teamSlot, benchSlot, 0, 0);
                 if (first != second) {
                   inventory[benchSlot] = 2;
@@ -538,27 +370,27 @@ public final class Level extends Canvas implements Runnable {
                 }
               } else {
                 // The bench actor takes over the starting actor's sprites2 entry, and the replaced
-                // actor gets slotIndex 100.
-                int teamEntry = ((Entity) actorsB[positions[teamSlot]]).slotIndex;
-                ((Entity) actorsB[positions[teamSlot]]).slotIndex = 100;
-                ((Entity) actorsB[positions[benchSlot]]).slotIndex = teamEntry;
+                // actor gets id 100.
+                int teamEntry = ((Entity) actorsB[positions[teamSlot]]).id;
+                ((Entity) actorsB[positions[teamSlot]]).id = 100;
+                ((Entity) actorsB[positions[benchSlot]]).id = teamEntry;
                 sprites2[teamEntry].copyFrom(positions[benchSlot]);
-                swapRange(positions, slot, endSlot, 1);
+                swapRange(positions, slot, bonusCount, 1);
                 inventory[benchSlot] = 0;
                 inventory[teamSlot] = (byte) (actorsB[teamSlot].enrageFlag ? 3 : 0);
               }
             }
           }
 
-          endSlot = -1;
+          bonusCount = -1;
         }
       } else {
-        endSlot = -1;
+        bonusCount = -1;
       }
 
-      Sound.play(13);
-    } else if (isKeyPressed(2097152)) {
-      if (!fromPauseMenu) {
+      Sound.playEffect(13);
+    } else if (hasPendingFlag(2097152)) {
+      if (!flagAg) {
         changeScreen(52, 0);
       } else if (allowConfirm) {
         if (canConfirm) {
@@ -580,13 +412,13 @@ public final class Level extends Canvas implements Runnable {
       } else {
         changeScreen(23, 0);
       }
-    } else if (isKeyPressed(4100)) {
+    } else if (hasPendingFlag(4100)) {
       // Adding 5 before the modulo keeps the index in 0..4 when it wraps below 0.
       codeIndex = (codeIndex - 1 + 5) % 5;
-    } else if (isKeyPressed(16392)) {
+    } else if (hasPendingFlag(16392)) {
       codeIndex = (codeIndex + 1) % 5;
     } else {
-      moveListCursor(rosterSize);
+      moveCursorWrap(rosterSize);
     }
 
   }
@@ -608,7 +440,7 @@ public final class Level extends Canvas implements Runnable {
     if (screenId2 == 8) {
       drawTextAt(messages[110], 8, 4, false);
     } else {
-      drawTextAt(saveData[2] == 1 ? null : messages[56], screenId2, 9, cursorIndex == 0);
+      drawTextAt(saveBuffer[2] == 1 ? null : messages[56], screenId2, 9, cursorIndex == 0);
       drawTextAt(gameOverFlag ? null : messages[56], screenId2, 10, cursorIndex == 1);
       if (cursorIndex != 2) {
         drawScriptItem(screenId2, 11 + cursorIndex * 2);
@@ -618,10 +450,10 @@ public final class Level extends Canvas implements Runnable {
       }
     }
 
-    if (isKeyPressed(20492) && comboCount < 0) {
+    if (hasPendingFlag(20492) && comboCount < 0) {
       if (cursorIndex == 0) {
         // Any value other than 1 becomes 1.
-        saveData[2] = (byte)(saveData[2] == 1 ? 0 : 1);
+        saveBuffer[2] = (byte)(saveBuffer[2] == 1 ? 0 : 1);
       } else if (cursorIndex == 1) {
         gameOverFlag = !gameOverFlag;
         comboCount = 10;
@@ -629,26 +461,26 @@ public final class Level extends Canvas implements Runnable {
           Sound.stopAll();
         }
       } else if (cursorIndex == 2) {
-        saveData[4] = (byte)(saveData[4] == 1 ? 0 : 1);
+        saveBuffer[4] = (byte)(saveBuffer[4] == 1 ? 0 : 1);
         comboCount = 10;
       }
 
       if (cursorIndex == 1) {
-        Sound.play(13);
+        Sound.playEffect(13);
       }
-    } else if (isKeyPressed(2105360) && screenId2 == 8) {
+    } else if (hasPendingFlag(2105360) && screenId2 == 8) {
       // Only cursor 0 resets and saves the state, but every choice returns to screen 29.
       if (cursorIndex == 0) {
-        initState();
-        syncRecords(true);
+        resetSaveData();
+        saveOrLoad(true);
       }
 
       changeScreen(29, 0);
-    } else if (isKeyPressed(2105360) && cursorIndex == 2 && screenId2 == 29) {
+    } else if (hasPendingFlag(2105360) && cursorIndex == 2 && screenId2 == 29) {
       changeScreen(8, 1);
-    } else if (isKeyPressed(1048576) && screenId2 != 8) {
-      changeScreen(fromPauseMenu ? 23 : 27, 0);
-      syncRecords(true);
+    } else if (hasPendingFlag(1048576) && screenId2 != 8) {
+      changeScreen(flagAg ? 23 : 27, 0);
+      saveOrLoad(true);
     }
 
     moveCursorStep();
@@ -659,13 +491,13 @@ public final class Level extends Canvas implements Runnable {
     String text = messages[messageId];
     int pos = 0;
     int length = text.length();
-    int leftIndex = homeTeam;
-    int rightIndex = awayTeam;
+    int leftIndex = cursorX3;
+    int rightIndex = cursorY5;
     // When not flipped, home and away trade sides, so "~0" always names the left team and "~1" the
     // right one.
     if (!flipped) {
-      leftIndex = awayTeam;
-      rightIndex = homeTeam;
+      leftIndex = cursorY5;
+      rightIndex = cursorX3;
     }
 
     while (pos < length) {
@@ -679,9 +511,9 @@ public final class Level extends Canvas implements Runnable {
         } else if (ext == 49) {
           replacement = labelsB[rightIndex * 3];
         } else if (ext == 50) {
-          replacement = wrapFirstWord(labels2[cursorX3]);
+          replacement = wrapFirstWord(labels2[fadeStep]);
         } else if (ext == 51) {
-          replacement = wrapFirstWord(labels2[cursorY2]);
+          replacement = wrapFirstWord(labels2[endSlot]);
         } else if (ext == 56) {
           // Scans a block of 15 entries at a stride of 31 shorts: entries 0-14 when flipped,
           // otherwise 15-29. The comparison is strict, so ties keep the earliest entry, and
@@ -702,13 +534,13 @@ public final class Level extends Canvas implements Runnable {
           replacement = wrapFirstWord(labels2[labelId]);
         } else {
           if (ext == 54) {
-            replacement = labelsB[saveData[44] * 3];
+            replacement = labelsB[saveBuffer[44] * 3];
           } else if (ext == 55) {
             replacement = wrapFirstWord(labels2[bestPage]);
           } else if (ext == 57) {
-            replacement = (new StringBuffer()).append("").append(findIndex(homeTeam, 0, null) + 1).toString();
+            replacement = (new StringBuffer()).append("").append(findIndex(cursorX3, 0, null) + 1).toString();
           } else if (ext == 65) {
-            replacement = wrapFirstWord(labels2[activeIndex]);
+            replacement = wrapFirstWord(labels2[comboCount2]);
           } else {
             // An unrecognised code character is replaced by "XXXX" rather than left in place.
             replacement = "XXXX";

@@ -5,168 +5,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Level extends Canvas implements Runnable {
-  public static final int[] frameCounts = {2, 2, 2, 2, 3, 2};
-  public static final int[] rowOffsets;
-  public static final int[] colOffsets;
-  public static final int[] colStart;
-  public static final int[] gridSizes;
-  public static final int[] itemCounts;
-  public static String[] itemNames;
-  public static GameMidlet midlet;
-  public static Graphics graphics;
-  public static int screenId;
-  public static int frameTicks;
-  public static long lastTickTime;
-  public static long frameTick;
-  public static int baseOffset;
-  public static int levelIndex;
-  public static SpriteSheet[] sprites;
-  public static int cameraY2;
-  public static byte[] byteBuffer;
-  public static byte[] dataBufferB;
-  public static byte[] dataBufferC;
-  public static int bgScroll;
-  static int activeSceneId;
-  static int animFrame4;
-  static byte[] dataBuffer;
-  static int cameraX3;
-  static int cameraY3;
-  static int rowCount;
-  static Fighter[] sprites2;
-  static Fighter[] actorsB;
-  static Entity[] players;
-  static Entity[] activeSlots;
-  static Vehicle controller;
-  static Image splashImage;
-  static int phase;
-  public static int selectedMode;
-  public static int cursorY4;
-  public static int cursorX3;
-  public static int cursorY5;
-  static int fadeStep;
-  static int endSlot;
-  public static boolean flipped;
-  static int mapIndex;
-  static int menuCursor;
-  static int menuScroll;
-  static int menuCount;
-  static int listIndex;
-  static int listCount;
-  static short[] candidates;
-  static int scrollX;
-  static int scrollY;
-  static int scrollMax;
-  static int cachedIndex;
-  static short[] bandCoords;
-  static int bannerX;
-  static int scoreLimit;
-  static byte[][] textData;
-  public static int difficulty;
-  public static boolean isBonusRound;
-  static int[] classCounts;
-  static int[] speedTable;
-  static int[] attackTable;
-  static int[] ammo;
-  static byte[][][] seasonData;
-  static byte[] inventory;
-  static String[] labels2;
-  static String[] labelsB;
-  static int gameMode;
-  static boolean isPaused;
-  static Fighter activeSheet;
-  static int blinkTimer;
-  public static String statusText;
-  public static int hudLeft;
-  public static int hudRight;
-  public static int effectVolume;
-  public static int brightness;
-  public static int cursorColumn;
-  static int achievementCount;
-  static int animPhase;
-  static int activeLevel;
-  static int activeIndex;
-  static int actorScreenX;
-  static short[] columnNames;
-  static boolean[] enabledFlags;
-  static int[] meterValues;
-  static int animationFrame;
-  static boolean hitFlash;
-  public static int bombTimer;
-  static final int frameLimit;
-  static int flowState;
-  static boolean hintActive;
-  static int focusIndex;
-  static int lineIndex;
-  static boolean hintShown;
-  public static boolean exitRequested;
-  public static int historyHead;
-  public static int historyTail;
-  public static int hudWidth;
-  public static boolean animating;
-  public static int readIndex;
-  static byte[] eventQueue;
-  public static long savedTime;
-  public static boolean timerPaused;
-  public static boolean timerExpired;
-  public static int hpMax;
-  public static int currentPosition;
-  public static int elapsedMs;
-  public static boolean timerWarning;
-  public static final int[] sizeTable;
-  public static int cellPadY;
-  public static long bytesWritten;
-  static byte[] blockedTiles;
-  static final byte[] emptyBytes;
-  static int codeIndex;
-  static int altRotation;
-  static int codeLength;
-  static int codeChecksum;
-  static int codeState;
-  static int codeFlags;
-  public static boolean hudActive;
-  public static int autoPlayDelay;
-  static boolean scrollLocked;
-  static boolean canScroll;
-  static int cameraX;
-  static int cameraY;
-  static int cameraTargetX;
-  static int cameraTargetY;
-  static int cameraBaseY;
-  public static short mapColumn;
-  public static short mapRowWidth;
-  static short columnCount;
-  public static Image imageA;
-  public static Image imageB;
-  public static int imageWidth;
-  public static int imageHeight;
-  static int mapHeightPx;
-  static Image backBuffer;
-  public static Graphics backGraphics;
-  static Image imageD;
-  public static Graphics graphicsB;
-  static int drawWidth;
-  static int blinkTimer2;
-  public static int nextScreen;
-  public static boolean hidden;
-  public static String[] messages;
-  public static int dateFormat;
-  static boolean bonusFlag;
-  public static int cachedCursor;
-  static byte[] saveData;
-
   private static void runIntroStep() {
     // phase counts steps, one per call, so loading is spread over many frames; -1 only clears the
     // screen.
     if (phase == -1)
-      fillRect(0, -1, 0, 0, 240, 320);
+      drawFilledRect(0, -1, 0, 0, 240, 320);
     else if (phase == 0) {
-      // Records are synced before saveData[44] is checked. A non-negative value resets state and
+      // Records are synced before saveBuffer[44] is checked. A non-negative value resets state and
       // syncs again with true.
-      syncRecords(false);
+      saveOrLoad(false);
 
-      if (saveData[44] >= 0) {
-        resetState(true);
-        syncRecords(true);
+      if (saveBuffer[44] >= 0) {
+        resetSeason(true);
+        saveOrLoad(true);
       }
 
       // The string table must load in this phase, because every later phase takes its resource
@@ -174,12 +25,12 @@ public final class Level extends Canvas implements Runnable {
       messages = loadStrings("/0str.bin");
       dateFormat = countryIndex(messages[54]);
       // dateFormat chooses imperial or metric output in formatDistance and formatWeight.
-      saveData[5] = (byte) dateFormat;
-      sprites = new SpriteSheet[39];
+      saveBuffer[5] = (byte) dateFormat;
+      sprites = new Gauge[39];
       openResource(messages[0]);
-      sprites[24] = new SpriteSheet(readResource(0));
+      sprites[24] = new Gauge(readResource(0));
       sprites[24].buildImages(0, 0, -1, -1, true);
-      fillRect(0, -1, 0, 0, 240, 320);
+      drawFilledRect(0, -1, 0, 0, 240, 320);
     } else if (phase >= 41 && phase < 64) {
       // Phases 41..63 call pages 0 to 22 in turn; all sounds are stopped once, at phase 41, before
       // the first.
@@ -187,19 +38,19 @@ public final class Level extends Canvas implements Runnable {
       showMenuPage(phase - 40 - 1);
     } else if (phase == 64) {
       openResource(messages[31]);
-      sprites[11] = new SpriteSheet(readResource(0));
+      sprites[11] = new Gauge(readResource(0));
       sprites[11].loadImages(messages[31], 6, true);
       sprites[11].releasePixelData();
     } else if (phase == 65) {
       loadScript();
 
       openResource(messages[46]);
-      sprites[25] = new SpriteSheet(readResource(0));
+      sprites[25] = new Gauge(readResource(0));
       sprites[25].buildImages(0, 0, -1, -1, true);
       System.out.println("IGP.initialize");
 
       try {
-        InputState.initialize(midlet, GameMidlet.canvas, 240, 320);
+        Promo.initialize(midlet, GameMidlet.canvas, 240, 320);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -208,20 +59,20 @@ public final class Level extends Canvas implements Runnable {
       System.out.println("--IGP.initialize");
     } else if (phase == 66) {
       openResource(messages[48]);
-      sprites[26] = new SpriteSheet(readResource(0));
+      sprites[26] = new Gauge(readResource(0));
       sprites[26].buildImages(0, 0, -1, -1, true);
       openResource(messages[45]);
       loadLevelData(readResource(0));
     } else if (phase == 67) {
       openResource(messages[33]);
-      sprites[38] = new SpriteSheet(readResource(0));
+      sprites[38] = new Gauge(readResource(0));
       sprites[38].loadImages(messages[33], 4, true);
     } else if (phase == 68) {
       openResource(messages[32]);
-      sprites[20] = new SpriteSheet(readResource(0));
+      sprites[20] = new Gauge(readResource(0));
       sprites[20].buildImages(0, 0, -1, -1, true);
       openResource(messages[25]);
-      sprites[19] = new SpriteSheet(readResource(0));
+      sprites[19] = new Gauge(readResource(0));
       sprites[19].buildImages(0, 0, -1, -1, true);
     } else if (phase >= 108) {
       // The increment at the end turns -1 into 0, so the next screen's steps start from phase 0.
@@ -232,12 +83,12 @@ public final class Level extends Canvas implements Runnable {
     }
 
     if (phase >= 1) {
-      fillRect(0xFFFFFF, -1, 0, 0, 240, 320);
-      drawSpriteAt(24, 0, phase - 1, 120, 160, 0, 0);
+      drawFilledRect(0xFFFFFF, -1, 0, 0, 240, 320);
+      drawAnimatedSprite(24, 0, phase - 1, 120, 160, 0, 0);
       if (phase >= 40 && phase < 40 + 38) {
-        fillRect(-1, 0, 59, 240 + 50, 122, 4);
+        drawFilledRect(-1, 0, 59, 240 + 50, 122, 4);
         // The bar fills over 38 phases: phase 40 draws 3 pixels and phase 77 draws the full 120.
-        fillRect(0xFF0000, -1, 59 + 1, 240 + 51, 120 * (phase - 40 + 1) / 38, 2);
+        drawFilledRect(0xFF0000, -1, 59 + 1, 240 + 51, 120 * (phase - 40 + 1) / 38, 2);
       } else if (phase >= 40 + 38) runScript(1, true);
     }
 
@@ -259,12 +110,12 @@ public final class Level extends Canvas implements Runnable {
 
       } else if (phase == 5) {
         openResource(messages[50]);
-        sprites[34] = new SpriteSheet(readResource(0));
+        sprites[34] = new Gauge(readResource(0));
         for (int frame = 0; frame < 3; frame++)
           sprites[34].buildImages(frame, 0, -1, -1, frame == 2);
       } else if (phase == 6) {
         openResource(messages[21]);
-        sprites[33] = new SpriteSheet(readResource(0));
+        sprites[33] = new Gauge(readResource(0));
         sprites[33].buildImages(0, 0, -1, -1, true);
       } else if (phase == 7) {
         loadShowSprites();
@@ -280,7 +131,7 @@ public final class Level extends Canvas implements Runnable {
         attackTable = new int[5];
         ammo = new int[5];
         for (int idx = 10; idx <= 14; idx++) {
-          int packed = getPackedPosition(10, idx);
+          int packed = packedItemPosition(10, idx);
           // Each packed value holds two 16-bit fields, with the low half first.
           attackTable[idx - 10] = packed & 0xFFFF;
           ammo[idx - 10] = packed >> 16 & 0xFFFF;
@@ -288,7 +139,7 @@ public final class Level extends Canvas implements Runnable {
 
         classCounts = new int[20];
         for (int idx = 0; idx < 10; idx++) {
-          int packed = getPackedPosition(17, 0 + idx);
+          int packed = packedItemPosition(17, 0 + idx);
           // Values are stored with 8 fractional bits, so 48 becomes 12288.
           classCounts[(idx << 1) + 0] = (packed & 0xFFFF) << 8;
           classCounts[(idx << 1) + 1] = (packed >> 16 & 0xFFFF) << 8;
@@ -296,7 +147,7 @@ public final class Level extends Canvas implements Runnable {
 
         speedTable = new int[10];
         for (int idx = 0; idx <= 4; idx++) {
-          int packed = getPackedPosition(11, idx);
+          int packed = packedItemPosition(11, idx);
           speedTable[(idx - 0 << 1) + 0] = (packed & 0xFFFF) << 8;
           speedTable[(idx - 0 << 1) + 1] = (packed >> 16 & 0xFFFF) << 8;
         }
@@ -327,7 +178,7 @@ public final class Level extends Canvas implements Runnable {
     int barRecord = getRecordByte(25, 11);
 
     for (int row = 0; row < 5; row++) {
-      int packed = getPackedPosition(25, 6 + row);
+      int packed = packedItemPosition(25, 6 + row);
 
       if (row < units) {
         drawSpriteFrame(barRecord, 25, 6 + row, false);
@@ -336,9 +187,9 @@ public final class Level extends Canvas implements Runnable {
 
         if (row == units && frac != 0) {
           // draw only the filled part of the current segment
-          paintRect(graphics, packed & 0xFFFF, packed >> 16 & 0xFFFF, 20 * frac / 20, 21);
+          setClipRect(graphics, packed & 0xFFFF, packed >> 16 & 0xFFFF, 20 * frac / 20, 21);
           drawSpriteFrame(barRecord, 25, 6 + row, false);
-          paintRect(graphics, 0, 0, 240, 320);
+          setClipRect(graphics, 0, 0, 240, 320);
         }
       }
     }
@@ -353,18 +204,18 @@ public final class Level extends Canvas implements Runnable {
       drawScriptItem(25, 5);
     }
 
-    paintRect(graphics, 0, 0, 240, 320);
+    setClipRect(graphics, 0, 0, 240, 320);
     drawTextAt(messages[bannerX], 25, 3, false);
 
     if (phase > 25 + scoreLimit + 1) {
       // phase is held one past the end of the bar so that waiting for a key cannot push it higher.
       phase = 25 + scoreLimit + 2;
 
-      if (isKeyPressed(8208)) {
+      if (hasPendingFlag(8208)) {
         if (gameMode <= 4) changeScreen(7, -1);
         else screenId = 5;
 
-        if (gameMode != 32 && gameMode != 16) setSpriteSelection(true);
+        if (gameMode != 32 && gameMode != 16) releaseManSprites(true);
 
         phase = 0;
         resetInput();
@@ -378,7 +229,7 @@ public final class Level extends Canvas implements Runnable {
       return;
   
     if (phase == 0) {
-      resetLevel();
+      closeMenu();
     } else if (phase < 1 || phase > 1 + scoreLimit) {
       if (phase == 1 + scoreLimit + 1) {
         mapColumn = 0;
@@ -400,7 +251,7 @@ public final class Level extends Canvas implements Runnable {
             // The chosen position is reduced to one of 30 frames, and the same frame is used for
             // both images below.
             col = pos % 30;
-          } else if (isSpecialMode()) {
+          } else if (isSpecialScreen()) {
             col = cachedCursor;
           } else {
             pos = flipped ? cursorX3 : cursorY5;
@@ -448,15 +299,15 @@ public final class Level extends Canvas implements Runnable {
         initBattle();
         loadPortraits(cursorX3, cursorY5, false);
       } else if (phase == 1 + scoreLimit + 24) {
-        initActors();
-        initWorld();
+        initEntities();
+        initPlayers();
       } else if (phase == 1 + scoreLimit + 25) {
         initRound();
-        linkSprites();
+        setupMode();
         activeSheet = new Fighter(0, 1);
         activeSheet.applyTuning(seasonData[0][0]);
         activeSheet.posX = activeSheet.homeX + 0;
-        activeSheet.poseIndex = 0;
+        activeSheet.rosterIndex = 0;
       }
     }
   
@@ -533,7 +384,7 @@ public final class Level extends Canvas implements Runnable {
       return formatWeight(readShortBE(dataBufferC, index));
 
     else if (type == 1)
-        return formatDateString(1900 + dataBufferC[index + 2], dataBufferC[index], dataBufferC[index + 1]);
+        return formatDate(1900 + dataBufferC[index + 2], dataBufferC[index], dataBufferC[index + 1]);
 
     else
       return null;
@@ -617,14 +468,14 @@ public final class Level extends Canvas implements Runnable {
     // The cameras start at the far edges. With 40 tile rows, cameraY3 is 640 - 320 = 320; cameraX
     // is the map width minus the 240-pixel screen.
     cameraY3 = animFrame4 * 16 - 320 + 0 - 0;
-    scrollLocked = false;
+    flagAd = false;
     canScroll = true;
 
     cameraX = activeSceneId * 16 - 240;
 
     sprites[0].mode = 6;
     sprites[8].mode = 6;
-    sprites[8].lastId = 1;
+    sprites[8].current_sid = 1;
     // This starts at -1 so that the first initRound raises it to 0.
     difficulty = -1;
     cachedIndex = -1;
@@ -636,23 +487,23 @@ public final class Level extends Canvas implements Runnable {
     bandCoords = new short[930];
 
     if (gameMode == 2 || gameMode == 4 || gameMode == 1) {
-      hintActive = true;
+      flagP = true;
       focusIndex = flipped ? 0 : 5;
       lineIndex = 0;
-      hintShown = false;
+      flagQ = false;
     }
 
     Fighter.lastHitBy = -1;
     Fighter.lastHitTo = -1;
-    hitFlash = false;
+    flagK = false;
     columnNames = new short[75];
     inventory = new byte[15];
     codeIndex = 0;
     codeLength = 5;
     codeState = 33;
-    int tuning = readShortBE(saveData, 45);
+    int tuning = readShortBE(saveBuffer, 45);
 
-    // codeState defaults to 33. In mode 4 the saved short at saveData[45] replaces it when that
+    // codeState defaults to 33. In mode 4 the saved short at saveBuffer[45] replaces it when that
     // value is non-zero.
     if (gameMode == 4 && tuning != 0) codeState = tuning;
 
@@ -670,7 +521,7 @@ public final class Level extends Canvas implements Runnable {
       codeFlags |= 0x80;
     }
 
-    isBonusRound = false;
+    statusFlag = false;
     Fighter.baseSpeed = Fighter.speedByLevel[cursorY4];
     hudRight = 0;
     hudLeft = 0;
@@ -690,7 +541,7 @@ public final class Level extends Canvas implements Runnable {
     bombTimer = 0;
     effectVolume = -1;
     brightness = -1;
-    hudActive = true;
+    flagAc = true;
     eventQueue = new byte[45];
     Fighter.comboHits = 0;
     Fighter.lastAction = -1;
@@ -705,24 +556,24 @@ public final class Level extends Canvas implements Runnable {
     Entity.windDrift = Entity.randomRange(0, 100) % 8 - 2;
     blinkTimer = 0;
 
-    // This needs both blockedTiles and emptyBytes to hold at least 33 bytes.
-    System.arraycopy(emptyBytes, 0, blockedTiles, 0, 33);
+    // This needs both itemBuffer and emptyBytes to hold at least 33 bytes.
+    System.arraycopy(emptyBytes, 0, itemBuffer, 0, 33);
 
     hpMax = 24;
     currentPosition = hpMax;
     elapsedMs = 5500;
-    timerWarning = false;
-    timerExpired = false;
+    flagAb = false;
+    flagAa = false;
     savedTime = lastTickTime;
-    timerPaused = false;
+    flagX = false;
     bgScroll = 72;
     // difficulty counts the rounds since initBattle.
     difficulty++;
 
-    // Rounds 0..3 use sizeTable[cursorY4]. Later rounds use the entries from index 4 on, and the
+    // Rounds 0..3 use timeLimits[cursorY4]. Later rounds use the entries from index 4 on, and the
     // counter is capped at 5. From the seventh round on, every round is a bonus round.
     if (difficulty < 4) {
-      bytesWritten = sizeTable[cursorY4];
+      bytesWritten = timeLimits[cursorY4];
       // The meters are reset at the start of round 2.
       if (difficulty == 2) {
         meterValues = new int[2];
@@ -730,10 +581,10 @@ public final class Level extends Canvas implements Runnable {
       }
     } else {
       if (difficulty > 5)
-        isBonusRound = true;
+        statusFlag = true;
 
       difficulty = difficulty <= 5 ? difficulty : 5;
-      bytesWritten = sizeTable[4 + cursorY4];
+      bytesWritten = timeLimits[4 + cursorY4];
     }
 
     boolean leftSide = differs(flipped, difficulty == 2 || difficulty == 3);
@@ -745,13 +596,13 @@ public final class Level extends Canvas implements Runnable {
       else
         sprites2[i].isRightSide = i < 5 ? flipped : !flipped;
 
-      // sideFlag is 0 on the right side and 1 on the left.
-      sprites2[i].sideFlag = sprites2[i].isRightSide ? 0 : 1;
-      sprites2[i].setAnimation(0, sprites2[i].sideFlag);
+      // facing is 0 on the right side and 1 on the left.
+      sprites2[i].facing = sprites2[i].isRightSide ? 0 : 1;
+      sprites2[i].setAnimation(0, sprites2[i].facing);
       sprites2[i].applyDamage(-Fighter.baseSpeed / 10);
       sprites2[i].tierLevel = 100;
       // Team i / 5 takes its item record from its own row of seasonData.
-      sprites2[i].applyTuning(seasonData[i / 5][sprites2[i].poseIndex]);
+      sprites2[i].applyTuning(seasonData[i / 5][sprites2[i].rosterIndex]);
       sprites2[i].idleTimer = 3500L;
       sprites2[i].pendingAnim = -1;
     }

@@ -7,166 +7,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class Level extends Canvas implements Runnable {
 
-    public static final int[] frameCounts = {2, 2, 2, 2, 3, 2};
-    public static final int[] rowOffsets;
-    public static final int[] colOffsets;
-
-    public static GameMidlet midlet;
-
-    public static int currentFlow;
-
-    public static int bannerX;
-
-    public static Gauge[] sprites;
-
-    final static String[] labels;
-
-    static int activeSceneId;
-
-    static byte[] dataBuffer;
-
-    static int cameraX3;
-
-    static int rowCount;
-
-    static Fighter[] sprites2;
-
-    static Fighter[] actorsB;
-
-    static Entity[] players;
-
-    static Entity[] activeSlots;
-
-    static Entity[] extraSprites;
-
-    static Vehicle controller;
-
-    static int phase;
-
-    public static int selectedMode;
-
-    public static int cursorX3;
-
-    public static int cursorY5;
-
-    public static boolean flipped;
-
-    static int mapIndex;
-
-    static short[] candidates;
-
-    static int runningHighScore;
-
-    static int currentHighScore;
-
-    static int currentRound;
-
-    static int hintCount;
-
-    static int bonusTimer;
-
-    static short[] bandCoords;
-
-    static int confirmState;
-
-    static int cachedIndex;
-
-    static byte[][] textData;
-
-    static int[] classCounts;
-
-    static final int[] cursorCoords;
-
-    static int[] speedTable;
-
-    static int[] attackTable;
-
-    static int[] ammo;
-
-    static byte[][][] seasonData;
-
-    static byte[] positions;
-
-    static byte[] inventory;
-
-    static String[] labels2;
-
-    static boolean flagA;
-
-    static boolean backAllowed;
-
-    static int cursorX;
-
-    static int cursorY;
-
-    static int gameMode;
-
-    static boolean autoPlay;
-
-    static boolean wasPressed;
-
-    static boolean isPaused;
-
-    public static String statusText;
-
-    static short[] columnNames;
-
-    static int stateFlags;
-
-    static boolean flagJ;
-
-    static boolean[] enabledFlags;
-
-    static int[] meterValues;
-
-    static int busyFlag;
-
-    static int cursorY2;
-
-    static boolean flagP;
-
-    static Fighter currentCharacter;
-
-    public static int[] drawOrder;
-
-    public static int focusedActor;
-
-    static byte[] eventQueue;
-
-    public static long bytesWritten;
-
-    static byte[][] countsA;
-
-    static byte[][] countsB;
-
-    public static Image imageA;
-
-    public static Image imageB;
-
-    static Image backBuffer;
-
-    public static Graphics backGraphics;
-
-    static Image bufferB;
-
-    public static Graphics graphicsB;
-
-    public static String[] messages;
-
-    static int bonusType;
-
-    static byte[] itemData;
-
-    static boolean bonusFlag;
-
-    public static int hudLimit;
-
-    public static int audioVolume;
-
-    public static int audioPan;
-
-    public static int cursorCell;
-
     private static void initEntities() {
         positions = new byte[30];
         for (int i = 0; i < 30; i++) {
@@ -183,15 +23,15 @@ public final class Level extends Canvas implements Runnable {
             // Slots 0-4 form the active side and 5-9 the inactive one; the two sides always mirror
             // opposite ways, whatever flipped is.
             if (i < 5) {
-                sprites2[i].kind = 0;
+                sprites2[i].spriteIndex = 0;
                 sprites2[i].stateTime = 4;
-                sprites2[i].active = true;
+                sprites2[i].team = true;
                 sprites2[i].mirrored = flipped;
                 helperIndex = i;
             } else {
-                sprites2[i].kind = 2;
+                sprites2[i].spriteIndex = 2;
                 sprites2[i].stateTime = 262144;
-                sprites2[i].active = false;
+                sprites2[i].team = false;
                 sprites2[i].mirrored = !flipped;
                 helperIndex = i - 5;
             }
@@ -200,16 +40,16 @@ public final class Level extends Canvas implements Runnable {
             sprites2[i].id = i;
             sprites2[i].maxStep = 128;
             sprites2[i].bounds = new int[]{-4608, -2560, 5120, 2048};
-            sprites2[i].guardLevel = Fighter.speedTable;
+            sprites2[i].guardLevel = Fighter.baseSpeed;
             sprites2[i].slot = helperIndex;
-            sprites2[i].index = helperIndex;
+            sprites2[i].rosterIndex = helperIndex;
             // Row 0 of seasonData serves the first side and row 1 the second, so it needs at least
             // two rows of five entries.
             sprites2[i].applyTuning(seasonData[i / 5][helperIndex]);
             sprites2[i].lane = helperIndex;
             sprites2[i].variant = 0;
-            // This adds whatever baseValue applyTuning left, so it must stay after that call.
-            sprites2[i].kind += sprites2[i].baseValue;
+            // This adds whatever spriteBase applyTuning left, so it must stay after that call.
+            sprites2[i].spriteIndex += sprites2[i].spriteBase;
             sprites2[i].elapsedTime = 0L;
             sprites2[i].limits = new int[]{-25, 25};
         }
@@ -219,34 +59,34 @@ public final class Level extends Canvas implements Runnable {
             actorsB[i] = new Fighter(originCount, originCount);
             int offset;
             if (i < 15) {
-                actorsB[i].kind = 0;
+                actorsB[i].spriteIndex = 0;
                 actorsB[i].stateTime = 4;
-                actorsB[i].active = true;
+                actorsB[i].team = true;
                 offset = 0;
-                actorsB[i].index = i;
+                actorsB[i].rosterIndex = i;
                 actorsB[i].id = i < 5 ? i : 100;
             } else {
-                actorsB[i].kind = 2;
+                actorsB[i].spriteIndex = 2;
                 actorsB[i].stateTime = 262144;
-                actorsB[i].active = false;
+                actorsB[i].team = false;
                 offset = 15;
-                actorsB[i].index = i - 15;
+                actorsB[i].rosterIndex = i - 15;
                 // Only the first five of each side get distinct ids, 0-4 and 5-9, matching
                 // sprites2; the rest share 100 or 200.
                 actorsB[i].id = i < 20 ? i - 10 : 200;
             }
             actorsB[i].maxStep = 128;
-            actorsB[i].guardLevel = Fighter.speedTable;
+            actorsB[i].guardLevel = Fighter.baseSpeed;
             actorsB[i].tierLevel = 100;
             actorsB[i].slot = i - offset;
             // The same seasonData is indexed here with up to 15 entries per row, so each row needs
             // at least 15.
             actorsB[i].applyTuning(seasonData[i / 15][i - offset]);
             actorsB[i].variant = 0;
-            actorsB[i].kind += actorsB[i].baseValue;
+            actorsB[i].spriteIndex += actorsB[i].spriteBase;
             actorsB[i].elapsedTime = 0L;
-            placeCell(actorsB[i].active, actorsB[i].variant, actorsB[i].index,
-                    actorsB[i].hitPower, actorsB[i].baseValue);
+            placeCell(actorsB[i].team, actorsB[i].variant, actorsB[i].rosterIndex,
+                    actorsB[i].hitPower, actorsB[i].spriteBase);
         }
 
         clearSprite(1);
@@ -261,8 +101,8 @@ public final class Level extends Canvas implements Runnable {
         // Coordinates are fixed point with 8 fractional bits: 92160 = 360 << 8.
         controller.posX = 92160;
         controller.posY = 58368;
-        controller.angle = 0;
-        controller.spin = 0;
+        controller.flags = 0;
+        controller.mode = 0;
         controller.targetIndex = controller.ownIndex = -1;
         controller.id = 12;
         controller.bounds = new int[]{-1024, -1024, 1024, 1024};
@@ -271,16 +111,16 @@ public final class Level extends Canvas implements Runnable {
         players[0] = new Entity(8, 0);
         players[0].posX = 22016;
         players[0].posY = 55808;
-        players[0].spanX = 27648;
-        players[0].flagBits = 1;
+        players[0].altitude = 27648;
+        players[0].facing = 1;
         players[0].id = 10;
         players[0].limits = new int[]{-50, 50};
         // Player slot 2
         players[1] = new Entity(8, 0);
         players[1].posX = 162048;
         players[1].posY = 55808;
-        players[1].spanX = 27648;
-        players[1].flagBits = 0;
+        players[1].altitude = 27648;
+        players[1].facing = 0;
         players[1].id = 11;
         players[1].limits = new int[]{-50, 50};
 
@@ -293,10 +133,10 @@ public final class Level extends Canvas implements Runnable {
                 // The +1 skips the byte at the item offset, so command, id and visual sit at
                 // offset +1..+3, and movement is read at offset +8, skipping four bytes.
                 int entityOffset = findItemOffset(2, i) + 1;
-                byte command = itemData[entityOffset++];
-                byte id = itemData[entityOffset++];
-                byte visual = itemData[entityOffset++];
-                byte movement = itemData[entityOffset + 4];
+                byte command = entryBuffer[entityOffset++];
+                byte id = entryBuffer[entityOffset++];
+                byte visual = entryBuffer[entityOffset++];
+                byte movement = entryBuffer[entityOffset + 4];
 
                 activeSlots[i] = new Entity(commandLayer(command), id);
                 int pxy = packedItemPosition(2, i);
@@ -308,31 +148,31 @@ public final class Level extends Canvas implements Runnable {
                 activeSlots[i].limits = new int[]{-20, 20};
 
                 int anim = 0;
-                // Only bits 0 and 1 of visual reach flagBits; higher bits are ignored.
+                // Only bits 0 and 1 of visual reach facing; higher bits are ignored.
                 if ((visual & 1) != 0) {
                     anim = 1;
                 }
                 if ((visual & 2) != 0) {
                     anim |= 2;
                 }
-                activeSlots[i].flagBits = anim;
+                activeSlots[i].facing = anim;
 
                 // Slots 8-12 and 13-17 take opposite kinds, and flipped swaps them; slots 18 and
                 // 19 use the item's movement byte.
                 if (19 >= i && 8 <= i) {
                     if (8 <= i && 13 > i) {
-                        activeSlots[i].kind = flipped ? 1 : 0;
+                        activeSlots[i].spriteIndex = flipped ? 1 : 0;
                     } else if (13 <= i && 17 >= i) {
-                        activeSlots[i].kind = flipped ? 0 : 1;
+                        activeSlots[i].spriteIndex = flipped ? 0 : 1;
                     } else {
-                        activeSlots[i].kind = movement;
+                        activeSlots[i].spriteIndex = movement;
                     }
                     activeSlots[i].limits = new int[]{-10, 10};
                 } else if (22 == i) {
                     // Slot 22 aims at cursorX3 or cursorY5 depending on flipped, and special mode
                     // overrides both with cursorCell.
                     activeSlots[i].targetX = flipped ? cursorX3 : cursorY5;
-                    if (isSpecialMode()) {
+                    if (isSpecialScreen()) {
                         activeSlots[i].targetX = cursorCell;
                     }
                     activeSlots[i].targetY = 0;
@@ -354,8 +194,8 @@ public final class Level extends Canvas implements Runnable {
             case -2:
             case -1:
             case 0:
-                Audio.stopAll();
-                Audio.release();
+                Sound.stopAll();
+                Sound.release();
                 flagJ = false;
                 break;
             case 1:
@@ -385,7 +225,7 @@ public final class Level extends Canvas implements Runnable {
                 clearSprite(18);
                 clearSprite(21);
                 clearSprite(22);
-                bufferB = null;
+                imageD = null;
                 graphicsB = null;
                 break;
             case 3:
@@ -467,7 +307,7 @@ public final class Level extends Canvas implements Runnable {
         clearSprite(33);
         clearSprite(34);
         clearSprite(26);
-        setSpriteSelection(false);
+        releaseManSprites(false);
         resetState();
         sprites[25].clearImageRange(0, 2, -1);
     }
@@ -491,7 +331,7 @@ public final class Level extends Canvas implements Runnable {
             if (cursorY >= 0) {
                 setState(cursorY);
                 if (cursorY == 9) {
-                    placeMarker(cursorX3, cursorY5, false);
+                    loadPortraits(cursorX3, cursorY5, false);
                 }
                 if (autoPlay) {
                     // The bonus screen opens only when hudLimit equals audioVolume or audioPan,
@@ -521,7 +361,7 @@ public final class Level extends Canvas implements Runnable {
         wasPressed = false;
         isPaused = false;
         bonusFlag = true;
-        stateFlags |= 16;
+        actorScreenY |= 16;
         if (gameMode <= 4) {
             wasPressed = true;
             isPaused = true;
@@ -529,7 +369,7 @@ public final class Level extends Canvas implements Runnable {
                 currentCharacter = new Fighter(0, 0);
                 currentCharacter.posX = cursorCoords[0];
                 currentCharacter.posY = cursorCoords[1];
-                currentCharacter.moveSpeed = 1536;
+                currentCharacter.step = 1536;
                 for (int i = 0; i < 10; i++) {
                     sprites2[i].setState(35);
                     // When not flipped, fighter i takes its counterpart's home on the other side
@@ -551,14 +391,14 @@ public final class Level extends Canvas implements Runnable {
                 setFlow(4);
                 cursorY2 = 0;
                 controller.posX = -25600;
-                controller.angle = 0;
+                controller.flags = 0;
                 cameraX3 = 120;
             } else {
                 currentCharacter = null;
                 cameraX3 = 240;
 
                 for (int i = 0; i < 10; ++i) {
-                    sprites2[i].setAnimation(0, sprites2[i].flagBits);
+                    sprites2[i].setAnimation(0, sprites2[i].facing);
                     sprites2[i].setState(36);
                     sprites2[i].homeX = flipped ? classCounts[i << 1] : classCounts[(i < 5 ? i + 5 : i - 5) << 1];
                     sprites2[i].homeY = flipped ? classCounts[(i << 1) + 1] : classCounts[((i < 5 ? i + 5 : i - 5) << 1) + 1];
@@ -601,8 +441,8 @@ public final class Level extends Canvas implements Runnable {
             // in initPlayers, so a y above 0x7FFF comes out negative here.
             sprites2[0].posY = ((packed & ~0xFFFF) >> 16) << 8;
             sprites2[0].inMatch = true;
-            sprites2[0].setAnimation(0, sprites2[0].flagBits);
-            controller.angle = 1;
+            sprites2[0].setAnimation(0, sprites2[0].facing);
+            controller.flags = 1;
             controller.targetIndex = controller.ownIndex = 0;
             extraSprites = new Entity[5];
             for (int i = 0; i < 5; ++i) {
@@ -612,8 +452,8 @@ public final class Level extends Canvas implements Runnable {
                 extraSprites[i].posY = ((packed & ~0xFFFF) >> 16) << 8;
                 extraSprites[i].limits = new int[]{-20, 20};
             }
-            extraSprites[0].flagBits = 1;
-            extraSprites[1].flagBits = 1;
+            extraSprites[0].facing = 1;
+            extraSprites[1].facing = 1;
             activeSlots[18].setAnimation(0, 0);
             activeSlots[19].setAnimation(0, 0);
             updateCamera(true);
@@ -642,10 +482,10 @@ public final class Level extends Canvas implements Runnable {
             sprites2[0].hidden = false;
             sprites2[5].setState(33);
             sprites2[5].isRightSide = true;
-            sprites2[5].flagBits = 0;
+            sprites2[5].facing = 0;
             sprites2[5].facingDir = 1;
             sprites2[5].hidden = false;
-            controller.angle = 1;
+            controller.flags = 1;
 
             Fighter textSprite;
             int activeIndex, form;
@@ -669,7 +509,7 @@ public final class Level extends Canvas implements Runnable {
             sprites2[activeIndex].posX = speedTable[Fighter.stageIndex << 1];
             sprites2[activeIndex].posY = speedTable[(Fighter.stageIndex << 1) + 1];
             sprites2[activeIndex].inMatch = true;
-            sprites2[activeIndex].setAnimation(1, sprites2[activeIndex].flagBits);
+            sprites2[activeIndex].setAnimation(1, sprites2[activeIndex].facing);
             controller.targetIndex = controller.ownIndex = activeIndex;
             extraSprites = new Entity[1];
             extraSprites[0] = new Entity(22, Entity.randomRange(0, 2) == 0 ? 17 : 18);
@@ -696,7 +536,7 @@ public final class Level extends Canvas implements Runnable {
             sprites2[5].setState(28);
 
             controller.posX = 92160;
-            controller.angle = 16384;
+            controller.flags = 16384;
 
             sprites2[0].posX = classCounts[0 << 1];
             sprites2[0].posY = classCounts[(0 << 1) + 1];

@@ -7,86 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * actors, round timer, overlay and status, and a 15-entry action queue stored flat in columnNames.
  */
 public final class Level extends Canvas implements Runnable {
-    /**
-     * Indexed by cameraX2, so with three entries cameraX2 must stay in 0..2.
-     */
-    public static final int[] labelXs = {147, 148, 147};
-    public static final int[] stepTable = {2, 2, 2, 2, 3, 2};
-    public static final int[] offsetTable;
-    public static final int[] layoutTable;
-    public static final int[] valueYs;
-    public static final int[] leftValueXs;
-    public static final int[] altValueXs;
-    public static final int[] colEnd;
-    public static final int[] gridSizes;
-    public static final int[] spacingTable;
-    public static final int[] positionTable;
-    public static final int[] cellMap;
-    public static final int[] itemCounts;
-    public static Display display;
-    public static Graphics graphics;
-    public static boolean gameActive;
-    public static long frameTick;
-    public static int comboCounter;
-    public static int roundTimer;
-    public static Gauge[] sprites;
-    public static int cameraX2;
-    static int cameraX3;
-    static Fighter[] sprites2;
-    static Fighter[] actorsB;
-    static Entity[] players;
-    static Entity[] activeSlots;
-    static Vehicle controller;
-    public static int cursorY5;
-    static int fadeStep;
-    static int endSlot;
-    public static boolean flipped;
-    static boolean paused2;
-    static int mapIndex;
-    static short[] candidates;
-    public static int difficulty;
-    public static int keyRepeat;
-    public static boolean isBonusRound;
-    static byte[] positions;
-    static byte[] inventory;
-    static String[] labels2;
-    static int cursorX;
-    static int cursorY;
-    static int gameMode;
-    static int lastInput;
-    static long animTick2;
-    public static String statusText;
-    public static int hudLeft;
-    public static int hudRight;
-    public static int effectVolume;
-    public static int brightness;
-    public static int cursorColumn;
-    static int carryCount;
-    static int achievementCount;
-    static int queueTimer;
-    static int pendingAction;
-    static int gridSizeX;
-    static short[] columnNames;
-    static int cellActorSep;
-    static int[] costDivisors;
-    static int[] bestTarget;
-    static int halfCellX;
-    static int busyFlag;
-    public static boolean animating;
-    public static int[] drawOrder;
-    public static int hpMax;
-    public static int cellY;
-    public static byte[] byteBuffer2;
-    public static long bytesWritten;
-    static int blinkTimer2;
-    public static String[] messages;
-    static boolean toggleFlag;
-
     private static void drawSprites(boolean tinted) {
-        // When true, each sprites2 actor is drawn with lockState forced to 4, and lockState is set
+        // When true, each sprites2 actor is drawn with targetFlag forced to 4, and targetFlag is set
         // to -1 afterwards, not back to its earlier value.
         boolean snapshot =
-            (Fighter.lockState != 4
+            (Fighter.targetFlag != 4
                 && gameMode == 8
                 && Fighter.roundCounter % 5 == 1
                 && (sprites2[0].subState == 101
@@ -99,56 +24,56 @@ public final class Level extends Canvas implements Runnable {
         for (int i = 0; i < drawOrder.length; i++)
             if (drawOrder[i] < 10) {
                 if (snapshot)
-                    Fighter.lockState = 4;
+                    Fighter.targetFlag = 4;
 
                 sprites2[drawOrder[i]].render(graphics, tinted);
 
                 if (snapshot)
-                    Fighter.lockState = -1;
+                    Fighter.targetFlag = -1;
             } else if (drawOrder[i] < 12) {
                 players[drawOrder[i] - 10].render(graphics, tinted);
 
-                // A finished player is drawn a second time, untinted, with frame column 28 for
+                // A finished player is drawn a second time, untinted, with animation 28 for
                 // player 0 or 27 for player 1. Its own frame is saved first and restored
                 // afterwards so later frames are unaffected.
                 if (players[drawOrder[i] - 10].isFinished()) {
-                    int frameCol = ((Entity) players[drawOrder[i] - 10]).frameCol;
-                    int frameRow = ((Entity) players[drawOrder[i] - 10]).frameRow;
+                    int frameCol = ((Entity) players[drawOrder[i] - 10]).kind;
+                    int frameRow = ((Entity) players[drawOrder[i] - 10]).frame;
 
-                    ((Entity)players[drawOrder[i] - 10]).frameCol = drawOrder[i] - 10 == 0 ? 28 : 27;
-                    ((Entity)players[drawOrder[i] - 10]).frameRow = 0;
+                    ((Entity)players[drawOrder[i] - 10]).kind = drawOrder[i] - 10 == 0 ? 28 : 27;
+                    ((Entity)players[drawOrder[i] - 10]).frame = 0;
 
                     players[drawOrder[i] - 10].render(graphics, false);
 
-                    ((Entity)players[drawOrder[i] - 10]).frameCol = frameCol;
-                    ((Entity)players[drawOrder[i] - 10]).frameRow = frameRow;
+                    ((Entity)players[drawOrder[i] - 10]).kind = frameCol;
+                    ((Entity)players[drawOrder[i] - 10]).frame = frameRow;
 
-                    // The >> 8 drops the low 8 bits of markX, so the marker offset is kept in
+                    // The >> 8 drops the low 8 bits of idx1, so the marker offset is kept in
                     // 1/256 pixel units.
-                    int screenX = (Entity.toScreenX(((Entity) players[drawOrder[i] - 10]).actorX)
+                    int screenX = (Entity.screenX(((Entity) players[drawOrder[i] - 10]).posX)
                         + 2
-                        + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].markX >> 8)
+                        + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idx1 >> 8)
                         );
 
-                    int screenY = sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].markY >> 8;
-                    // Subtraction binds before the shift. Depth 0 gives 108, depth 27648 gives 0,
-                    // and depth 1280 gives 103.
-                    int depthOffset = (27648 - ((Entity) players[drawOrder[i] - 10]).depth >> 8);
+                    int screenY = sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idy1 >> 8;
+                    // Subtraction binds before the shift. Altitude 0 gives 108, altitude 27648 gives 0,
+                    // and altitude 1280 gives 103.
+                    int depthOffset = (27648 - ((Entity) players[drawOrder[i] - 10]).altitude >> 8);
 
                     // The HP value is shown only when byteBuffer2[2] is 0, no animation runs and
                     // gameMode is at most 4. Otherwise "--" takes its place.
                     if (byteBuffer2[2] == 0 && !animating && gameMode <= 4) {
-                        drawTextStyled(hpMax + "",
-                            Entity.toScreenX(((Entity) players[drawOrder[i] - 10]).actorX)
+                        drawTextLine(hpMax + "",
+                            Entity.screenX(((Entity) players[drawOrder[i] - 10]).posX)
                             + 2
-                            + (sprites[((Entity)players[drawOrder[i] - 10]).spriteIndex].markX >> 8),
+                            + (sprites[((Entity)players[drawOrder[i] - 10]).spriteIndex].idx1 >> 8),
 
-                            Entity.toScreenY(
-                                ((Entity) players[drawOrder[i] - 10]).actorY
+                            Entity.screenY(
+                                ((Entity) players[drawOrder[i] - 10]).posY
                             )
                             - 107
-                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].markY >> 8)
-                            + (27648 - ((Entity)players[drawOrder[i] - 10]).depth >> 8),
+                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idy1 >> 8)
+                            + (27648 - ((Entity)players[drawOrder[i] - 10]).altitude >> 8),
                             24592
                         );
 
@@ -160,9 +85,9 @@ public final class Level extends Canvas implements Runnable {
                                 29,
                                 0,
                                 screenX + (drawOrder[i] - 10 == 0 ? 30 : -30),
-                                Entity.toScreenY(((Entity) players[drawOrder[i] - 10]).actorY)
+                                Entity.screenY(((Entity) players[drawOrder[i] - 10]).posY)
                                     - 107 + screenY + depthOffset + 10,
-                                ((Entity) players[drawOrder[i] - 10]).tint,
+                                ((Entity) players[drawOrder[i] - 10]).facing,
                                 0,
                                 0,
                                 0,
@@ -174,18 +99,18 @@ public final class Level extends Canvas implements Runnable {
                             cellY--;
                         }
                     } else {
-                        drawTextStyled(
+                        drawTextLine(
                             "--",
-                            Entity.toScreenX(((Entity) players[drawOrder[i] - 10]).actorX)
+                            Entity.screenX(((Entity) players[drawOrder[i] - 10]).posX)
                             + 2
-                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].markX >> 8),
+                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idx1 >> 8),
 
-                            Entity.toScreenY(
-                                ((Entity) players[drawOrder[i] - 10]).actorY
+                            Entity.screenY(
+                                ((Entity) players[drawOrder[i] - 10]).posY
                             )
                             - 107
-                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].markY >> 8)
-                            + (27648 - ((Entity) players[drawOrder[i] - 10]).depth >> 8),
+                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idy1 >> 8)
+                            + (27648 - ((Entity) players[drawOrder[i] - 10]).altitude >> 8),
                             24592
                         );
                     }
@@ -220,7 +145,7 @@ public final class Level extends Canvas implements Runnable {
         int remaining = cameraX3 + 120 - 360;
         int slideY = remaining * 55 / 188;
 
-        fillArea(graphics, 0, 0, 240, 320);
+        setClipRect(graphics, 0, 0, 240, 320);
 
         sprites[9].drawFrame(
             graphics, cameraX2,
@@ -232,19 +157,19 @@ public final class Level extends Canvas implements Runnable {
             // A negative counter keeps the value steady. Otherwise it is visible on 4 of every 6
             // frames, when counter % 6 is 0..3.
             if (leftBlink < 0 || leftBlink % 6 <= 3) {
-                drawTextStyled(
+                drawTextLine(
                     leftValue + "",
-                    leftValueXs[cameraX2] - slideY,
-                    valueYs[cameraX2],
+                    keyMap6[cameraX2] - slideY,
+                    colStart[cameraX2],
                     24593
                 );
             }
 
             if (rightBlink < 0 || rightBlink % 6 <= 3) {
-                drawTextStyled(
+                drawTextLine(
                     rightValue + "",
                     altValueXs[cameraX2] - slideY,
-                    valueYs[cameraX2],
+                    colStart[cameraX2],
                     24593
                 );
             }
@@ -258,19 +183,19 @@ public final class Level extends Canvas implements Runnable {
         // A negative bytesWritten hides the clock entirely.
         if (bytesWritten >= 0L) {
             int min;
-            drawTextStyled(
+            drawTextLine(
                 (
                     (min = timePart(0)) >= 10
                         ? "" : "0")
                     + min,
-                cellMap[cameraX2] - slideY, colEnd[cameraX2], 16417
+                cellMap[cameraX2] - slideY, keyMap8[cameraX2], 16417
             );
 
             // statusText mirrors the drawn clock as "MM : SS". Both parts are zero-padded, so 7
             // minutes 5 seconds gives "07 : 05".
             statusText = (min >= 10 ? "" : "0") + min + " : ";
 
-            drawTextStyled(" : ", cellMap[cameraX2] - slideY, colEnd[cameraX2], 16385);
+            drawTextLine(" : ", cellMap[cameraX2] - slideY, keyMap8[cameraX2], 16385);
 
             int sec;
 
@@ -282,17 +207,17 @@ public final class Level extends Canvas implements Runnable {
 
             // The leading space and +2 x shift place the seconds after the " : " separator drawn
             // at the same anchor.
-            drawTextStyled(
+            drawTextLine(
                 " " + secStr,
                 cellMap[cameraX2] + 2 - slideY,
-                colEnd[cameraX2],
+                keyMap8[cameraX2],
                 16385
             );
 
             statusText += secStr;
         }
 
-        drawTextStyled(
+        drawTextLine(
             (byteBuffer2[2] == 0
                 ? "" + hpMax : "--"),
             (labelXs[cameraX2] - slideY),
@@ -326,7 +251,7 @@ public final class Level extends Canvas implements Runnable {
             if (Fighter.slideHeight >= 50)
                 frame = animTick2 % 2L == 0L ? 30 : 31;
 
-            fillArea(
+            setClipRect(
                 graphics, 0, 130 - Fighter.slideHeight, 240, Fighter.slideHeight
             );
 
@@ -335,7 +260,7 @@ public final class Level extends Canvas implements Runnable {
                 0, 0, 0, 0, -1
             );
 
-            fillArea(graphics, 0, 0, 240, 320);
+            setClipRect(graphics, 0, 0, 240, 320);
 
             sprites[22].drawFrame(
                 graphics, 32, 10, 130,
@@ -349,8 +274,8 @@ public final class Level extends Canvas implements Runnable {
                 drawTextAt(messages[337], 21, 1, false);
                 graphics.setColor(0);
 
-                fillArea(graphics, 0, 308, 240, 12);
-                drawBand(0, 308, 240, 12);
+                setClipRect(graphics, 0, 308, 240, 12);
+                fillRectAt(0, 308, 240, 12);
                 drawScriptItem(32, 4);
             }
 
@@ -359,12 +284,12 @@ public final class Level extends Canvas implements Runnable {
             scriptState = 4;
         }
 
-        // While busy, the return also skips the score texts and the final fillArea.
+        // While busy, the return also skips the score texts and the final setClipRect.
         if (busyFlag != 0) {
             return;
         }
 
-        if (((Entity) sprites2[targetSlot]).state == 33
+        if (((Entity) sprites2[targetSlot]).flags == 33
             && (sprites2[targetSlot].subState == 114
                 || sprites2[targetSlot].subState == 109
                 || sprites2[targetSlot].subState == 110)) {
@@ -379,22 +304,22 @@ public final class Level extends Canvas implements Runnable {
             // Timeline by timer: an announce group, then 20 ticks flashing groups 5/4 every 2
             // ticks with scores, then a finish group. With announceFrames 10 and finishFrames 8,
             // ticks 0-9 announce, 10-29 flash, 30-37 finish, and 38+ fall through.
-            if ( ((Entity) sprites2[targetSlot]).timer
+            if ( ((Entity) sprites2[targetSlot]).countdown
                 < announceFrames) {
 
                 drawSprite(
                     3 + scriptState,
-                    ((Entity) sprites2[targetSlot]).timer,
+                    ((Entity) sprites2[targetSlot]).countdown,
                     49,
                     finishSpeed
                 );
 
-            } else if (((Entity) sprites2[targetSlot]).timer
+            } else if (((Entity) sprites2[targetSlot]).countdown
                 < announceFrames + 20
             ) {
 
                 drawSprite(
-                    (((Entity) sprites2[targetSlot]).timer % 4 < 2 ? 5 : 4)
+                    (((Entity) sprites2[targetSlot]).countdown % 4 < 2 ? 5 : 4)
                         + scriptState,
                     0,
                     49,
@@ -404,13 +329,13 @@ public final class Level extends Canvas implements Runnable {
                 // Only one score line shows: P1 in slide mode, P2 otherwise.
                 showScoreP1 = slideMode;
                 showScoreP2 = !slideMode;
-            } else if (((Entity) sprites2[targetSlot]).timer
+            } else if (((Entity) sprites2[targetSlot]).countdown
                 < announceFrames + 20 + finishFrames
             ) {
 
                 drawSprite(
                     6 + scriptState,
-                    ((Entity) sprites2[targetSlot]).timer - announceFrames - 20,
+                    ((Entity) sprites2[targetSlot]).countdown - announceFrames - 20,
                     49,
                     finishSpeed
                 );
@@ -423,7 +348,7 @@ public final class Level extends Canvas implements Runnable {
                     0, 0, 0, 0, 0, -1
                 );
 
-                drawPanel(
+                drawFilledRect(
                     0, -1,
                     0, 280,
                     240, 40
@@ -431,7 +356,7 @@ public final class Level extends Canvas implements Runnable {
             }
         } else {
             if (!slideMode &&
-                (((Entity) sprites2[5]).state != 33
+                (((Entity) sprites2[5]).flags != 33
                     || sprites2[5].subState != 111)
                 ) {
 
@@ -456,15 +381,15 @@ public final class Level extends Canvas implements Runnable {
         }
 
         if (slideMode
-            && pendingAction == -1
+            && activeLevel == -1
             && (achievementCount == -1
                 || achievementCount == 7
                 || achievementCount == 8)
-            && ((Entity) sprites2[0]).state == 33
+            && ((Entity) sprites2[0]).flags == 33
             && sprites2[0].subState != 110
             && sprites2[0].subState != 116
             && (sprites2[0].subState != 112
-                || ((Entity) sprites2[0]).timer != 90)
+                || ((Entity) sprites2[0]).countdown != 90)
             ) {
 
             drawSprite(-1, -1, 49, 6);
@@ -520,7 +445,7 @@ public final class Level extends Canvas implements Runnable {
 
         }
 
-        fillArea(graphics, 0, 0, 240, 320);
+        setClipRect(graphics, 0, 0, 240, 320);
     }
 
     private static void drawStatus() {
@@ -528,7 +453,7 @@ public final class Level extends Canvas implements Runnable {
 
         drawTextAt(labels2[fadeStep], 51, 2, false);
         drawTextAt(
-            candidates[0] + "/" + Fighter.limits[mapIndex],
+            candidates[0] + "/" + Fighter.maxValues[mapIndex],
             51,
             3,
             false
@@ -574,13 +499,13 @@ public final class Level extends Canvas implements Runnable {
             if (columnNames[i * 5 + 0] == 2) {
                 short slotA = columnNames[i * 5 + 1];
                 short slotB = columnNames[i * 5 + 2];
-                int temp = ((Entity) actorsB[positions[slotA]]).team;
+                int temp = ((Entity) actorsB[positions[slotA]]).id;
 
                 // Guard level and team are read before reassignment, and copyFrom reads
                 // positions[slotB] before swapRange exchanges the two positions.
                 actorsB[positions[slotA]].guardLevel = sprites2[temp].guardLevel;
-                ((Entity) actorsB[positions[slotA]]).team = 100;
-                ((Entity) actorsB[positions[slotB]]).team = temp;
+                ((Entity) actorsB[positions[slotA]]).id = 100;
+                ((Entity) actorsB[positions[slotB]]).id = temp;
 
                 sprites2[temp].copyFrom(positions[slotB]);
 
@@ -719,44 +644,44 @@ public final class Level extends Canvas implements Runnable {
     static void checkAndIssue(int action, int slot) {
         int count = 0;
 
-        if (!((Entity) sprites2[slot]).active) {
+        if (!((Entity) sprites2[slot]).team) {
             return;
         }
 
         if (action == 5) {
-            // Action 5 is issued only when count / costDivisors[1] beats Fighter.bestScore, which
+            // Action 5 is issued only when count / tileOrder[1] beats Fighter.bestScore, which
             // is raised to that value.
-            count = countAt(0, ((Entity) sprites2[slot]).index, ((Entity) sprites2[slot]).active);
+            count = playerStat(0, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
 
             int kills;
-            if ((kills = count / costDivisors[1]) > Fighter.bestScore)
+            if ((kills = count / tileOrder[1]) > Fighter.bestScore)
                 Fighter.bestScore = kills;
             else
                 return;
         } else if (action == 6) {
-            count = countAt(15, ((Entity) sprites2[slot]).index, ((Entity) sprites2[slot]).active);
+            count = playerStat(15, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
 
             // Actions 6..9 fire only on a positive multiple of their divisor: with divisor 5,
             // counts 5 and 10 fire and 7 does not.
-            if (count % costDivisors[3] != 0 || count <= 0) {
+            if (count % tileOrder[3] != 0 || count <= 0) {
                 return;
             }
         } else if (action == 7) {
-            count = countAt(18, ((Entity) sprites2[slot]).index, ((Entity) sprites2[slot]).active);
+            count = playerStat(18, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
 
-            if (count % costDivisors[5] != 0 || count <= 0) {
+            if (count % tileOrder[5] != 0 || count <= 0) {
                 return;
             }
         } else if (action == 8) {
-            count = countAt(17, ((Entity) sprites2[slot]).index, ((Entity) sprites2[slot]).active);
+            count = playerStat(17, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
 
-            if (count % costDivisors[7] != 0 || count <= 0) {
+            if (count % tileOrder[7] != 0 || count <= 0) {
                 return;
             }
         } else if (action == 9) {
-            count = countAt(16, ((Entity) sprites2[slot]).index, ((Entity) sprites2[slot]).active);
+            count = playerStat(16, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
 
-            if (count % costDivisors[9] != 0
+            if (count % tileOrder[9] != 0
                 || count <= 0
             ) {
                 return;
@@ -765,14 +690,14 @@ public final class Level extends Canvas implements Runnable {
 
         findBestTarget(slot, action);
 
-        queueTimer = 0;
+        animPhase = 0;
 
         // The slot field encodes an inactive actor as index + 15.
         addQueueEntry(action,
-            ((Entity) sprites2[slot]).active ? ((Entity) sprites2[slot]).index : ((Entity) sprites2[slot]).index + 15,
+            ((Entity) sprites2[slot]).team ? ((Entity) sprites2[slot]).rosterIndex : ((Entity) sprites2[slot]).rosterIndex + 15,
             count,
-            bestTarget[0],
-            bestTarget[1]
+            pairBuffer[0],
+            pairBuffer[1]
         );
     }
 
@@ -783,18 +708,18 @@ public final class Level extends Canvas implements Runnable {
         for (int t = 0; t < 5; t++) {
 
             if (t != excluded) {
-                int score = countAt(t, ((Entity) sprites2[candidate]).index, ((Entity) sprites2[candidate]).active);
+                int score = playerStat(t, ((Entity) sprites2[candidate]).rosterIndex, ((Entity) sprites2[candidate]).team);
 
                 // Any score whose quotient exceeds -1 qualifies, including 0, and later types
-                // overwrite earlier ones. The odd costDivisors entries must be nonzero.
-                if (-1 < score / costDivisors[t * 2 + 1]) {
+                // overwrite earlier ones. The odd tileOrder entries must be nonzero.
+                if (-1 < score / tileOrder[t * 2 + 1]) {
                     bestType = t;
                     bestScore = score;
                 }
             }
         }
 
-        bestTarget[0] = bestType;
-        bestTarget[1] = bestScore;
+        pairBuffer[0] = bestType;
+        pairBuffer[1] = bestScore;
     }
 }

@@ -3,91 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Level extends Canvas implements Runnable {
 
-  public static final int[] frameCounts = new int[]{2, 2, 2, 2, 3, 2};
-  public static final int[] rowOffsets;
-  public static final int[] colOffsets;
-  public static final int[] colEnd;
-  public static final int[] itemCounts;
-  public static Graphics graphics;
-  public static boolean gameActive;
-  public static int screenId;
-  public static long frameTick;
-  public static int currentRound;
-  public static int effectVolume;
-  public static Gauge[] sprites;
-  static final String[] labels;
-  static Fighter[] sprites2;
-  static Fighter[] actorsB;
-  static TeamFighter[] activeSlots;
-  static Controller controller;
-  public static int cursorY4;
-  public static int cursorX3;
-  public static int cursorY5;
-  public static int activeSide;
-  static int fadeStep;
-  static int endSlot;
-  static int comboCount2;
-  static short[] candidates;
-  static int confirmState;
-  static int cachedIndex;
-  static short[] bandCoords;
-  static int bannerX;
-  static byte[][] textData;
-  public static int difficulty;
-  static byte[] positions;
-  static byte[] inventory;
-  static String[] labels2;
-  static String[] labelsB;
-  static int gameMode;
-  static boolean autoPlay;
-  static boolean flagF;
-  static int countdown;
-  static int lastInput;
-  public static String statusText;
-  public static int hudLeft;
-  public static int hudRight;
-  public static int hudMiddle;
-  public static int cursorColumn;
-  static int cursorRow;
-  static int achievementCount;
-  static int animPhase;
-  static int activeLevel;
-  static int activeIndex;
-  static int actorScreenX;
-  static boolean awaitingInput;
-  // queue of entries of five shorts each: kind followed by four arguments
-  static short[] columnNames;
-  static int[] nameTable;
-  static boolean flagJ;
-  static int carryCount;
-  static int pendingSound;
-  static boolean[] enabledFlags;
-  static int busyFlag;
-  public static int focusUnit;
-  static int fadeLevel;
-  public static boolean flagX;
-  public static int hpMax;
-  public static int elapsedMs;
-  public static boolean flagAb;
-  public static int activeSlot;
-  public static int animFrame2;
-  public static int cellPadY;
-  public static int cellCount;
-  public static byte[] byteBuffer2;
-  public static long bytesWritten;
-  static int codeIndex;
-  static int codeLength;
-  public static boolean drawingPopup;
-  public static int bonusA;
-  public static int bonusB;
-  public static boolean bonusReady;
-  public static String[] messages;
-  static int animFrame3;
-  static boolean clipActive;
-  public static int currentIndex;
-  public static int hudLimit;
-
-  private static void updateGame() {
+  private static void drawMatchHud() {
     if (activeIndex >= 0) {
       if (!((activeIndex > 24) && (activeIndex < 800))
           && !(activeIndex > 824)) {
@@ -120,7 +36,7 @@ public final class Level extends Canvas implements Runnable {
           cursorRow = kval;
         }
 
-        sprites[19].drawSequenceFrame(graphics, 54, 0, 14, 236, 0, 0, 0,
+        sprites[19].drawEntryGroup(graphics, 54, 0, 14, 236, 0, 0, 0,
             0, -1);
         // When the shown number changes, blank frame 10 is drawn for one tick before the new
         // digit.
@@ -134,7 +50,7 @@ public final class Level extends Canvas implements Runnable {
         }
       } else {
         if ((leftVal == 0) && (rightVal <= 15)) {
-          sprites[19].drawSequenceFrame(graphics, 54, 0, 14, 236, 0, 0, 0,
+          sprites[19].drawEntryGroup(graphics, 54, 0, 14, 236, 0, 0, 0,
               0, -1);
           if (rightVal != cursorRow) {
             gauge.drawFrame(graphics, 10, 35, 253, 0,
@@ -149,7 +65,7 @@ public final class Level extends Canvas implements Runnable {
           }
         } else {
           if ((hpVal <= 8) && (byteBuffer2[2] == 0)) {
-            sprites[19].drawSequenceFrame(graphics, 54, 0, 14, 236, 0, 0, 0,
+            sprites[19].drawEntryGroup(graphics, 54, 0, 14, 236, 0, 0, 0,
                 0, -1);
             if (hpVal != cursorRow) {
               gauge.drawFrame(graphics, 10, 35, 253, 0,
@@ -201,21 +117,21 @@ public final class Level extends Canvas implements Runnable {
           animFrame2 = 0;
           cellPadY = -1;
         } else if ((cellPadY >= 4) && (cellPadY <= 6)
-            && (countUnits(19, ((TeamFighter) sprites2[activeSlot]).slotIndex,
-            ((TeamFighter) sprites2[activeSlot]).isPlayerSide) >= 6) && (pY > 5)) {
+            && (playerStat(19, ((Entity) sprites2[activeSlot]).rosterIndex,
+            ((Entity) sprites2[activeSlot]).team) >= 6) && (pY > 5)) {
           pWin = true;
           // Unit indices 0 to 14 are the player side and 15 to 29 the other side. The same offset
           // is used for actorsB and the queue argument.
           addQueueEntry(4,
-              ((TeamFighter) sprites2[activeSlot]).isPlayerSide
-                  ? ((TeamFighter) sprites2[activeSlot]).slotIndex
-                  : (((TeamFighter) sprites2[activeSlot]).slotIndex + 15), 0, 0,
+              ((Entity) sprites2[activeSlot]).team
+                  ? ((Entity) sprites2[activeSlot]).rosterIndex
+                  : (((Entity) sprites2[activeSlot]).rosterIndex + 15), 0, 0,
               0);
           sprites2[activeSlot].enrageFlag = true;
-          actorsB[((TeamFighter) sprites2[activeSlot]).isPlayerSide
-              ? ((TeamFighter) sprites2[activeSlot]).slotIndex
-              : (((TeamFighter) sprites2[activeSlot]).slotIndex + 15)].enrageFlag = true;
-          if (((TeamFighter) sprites2[activeSlot]).isPlayerSide) {
+          actorsB[((Entity) sprites2[activeSlot]).team
+              ? ((Entity) sprites2[activeSlot]).rosterIndex
+              : (((Entity) sprites2[activeSlot]).rosterIndex + 15)].enrageFlag = true;
+          if (((Entity) sprites2[activeSlot]).team) {
             if (inventory[activeSlot] == 1) {
               int pZ = 0;
               // Frees the pairing: finds the kind-2 queue entry whose first argument is
@@ -243,7 +159,7 @@ public final class Level extends Canvas implements Runnable {
           animPhase = 0;
         } else {
           if (cellPadY == 10) {
-            if (((TeamFighter) sprites2[activeSlot]).isPlayerSide) {
+            if (((Entity) sprites2[activeSlot]).team) {
               setFlow(7);
             } else {
               // activeSlot - 5 + 15 maps slot 5 to unit 15, the first index of the other side.
@@ -270,7 +186,7 @@ public final class Level extends Canvas implements Runnable {
         // difficulty 4, or at least 4 from difficulty 4 up.
         if ((pX >= 4) && (pX <= 6)
             && ((candidates[25 + difficulty
-            + (((TeamFighter) sprites2[activeSlot]).isPlayerSide ? 0 : 31)]
+            + (((Entity) sprites2[activeSlot]).team ? 0 : 31)]
             >= ((difficulty < 4) ? 5 : 4))
             || (pX == 4))) {
           // Without a win the flow switches and the sequence ends. With a win cellPadY stays 10,
@@ -303,7 +219,7 @@ public final class Level extends Canvas implements Runnable {
                 changeScreen(31, 0);
                 // The best team is picked once; -1 marks it as not yet computed.
                 if (cachedIndex == -1) {
-                  cachedIndex = selectBestTeam(cursorX3, false,
+                  cachedIndex = pickBestPlayer(cursorX3, false,
                       gameMode == 4);
                 }
 
@@ -314,12 +230,12 @@ public final class Level extends Canvas implements Runnable {
                   storePair(pV, pU,
                       candidates[(activeSide == cursorX3
                           ? 31 : 0)]);
-                  moveEntries(currentIndex, cursorX3);
+                  playOtherGames(currentIndex, cursorX3);
                   hudLimit = currentIndex;
-                  setPosition(currentIndex + 1);
+                  setCurrentDay(currentIndex + 1);
                 }
 
-                syncRecords(true);
+                saveOrLoad(true);
               } else if ((gameMode == 16) || (gameMode == 8)) {
                 if (autoPlay || (achievementCount != 8)) {
                   if (autoPlay) {
@@ -362,7 +278,7 @@ public final class Level extends Canvas implements Runnable {
       runScript(50, true);
       // While bonusReady is false a key press only copies bonusB into bonusA. Once it is true the
       // banner closes, and in modes up to 4 after sequence 9 the flow advances.
-      if (hasInput(2105360)) {
+      if (hasPendingFlag(2105360)) {
         if (!bonusReady) {
           bonusA = bonusB;
         } else {
@@ -438,7 +354,7 @@ public final class Level extends Canvas implements Runnable {
                   + ((pPos2 & 0xffff0000) >> 16),
               false);
           int pPos4 = packedItemPosition(20, 4);
-          drawText(new StringBuffer().append(
+          drawTextLine(new StringBuffer().append(
               "").append(pV).toString(),
               pPos4 & 0xffff,
               pY + ((pPos4 & 0xffff0000) >> 16),
@@ -452,13 +368,13 @@ public final class Level extends Canvas implements Runnable {
                   + ((pPos3 & 0xffff0000) >> 16),
               false);
           int pPos5 = packedItemPosition(20, 5);
-          drawText(new StringBuffer().append(
+          drawTextLine(new StringBuffer().append(
               "").append(pT).toString(),
               pPos5 & 0xffff,
               pY + ((pPos5 & 0xffff0000) >> 16),
               20512);
           int pPos7 = packedItemPosition(20, 7);
-          drawText(new StringBuffer().append(
+          drawTextLine(new StringBuffer().append(
               "").append(hpMax).toString(),
               pPos7 & 0xffff,
               pY + ((pPos7 & 0xffff0000) >> 16),
@@ -495,7 +411,7 @@ public final class Level extends Canvas implements Runnable {
                 ((pP & 0xffff0000) >> 16) + pY,
                 false);
             int pQ = packedItemPosition(20, 9);
-            drawText(statusText,
+            drawTextLine(statusText,
                 pQ & 0xffff,
                 ((pQ & 0xffff0000) >> 16) + pY,
                 24576);
@@ -513,7 +429,7 @@ public final class Level extends Canvas implements Runnable {
                     + pY,
                 0, 0);
             int pQ = packedItemPosition(20, 12);
-            drawText(labels2[readUShortBE(
+            drawTextLine(labels2[readUShortBE(
                 textData[(pJ != 0) ? 0 : 1],
                 12 + (2 * (pL - ((pJ != 0) ? 0 : 15))))],
                 pQ & 0xffff,
@@ -527,7 +443,7 @@ public final class Level extends Canvas implements Runnable {
                     + pY,
                 0, 0);
             int pN = packedItemPosition(20, 13);
-            drawText(labels2[readUShortBE(
+            drawTextLine(labels2[readUShortBE(
                 textData[(pJ != 0) ? 0 : 1],
                 12 + (2 * (pK - ((pJ != 0) ? 0 : 15))))],
                 pN & 0xffff,
@@ -539,7 +455,7 @@ public final class Level extends Canvas implements Runnable {
             int pJ = ((pN = columnNames[(pU * 5) + 1]) < 15)
                 ? 1 : 0;
             int pP = packedItemPosition(20, 10);
-            drawTextBox(new StringBuffer().append(labels2[readUShortBE(
+            drawTextLayout(new StringBuffer().append(labels2[readUShortBE(
                 textData[(pJ != 0) ? 0 : 1],
                 12 + (2 * (positions[pN] - ((pJ != 0)
                     ? 0 : 15))))]).append(" ").append(
@@ -588,12 +504,12 @@ public final class Level extends Canvas implements Runnable {
               // The extra name and amount are appended only when the fourth argument is positive.
               if (pL > 0) {
                 pG = new StringBuffer().append(pG).append(" ").append(
-                    messages[nameTable[pM]]).append(
+                    messages[soundIds[pM]]).append(
                     " ").append(pL).toString();
               }
 
               int pP = packedItemPosition(20, 10);
-              drawTextBox(pG,
+              drawTextLayout(pG,
                   pP & 0xffff,
                   ((pP & 0xffff0000) >> 16)
                       + pY,
@@ -608,17 +524,17 @@ public final class Level extends Canvas implements Runnable {
       if ((pU < 0)
           && ((sprites2[focusUnit].stateTime == 2)
           || (sprites2[focusUnit].stateTime == 131072))) {
-        sprites[19].drawSequenceFrame(graphics, 55, 0, 134, 304, 0, 0, 0,
+        sprites[19].drawEntryGroup(graphics, 55, 0, 134, 304, 0, 0, 0,
             0, -1);
-        // Bar start moves right as guardLevel falls. Example: speedValues 100, guardLevel 25 gives
+        // Bar start moves right as guardLevel falls. Example: baseSpeed 100, guardLevel 25 gives
         // x = 134 + 78 = 212 inside the 104-pixel track.
-        drawBar(graphics, 134 + ((Fighter.speedValues
-                - sprites2[focusUnit].guardLevel) * 104) / Fighter.speedValues,
+        setClipRect(graphics, 134 + ((Fighter.baseSpeed
+                - sprites2[focusUnit].guardLevel) * 104) / Fighter.baseSpeed,
             304, 104, 16);
-        sprites[19].drawSequenceFrame(graphics, 56, 0, 134, 304, 0, 0, 0,
+        sprites[19].drawEntryGroup(graphics, 56, 0, 134, 304, 0, 0, 0,
             0, -1);
-        drawBar(graphics, 0, 0, 240, 320);
-        drawText(labels2[readUShortBE(textData[0],
+        setClipRect(graphics, 0, 0, 240, 320);
+        drawTextLine(labels2[readUShortBE(textData[0],
             12 + (sprites2[focusUnit].groupIndex * 2))],
             186, 307, 16);
       }
@@ -723,14 +639,14 @@ public final class Level extends Canvas implements Runnable {
     // chosen by isRightSide of unit 0.
     if (!enabledFlags[pI] || (frameTick % 3 != 0)) {
     } else {
-      layoutSlot(pI == 0, -1);
+      changeMeter(pI == 0, -1);
     }
 
     if (!enabledFlags[cO] || (frameTick % 3 != 0)) {
     } else {
-      layoutSlot(cO == 0, -1);
+      changeMeter(cO == 0, -1);
     }
 
-    drawBar(graphics, 0, 0, 240, 320);
+    setClipRect(graphics, 0, 0, 240, 320);
   }
 }

@@ -5,82 +5,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Level extends Canvas implements Runnable {
 
-   public static final int[] frameCounts = new int[] { 2, 2, 2, 2, 3, 2 };
-   public static final int[] rowOffsets;
-   public static final int[] highBounds;
-   public static final int[] colStart;
-   public static final int[] gridSizes;
-   public static final int[] colOffsets;
-
-   public static Graphics graphics;
-   public static int screenId;
-   public static Random random;
-   public static long lastTick;
-   public static boolean paused;
-   public static int menuIndex;
-   public static int cursorPosition;
-   public static int levelIndex;
-   static Fighter[] sprites2;
-   static Fighter[] actorsB;
-   static Entity[] entities;
-   static Vehicle controller;
-   public static int cursorX3;
-   public static int cursorY5;
-   static int chosenSprite;
-   static int rivalSprite;
-   public static boolean flipped;
-   static int mapIndex;
-   static short[] candidates;
-   static int confirmState;
-   static int cursorIndex;
-   static int[] attackTable;
-   static String[] labels2;
-   static int gameMode;
-   static boolean wasPressed;
-   static int endingBoost;
-   static int endSlot;
-   static int deathTimer;
-   static int blinkTimer;
-   static long frameDelta;
-   public static int viewX;
-   public static int viewY;
-   public static int viewWidth;
-   public static int viewHeight;
-   static boolean enabledFlags[];
-   static int[] meterValues;
-   static int frameIndex;
-   static int animTick;
-   static int bossPhase;
-   static int animationFrame;
-   static int gestureSlot;
-   static boolean flagK;
-   static int gestureVariant;
-   static int busyFlag;
-   static boolean flagL;
-   static boolean flagM;
-   static int pickY;
-   static int bannerX;
-   static int bannerY;
-   static boolean bannerFlipped;
-   static boolean stepIssued;
-   static int attackerIndex;
-   public static int bombTimer;
-   static final int maxItems;
-   static int flowState;
-   static int flowTicks;
-   public static boolean flagX;
-   public static boolean fullRedraw;
-   public static boolean drawingPopup;
-   public static int bonusA;
-   public static int bonusB;
-   public static boolean bonusReady;
-   public static String[] messages;
-   static int currentRound;
-   static int animFrame3;
-   static boolean clipActive;
-   static boolean bonusFlag;
-   static byte[] saveData;
-
    // Adjusts a side's power meter; filling or emptying it refreshes that side's five fighters.
    static void changeMeter(boolean player, int delta) {
       if (!wasPressed) {
@@ -127,7 +51,7 @@ public final class Level extends Canvas implements Runnable {
       frameIndex = 0;
       animTick = 0;
       blinkTimer = 0;
-      bossPhase = 0;
+      bossPhase2 = 0;
       if (animationFrame == 0) {
          return;
       } else {
@@ -135,7 +59,7 @@ public final class Level extends Canvas implements Runnable {
          // highBounds with gestureSlot - 15.
          gestureSlot = animationFrame == 3
             ? (gameMode != 64 ? (Fighter.modeFlag == 1 && flagK ? 15 : 17) : 21)
-            : 15 + gestureVariant;
+            : 15 + pauseTimer;
       }
    }
 
@@ -146,7 +70,7 @@ public final class Level extends Canvas implements Runnable {
     */
    private static void updateAttack() {
       if (animationFrame == 1 || animationFrame == 2) {
-         if (!isKeyDown(256)) {
+         if (!hasRoundFlag(256)) {
             if (frameIndex == 0) {
                // Release undoes the last frame's increment, so a charge that read 8 while held is
                // judged as 7.
@@ -159,8 +83,8 @@ public final class Level extends Canvas implements Runnable {
                   bombTimer = 3;
                }
 
-               // bossPhase then counts down from 4 over the following frames.
-               bossPhase = 4;
+               // bossPhase2 then counts down from 4 over the following frames.
+               bossPhase2 = 4;
             }
 
             Fighter.indicator = -1;
@@ -168,7 +92,7 @@ public final class Level extends Canvas implements Runnable {
 
          // The window test here mirrors the release test, so indicator 2 shows exactly when a
          // release would give frameIndex 1.
-         if (isKeyDown(256)) {
+         if (hasRoundFlag(256)) {
             if (frameIndex == 0) {
                animTick++;
                Fighter.indicator = animTick > rowOffsets[gestureSlot - 15] && animTick < highBounds[gestureSlot - 15] ? 2 : 1;
@@ -179,36 +103,36 @@ public final class Level extends Canvas implements Runnable {
                bombTimer = 3;
                Fighter.indicator = -1;
                frameIndex = 2;
-               bossPhase = 4;
+               bossPhase2 = 4;
                animTick = 15;
             }
          }
 
-         if (bossPhase > 0) {
-            bossPhase--;
+         if (bossPhase2 > 0) {
+            bossPhase2--;
          }
       }
    }
 
    private static void updateTitle() {
       runScript(53, true);
-      if (isKeyPressed(1048576)) {
+      if (hasPendingFlag(1048576)) {
          changeScreen(19, 0);
-      } else if (isKeyPressed(2105360)) {
-         pickY = -1;
-         // currentRound 0 and 1 reassign gameMode below. Any other round keeps 16 with no cursor
+      } else if (hasPendingFlag(2105360)) {
+         deathTimer = -1;
+         // cursorIndex 0 and 1 reassign gameMode below. Any other round keeps 16 with no cursor
          // setup.
-         gameMode = currentRound == 0 ? 32 : 16;
-         if (currentRound == 0) {
+         gameMode = cursorIndex == 0 ? 32 : 16;
+         if (cursorIndex == 0) {
             gameMode = 32;
             cursorX3 = 0;
             cursorY5 = 1;
             flipped = true;
-         } else if (currentRound == 1) {
+         } else if (cursorIndex == 1) {
             gameMode = 16;
             busyFlag = 13;
-            chosenSprite = rollTeamIndex(1);
-            cursorX3 = findPageIndex(chosenSprite);
+            fadeStep = pickOpponent(1);
+            cursorX3 = findPageIndex(fadeStep);
 
             // Rerolls until cursorY5 differs from cursorX3, so the two picks are never the same.
             do {
@@ -236,28 +160,28 @@ public final class Level extends Canvas implements Runnable {
          msgIndex = 230;
       }
 
-      // Each mode sets its own flag byte in saveData before syncRecords runs.
+      // Each mode sets its own flag byte in saveBuffer before saveOrLoad runs.
       drawTextAt(messages[msgIndex], 16, 9, false);
-      if (isKeyPressed(2105360)) {
+      if (hasPendingFlag(2105360)) {
          if (gameMode == 16) {
-            saveData[10] = 1;
+            saveBuffer[10] = 1;
          } else if (gameMode == 2) {
-            saveData[6] = 1;
+            saveBuffer[6] = 1;
          } else if (gameMode == 1) {
-            saveData[7] = 1;
+            saveBuffer[7] = 1;
          } else {
-            saveData[8] = 1;
+            saveBuffer[8] = 1;
          }
 
-         syncRecords(true);
-         // The finished selection is stashed in the banner fields, and pickY in the mode, before
-         // gameMode may be replaced by 32. A pickY other than -1 later enables the skip key in
-         // updateScene.
-         if (currentRound == 0) {
-            bannerX = cursorX3;
-            bannerY = cursorY5;
-            pickY = gameMode;
-            bannerFlipped = flipped;
+         saveOrLoad(true);
+         // The finished selection is stashed in endingBoost, delayTicks and cheatsOn, and the mode in
+         // deathTimer, before gameMode may be replaced by 32. A deathTimer other than -1 later
+         // enables the skip key in updateScene.
+         if (cursorIndex == 0) {
+            endingBoost = cursorX3;
+            delayTicks = cursorY5;
+            deathTimer = gameMode;
+            cheatsOn = flipped;
             if (gameMode == 16) {
                busyFlag = 13;
             } else {
@@ -269,7 +193,7 @@ public final class Level extends Canvas implements Runnable {
          }
 
          changeScreen(25, 0);
-         Sound.play(13);
+         Sound.playEffect(13);
       }
 
       // Runs on the confirm frame too, after changeScreen.
@@ -304,7 +228,7 @@ public final class Level extends Canvas implements Runnable {
          refreshTarget = 1;
          Fighter.controlFlags |= 8;
       } else if (busyFlag == 6) {
-         ((Entity) sprites2[target]).dirty = true;
+         ((Entity) sprites2[target]).visible = true;
          refreshOthers = 1;
          Fighter.controlFlags |= 32;
          Fighter.controlFlags &= -9;
@@ -316,7 +240,7 @@ public final class Level extends Canvas implements Runnable {
          sprites2[5].startCharge();
       } else if (busyFlag == 10) {
       } else if (busyFlag == 11) {
-         sprites2[0].setAnimation(185, ((Entity) sprites2[0]).frameParam);
+         sprites2[0].setAnimation(185, ((Entity) sprites2[0]).facing);
          Fighter.comboStep = 0;
          Fighter.comboCount = 0;
          Fighter.endFlag = false;
@@ -331,23 +255,23 @@ public final class Level extends Canvas implements Runnable {
 
       if (refreshAll != 0) {
          for (int j = 0; j <= 9; j++) {
-            ((Entity) sprites2[j]).dirty = true;
+            ((Entity) sprites2[j]).visible = true;
          }
 
-         ((Entity) controller).dirty = true;
+         ((Entity) controller).visible = true;
       }
 
       if (refreshTarget != 0) {
-         ((Entity) sprites2[target]).dirty = true;
+         ((Entity) sprites2[target]).visible = true;
          // Refreshed fighters show animation 1 when inMatch, otherwise 0.
-         sprites2[target].setAnimation(sprites2[target].inMatch ? 1 : 0, ((Entity) sprites2[target]).frameParam);
+         sprites2[target].setAnimation(sprites2[target].inMatch ? 1 : 0, ((Entity) sprites2[target]).facing);
       }
 
       if (refreshOthers != 0) {
          for (int j = 0; j <= 9; j++) {
             if (j != target) {
-               ((Entity) sprites2[j]).dirty = true;
-               sprites2[j].setAnimation(sprites2[j].inMatch ? 1 : 0, ((Entity) sprites2[j]).frameParam);
+               ((Entity) sprites2[j]).visible = true;
+               sprites2[j].setAnimation(sprites2[j].inMatch ? 1 : 0, ((Entity) sprites2[j]).facing);
             }
          }
       }
@@ -361,10 +285,10 @@ public final class Level extends Canvas implements Runnable {
       flagM = true;
 
       for (int i = 0; i <= 9; i++) {
-         ((Entity) sprites2[i]).dirty = false;
+         ((Entity) sprites2[i]).visible = false;
       }
 
-      ((Entity) controller).dirty = false;
+      ((Entity) controller).visible = false;
    }
 
    /**
@@ -376,56 +300,56 @@ public final class Level extends Canvas implements Runnable {
       flagX = false;
       int showResult = 0;
       if (busyFlag == 0) {
-         if (controller.moveSpeed != 0) {
-            ((Entity) sprites2[2]).dirty = true;
+         if (controller.step != 0) {
+            ((Entity) sprites2[2]).visible = true;
             flagL = true;
             setScene(1, 0);
          }
       } else if (busyFlag == 1) {
-         if (!flagM && isKeyPressed(8208)) {
+         if (!flagM && hasPendingFlag(8208)) {
             showResult = 1;
-         } else if (flagM && ((Entity) sprites2[1]).state == 0 && sprites2[1].inMatch) {
-            ((Entity) sprites2[2]).dirty = true;
+         } else if (flagM && ((Entity) sprites2[1]).flags == 0 && sprites2[1].inMatch) {
+            ((Entity) sprites2[2]).visible = true;
             setScene(2, 1);
          }
       } else if (busyFlag == 2) {
-         ((Entity) sprites2[1]).dirty = false;
+         ((Entity) sprites2[1]).visible = false;
          if (!flagM) {
             if (((Entity) sprites2[1]).posX > 92160) {
                showResult = 1;
             }
          } else {
-            ((Entity) sprites2[2]).dirty = true;
+            ((Entity) sprites2[2]).visible = true;
             setScene(3, 1);
          }
       } else if (busyFlag == 3) {
-         if (!flagM && isKeyPressed(8208)) {
+         if (!flagM && hasPendingFlag(8208)) {
             showResult = 1;
-         } else if (flagM && ((Entity) sprites2[0]).state == 0 && sprites2[0].inMatch) {
-            ((Entity) sprites2[2]).dirty = true;
+         } else if (flagM && ((Entity) sprites2[0]).flags == 0 && sprites2[0].inMatch) {
+            ((Entity) sprites2[2]).visible = true;
             setScene(4, 0);
          }
       } else if (busyFlag == 4) {
-         if (!flagM && controller.isPressed(36)) {
+         if (!flagM && controller.hasFlag(36)) {
             showResult = 1;
             flagL = false;
-         } else if (flagM && ((Entity) sprites2[5]).state == 0 && sprites2[5].inMatch && ((Entity) sprites2[5]).posX < 73920) {
-            ((Entity) sprites2[2]).dirty = true;
+         } else if (flagM && ((Entity) sprites2[5]).flags == 0 && sprites2[5].inMatch && ((Entity) sprites2[5]).posX < 73920) {
+            ((Entity) sprites2[2]).visible = true;
             flagL = true;
             setScene(5, 5);
          }
       } else if (busyFlag == 5) {
-         if (!flagM && ((Entity) sprites2[0]).frame == 159) {
+         if (!flagM && ((Entity) sprites2[0]).kind == 159) {
             sprites2[0].attackCode = -1;
             flagM = true;
          } else if (flagM) {
-            ((Entity) sprites2[2]).dirty = true;
+            ((Entity) sprites2[2]).visible = true;
             setScene(6, 5);
          }
       } else if (busyFlag == 6) {
          if (!flagM) {
-            if (isKeyPressed(8208) && !clipActive) {
-               ((Entity) sprites2[0]).dirty = false;
+            if (hasPendingFlag(8208) && !clipActive) {
+               ((Entity) sprites2[0]).visible = false;
             }
 
             if (sprites2[0].inMatch) {
@@ -435,7 +359,7 @@ public final class Level extends Canvas implements Runnable {
          } else if (flagM) {
             // Sends fighters 0, 1 and 2 to fixed spots with state 19. Step 7 follows only once
             // fighter 0 reports ready.
-            if (sprites2[0].inMatch && ((Entity) sprites2[0]).state == 0) {
+            if (sprites2[0].inMatch && ((Entity) sprites2[0]).flags == 0) {
                sprites2[0].setState(19);
                ((Entity) sprites2[0]).targetX = 153720;
                ((Entity) sprites2[0]).targetY = 55808;
@@ -448,17 +372,17 @@ public final class Level extends Canvas implements Runnable {
                ((Entity) sprites2[2]).targetX = 110400;
                ((Entity) sprites2[2]).targetY = 62400;
                sprites2[2].ready = false;
-            } else if (((Entity) sprites2[0]).state == 19 && sprites2[0].ready) {
-               ((Entity) sprites2[2]).dirty = true;
+            } else if (((Entity) sprites2[0]).flags == 19 && sprites2[0].ready) {
+               ((Entity) sprites2[2]).visible = true;
                flagL = true;
                setScene(7, 0);
                sprites2[0].setState(0);
             }
          }
       } else if (busyFlag == 7) {
-         if (!flagM && isKeyDown(256)) {
-            ((Entity) sprites2[0]).dirty = false;
-            ((Entity) controller).dirty = false;
+         if (!flagM && hasRoundFlag(256)) {
+            ((Entity) sprites2[0]).visible = false;
+            ((Entity) controller).visible = false;
          }
 
          if (controller.isTurning()) {
@@ -467,25 +391,25 @@ public final class Level extends Canvas implements Runnable {
          }
 
          if (flagM) {
-            if (controller.isPressed(4096)) {
-               ((Entity) sprites2[5]).dirty = false;
-               ((Entity) sprites2[6]).dirty = false;
+            if (controller.hasFlag(4096)) {
+               ((Entity) sprites2[5]).visible = false;
+               ((Entity) sprites2[6]).visible = false;
             }
 
             if (((Entity) sprites2[6]).posX < 92160) {
-               ((Entity) sprites2[6]).dirty = true;
-               sprites2[6].setAnimation(0, ((Entity) sprites2[6]).frameParam);
+               ((Entity) sprites2[6]).visible = true;
+               sprites2[6].setAnimation(0, ((Entity) sprites2[6]).facing);
             }
 
-            if (((Entity) sprites2[5]).posX < 73920 && sprites2[5].inMatch && ((Entity) sprites2[5]).state == 0) {
-               ((Entity) sprites2[5]).dirty = true;
-               ((Entity) sprites2[6]).dirty = true;
-               sprites2[5].setAnimation(1, ((Entity) sprites2[5]).frameParam);
-               sprites2[6].setAnimation(0, ((Entity) sprites2[6]).frameParam);
+            if (((Entity) sprites2[5]).posX < 73920 && sprites2[5].inMatch && ((Entity) sprites2[5]).flags == 0) {
+               ((Entity) sprites2[5]).visible = true;
+               ((Entity) sprites2[6]).visible = true;
+               sprites2[5].setAnimation(1, ((Entity) sprites2[5]).facing);
+               sprites2[6].setAnimation(0, ((Entity) sprites2[6]).facing);
                sprites2[0].attackCode = -1;
                Fighter.roundOver = true;
-               if (((Entity) sprites2[0]).frame == 159) {
-                  ((Entity) sprites2[2]).dirty = true;
+               if (((Entity) sprites2[0]).kind == 159) {
+                  ((Entity) sprites2[2]).visible = true;
                   flagL = true;
                   setScene(9, 0);
                }
@@ -495,23 +419,23 @@ public final class Level extends Canvas implements Runnable {
          // lockFlag is set every frame until the prompt is answered.
          if (!flagM) {
             ((Entity) sprites2[5]).lockFlag = 1;
-            if (isKeyPressed(256) && !clipActive) {
-               ((Entity) sprites2[0]).dirty = false;
-               ((Entity) sprites2[5]).dirty = false;
-               ((Entity) controller).dirty = false;
+            if (hasPendingFlag(256) && !clipActive) {
+               ((Entity) sprites2[0]).visible = false;
+               ((Entity) sprites2[5]).visible = false;
+               ((Entity) controller).visible = false;
                flagM = true;
                flagL = false;
             }
-         } else if (sprites2[0].inMatch && ((Entity) sprites2[0]).state == 0) {
-            ((Entity) sprites2[1]).dirty = false;
-            ((Entity) sprites2[5]).dirty = true;
-            sprites2[5].setAnimation(0, ((Entity) sprites2[5]).frameParam);
+         } else if (sprites2[0].inMatch && ((Entity) sprites2[0]).flags == 0) {
+            ((Entity) sprites2[1]).visible = false;
+            ((Entity) sprites2[5]).visible = true;
+            sprites2[5].setAnimation(0, ((Entity) sprites2[5]).facing);
             sprites2[0].setState(19);
             ((Entity) sprites2[0]).targetX = 159420;
             ((Entity) sprites2[0]).targetY = 55680;
             sprites2[0].ready = false;
-            stepIssued = false;
-         } else if (sprites2[0].ready && !stepIssued) {
+            dead = false;
+         } else if (sprites2[0].ready && !dead) {
             sprites2[1].setState(19);
             ((Entity) sprites2[1]).targetX = 121800;
             ((Entity) sprites2[1]).targetY = 48960;
@@ -520,81 +444,81 @@ public final class Level extends Canvas implements Runnable {
             ((Entity) sprites2[2]).targetX = 121800;
             ((Entity) sprites2[2]).targetY = 62400;
             sprites2[2].ready = false;
-            ((Entity) sprites2[2]).dirty = false;
-            stepIssued = true;
+            ((Entity) sprites2[2]).visible = false;
+            dead = true;
          } else if (sprites2[0].ready && sprites2[1].ready && sprites2[2].ready) {
-            stepIssued = false;
+            dead = false;
             flagL = true;
             setScene(10, 0);
          }
       } else if (busyFlag == 10) {
          if (!flagM) {
             // Toggles the target between fighters 1 and 2. An attack is accepted only after at
-            // least one toggle has set stepIssued.
-            if (isKeyPressed(262144) && !clipActive) {
+            // least one toggle has set dead.
+            if (hasPendingFlag(262144) && !clipActive) {
                Fighter.controlFlags |= 1;
                sprites2[0].targetIndex = sprites2[0].targetIndex == 1 ? 2 : 1;
-               ((Entity) sprites2[1]).dirty = false;
+               ((Entity) sprites2[1]).visible = false;
                sprites2[1].setState(-1);
-               ((Entity) sprites2[2]).dirty = false;
+               ((Entity) sprites2[2]).visible = false;
                sprites2[2].setState(-1);
-               stepIssued = true;
-            } else if (isKeyPressed(8208) && !clipActive && stepIssued) {
-               // The chosen target index is kept in attackerIndex, and the settle check below
+               dead = true;
+            } else if (hasPendingFlag(8208) && !clipActive && dead) {
+               // The chosen target index is kept in chosenSprite, and the settle check below
                // watches that fighter.
-               attackerIndex = sprites2[0].targetIndex;
+               chosenSprite = sprites2[0].targetIndex;
                sprites2[0].startAttack();
-               ((Entity) controller).dirty = false;
+               ((Entity) controller).visible = false;
                flagM = true;
                flagL = false;
-               stepIssued = false;
+               dead = false;
             }
-         } else if (sprites2[attackerIndex].inMatch && ((Entity) sprites2[attackerIndex]).state == 0) {
+         } else if (sprites2[chosenSprite].inMatch && ((Entity) sprites2[chosenSprite]).flags == 0) {
             Fighter.controlFlags &= -2;
             sprites2[0].targetIndex = -1;
-            ((Entity) sprites2[1]).dirty = false;
-            ((Entity) sprites2[1]).frameParam = 0;
+            ((Entity) sprites2[1]).visible = false;
+            ((Entity) sprites2[1]).facing = 0;
             sprites2[1].idleOrGuard();
-            ((Entity) sprites2[2]).dirty = false;
-            ((Entity) sprites2[2]).frameParam = 0;
+            ((Entity) sprites2[2]).visible = false;
+            ((Entity) sprites2[2]).facing = 0;
             sprites2[2].idleOrGuard();
-            ((Entity) sprites2[5]).dirty = true;
+            ((Entity) sprites2[5]).visible = true;
             sprites2[5].idleOrGuard();
-            ((Entity) sprites2[6]).dirty = true;
+            ((Entity) sprites2[6]).visible = true;
             sprites2[6].idleOrGuard();
-            // stepIssued is reused to send fighter 0 back only once. It is cleared again when step
+            // dead is reused to send fighter 0 back only once. It is cleared again when step
             // 11 starts.
-            if (!stepIssued) {
+            if (!dead) {
                sprites2[0].setState(19);
                ((Entity) sprites2[0]).targetX = 159420;
                ((Entity) sprites2[0]).targetY = 55680;
                sprites2[0].ready = false;
                sprites2[0].updateFacing();
-               stepIssued = true;
+               dead = true;
             }
 
             if (sprites2[0].ready) {
                flagL = true;
-               setScene(11, attackerIndex);
-               stepIssued = false;
+               setScene(11, chosenSprite);
+               dead = false;
             }
          }
       } else if (busyFlag == 11) {
          // Input counts only while comboCount is 5 or 6, or 14 or 15.
-         if (!flagM && isKeyPressed(8208) && (Fighter.comboCount >= 5 && Fighter.comboCount <= 6 || Fighter.comboCount >= 14 && Fighter.comboCount <= 15)) {
+         if (!flagM && hasPendingFlag(8208) && (Fighter.comboCount >= 5 && Fighter.comboCount <= 6 || Fighter.comboCount >= 14 && Fighter.comboCount <= 15)) {
             flagM = true;
             Fighter.endFlag = true;
             Fighter.controlFlags |= 1;
-            ((Entity) sprites2[attackerIndex]).dirty = false;
-            sprites2[attackerIndex].targetIndex = 0;
-            sprites2[attackerIndex].startAttack();
+            ((Entity) sprites2[chosenSprite]).visible = false;
+            sprites2[chosenSprite].targetIndex = 0;
+            sprites2[chosenSprite].startAttack();
          }
 
-         if (((Entity) sprites2[0]).state == 15) {
-            ((Entity) sprites2[0]).dirty = false;
+         if (((Entity) sprites2[0]).flags == 15) {
+            ((Entity) sprites2[0]).visible = false;
          }
 
-         if (flagM && controller.isPressed(4096) && ((Entity) sprites2[0]).state == 0) {
+         if (flagM && controller.hasFlag(4096) && ((Entity) sprites2[0]).flags == 0) {
             setScene(12, 0);
             changeScreen(21, 0);
          }
@@ -620,18 +544,18 @@ public final class Level extends Canvas implements Runnable {
          }
       } else if (busyFlag == 14) {
          flagL = true;
-         if (!flagM && isKeyDown(256)) {
-            ((Entity) sprites2[0]).dirty = false;
+         if (!flagM && hasRoundFlag(256)) {
+            ((Entity) sprites2[0]).visible = false;
          }
 
          if (controller.isTurning()) {
             flagM = true;
             flagL = false;
-         } else if (controller.isPressed(4104)) {
+         } else if (controller.hasFlag(4104)) {
             flagL = false;
          }
 
-         if (flagM && controller.isPressed(4096) && ((Entity) sprites2[0]).state == 33) {
+         if (flagM && controller.hasFlag(4096) && ((Entity) sprites2[0]).flags == 33) {
             setScene(12, 0);
             changeScreen(21, 0);
          }
@@ -642,16 +566,16 @@ public final class Level extends Canvas implements Runnable {
       }
 
       // After a round-0 results screen, a key press skips the rest of the walkthrough.
-      if (pickY != -1 && busyFlag != 12) {
+      if (deathTimer != -1 && busyFlag != 12) {
          if (flowState == 0) {
-            if (isKeyPressed(1048576)) {
+            if (hasPendingFlag(1048576)) {
                screenId = 21;
             }
          }
       }
    }
 
-   private static void updateScene2() {
+   private static void drawTutorialOverlay() {
       if ((gameMode == 32 || gameMode == 16 && busyFlag != 0) && flowState == 0) {
          if (flagL && busyFlag != 12) {
             showItem(-1, 21, 0);
@@ -667,9 +591,9 @@ public final class Level extends Canvas implements Runnable {
             if (!clipActive) {
                drawTextAt(messages[num], 21, 1, false);
                if (busyFlag == 2) {
-                  drawAnimatedSprite(19, 48, frameDelta, 223, 160, 0, 0);
-                  drawAnimatedSprite(19, 48, frameDelta, 223, 190, 0, 0);
-                  drawAnimatedSprite(19, 48, frameDelta, 223, 220, 0, 0);
+                  drawAnimatedSprite(19, 48, animTick2, 223, 160, 0, 0);
+                  drawAnimatedSprite(19, 48, animTick2, 223, 190, 0, 0);
+                  drawAnimatedSprite(19, 48, animTick2, 223, 220, 0, 0);
                }
             }
          } else if (busyFlag == 12) {
@@ -680,7 +604,7 @@ public final class Level extends Canvas implements Runnable {
             }
          }
 
-         if (pickY != -1 && busyFlag != 12) {
+         if (deathTimer != -1 && busyFlag != 12) {
             showItem(-1, 21, 5);
             drawScriptItem(21, 6);
          }
@@ -690,8 +614,8 @@ public final class Level extends Canvas implements Runnable {
          if (sprites2[0].subState == 0 && flowState == 0) {
             showMessage(275);
          } else if (sprites2[0].subState == 104
-            && ((Entity) sprites2[0]).anim == 0
-            && (((Entity) controller).anim > 30 || controller.isPressed(1) && !controller.isPressed(4) && !controller.isPressed(32))) {
+            && ((Entity) sprites2[0]).countdown == 0
+            && (((Entity) controller).countdown > 30 || controller.hasFlag(1) && !controller.hasFlag(4) && !controller.hasFlag(32))) {
             // Chooses between two messages by whether candidates[0] reached the stage maximum.
             showMessage(candidates[0] >= Fighter.maxValues[mapIndex] ? 276 : 277);
          } else if (sprites2[0].subState == 99) {
@@ -703,14 +627,14 @@ public final class Level extends Canvas implements Runnable {
       } else if (gameMode == 16) {
          if (sprites2[5].subState == 0 && flowState == 0) {
             showMessage(278);
-         } else if (sprites2[0].subState == 112 && ((Entity) sprites2[0]).anim == 90) {
+         } else if (sprites2[0].subState == 112 && ((Entity) sprites2[0]).countdown == 90) {
             showMessage(Fighter.scores[0] > Fighter.scores[1] ? 279 : 280);
          } else if (sprites2[5].subState == 108) {
             runScript(55, true);
             if (!clipActive) {
                drawScriptItem(55, 4);
-               drawTextAt(labels2[chosenSprite], 55, 2, false);
-               drawTextAt(labels2[rivalSprite], 55, 3, false);
+               drawTextAt(labels2[fadeStep], 55, 2, false);
+               drawTextAt(labels2[endSlot], 55, 3, false);
             }
          }
       }
@@ -725,7 +649,7 @@ public final class Level extends Canvas implements Runnable {
          showItem(-1, 21, 2);
          if (!clipActive) {
             drawingPopup = true;
-            drawTextAt(msg == -1 ? null : labelFor(msg), 21, 3, false);
+            drawTextAt(msg == -1 ? null : expandPlaceholders(msg), 21, 3, false);
             drawingPopup = false;
          }
       }
@@ -735,7 +659,7 @@ public final class Level extends Canvas implements Runnable {
       boolean result = false;
       // Until bonusReady is set, a press only copies bonusB into bonusA. True is returned only for
       // a press after bonusReady.
-      if (isKeyPressed(8208)) {
+      if (hasPendingFlag(8208)) {
          if (bonusReady) {
             result = true;
          } else {
@@ -756,7 +680,7 @@ public final class Level extends Canvas implements Runnable {
    private static void choosePlayerMessage() {
       if (confirmState == 1) {
          resetCounters();
-         cursorIndex = 269;
+         bannerX = 269;
          // candidates holds two halves starting at 0 and 31. flipped decides which half is the
          // player's.
          int firstOff = flipped ? 0 : 31;
@@ -767,26 +691,26 @@ public final class Level extends Canvas implements Runnable {
             // A lead of more than 15 gives 264 or 265, so 50 against 30 picks one of those. 40
             // against 30 gives 266 + roll.
             if (candidates[firstOff + 0] > candidates[secondOff + 0] + 15) {
-               cursorIndex = roll == 0 ? 264 : 265;
+               bannerX = roll == 0 ? 264 : 265;
             } else {
-               cursorIndex = 266 + roll;
+               bannerX = 266 + roll;
             }
          } else if (candidates[firstOff + 0] < candidates[secondOff + 0]) {
             // A deficit of more than 15 gives 273 or 274. A closer deficit gives 270 + roll.
             if (candidates[firstOff + 0] < candidates[secondOff + 0] - 15) {
-               cursorIndex = roll == 0 ? 273 : 274;
+               bannerX = roll == 0 ? 273 : 274;
             } else {
-               cursorIndex = 270 + roll;
+               bannerX = 270 + roll;
             }
          }
       }
    }
 
    private static void drawFrame() {
-      fullRedraw = true;
-      // Repaints the whole 240 by 320 area and sets fullRedraw.
-      drawBackdrop(graphics, 0, 0, 240, 320);
-      drawPanel(0, 0, 0, 240, 320);
+      comboCount3Flag = true;
+      // Repaints the whole 240 by 320 area and sets comboCount3Flag.
+      setClipRect(graphics, 0, 0, 240, 320);
+      drawFramedBox(0, 0, 0, 240, 320);
    }
 
    static void setFlow(int flow) {
@@ -795,7 +719,7 @@ public final class Level extends Canvas implements Runnable {
       bonusFlag = false;
       // In effect, the sound plays only for flows 2, 5 and 6, and not in modes 8 or 16.
       if (flow != 4 && (flow == 6 || flow == 2 || flow == 5) && gameMode != 8 && gameMode != 16) {
-         Sound.play(8, false);
+         Sound.playMusic(8, false);
       }
    }
 }

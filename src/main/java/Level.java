@@ -577,7 +577,7 @@ public final class Level extends Canvas implements Runnable {
 
     /**
      * paint() must stay short because the loop thread waits on frame timing while it runs. All
-     * per-frame logic goes through runState().
+     * per-frame logic goes through updateState().
      */
     public final void paint(Graphics p) {
         // Stored for the drawing code this paint call invokes. A Graphics handed to paint is only
@@ -587,23 +587,23 @@ public final class Level extends Canvas implements Runnable {
         // is then cleared.
         if (hidden) {
             resetInput();
-            drawScene(graphics, 0, 0, 240, 320);
-            setClipArea(0, -1, 0, 0, 240, 320);
+            setClipRect(graphics, 0, 0, 240, 320);
+            drawFilledRect(0, -1, 0, 0, 240, 320);
             // A queued message sound is skipped on screens 33 to 36. messageTarget is cleared only
             // once Sound reports it as the current id. Otherwise it stays queued until hidden is
             // set again.
             if (messageTarget >= 0 && (screenId < 33 || screenId > 36)) {
-                Sound.play(messageTarget, false);
+                Sound.playMusic(messageTarget, false);
                 if (Sound.currentId == messageTarget) {
                     messageTarget = -1;
                 }
             }
             hidden = false;
         }
-        // An exception in runState() also skips updateKeys() for that frame. The exception is
+        // An exception in updateState() also skips updateKeys() for that frame. The exception is
         // printed and painting continues on the next frame.
         try {
-            runState();
+            updateState();
             updateKeys();
         } catch (Exception err) {
             err.printStackTrace();

@@ -51,24 +51,24 @@ public final class Vehicle extends Entity {
 
     public Vehicle(int u, int zz) {
         super(u, zz);
-        this.slot = 12;
+        this.id = 12;
     }
 
     public final void update() {
-        if (Level.isReplay) {
+        if (Level.animating) {
             // Six shorts are read per replay frame, the same layout that recordReplay writes.
-            int u = Level.replayFrame * 6;
+            int u = Level.readIndex * 6;
             // A -1 in slot 0 marks a hidden frame, so kind, frame and facing keep their last
             // values and only position and flags are restored.
-            if (Level.replayData[u + 0] != -1) {
-                this.kind = Level.replayData[u + 0] & 255;
-                this.frame = Level.replayData[u + 1] & 255;
-                this.facing = Level.replayData[u + 0] >> 8;
+            if (Level.pixelsB[u + 0] != -1) {
+                this.kind = Level.pixelsB[u + 0] & 255;
+                this.frame = Level.pixelsB[u + 1] & 255;
+                this.facing = Level.pixelsB[u + 0] >> 8;
             }
-            this.posX = Level.replayData[u + 2] << 8;
-            this.posY = Level.replayData[u + 3] << 8;
-            this.altitude = Level.replayData[u + 4] << 8;
-            this.flags = Level.replayData[u + 5];
+            this.posX = Level.pixelsB[u + 2] << 8;
+            this.posY = Level.pixelsB[u + 3] << 8;
+            this.altitude = Level.pixelsB[u + 4] << 8;
+            this.flags = Level.pixelsB[u + 5];
         } else if (!frozen) {
             // stateTimer only counts while stunned, so leaving that state resets it.
             if (!isStunned()) {
@@ -84,15 +84,15 @@ public final class Vehicle extends Entity {
                 updateAnimation();
                 explodeTimer = -1;
                 // lives counts down while the owner is in any state other than 4 or 25.
-                if (Level.entities[this.ownIndex].flags != 4 && Level.entities[this.ownIndex].flags != 25) {
+                if (Level.sprites2[this.ownIndex].flags != 4 && Level.sprites2[this.ownIndex].flags != 25) {
                     lives--;
                 }
             } else if (isAttacking()) {
                 // In modes 2 and 5 the target point is fixed, so it is not pulled back to the
                 // followed entity.
                 if (this.targetIndex != -1 && this.mode != 2 && this.mode != 5) {
-                    this.targetX = Level.entities[this.targetIndex].posX + ((Level.entities[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
-                    this.targetY = Level.entities[this.targetIndex].posY;
+                    this.targetX = Level.sprites2[this.targetIndex].posX + ((Level.sprites2[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
+                    this.targetY = Level.sprites2[this.targetIndex].posY;
                 }
                 int u = this.altitude;
                 // In mode 2, on arrival and without manual aim, the vehicle drops into the stunned
@@ -128,9 +128,9 @@ public final class Vehicle extends Entity {
                         setFlags(0);
                         setFlags(64);
                         Sound.play(17);
-                        if (Level.bonusTimer > 0) {
-                            Level.hideHud = false;
-                            Level.activeSlot = this.slot;
+                        if (Level.bytesWritten > 0) {
+                            Level.flagX = false;
+                            Level.activeSlot = this.id;
                             queueAction(33, 20);
                         }
                     }
@@ -143,21 +143,21 @@ public final class Vehicle extends Entity {
                 // (flag 32), 9 or above ends in flag 8192, and 7 or 8 flies on along the current
                 // delta.
                 if (--this.countdown <= 0) {
-                    int ground0 = Level.terrainAt(0);
-                    int ground1 = Level.terrainAt(1);
+                    int ground0 = Level.timePart(0);
+                    int ground1 = Level.timePart(1);
                     if (aiState <= 6) {
                         setFlags(0);
                         setFlags(32);
                         updateAnimation();
-                        Level.cameraLocked = false;
-                        // surface takes terrain value 1 only when terrain 0 is below 1 and terrain
+                        Level.flagAa = false;
+                        // hpMax takes terrain value 1 only when terrain 0 is below 1 and terrain
                         // 1 is below 24. Otherwise it is 24.
-                        Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-                        Level.surfacePrev = Level.surface;
-                        Level.levelFlags = Level.levelFlags | 12;
+                        Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.currentPosition = Level.hpMax;
+                        Level.actorScreenY = Level.actorScreenY | 12;
                         if (lives > 0) {
-                            Level.setEntityAnim(lastTarget, 16, 1);
-                            Level.triggerEvent(9, lastTarget);
+                            Level.addStat(lastTarget, 16, 1);
+                            Level.checkAndIssue(9, lastTarget);
                         }
                     } else if (aiState >= 9) {
                         setFlags(0);
@@ -166,29 +166,29 @@ public final class Vehicle extends Entity {
                         if (Fighter.pendingHit == 0) {
                             Fighter.pendingHit = -1;
                         }
-                        Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-                        Level.surfacePrev = Level.surface;
-                        Level.levelFlags = Level.levelFlags | 12;
+                        Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.currentPosition = Level.hpMax;
+                        Level.actorScreenY = Level.actorScreenY | 12;
                     } else { // aiState 7 or 8
-                        if (Level.entities[this.ownIndex].leftSide) {
-                            Level.playVoice(4);
+                        if (Level.sprites2[this.ownIndex].team) {
+                            Level.setMenu(4);
                         }
                         this.targetX = this.posX + 10 * this.deltaX;
                         this.targetY = this.posY + 10 * this.deltaY;
                         setFlags(0);
                         setFlags(64);
                         this.mode = 0;
-                        if (Level.matchState != 8 && Level.matchState != 64) {
+                        if (Level.gameMode != 8 && Level.gameMode != 64) {
                             Sound.play(17);
                             if (Fighter.pendingHit > 0) {
-                                Level.activeSlot = this.slot;
+                                Level.activeSlot = this.id;
                                 queueAction(33, 40);
-                                Level.hideHud = false;
+                                Level.flagX = false;
                             } else {
                                 Fighter.pendingHit = -1;
-                                if (Level.bonusTimer > 0 && Level.surface >= 1) {
-                                    Level.hideHud = false;
-                                    Level.activeSlot = this.slot;
+                                if (Level.bytesWritten > 0 && Level.hpMax >= 1) {
+                                    Level.flagX = false;
+                                    Level.activeSlot = this.id;
                                     queueAction(33, 40);
                                 }
                             }
@@ -197,8 +197,8 @@ public final class Vehicle extends Entity {
                         this.ownIndex = -1;
                     }
                     this.countdown = 0;
-                    if (Level.matchState == 8) {
-                        Level.hideHud = true;
+                    if (Level.gameMode == 8) {
+                        Level.flagX = true;
                         if (Fighter.roundCounter % 5 == 0) {
                             Entity.cue = 4;
                         } else {
@@ -211,12 +211,12 @@ public final class Vehicle extends Entity {
             } else if (isTurning()) {
                 // The half is chosen by x: positions right of 92160 belong to player 1.
                 int h = this.posX > 92160 ? 1 : 0;
-                if (Level.matchState == 8 && Fighter.roundCounter % 5 == 0) {
+                if (Level.gameMode == 8 && Fighter.roundCounter % 5 == 0) {
                     Entity.cue = 4;
                 }
                 if (Level.players[h].moveType == 1) {
-                    if (Level.matchState != 8) {
-                        Level.hideHud = false;
+                    if (Level.gameMode != 8) {
+                        Level.flagX = false;
                     }
                     setFlags(0);
                     setFlags(4096);
@@ -225,70 +225,70 @@ public final class Vehicle extends Entity {
                     this.velocity = -1024;
                     // turnLeft needs the far side's height to be lower than the near side's and
                     // above 25.
-                    Vehicle.turnLeft = Level.entities[this.ownIndex].leftSide
-                            ? (Level.sideHeights[0] < Level.sideHeights[31] && Level.sideHeights[0] > 25)
-                            : (Level.sideHeights[31] < Level.sideHeights[0] && Level.sideHeights[31] > 25);
+                    Vehicle.turnLeft = Level.sprites2[this.ownIndex].team
+                            ? (Level.candidates[0] < Level.candidates[31] && Level.candidates[0] > 25)
+                            : (Level.candidates[31] < Level.candidates[0] && Level.candidates[31] > 25);
                     if (aiState == 7) {
-                        Level.addScore(Level.entities[this.ownIndex].leftSide, 20);
-                        Level.setEntityAnim(this.ownIndex, 9, 1);
-                        if (Level.matchState == 16) {
+                        Level.changeMeter(Level.sprites2[this.ownIndex].team, 20);
+                        Level.addStat(this.ownIndex, 9, 1);
+                        if (Level.gameMode == 16) {
                             if (Fighter.stageBonus != 10) {
                             }
                         }
                     } else {
-                        Level.addScore(Level.entities[this.ownIndex].leftSide, Fighter.pendingHit == -1 ? 15 : 5);
-                        Level.setEntityAnim(this.ownIndex, Fighter.pendingHit == -1 ? (this.hitType == 3 ? 11 : 9) : 13, 1);
-                        if (Level.entities[this.ownIndex].leftSide && Fighter.pendingHit == -1) {
+                        Level.changeMeter(Level.sprites2[this.ownIndex].team, Fighter.pendingHit == -1 ? 15 : 5);
+                        Level.addStat(this.ownIndex, Fighter.pendingHit == -1 ? (this.hitType == 3 ? 11 : 9) : 13, 1);
+                        if (Level.sprites2[this.ownIndex].team && Fighter.pendingHit == -1) {
                             if (this.hitType == 3) {
-                                Level.playVoice(10);
+                                Level.setMenu(10);
                             } else {
                                 int uu = Entity.randomRange(0, 3);
-                                Level.playVoice(uu == 0 ? 0 : uu == 1 ? 14 : 13);
+                                Level.setMenu(uu == 0 ? 0 : uu == 1 ? 14 : 13);
                             }
                         }
                     }
                     if (Fighter.pendingHit == -1) {
-                        Level.setEntityAnim(this.ownIndex, 0, this.hitType);
-                        Level.triggerEvent(5, this.ownIndex);
-                        if (Level.matchState == 8) {
+                        Level.addStat(this.ownIndex, 0, this.hitType);
+                        Level.checkAndIssue(5, this.ownIndex);
+                        if (Level.gameMode == 8) {
                             Entity.randomRange(0, 3);
                         }
                         // Match states from 8 to 64 skip the round-ending actions below.
-                        if (Level.matchState < 8 || Level.matchState > 64) {
+                        if (Level.gameMode < 8 || Level.gameMode > 64) {
                             queueAction(26, 1);
-                            if (!Level.entities[this.ownIndex].leftSide || (this.hitType != 3 && aiState != 7)) {
-                                if (Level.bonusTimer > 0) {
-                                    Level.activeSlot = this.slot;
+                            if (!Level.sprites2[this.ownIndex].team || (this.hitType != 3 && aiState != 7)) {
+                                if (Level.bytesWritten > 0) {
+                                    Level.activeSlot = this.id;
                                     queueAction(33, 40);
                                 } else {
-                                    Level.nextRound();
+                                    Level.beginRound();
                                 }
                             } else {
                                 Level.endMode = this.hitType == 3 ? 12 : 0;
                                 queueAction(11, 40);
                             }
-                            if (Level.bonusTimer <= 0) {
-                                Level.addScore(Level.entities[this.ownIndex].leftSide, 100);
+                            if (Level.bytesWritten <= 0) {
+                                Level.changeMeter(Level.sprites2[this.ownIndex].team, 100);
                             }
-                        } else if (Level.matchState == 32 && Level.phase != 11) {
-                            Level.activeSlot = this.slot;
+                        } else if (Level.gameMode == 32 && Level.busyFlag != 11) {
+                            Level.activeSlot = this.id;
                             queueAction(33, 40);
                         }
                     } else if (Fighter.pendingHit == 0) {
-                        Level.setEntityAnim(this.ownIndex, 0, 1);
-                        Level.triggerEvent(5, this.ownIndex);
+                        Level.addStat(this.ownIndex, 0, 1);
+                        Level.checkAndIssue(5, this.ownIndex);
                         Fighter.pendingHit = -1;
-                        Level.activeSlot = this.slot;
+                        Level.activeSlot = this.id;
                         queueAction(33, 40);
                     } else {
-                        if (Level.matchState != 64) {
-                            Level.setEntityAnim(this.ownIndex, 0, 1);
-                            Level.triggerEvent(5, this.ownIndex);
+                        if (Level.gameMode != 64) {
+                            Level.addStat(this.ownIndex, 0, 1);
+                            Level.checkAndIssue(5, this.ownIndex);
                             queueAction(10, 40);
                             Level.showResult = true;
                         }
                     }
-                    if (Level.resolveRound(Level.winner, Level.entities[this.ownIndex].leftSide)) {
+                    if (Level.resolveRound(Level.winner, Level.sprites2[this.ownIndex].team)) {
                     }
                     Sound.play(-1);
                     this.targetIndex = -1;
@@ -298,12 +298,12 @@ public final class Vehicle extends Entity {
                 }
             } else if (hasFlag(8192)) {
                 int h = this.posX > 92160 ? 1 : 0;
-                if (Level.matchState == 8 && Fighter.roundCounter % 5 == 0) {
+                if (Level.gameMode == 8 && Fighter.roundCounter % 5 == 0) {
                     Entity.cue = 4;
                 }
                 if (Level.players[h].moveType == 1) {
-                    if (Level.entities[this.ownIndex].leftSide) {
-                        Level.playVoice(5);
+                    if (Level.sprites2[this.ownIndex].team) {
+                        Level.setMenu(5);
                     }
                     setFlags(0);
                     setFlags(8);
@@ -313,7 +313,7 @@ public final class Vehicle extends Entity {
                     this.targetY = this.posY;
                     this.step = 512;
                     this.velocity = 0;
-                    if (Level.matchState != 8 && Level.matchState != 16 && Level.matchState != 64) {
+                    if (Level.gameMode != 8 && Level.gameMode != 16 && Level.gameMode != 64) {
                         if (Fighter.pendingHit == -1) {
                             stateTimer = -2;
                         } else {
@@ -322,11 +322,11 @@ public final class Vehicle extends Entity {
                         }
                     } else {
                         stateTimer = -3;
-                        if (Level.matchState == 8) {
+                        if (Level.gameMode == 8) {
                             if (Level.hitCount >= 4) {
-                                Level.entities[0].setState(32);
-                                Level.entities[0].subState = 104;
-                                Level.refreshHud();
+                                Level.sprites2[0].setState(32);
+                                Level.sprites2[0].subState = 104;
+                                Level.resetCounters();
                             }
                         }
                     }
@@ -359,15 +359,15 @@ public final class Vehicle extends Entity {
                 // Only the first ten entity slots are searched, and the first slot with the
                 // smallest difference wins ties.
                 for (int u = 0; u <= 9; u++) {
-                    if (Level.entities[u].isActive()) {
+                    if (Level.sprites2[u].isActive()) {
                         int higher;
                         int lower;
-                        if (Level.entities[u].altitude > this.altitude) {
-                            higher = Level.entities[u].altitude;
+                        if (Level.sprites2[u].altitude > this.altitude) {
+                            higher = Level.sprites2[u].altitude;
                             lower = this.altitude;
                         } else {
                             higher = this.altitude;
-                            lower = Level.entities[u].altitude;
+                            lower = Level.sprites2[u].altitude;
                         }
                         int diff = higher - lower;
                         if (diff < minDiff) {
@@ -377,7 +377,7 @@ public final class Vehicle extends Entity {
                     }
                 }
                 if (nearest >= 0) {
-                    Level.entities[nearest].saveSprite();
+                    Level.sprites2[nearest].saveSprite();
                 }
                 this.visible = false;
             } else if (hasFlag(16384)) {
@@ -397,34 +397,34 @@ public final class Vehicle extends Entity {
 
     public final void render(Graphics g, boolean bt) {
         updatePosition();
-        if (!Level.isReplay) {
+        if (!Level.animating) {
             if (this.frozen) {
                 bt = false;
             }
             // flashTimer and explodeTimer are -1 when idle. They advance only when bt is true, and
             // a frozen vehicle forces bt to false so its effects pause.
             if (flashTimer >= 0) {
-                Level.sprites[23].draw(g, frameIndex, flashTimer, Entity.screenX(drawX), Entity.screenY(drawY), this.facing, 0, 0, 0, -1);
+                Level.sprites[23].drawEntryGroup(g, frameIndex, flashTimer, Entity.screenX(drawX), Entity.screenY(drawY), this.facing, 0, 0, 0, -1);
                 if (bt) {
                     flashTimer++;
                 }
-                if (flashTimer == Level.sprites[23].frameCount(frameIndex)) {
+                if (flashTimer == Level.sprites[23].getGroupLength(frameIndex)) {
                     flashTimer = -1;
                 }
             }
             if (explodeTimer >= 0) {
                 // Draw two smoke puffs (frames 4 and 5)
-                Level.sprites[this.spriteIndex].draw(g, 4, explodeTimer,
+                Level.sprites[this.spriteIndex].drawEntryGroup(g, 4, explodeTimer,
                         Entity.screenX(smokeX1), Entity.screenY(smokeY1 - smokeH1),
                         this.facing, 0, 0, 0, -1);
-                Level.sprites[this.spriteIndex].draw(g, 5, explodeTimer,
+                Level.sprites[this.spriteIndex].drawEntryGroup(g, 5, explodeTimer,
                         Entity.screenX(smokeX2), Entity.screenY(smokeY2 - smokeH2),
                         this.facing, 0, 0, 0, -1);
                 if (bt) {
                     explodeTimer++;
                 }
                 // Both puffs share one timer, which ends on the frame count of animation 4.
-                if (explodeTimer == Level.sprites[this.spriteIndex].frameCount(4)) {
+                if (explodeTimer == Level.sprites[this.spriteIndex].getGroupLength(4)) {
                     explodeTimer = -1;
                 }
             }
@@ -432,9 +432,9 @@ public final class Vehicle extends Entity {
         recordReplay();
         // Flags 8225 hide the sprite. Frames advance only when it is drawn.
         if (!hasFlag(8225)) {
-            Level.sprites[this.spriteIndex].draw(g, this.kind, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
+            Level.sprites[this.spriteIndex].drawEntryGroup(g, this.kind, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
             if (this.hasShadow()) {
-                Level.sprites[this.spriteIndex].draw(Level.shadowImage, this.kind, this.frame, Entity.screenX(this.posX) - Level.shadowX - 0, Entity.screenY(this.posY - this.altitude) - Level.shadowY - 0, this.facing, 0, 0, this.palette, this.paletteAlt);
+                Level.sprites[this.spriteIndex].drawEntryGroup(Level.graphicsB, this.kind, this.frame, Entity.screenX(this.posX) - Level.drawX - 0, Entity.screenY(this.posY - this.altitude) - Level.drawY - 0, this.facing, 0, 0, this.palette, this.paletteAlt);
             }
             advanceFrame(bt);
         }
@@ -443,39 +443,39 @@ public final class Vehicle extends Entity {
     public final void drawShadow(Graphics g) {
         updatePosition();
         if (this.altitude >= 0) {
-            Level.sprites[this.spriteIndex].draw(g, 10, Entity.screenX(this.posX), Entity.screenY(this.posY), 0, 0, 0, 0, -1);
+            Level.sprites[this.spriteIndex].drawFrame(g, 10, Entity.screenX(this.posX), Entity.screenY(this.posY), 0, 0, 0, 0, -1);
         }
     }
 
     private void updatePosition() {
         int h = this.posX > 92160 ? 1 : 0;
-        if (!Level.isReplay) {
+        if (!Level.animating) {
             // While airborne, the vehicle's position is taken each tick from its owner's anchor,
             // so ownIndex must be valid in this state.
             if (isAirborne()) { // follows the owning entity
                 this.altitude = -1;
-                this.posX = Level.entities[this.ownIndex].posX + Level.sprites[Level.entities[this.ownIndex].spriteIndex].anchorX + 1280;
-                this.posY = Level.entities[this.ownIndex].posY + 1;
-                this.altitude = Level.sprites[Level.entities[this.ownIndex].spriteIndex].anchorY + Level.entities[this.ownIndex].altitude - 1280;
+                this.posX = Level.sprites2[this.ownIndex].posX + Level.sprites[Level.sprites2[this.ownIndex].spriteIndex].idx0 + 1280;
+                this.posY = Level.sprites2[this.ownIndex].posY + 1;
+                this.altitude = Level.sprites[Level.sprites2[this.ownIndex].spriteIndex].idy0 + Level.sprites2[this.ownIndex].altitude - 1280;
             } else if (hasFlag(8224)) { // follows the player of its half
-                this.posX = Level.players[h].posX + Level.sprites[8].anchorX + 1280;
+                this.posX = Level.players[h].posX + Level.sprites[8].idx0 + 1280;
                 this.posY = Level.players[h].posY + 1;
-                this.altitude = Level.players[h].altitude + Level.sprites[8].anchorY - 1280;
+                this.altitude = Level.players[h].altitude + Level.sprites[8].idy0 - 1280;
             }
             Gauge gauge = Level.sprites[9];
             if (gauge != null) {
-                int x1 = 120 - (((Level.cameraX + 120) - 360) * 55) / 188;
+                int x1 = 120 - (((Level.cameraX3 + 120) - 360) * 55) / 188;
                 int x2 = Entity.screenX(this.posX);
                 int y2 = Entity.screenY(this.posY - this.altitude) - 5;
-                int y3 = gauge.width(0);
-                this.inView = y2 < gauge.height(0) && x2 > x1 - y3 && x2 < x1 + (y3 << 1);
+                int y3 = gauge.getCellWidth(0);
+                this.inView = y2 < gauge.getCellHeight(0) && x2 > x1 - y3 && x2 < x1 + (y3 << 1);
             } else {
                 this.inView = false;
             }
             // The sound plays once, on the tick altitude drops through 2560, so lastAltitude has
             // to be stored after this check.
             if ((isAirborne() || hasFlag(12288)) &&
-                    this.altitude < 2560 && lastAltitude > 2560 && Level.matchState <= 4) {
+                    this.altitude < 2560 && lastAltitude > 2560 && Level.gameMode <= 4) {
                 Sound.play(-1);
             }
             lastAltitude = this.altitude;
@@ -516,32 +516,32 @@ public final class Vehicle extends Entity {
         this.targetIndex = u;
         int minSteps; // lower bound for the number of steps
         int d; // distance to target
-        if (Level.entities[this.targetIndex].flags == 0 && !Level.entities[this.targetIndex].immobile) {
-            this.targetX = Level.entities[this.targetIndex].posX + ((Level.entities[this.targetIndex].facing & 1) != 0 ? -10240 : 10240);
-            this.targetY = Level.entities[this.targetIndex].posY;
+        if (Level.sprites2[this.targetIndex].flags == 0 && !Level.sprites2[this.targetIndex].immobile) {
+            this.targetX = Level.sprites2[this.targetIndex].posX + ((Level.sprites2[this.targetIndex].facing & 1) != 0 ? -10240 : 10240);
+            this.targetY = Level.sprites2[this.targetIndex].posY;
             snapTarget();
-            Level.entities[this.targetIndex].targetX = this.targetX;
-            Level.entities[this.targetIndex].targetY = this.targetY;
+            Level.sprites2[this.targetIndex].targetX = this.targetX;
+            Level.sprites2[this.targetIndex].targetY = this.targetY;
             snapTarget();
-            Level.entities[this.targetIndex].targetX = this.targetX;
-            Level.entities[this.targetIndex].targetY = this.targetY;
+            Level.sprites2[this.targetIndex].targetX = this.targetX;
+            Level.sprites2[this.targetIndex].targetY = this.targetY;
             minSteps = 1;
         } else {
-            this.targetX = Level.entities[this.targetIndex].posX + ((Level.entities[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
-            this.targetY = Level.entities[this.targetIndex].posY;
+            this.targetX = Level.sprites2[this.targetIndex].posX + ((Level.sprites2[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
+            this.targetY = Level.sprites2[this.targetIndex].posY;
             snapTarget();
-            Level.entities[this.targetIndex].targetX = this.targetX;
-            Level.entities[this.targetIndex].targetY = this.targetY;
+            Level.sprites2[this.targetIndex].targetX = this.targetX;
+            Level.sprites2[this.targetIndex].targetY = this.targetY;
             minSteps = 1;
         }
         if (mode == 2) {
             minSteps = 9;
             if (!Fighter.manualAim) {
-                this.targetX = Level.entities[this.targetIndex].isRightSide ? 162048 : 22016;
+                this.targetX = Level.sprites2[this.targetIndex].isRightSide ? 162048 : 22016;
                 this.targetY = 55808;
             } else {
-                this.targetX = Level.entities[this.targetIndex].posX;
-                this.targetY = Level.entities[this.targetIndex].posY;
+                this.targetX = Level.sprites2[this.targetIndex].posX;
+                this.targetY = Level.sprites2[this.targetIndex].posY;
             }
         }
         snapTarget();
@@ -549,7 +549,7 @@ public final class Vehicle extends Entity {
         resetMotion();
         // An owner in state 28 halves the base step before it is clamped below, which makes the
         // approach take longer.
-        if (this.ownIndex != -1 && Level.entities[this.ownIndex].flags == 28) {
+        if (this.ownIndex != -1 && Level.sprites2[this.ownIndex].flags == 28) {
             this.step >>= 1;
         }
         if (u != -1) { // adjust step based on distance
@@ -568,25 +568,25 @@ public final class Vehicle extends Entity {
             planMotion(30208, d);
         } else if (this.targetIndex != -1) {
             // The target's countdown is set to how many steps the flight will take.
-            Level.entities[this.targetIndex].countdown = d / this.step;
+            Level.sprites2[this.targetIndex].countdown = d / this.step;
             if (this.ownIndex != -1
-                    && (Level.entities[this.ownIndex].flags == 28 || Level.entities[this.ownIndex].flags == 27 || Level.entities[this.ownIndex].flags == 25)) {
+                    && (Level.sprites2[this.ownIndex].flags == 28 || Level.sprites2[this.ownIndex].flags == 27 || Level.sprites2[this.ownIndex].flags == 25)) {
                 this.mode = 3;
                 // The vertical speed that brings altitude to 11008 over the target's countdown;
                 // deceleration 1 keeps integrate running with almost no curve.
-                this.velocity = -(this.altitude - 11008) / Level.entities[this.targetIndex].countdown;
+                this.velocity = -(this.altitude - 11008) / Level.sprites2[this.targetIndex].countdown;
                 this.deceleration = 1;
-            } else if (this.ownIndex == -1 || Level.entities[this.ownIndex].linkedTo == -1 || Entity.randomRange(0, 100) >= 50 || d > 25600) {
+            } else if (this.ownIndex == -1 || Level.sprites2[this.ownIndex].linkedTo == -1 || Entity.randomRange(0, 100) >= 50 || d > 25600) {
                 if (d >= 76800) {
                     int lift;
-                    if (this.ownIndex != -1 && Level.matchState != 32
-                            && Level.entities[this.ownIndex].dodgeChance
-                            * Fighter.dodgeTable[Level.entities[this.ownIndex].leftSide ? Level.viewSide : 2 - Level.viewSide]
+                    if (this.ownIndex != -1 && Level.gameMode != 32
+                            && Level.sprites2[this.ownIndex].dodgeChance
+                            * Fighter.dodgeTable[Level.sprites2[this.ownIndex].team ? Level.selectedMode : 2 - Level.selectedMode]
                             < Entity.randomRange(0, 10000)) {
                         this.mode = 5;
                         lift = 13568;
-                        Level.entities[this.targetIndex].countdown = 10000;
-                        Level.setEntityAnim(this.ownIndex, 22, 1);
+                        Level.sprites2[this.targetIndex].countdown = 10000;
+                        Level.addStat(this.ownIndex, 22, 1);
                     } else {
                         this.mode = 4;
                         lift = 11008;
@@ -596,10 +596,10 @@ public final class Vehicle extends Entity {
                 }
             } else {
                 this.mode = 1;
-                Level.entities[this.targetIndex].countdown++;
+                Level.sprites2[this.targetIndex].countdown++;
                 // The descent is spread over half of the steps, counted after the increment above,
                 // so altitude reaches the ground halfway along the path.
-                this.velocity = -this.altitude / (Level.entities[this.targetIndex].countdown >> 1);
+                this.velocity = -this.altitude / (Level.sprites2[this.targetIndex].countdown >> 1);
                 this.deceleration = 1;
             }
         }
@@ -609,7 +609,7 @@ public final class Vehicle extends Entity {
     // Plans the flight towards the fixed point on the owner's side; modeToggle weighs the random choice of the flight kind.
     public final void navigate(int modeToggle) {
         lastTarget = this.ownIndex;
-        boolean flip = Level.entities[this.ownIndex].isRightSide;
+        boolean flip = Level.sprites2[this.ownIndex].isRightSide;
         this.targetX = flip ? 162048 : 22016;
         this.targetY = 55808;
         int dx = this.targetX - this.posX;
@@ -619,7 +619,7 @@ public final class Vehicle extends Entity {
         int col = flip ? 1536 : -1536;
         boolean isAttack = false;
         if (Fighter.pendingHit != -1) {
-            if (Level.entities[this.ownIndex].leftSide) {
+            if (Level.sprites2[this.ownIndex].team) {
                 isAttack = Level.aiMode == 1;
             } else {
                 isAttack = modeToggle > Entity.randomRange(0, 100);
@@ -627,17 +627,17 @@ public final class Vehicle extends Entity {
         } else if (Fighter.aiLocked) {
             isAttack = true;
         } else {
-            if (Level.matchState == 8) {
+            if (Level.gameMode == 8) {
                 isAttack = false;
             }
         }
         int vShift; // altitude handed to planMotion
         if (isAttack) {
-            if (Level.entities[this.ownIndex].kind == 107) {
+            if (Level.sprites2[this.ownIndex].kind == 107) {
                 vShift = 32768;
                 this.targetX += col;
                 aiState = 6;
-            } else if (modeToggle <= 30 && Level.matchState != 8 && adx >= (ady >> 1)) {
+            } else if (modeToggle <= 30 && Level.gameMode != 8 && adx >= (ady >> 1)) {
                 if (modeToggle > 10) {
                     vShift = 32768;
                     this.targetX += col;
@@ -660,7 +660,7 @@ public final class Vehicle extends Entity {
         } else {
             // When not attacking, a higher modeToggle picks state 9, a value above -40 picks state
             // 10, and anything else picks the lower arc, state 8.
-            if (modeToggle > 60 && Level.matchState != 8) {
+            if (modeToggle > 60 && Level.gameMode != 8) {
                 vShift = 30208;
                 aiState = 9;
             } else if (modeToggle > -40) {
@@ -677,7 +677,7 @@ public final class Vehicle extends Entity {
         int d = Entity.distance(dx, dy);
         adx = dx < 0 ? -dx : dx;
         ady = dy < 0 ? -dy : dy;
-        if (Level.entities[this.ownIndex].kind == 107) {
+        if (Level.sprites2[this.ownIndex].kind == 107) {
             this.step = 2048;
         } else if (d > 51200) {
             this.step = 4608;
@@ -700,7 +700,7 @@ public final class Vehicle extends Entity {
         }
         this.deceleration = 800;
         planMotion(vShift, d);
-        setAnimation((Level.matchState == 8) && (Fighter.roundCounter % 5) == 0 ? 12 : 0, this.facing);
+        setAnimation((Level.gameMode == 8) && (Fighter.roundCounter % 5) == 0 ? 12 : 0, this.facing);
     }
 
     private void planMotion(int vOffset, int dist) {
@@ -722,15 +722,15 @@ public final class Vehicle extends Entity {
     }
 
     public final void onHit(int u, boolean caught) {
-        int ground0 = Level.terrainAt(0);
-        int ground1 = Level.terrainAt(1);
+        int ground0 = Level.timePart(0);
+        int ground1 = Level.timePart(1);
         if (caught) {
             setFlags(0);
             setFlags(32);
             lastTarget = u;
-            Level.cameraLocked = false;
-            Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-            Level.surfacePrev = Level.surface;
+            Level.flagAa = false;
+            Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+            Level.currentPosition = Level.hpMax;
             aiState = 7;
             updateAnimation();
             // A caught vehicle stops moving sideways straight away.
@@ -740,32 +740,32 @@ public final class Vehicle extends Entity {
             frameIndex = 10;
             drawX = this.posX;
             drawY = this.posY - this.altitude;
-            if (Level.matchState == 16) {
+            if (Level.gameMode == 16) {
                 Fighter.startRound(2, 15);
             }
-            if (Level.entities[this.ownIndex].leftSide) {
+            if (Level.sprites2[this.ownIndex].team) {
                 int voice;
                 if (Fighter.powered) {
                     voice = 6;
-                } else if (Level.entities[u].kind == 116 || Level.entities[u].kind == 118 || Level.entities[u].kind == 123) {
+                } else if (Level.sprites2[u].kind == 116 || Level.sprites2[u].kind == 118 || Level.sprites2[u].kind == 123) {
                     voice = 1;
                 } else {
                     voice = 11;
                 }
-                Level.playVoice(voice);
+                Level.setMenu(voice);
             }
             // Both ways out return before the code below that handles a missed catch.
             if (lives > 0) {
-                Level.setEntityAnim(lastTarget, 16, 1);
-                Level.triggerEvent(9, lastTarget);
+                Level.addStat(lastTarget, 16, 1);
+                Level.checkAndIssue(9, lastTarget);
                 return;
             }
             return;
         }
         setFlags(0);
         setFlags(8);
-        Level.surface = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-        Level.surfacePrev = Level.surface;
+        Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+        Level.currentPosition = Level.hpMax;
         this.targetIndex = -1;
         this.ownIndex = -1;
         this.targetX = this.posX + (this.posX > 92160 ? -5120 : 5120);
@@ -775,7 +775,7 @@ public final class Vehicle extends Entity {
         this.deceleration = 600;
         // In match state 16 the timer is -3, which the stunned branch never restarts. -2 waits
         // until the vehicle stops rising.
-        stateTimer = Level.matchState == 16 ? -3 : -2;
+        stateTimer = Level.gameMode == 16 ? -3 : -2;
     }
 
     public final void reverse() {
@@ -791,7 +791,7 @@ public final class Vehicle extends Entity {
         this.deceleration = 600;
         // In match state 16 the timer is -3, which the stunned branch never restarts. 5 counts
         // down before action 18 is queued.
-        stateTimer = Level.matchState == 16 ? -3 : 5;
+        stateTimer = Level.gameMode == 16 ? -3 : 5;
     }
 
     // Sends the object off towards y = -5120.
@@ -808,18 +808,18 @@ public final class Vehicle extends Entity {
         this.velocity = 0;
         this.deceleration = 200;
         Sound.play(17);
-        if (Level.bonusTimer > 0) {
-            Level.hideHud = false;
+        if (Level.bytesWritten > 0) {
+            Level.flagX = false;
             Level.activeSlot = u;
-            Level.entities[u].queueAction(35, 20);
+            Level.sprites2[u].queueAction(35, 20);
         }
         this.mode = 5;
     }
 
     private static void showHit(int u) {
         // The voice plays only in match states 4 and below.
-        if (Level.matchState <= 4) {
-            Level.voices[Level.entities[u].leftSide ? 19 : 18].play(4, 8, -1);
+        if (Level.gameMode <= 4) {
+            Level.activeSlots[Level.sprites2[u].team ? 19 : 18].playAnim(4, 8, -1);
         }
     }
 
@@ -966,22 +966,22 @@ public final class Vehicle extends Entity {
     }
 
     private void recordReplay() {
-        if (!Level.isRecording) {
+        if (!Level.exitRequested) {
             return;
         }
         if (hasFlag(8225)) {
-            Level.replayData[Level.recordIndex * 6 + 0] = -1;
+            Level.pixelsB[Level.historyTail * 6 + 0] = -1;
         } else {
             // Each replay frame takes 6 shorts. Slot 0 packs kind in the low byte and facing above
             // it; -1 marks a frame with the sprite hidden.
-            Level.replayData[Level.recordIndex * 6 + 0] = (short) (this.kind | (this.facing << 8));
-            Level.replayData[Level.recordIndex * 6 + 1] = (short) this.frame;
+            Level.pixelsB[Level.historyTail * 6 + 0] = (short) (this.kind | (this.facing << 8));
+            Level.pixelsB[Level.historyTail * 6 + 1] = (short) this.frame;
         }
         // Positions are stored shifted right by 8 so they fit in a short. The low 8 bits are lost,
         // and update shifts them back on playback.
-        Level.replayData[Level.recordIndex * 6 + 2] = (short) (this.posX >> 8);
-        Level.replayData[Level.recordIndex * 6 + 3] = (short) (this.posY >> 8);
-        Level.replayData[Level.recordIndex * 6 + 4] = (short) (this.altitude >> 8);
-        Level.replayData[Level.recordIndex * 6 + 5] = (short) this.flags;
+        Level.pixelsB[Level.historyTail * 6 + 2] = (short) (this.posX >> 8);
+        Level.pixelsB[Level.historyTail * 6 + 3] = (short) (this.posY >> 8);
+        Level.pixelsB[Level.historyTail * 6 + 4] = (short) (this.altitude >> 8);
+        Level.pixelsB[Level.historyTail * 6 + 5] = (short) this.flags;
     }
 }

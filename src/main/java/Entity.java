@@ -1,0 +1,242 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Entity {
+
+    // Sprite-7 cell drawn in place of marker cell 6 of the ball's holder; -1 when unused.
+    public static int cue = -1;
+
+    public static int lastSpawnId;
+
+    public static int windDrift;
+
+    public int posX;
+    public int posY;
+    public int altitude;
+
+    public int spriteIndex;
+    public int kind;
+    public int frame;
+    public int facing;
+
+    public int flags;
+
+    public int id;
+    public int rosterIndex;
+    public boolean team;
+
+    public int targetX;
+    public int targetY;
+
+    public int step;
+    public int velocity;
+    public int deltaX;
+    public int deltaY;
+
+    public int countdown;
+
+    public int[] bounds;
+    public int[] limits;
+
+    public boolean visible;
+    public boolean frozen;
+
+    public int palette;
+    public int paletteAlt;
+
+    public int moveType;
+
+    public int nextAnim;
+
+    // Set once the current animation has played to its end and no next animation follows.
+    public boolean animDone;
+
+    public int hitCount;
+    public int nation;
+    public int lockFlag;
+    public int activeFlag;
+
+    public Entity(int sheet, int anim) {
+        this.spriteIndex = sheet;
+        this.kind = anim;
+        this.frame = 0;
+        this.facing = 0;
+        this.flags = 0;
+        this.palette = -1;
+        this.paletteAlt = -1;
+        this.visible = true;
+        this.nextAnim = -1;
+        this.targetX = this.posX;
+        this.targetY = this.posY;
+    }
+
+    /**
+     * Uniform value from lo to hi - 1; lo when hi is not above lo.
+     */
+    public static int randomRange(int lo, int hi) {
+        if (hi <= lo) {
+            return lo;
+        }
+        int r = Level.random.nextInt() % (hi - lo);
+        if (r < 0) {
+            r = -r;
+        }
+        return lo + r;
+    }
+
+    // World x in 8.8 fixed point to a screen column, with the camera and its shake.
+    public static int screenX(int fx) {
+        return (fx >> 8) - Level.cameraX3 + Level.colCount;
+    }
+
+    public static int screenY(int fy) {
+        return (fy >> 8) - Level.cameraY3 + Level.rowCount;
+    }
+
+    public static int distance(int dx, int dy) {
+        long sq = (long) dx * dx + (long) dy * dy;
+        if (sq <= 0L) {
+            return 0;
+        }
+        // Integer square root by Newton's method, starting above the root.
+        long r = sq;
+        long next = (r + 1L) >> 1;
+        while (next < r) {
+            r = next;
+            next = (r + sq / r) >> 1;
+        }
+        return (int) r;
+    }
+
+    public static int distance(int x1, int y1, int x2, int y2) {
+        return distance(x2 - x1, y2 - y1);
+    }
+
+    public void update() {
+    }
+
+    public void render(Graphics g, boolean advance) {
+        if (this.frozen) {
+            advance = false;
+        }
+        Gauge sheet = Level.sprites[this.spriteIndex];
+        sheet.drawEntryGroup(g, this.kind, this.frame, screenX(this.posX), screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
+        if (hasShadow()) {
+            sheet.drawEntryGroup(Level.graphicsB, this.kind, this.frame, screenX(this.posX) - Level.drawX - 0, screenY(this.posY - this.altitude) - Level.drawY - 0, this.facing, 0, 0, this.palette, this.paletteAlt);
+        }
+        advanceFrame(advance);
+    }
+
+    public final void setAnimation(int anim, int facing) {
+        this.kind = anim;
+        this.frame = 0;
+        this.facing = facing;
+        this.nextAnim = -1;
+        this.animDone = false;
+    }
+
+    // Plays anim, then next; a negative keep leaves facing as it is, otherwise facing becomes keep.
+    public final void playAnim(int anim, int next, int keep) {
+        setAnimation(anim, keep < 0 ? this.facing : keep);
+        this.nextAnim = next;
+    }
+
+    // Frames count entries of the current animation; the last entry either hands over to nextAnim or
+    // wraps, and in both cases the animation counts as played once.
+    public final void advanceFrame(boolean adv) {
+        if (!adv) {
+            return;
+        }
+        Gauge sheet = Level.sprites[this.spriteIndex];
+        if (sheet == null) {
+            return;
+        }
+        if (++this.frame >= sheet.getGroupSize(this.kind)) {
+            if (this.nextAnim >= 0) {
+                this.kind = this.nextAnim;
+                this.nextAnim = -1;
+                this.frame = 0;
+            } else {
+                this.frame = 0;
+                this.animDone = true;
+            }
+        }
+    }
+
+    public final boolean isFinished() {
+        return this.animDone;
+    }
+
+    public final boolean hasFlag(int m) {
+        return (this.flags & m) != 0;
+    }
+
+    // dispatchAction(id, action) runs after delay ticks.
+    public final void queueAction(int action, int delay) {
+        Level.queueEvent(this.id, action, delay);
+    }
+
+    /**
+     * Moves at most step toward (tx, ty), straight along the line, and returns true on arrival.
+     */
+    public final boolean moveTowards(int tx, int ty, int step) {
+        int dx = tx - this.posX;
+        int dy = ty - this.posY;
+        int d = distance(dx, dy);
+        if (d <= step) {
+            this.deltaX = dx;
+            this.deltaY = dy;
+            this.posX = tx;
+            this.posY = ty;
+            return true;
+        }
+        this.deltaX = (int) ((long) dx * step / d);
+        this.deltaY = (int) ((long) dy * step / d);
+        this.posX += this.deltaX;
+        this.posY += this.deltaY;
+        return false;
+    }
+
+    // Keeps the target point on the court.
+    public final void snapTarget() {
+        if (this.targetX < 0) {
+            this.targetX = 0;
+        } else if (this.targetX > 184320) {
+            this.targetX = 184320;
+        }
+        if (this.targetY < 36096) {
+            this.targetY = 36096;
+        } else if (this.targetY > 79872) {
+            this.targetY = 79872;
+        }
+    }
+
+    public final boolean inBounds() {
+        return this.posX >= 0 && this.posX <= 184320;
+    }
+
+    // True when a graphics for the 60x75 close-up window exists; its clip keeps the copy inside it.
+    public final boolean hasShadow() {
+        return Level.graphicsB != null;
+    }
+
+    /**
+     * Index of the court player nearest to this object: of players 0-4 when firstSide, else of 5-9.
+     * exclude is skipped; when activeOnly, parked players are skipped too.
+     */
+    public final int nearEnemy(boolean firstSide, int exclude, boolean activeOnly) {
+        int best = firstSide ? 0 : 5;
+        int bestDist = Integer.MAX_VALUE;
+        for (int i = firstSide ? 0 : 5, end = i + 5; i < end; i++) {
+            Fighter f = Level.sprites2[i];
+            if (i == exclude || f == this || (activeOnly && !f.isActive())) {
+                continue;
+            }
+            int d = distance(f.posX - this.posX, f.posY - this.posY);
+            if (d < bestDist) {
+                bestDist = d;
+                best = i;
+            }
+        }
+        return best;
+    }
+}

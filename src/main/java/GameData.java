@@ -1,0 +1,3 @@
+final class GameData {
+	static int[] entries = new int[10];
+}

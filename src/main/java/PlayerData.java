@@ -1,0 +1,3 @@
+final class PlayerData {
+	static String playerName = "";
+}
