@@ -43,12 +43,12 @@ public class Entity {
     public int palette;
     public int paletteAlt;
 
+    // 1 once a lead-in animation has handed over to its follow-up (a hoop's net reaching the
+    // point where the ball goes through or out); 0 when an animation is set.
     public int moveType;
 
+    // Animation that follows the current one, -1 when it loops.
     public int nextAnim;
-
-    // Set once the current animation has played to its end and no next animation follows.
-    public boolean animDone;
 
     public int hitCount;
     public int nation;
@@ -131,17 +131,17 @@ public class Entity {
         this.frame = 0;
         this.facing = facing;
         this.nextAnim = -1;
-        this.animDone = false;
+        this.moveType = 0;
     }
 
-    // Plays anim, then next; a negative keep leaves facing as it is, otherwise facing becomes keep.
-    public final void playAnim(int anim, int next, int keep) {
-        setAnimation(anim, keep < 0 ? this.facing : keep);
+    // Plays anim once, then next. Facing stays; callers pass 0 or -1 as the third argument.
+    public final void playAnim(int anim, int next, int x) {
+        setAnimation(anim, this.facing);
         this.nextAnim = next;
     }
 
-    // Frames count entries of the current animation; the last entry either hands over to nextAnim or
-    // wraps, and in both cases the animation counts as played once.
+    // frame counts entries of the current animation. After the last one the animation hands over
+    // to nextAnim (moveType becomes 1) or starts again.
     public final void advanceFrame(boolean adv) {
         if (!adv) {
             return;
@@ -151,19 +151,18 @@ public class Entity {
             return;
         }
         if (++this.frame >= sheet.getGroupSize(this.kind)) {
+            this.frame = 0;
             if (this.nextAnim >= 0) {
                 this.kind = this.nextAnim;
                 this.nextAnim = -1;
-                this.frame = 0;
-            } else {
-                this.frame = 0;
-                this.animDone = true;
+                this.moveType = 1;
             }
         }
     }
 
+    // No lead-in animation is playing.
     public final boolean isFinished() {
-        return this.animDone;
+        return this.nextAnim < 0;
     }
 
     public final boolean hasFlag(int m) {

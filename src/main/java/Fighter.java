@@ -1,6 +1,7 @@
 public final class Fighter extends Entity {
 
-    // Shot success scale against 10000, indexed by difficulty as seen from the shooter's side.
+    // Vehicle.attack: a long pass stays true when dodgeChance times this beats a roll of 0-9999;
+    // indexed by difficulty as seen from the passer's side.
     public static int[] dodgeTable = {100, 100, 100};
 
     // Stamina per difficulty level (cursorY4, 0-29).
@@ -12,7 +13,9 @@ public final class Fighter extends Entity {
 
     // (team, roster) byte pairs.
     public static byte[] randomOpponents = {0, 0, 1, 0};
-    public static byte[] rankedOpponents = {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0};
+    // Mode 1 picks among pairs mapIndex * 2 and the next, so 16 pairs cover mapIndex up to 7.
+    public static byte[] rankedOpponents = {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0,
+            13, 0, 14, 0, 15, 0};
 
     // Target per contest map (mapIndex).
     public static int[] maxValues = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -106,7 +109,7 @@ public final class Fighter extends Entity {
     public int turnPhase;
     public boolean facingLocked;
 
-    public int blockIndex;
+    public int blockIndex = -1;
     public int lastTouch = -1;
     public int markTarget = -1;
     public int mode;
@@ -124,14 +127,24 @@ public final class Fighter extends Entity {
     // The 12-byte roster record last loaded by applyTuning.
     public byte[] record;
 
+    // Set while the shot being taken is a free throw.
+    private boolean freeShot;
+
     public Fighter(int sheet, int anim) {
         super(sheet, anim);
         this.energy = maxEnergy;
+        this.step = 1536;
     }
 
+    // Sets the judges' part of a dunk-contest round: the dunk just made scores the charge held
+    // for it, phase 2 marks the round as judged and time is how long the score stays shown.
     public static void startRound(int phase, int time) {
         roundPhase = phase;
-        pressTimer = time;
+        slideHeight = time;
+        stageBonus = pressTimer / 10;
+        if (stageBonus > 10) {
+            stageBonus = 10;
+        }
     }
 
     // Number of players whose pass target or marked opponent is i.
@@ -145,18 +158,108 @@ public final class Fighter extends Entity {
         return n;
     }
 
+    /**
+     * This player against the ball, after his move: a pass or a loose ball within reach is caught
+     * (action 1), and a shot in flight is blocked in a jump (state 27) by an opponent. An
+     * opponent takes a pass one tick in eight that it touches him.
+     */
+    private void touchBall() {
+        Vehicle ball = Level.controller;
+        boolean pass = ball.hasFlag(2);
+        boolean shot = ball.hasFlag(4);
+        // The contests (modes 8 and 16) hand the ball out themselves.
+        if (Level.gameMode == 8 || Level.gameMode == 16 || this.inMatch || this.bounds == null
+                || !pass && !shot && !ball.isStunned()) {
+            return;
+        }
+        // Standing reach is 80 pixels above the player's own height.
+        if (ball.altitude > this.altitude + 20480 || ball.altitude + 2048 < this.altitude) {
+            return;
+        }
+        if (ball.posX + 1024 < this.posX + this.bounds[0] || ball.posX - 1024 > this.posX + this.bounds[2]
+                || ball.posY + 1024 < this.posY + this.bounds[1] || ball.posY - 1024 > this.posY + this.bounds[3]) {
+            return;
+        }
+        if (shot) {
+            if (this.flags == 27 && ball.ownIndex >= 0 && Level.sprites2[ball.ownIndex].team != this.team) {
+                ball.onHit(this.id, false);
+                ball.startFlash();
+            }
+            return;
+        }
+        if (pass && this.id != ball.targetIndex) {
+            if (this.id == ball.ownIndex || ball.targetIndex < 0 || Level.sprites2[ball.targetIndex].team == this.team
+                    || randomRange(0, 8) != 0) {
+                return;
+            }
+            ball.startFlash();
+        }
+        Level.dispatchAction(this.id, 1);
+    }
+
+    // The user steers the player holding marker 2 (offence) or 131072 (defence).
+    private boolean isUser() {
+        return this.stateTime == 2 || this.stateTime == 131072;
+    }
+
+    // In mode 32 (the tutorial) the user may only do what the current step allows: bit 1 pass,
+    // bit 2 shoot, bit 32 steal.
+    private static boolean allowed(int bit) {
+        return Level.gameMode != 32 || (controlFlags & bit) != 0;
+    }
+
+    private int basketX() {
+        return this.isRightSide ? 162048 : 22016;
+    }
+
+    private int basketDistance() {
+        return distance(basketX() - this.posX, 55808 - this.posY);
+    }
+
+    private void faceTowards(int x) {
+        if (x != this.posX) {
+            this.facing = x < this.posX ? 1 : 0;
+        }
+    }
+
+    // Switches to anim once the current animation has no follow-up left.
+    private void pose(int anim) {
+        if (isFinished() && this.kind != anim) {
+            setAnimation(anim, this.facing);
+        }
+    }
+
+    private void walkTo(int x, int y, int speed) {
+        boolean arrived = moveTowards(x, y, speed);
+        if (this.deltaX != 0) {
+            this.facing = this.deltaX < 0 ? 1 : 0;
+        }
+        if (arrived) {
+            this.deltaX = 0;
+            this.deltaY = 0;
+        }
+    }
+
+    // Altitude follows velocity with a pull of 256 a tick and stops at the floor.
+    private void jumpStep() {
+        this.altitude += this.velocity;
+        this.velocity -= 256;
+        if (this.altitude < 0) {
+            this.altitude = 0;
+        }
+    }
+
+    private boolean landed() {
+        return this.altitude == 0 && this.velocity < 0;
+    }
+
     public final void setState(int s) {
         this.flags = s;
         this.countdown = 0;
         this.stateTimer = 0;
     }
 
-    public final void setState(int s, int x) {
-        setState(s);
-        this.stateTimer = x;
-    }
-
-    // Byte 0 is the position, bytes 4 to 11 the ratings.
+    // Byte 0 is the position, byte 1 picks the sheet, bytes 4 to 11 are the ratings.
     public final void applyTuning(byte[] rec) {
         this.record = rec;
         this.role = rec[0];
@@ -164,8 +267,9 @@ public final class Fighter extends Entity {
         this.dodgeChance = rec[4];
     }
 
+    // Puts roster player actorsB[rosterIdx] in this court place.
     public final void copyFrom(int rosterIdx) {
-        Fighter src = Level.actorsB[(this.team ? 0 : 15) + rosterIdx];
+        Fighter src = Level.actorsB[rosterIdx];
         this.rosterIndex = src.rosterIndex;
         this.energy = src.energy;
         this.tierLevel = src.tierLevel;
@@ -182,6 +286,7 @@ public final class Fighter extends Entity {
         return !this.hidden && this.flags != -1;
     }
 
+    // Intro: stands at (x, y) and drops in from above, t running from 0 to 8.
     public final void placeAt(int x, int y, int t) {
         this.posX = x;
         this.posY = y;
@@ -189,26 +294,704 @@ public final class Fighter extends Entity {
     }
 
     public final void update() {
+        if (this.frozen || this.flags == -1 || Level.animating) {
+            return;
+        }
+        activeCount++;
+        // The tutorial sets lockFlag every frame it wants this player held still.
+        if (this.lockFlag != 0) {
+            this.lockFlag = 0;
+            return;
+        }
+        if (this.waitTimer > 0) {
+            this.waitTimer--;
+        }
+        if (this.countdown > 0) {
+            this.countdown--;
+        }
+        this.zone = Level.zoneOf(this.posX, this.posY);
+        // Holding the ball without moving uses up idleTimer while the clock runs; anything else
+        // restores it. Below zero pickAction calls the violation.
+        if (this.inMatch && this.flags == 0 && Level.flagX && this.deltaX == 0 && this.deltaY == 0) {
+            this.idleTimer -= Level.frameDelta;
+        } else {
+            this.idleTimer = 3500L;
+        }
+        if (this.pendingAnim >= 0) {
+            if (this.pendingAnim > 0) {
+                playAnim(this.pendingAnim, this.inMatch ? 1 : 0, 0);
+            }
+            this.pendingAnim = -1;
+        }
+        switch (this.flags) {
+            case 0:
+                updateFree();
+                break;
+            case 3:
+                updateSwipe();
+                break;
+            case 4:
+                updateShot();
+                break;
+            case 5:
+                updatePass();
+                break;
+            case 7:
+                chooseNextState();
+                break;
+            case 10:
+                updateInbound();
+                break;
+            case 11:
+                updateReceive();
+                break;
+            case 12:
+                updateChase();
+                break;
+            case 15:
+                updateLob();
+                break;
+            case 19:
+                updateWalk();
+                break;
+            case 25:
+                updateDunk();
+                break;
+            case 27:
+            case 28:
+                updateJump();
+                break;
+            case 32:
+                updateShootout();
+                break;
+            case 33:
+                updateDunkContest();
+                break;
+            case 36:
+                updateEntry();
+                break;
+            default:
+                // 35: the intro moves the players itself.
+                break;
+        }
+        if (this.flags != -1 && this.flags != 35) {
+            touchBall();
+        }
+    }
+
+    // State 0: play on. Free throws (roundPhase 2 or 1 with the clock stopped) keep everyone in place.
+    private void updateFree() {
+        boolean freeThrow = (roundPhase == 1 || roundPhase == 2) && !Level.flagX;
+        if (this.inMatch && this.altitude > 0) {
+            // Caught in the air: near the rim (an alley-oop) it ends in a dunk, else he comes down.
+            this.flags = basketDistance() < 25600 ? 25 : 27;
+            return;
+        }
+        if (this.inMatch) {
+            if (isUser()) {
+                if (freeThrow) {
+                    faceTowards(basketX());
+                } else {
+                    steer();
+                }
+                pose(1);
+                if (Level.hasPendingFlag(262144)) {
+                    nextTarget();
+                }
+                if (Level.hasPendingFlag(256) && allowed(2)) {
+                    startShot(freeThrow);
+                } else if (Level.hasPendingFlag(8208) && !freeThrow && allowed(1)
+                        && (Level.gameMode != 32 || this.targetIndex == -1)) {
+                    startPass();
+                }
+            } else if (freeThrow) {
+                faceTowards(basketX());
+                pose(1);
+                if (++this.stateTimer >= 20) {
+                    startShot(true);
+                }
+            } else {
+                walkTo(this.targetX, this.targetY, this.step);
+                pose(1);
+                if (this.waitTimer <= 0) {
+                    chooseNextState();
+                }
+            }
+            return;
+        }
+        if (freeThrow) {
+            faceTowards(Level.controller.posX);
+            pose(0);
+            return;
+        }
+        if (isUser()) {
+            steer();
+            pose(0);
+            if ((this.stateTime & 0xffff) == 0 && Level.hasPendingFlag(8208)) {
+                startSwipe();
+            } else if (Level.hasPendingFlag(256)) {
+                startJump();
+            }
+            return;
+        }
+        // The computer: heads for the spot the layout gives; defenders mark their man.
+        if (this.waitTimer <= 0) {
+            this.waitTimer = randomRange(10, 30);
+            Level.moveTowards(this.id, -10, 10, -5, 5);
+        }
+        walkTo(this.targetX, this.targetY, this.step);
+        if (this.deltaX == 0 && this.deltaY == 0) {
+            faceTowards(Level.controller.posX);
+        }
+        pose(0);
+        if ((this.stateTime & 0xffff) == 0 && this.targetSlot >= 0) {
+            this.markTarget = this.targetSlot;
+            Fighter man = Level.sprites2[this.targetSlot];
+            int d = distance(man.posX - this.posX, man.posY - this.posY);
+            if ((man.flags == 4 || man.flags == 25) && d < 10240 && randomRange(0, 100) < 10) {
+                startJump();
+            } else if (man.inMatch && d < 7680 && randomRange(0, 100) < 3) {
+                startSwipe();
+            }
+        }
+    }
+
+    // Arrow keys: left 4100, right 16392, up 1025, down 65538.
+    private void steer() {
+        int dx = 0;
+        int dy = 0;
+        if (Level.hasRoundFlag(4100)) {
+            dx = -1;
+        } else if (Level.hasRoundFlag(16392)) {
+            dx = 1;
+        }
+        if (Level.hasRoundFlag(1025)) {
+            dy = -1;
+        } else if (Level.hasRoundFlag(65538)) {
+            dy = 1;
+        }
+        if (dx == 0 && dy == 0) {
+            this.deltaX = 0;
+            this.deltaY = 0;
+            return;
+        }
+        this.targetX = this.posX + dx * (this.step << 2);
+        this.targetY = this.posY + dy * (this.step << 2);
+        snapTarget();
+        walkTo(this.targetX, this.targetY, this.step);
+    }
+
+    // '*' hands the pass to the next team mate.
+    private void nextTarget() {
+        int first = this.team ? 0 : 5;
+        int t = this.targetSlot;
+        for (int k = 0; k < 5; k++) {
+            t = t < first || t >= first + 4 ? first : t + 1;
+            if (t != this.id && Level.sprites2[t].isActive()) {
+                this.targetSlot = t;
+                return;
+            }
+        }
+    }
+
+    private boolean validTarget(int t) {
+        return t >= 0 && t < 10 && t != this.id && Level.sprites2[t].team == this.team && Level.sprites2[t].isActive();
+    }
+
+    private void startPass() {
+        if (!validTarget(this.targetSlot)) {
+            this.targetSlot = Level.findTarget(this.id, false);
+        }
+        if (!validTarget(this.targetSlot)) {
+            return;
+        }
+        faceTowards(Level.sprites2[this.targetSlot].posX);
+        setState(5);
+    }
+
+    // State 5: the ball leaves on the third tick; action 2 throws it and action 5 hands the user's
+    // marker to the receiver and sends the passer on.
+    private void updatePass() {
+        if (!this.inMatch) {
+            setState(0);
+            return;
+        }
+        if (++this.stateTimer >= 3) {
+            Level.dispatchAction(this.id, 2);
+            Level.dispatchAction(this.id, 5);
+        }
+    }
+
+    private void startShot(boolean freeThrow) {
+        faceTowards(basketX());
+        if (!freeThrow && basketDistance() < 12800 && Level.gameMode <= 4) {
+            startDunk();
+            return;
+        }
+        setState(4);
+        this.freeShot = freeThrow;
+        this.velocity = freeThrow ? 0 : 2560;
+        if (!freeThrow && basketDistance() < 25600) {
+            setAnimation(107, this.facing);
+        }
+        if (isUser()) {
+            Level.setPhase(1);
+        }
+    }
+
+    // State 4: the user lets go when the shot meter has judged the charge, the computer at the top
+    // of the jump.
+    private void updateShot() {
+        jumpStep();
+        if (this.inMatch) {
+            boolean release;
+            if (isUser()) {
+                Level.updateAttack();
+                release = Level.frameIndex != 0;
+                if (!release && this.velocity < 0) {
+                    this.velocity = 0;
+                }
+            } else {
+                release = this.velocity <= 0;
+            }
+            if (release) {
+                releaseShot();
+            }
+        } else if (this.altitude == 0) {
+            setState(Level.gameMode == 8 ? 32 : Level.gameMode == 16 ? 33 : 0);
+        }
+    }
+
+    // Action 4 sends the ball off through Vehicle.navigate(startKick2()).
+    private void releaseShot() {
+        if (this.freeShot) {
+            // roundPhase 2 is the first of two free throws, 1 the last.
+            pendingHit = roundPhase - 1;
+            if (pendingHit <= 0) {
+                pendingHit = 0;
+                roundPhase = -1;
+            }
+        }
+        if (Level.gameMode == 8) {
+            roundCounter--;
+        }
+        Level.dispatchAction(this.id, 4);
+        this.freeShot = false;
+        if (isUser()) {
+            Level.setPhase(0);
+        }
+        if (this.velocity > 0) {
+            this.velocity = 0;
+        }
+    }
+
+    // Chance in percent that a shot from here goes in: 90 at the rim, 3 less for every 9 pixels,
+    // scaled by the rating, less with an opponent close by, more with a good release or the
+    // side's meter full.
+    private int shotChance() {
+        int p;
+        if (this.freeShot) {
+            p = 50 + this.dodgeChance / 3;
+        } else {
+            p = 90 - (basketDistance() >> 8) / 3;
+            p = p * (50 + this.dodgeChance / 2) / 100;
+            for (int i = this.team ? 5 : 0, end = i + 5; i < end; i++) {
+                Fighter f = Level.sprites2[i];
+                if (f.isActive() && distance(f.posX - this.posX, f.posY - this.posY) < 10240) {
+                    p -= 20;
+                    break;
+                }
+            }
+        }
+        if (isUser()) {
+            if (Level.frameIndex == 1) {
+                p += 20;
+            } else if (Level.frameIndex == 2) {
+                p >>= 1;
+            }
+        }
+        if (Level.enabledFlags != null && Level.enabledFlags[this.team ? 0 : 1]) {
+            p += 20;
+        }
+        return p < 5 ? 5 : p > 95 ? 95 : p;
+    }
+
+    /**
+     * The value Vehicle.navigate plans the flight with. A computer free throw goes in when the
+     * value beats a roll of 0-99; every other shot is decided here through aiLocked, and the value
+     * then only picks the kind of make (up to 10 clean, up to 30 off the glass) or miss (above 60
+     * off the rim, -40 or less an air ball).
+     */
+    public final int startKick2() {
+        int p = shotChance();
+        if (pendingHit != -1 && !this.team) {
+            return p;
+        }
+        aiLocked = randomRange(0, 100) < p;
+        return aiLocked ? randomRange(0, 100) : randomRange(-50, 100);
+    }
+
+    private void startDunk() {
+        setState(25);
+        this.velocity = 4096;
+        this.targetX = basketX() + (this.isRightSide ? -2048 : 2048);
+        this.targetY = 55808;
+        powered = Level.enabledFlags != null && Level.enabledFlags[this.team ? 0 : 1];
+        // Defenders under the basket are knocked aside.
+        Level.dispatchAction(this.id, 7);
+    }
+
+    // State 25: jumps at the rim with the ball and puts it through at the top of the jump.
+    private void updateDunk() {
+        walkTo(this.targetX, this.targetY, this.step + 512);
+        jumpStep();
+        if (this.inMatch && this.velocity <= 0) {
+            this.inMatch = false;
+            Level.controller.onHit(this.id, true);
+        }
+        if (landed()) {
+            setState(Level.gameMode == 16 ? 33 : 0);
+        }
+    }
+
+    private void startJump() {
+        setState(27);
+        this.velocity = 2560;
+    }
+
+    // States 27 (block or rebound jump) and 28 (tip-off jumper): up and down, then play on.
+    private void updateJump() {
+        if (this.flags == 28 && this.velocity == 0 && this.altitude == 0) {
+            updateTip();
+            return;
+        }
+        jumpStep();
+        if (this.flags == 28) {
+            updateTip();
+        }
+        if (landed()) {
+            this.velocity = 0;
+            setState(0);
+        }
+    }
+
+    /**
+     * Tip-off (the ball tossed with flag 16384; its countdown counts the toss). Both jumpers leave
+     * the floor at 12; the user's jumper taps the ball on with fire from 14 on, and whoever comes
+     * first taps it at 20.
+     */
+    private void updateTip() {
+        Vehicle ball = Level.controller;
+        if (!ball.hasFlag(16384)) {
+            return;
+        }
+        if (ball.countdown == 12 && this.altitude == 0) {
+            this.velocity = 3072;
+        }
+        if (ball.countdown >= 20 || isUser() && ball.countdown >= 14 && Level.hasPendingFlag(8208)) {
+            int mate = Level.findTarget(this.id, true);
+            if (!validTarget(mate)) {
+                return;
+            }
+            ball.setFlags(0);
+            ball.setFlags(2);
+            ball.ownIndex = this.id;
+            ball.attack(mate, 0);
+            Level.sprites2[mate].setState(11);
+        }
+    }
+
+    private void startSwipe() {
+        setState(3);
+        setAnimation(159, this.facing);
+    }
+
+    /**
+     * State 3: a swipe at the ball holder. On its first tick, a holder within 30 pixels loses the
+     * ball one time in four (in the tutorial only when bit 32 allows it), and one time in twelve
+     * it is a foul: 4 on a shooter, otherwise 5.
+     */
+    private void updateSwipe() {
+        Vehicle ball = Level.controller;
+        if (this.stateTimer == 0 && ball.isAirborne() && ball.ownIndex >= 0) {
+            Fighter holder = Level.sprites2[ball.ownIndex];
+            faceTowards(holder.posX);
+            if (holder.team != this.team && distance(holder.posX - this.posX, holder.posY - this.posY) < 7680) {
+                int r = randomRange(0, 100);
+                if (Level.gameMode == 32 ? (controlFlags & 32) != 0 : r < 25) {
+                    ball.startFlash();
+                    Level.dispatchAction(this.id, 1);
+                } else if (Level.gameMode <= 4 && r >= 92) {
+                    Level.activePlayer = holder.id;
+                    Level.cellX = holder.flags == 4 || holder.flags == 25 ? 4 : 5;
+                    Level.dispatchAction(this.id, 30);
+                    return;
+                }
+            }
+        }
+        if (++this.stateTimer >= 8) {
+            setState(0);
+        }
+    }
+
+    // State 10: the inbounder holds the ball (animation 53) and throws it in, the computer after
+    // 25 ticks.
+    private void updateInbound() {
+        if (!this.inMatch) {
+            setState(0);
+            return;
+        }
+        faceTowards(92160);
+        if (isUser()) {
+            if (Level.hasPendingFlag(262144)) {
+                nextTarget();
+            }
+            if (Level.hasPendingFlag(8208) && allowed(1)) {
+                inboundPass();
+            }
+        } else if (++this.stateTimer >= 25) {
+            inboundPass();
+        }
+    }
+
+    private void inboundPass() {
+        if (!validTarget(this.targetSlot)) {
+            this.targetSlot = Level.findTarget(this.id, false);
+        }
+        if (validTarget(this.targetSlot)) {
+            Level.dispatchAction(this.id, 14);
+        }
+    }
+
+    // State 11: goes to meet a pass; touchBall catches it.
+    private void updateReceive() {
+        Vehicle ball = Level.controller;
+        if (!ball.hasFlag(2) || ball.targetIndex != this.id) {
+            setState(0);
+            return;
+        }
+        walkTo(this.targetX, this.targetY, this.step);
+        if (this.deltaX == 0 && this.deltaY == 0) {
+            faceTowards(ball.posX);
+        }
+        pose(0);
+    }
+
+    // State 12: runs for the loose ball for stateTimer ticks, jumping for it when it is high and near.
+    private void updateChase() {
+        Vehicle ball = Level.controller;
+        if (!ball.isStunned() || this.stateTimer <= 0 || --this.stateTimer == 0) {
+            setState(0);
+            return;
+        }
+        walkTo(ball.posX, ball.posY, this.step + (this.step >> 2));
+        pose(0);
+        if (ball.altitude > 5120 && distance(ball.posX - this.posX, ball.posY - this.posY) < 5120) {
+            startJump();
+        }
+    }
+
+    // State 15: cuts to the basket for a lob and jumps to meet it when it is 48 pixels away.
+    private void updateLob() {
+        Vehicle ball = Level.controller;
+        if (--this.stateTimer <= 0 || !ball.hasFlag(2)) {
+            setState(0);
+            return;
+        }
+        walkTo(this.targetX, this.targetY, this.step);
+        jumpStep();
+        if (this.altitude == 0 && distance(ball.posX - this.posX, ball.posY - this.posY) < 12288) {
+            this.velocity = 4096;
+        }
+    }
+
+    // State 19: walks to the target point and reports ready there.
+    private void updateWalk() {
+        if (!this.ready) {
+            walkTo(this.targetX, this.targetY, this.step);
+            this.ready = this.posX == this.targetX && this.posY == this.targetY;
+        } else {
+            faceTowards(Level.controller.posX);
+        }
+        if (this.kind == 185) {
+            // Tutorial step 11: the lob is called in the 5-6 or 14-15 part of a 20-tick count.
+            comboCount = (comboCount + 1) % 20;
+        } else {
+            pose(this.inMatch ? 1 : 0);
+        }
+    }
+
+    // State 36: walks on court, to targetX/targetY when the code set one (302) or with the ball,
+    // else to the home spot. The player with the ball then starts the throw-in (action 13).
+    private void updateEntry() {
+        boolean toTarget = this.stateTimer == 302 || this.inMatch;
+        int x = toTarget ? this.targetX : this.homeX;
+        int y = toTarget ? this.targetY : this.homeY;
+        if (this.posX != x || this.posY != y) {
+            walkTo(x, y, this.step);
+        } else {
+            faceTowards(92160);
+            if (this.inMatch) {
+                Level.dispatchAction(this.id, 13);
+                return;
+            }
+        }
+        pose(this.inMatch ? 1 : 0);
+    }
+
+    /**
+     * State 32, mode 8 (the three-point contest, 25 balls in five racks): subState 0 waits for
+     * fire, 101 is a ball in hand, 102 a ball in the air. Each rack is the extraSprites ball the
+     * player walks to; the game ends in 104.
+     */
+    private void updateShootout() {
+        Vehicle ball = Level.controller;
+        if (this.subState == 0) {
+            if (Level.hasPendingFlag(8208) || Level.hasPendingFlag(256)) {
+                this.subState = 101;
+            }
+            return;
+        }
+        if (this.subState != 101 && this.subState != 102) {
+            pose(0);
+            return;
+        }
+        if (this.inMatch) {
+            this.subState = 101;
+            faceTowards(basketX());
+            pose(1);
+            if (Level.hasPendingFlag(256)) {
+                startShot(false);
+            }
+            return;
+        }
+        this.subState = 102;
+        if (ball.hasFlag(1 | 2 | 4 | 32 | 8192 | 16384)) {
+            return;
+        }
+        if (roundCounter <= 0) {
+            this.subState = 104;
+            Level.resetCounters();
+            return;
+        }
+        stageIndex = (25 - roundCounter) / 5;
+        Entity rack = Level.extraSprites != null && stageIndex < Level.extraSprites.length ? Level.extraSprites[stageIndex] : null;
+        if (rack != null && (this.posX != rack.posX || this.posY != rack.posY + 2560)) {
+            walkTo(rack.posX, rack.posY + 2560, this.step);
+            pose(0);
+            return;
+        }
+        ball.setFlags(0);
+        ball.setFlags(1);
+        ball.ownIndex = this.id;
+        ball.targetIndex = this.id;
+        this.inMatch = true;
+        this.subState = 101;
+    }
+
+    /**
+     * State 33, mode 16 (the dunk contest, players 0 and 5 in turn, five rounds each): subState
+     * 113 waits its turn; the player with the ball runs in from the stage start, the user holding
+     * 256 to charge pressTimer (the computer charges by itself), and dunks near the rim. The
+     * judged score goes to scores (0 and 1 the totals, 2+i and 7+i the rounds), and the turn
+     * passes to the other player.
+     */
+    private void updateDunkContest() {
+        Vehicle ball = Level.controller;
+        if (this.subState == 113) {
+            pose(0);
+            return;
+        }
+        if (this.inMatch) {
+            if (isUser() ? Level.hasRoundFlag(256) : pressTimer < 40 + randomRange(0, 60)) {
+                if (pressTimer < 100) {
+                    pressTimer++;
+                }
+                this.subState = 109;
+                walkTo(basketX(), 55808, this.step);
+                pose(1);
+                if (basketDistance() < 12800) {
+                    startDunk();
+                }
+            } else {
+                this.subState = 114;
+                pose(1);
+            }
+            return;
+        }
+        if (roundPhase != 2 || ball.hasFlag(1 | 2 | 4 | 32 | 8192)) {
+            return;
+        }
+        // The dunk has been judged: book it and hand over.
+        roundPhase = -1;
+        int side = this.team ? 0 : 1;
+        int round = 5 - roundCounter;
+        scores[side] += stageBonus;
+        if (round >= 0 && round < 5) {
+            scores[(side == 0 ? 2 : 7) + round] = stageBonus;
+        }
+        pressTimer = 0;
+        this.subState = 113;
+        Fighter other = Level.sprites2[this.id == 0 ? 5 : 0];
+        if (this.id == 5) {
+            roundCounter--;
+        }
+        if (roundCounter <= 0) {
+            finished = true;
+            return;
+        }
+        other.subState = 114;
+        other.inMatch = true;
+        other.posX = Level.speedTable[stageIndex << 1];
+        other.posY = Level.speedTable[(stageIndex << 1) + 1];
+        ball.setFlags(0);
+        ball.setFlags(1);
+        ball.ownIndex = other.id;
+        ball.targetIndex = other.id;
     }
 
     public final int moveTo(int x, int y, int speed, int mode) {
         if (moveTowards(x, y, speed)) {
             return 0;
         }
+        if (mode != 0 && this.deltaX != 0) {
+            this.facing = this.deltaX < 0 ? 1 : 0;
+        }
         return 1;
     }
 
+    // The layout has moved targetX/targetY: keep it on the court and walk there.
     public final void refreshPosition() {
+        snapTarget();
+        this.ready = false;
     }
 
-    public final int startKick2() {
-        return 0;
-    }
-
+    /**
+     * The computer's next move. With the ball: shoot near the rim, when the shot clock is nearly
+     * out or sometimes when the chance is fair; else pass now and then; else drive on. Without the
+     * ball: back to play, heading for its place in the layout.
+     */
     public final void chooseNextState() {
+        if (!this.inMatch) {
+            setState(0);
+            Level.moveTowards(this.id, -10, 10, -5, 5);
+            return;
+        }
         setState(0);
+        int d = basketDistance();
+        int r = randomRange(0, 100);
+        if (d < 12800 || Level.flagAa && Level.hpMax <= 3 || shotChance() >= 40 && r < 50) {
+            startShot(false);
+        } else if (r < 80 && validTarget(this.targetSlot = Level.findTarget(this.id, false))) {
+            startPass();
+        } else {
+            this.targetX = basketX() + (this.isRightSide ? -randomRange(2560, 15360) : randomRange(2560, 15360));
+            this.targetY = 55808 + randomRange(-7680, 7680);
+            this.waitTimer = randomRange(10, 25);
+        }
     }
 
+    // energy falls by amount (a catch costs 7), within 0 and maxEnergy.
     public final void applyDamage(int amount) {
         this.energy -= amount;
         if (this.energy < 0) {
@@ -218,31 +1001,81 @@ public final class Fighter extends Entity {
         }
     }
 
+    /**
+     * Reaction when someone else gets the ball (how 1-3) or is knocked aside under the basket
+     * (how 4): a dunk in progress falls back to a plain jump, and the player waits 5 ticks per
+     * step of how before acting again.
+     */
     public final void updateSlash(int how) {
+        if (this.flags == 25) {
+            this.flags = 27;
+        }
+        this.waitTimer = 5 * how;
     }
 
+    // Vehicle names this player nearest to the loose ball: go for it.
     public final void saveSprite() {
+        if (this.flags == 0 && !isUser()) {
+            setState(12);
+            this.stateTimer = 50;
+        }
     }
 
-    public final int rate(int dist) {
-        return dist;
+    // Worth of this team mate as a pass target, rank counting up with nearness; 0 when he cannot
+    // take a pass.
+    public final int rate(int rank) {
+        if (!isActive() || this.flags == 4 || this.flags == 25 || this.flags == 27) {
+            return 0;
+        }
+        return rank + 1;
     }
 
+    // Holds the player at his new spot before play resumes.
     public final void prepareCamera() {
+        this.targetX = this.posX;
+        this.targetY = this.posY;
+        this.deltaX = 0;
+        this.deltaY = 0;
+        setAnimation(this.inMatch ? 1 : 0, this.facing);
     }
 
+    // Tutorial: passes to targetIndex, as a lob (animation 141) once endFlag is set. The target
+    // may be parked (-1) while the tutorial waits.
     public final void startAttack() {
+        if (this.targetIndex < 0 || this.targetIndex == this.id) {
+            return;
+        }
+        this.targetSlot = this.targetIndex;
+        faceTowards(Level.sprites2[this.targetSlot].posX);
+        if (endFlag) {
+            setAnimation(141, this.facing);
+        }
+        Level.dispatchAction(this.id, 2);
+        Level.dispatchAction(this.id, 5);
     }
 
+    // Tutorial: drives at the basket with the ball.
     public final void startCharge() {
+        setState(0);
+        this.targetX = basketX() + (this.isRightSide ? -5120 : 5120);
+        this.targetY = 55808;
+        this.waitTimer = 1000;
     }
 
+    // Tutorial: stands where he is, facing the ball.
     public final void idleOrGuard() {
+        this.targetX = this.posX;
+        this.targetY = this.posY;
+        setState(19);
+        this.ready = true;
     }
 
     public final void updateFacing() {
+        this.facing = this.isRightSide ? 0 : 1;
     }
 
+    // A full meter makes the side's players quicker.
     public final void refreshPowerState() {
+        this.step = Level.enabledFlags[this.team ? 0 : 1] ? 1792 : 1536;
     }
 }

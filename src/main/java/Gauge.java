@@ -557,10 +557,10 @@ final class Gauge {
 		x+=x_start;
 		y+=y_start;
 				if(nFrameCount!=null&&(nFrameCount[index]==-2||nFrameCount[index]==-7||nFrameCount[index]==-5||nFrameCount[index]==-4)){
-					// Colour frames that are not opaque go through Level.fillRect; dir bit 4 swaps
+					// Colour frames that are not opaque go through Level.drawFramedBox; dir bit 4 swaps
 					// width and height.
 					if(frame_alpha!=null&&(frame_alpha[index]&0xff)!=255){
-						Level.fillRect(nColor[index],x,y,width,height);
+						Level.drawFramedBox(nColor[index],x,y,width,height);
 						return;
 					}
 					g.setColor(nColor[index]);

@@ -127,7 +127,7 @@ public final class Vehicle extends Entity {
                     if (!inBounds() || this.posY > 79872 || this.posY < 0) {
                         setFlags(0);
                         setFlags(64);
-                        Sound.play(17);
+                        Sound.playEffect(17);
                         if (Level.bytesWritten > 0) {
                             Level.flagX = false;
                             Level.activeSlot = this.id;
@@ -179,7 +179,7 @@ public final class Vehicle extends Entity {
                         setFlags(64);
                         this.mode = 0;
                         if (Level.gameMode != 8 && Level.gameMode != 64) {
-                            Sound.play(17);
+                            Sound.playEffect(17);
                             if (Fighter.pendingHit > 0) {
                                 Level.activeSlot = this.id;
                                 queueAction(33, 40);
@@ -290,7 +290,7 @@ public final class Vehicle extends Entity {
                     }
                     if (Level.resolveRound(Level.winner, Level.sprites2[this.ownIndex].team)) {
                     }
-                    Sound.play(-1);
+                    Sound.playEffect(-1);
                     this.targetIndex = -1;
                     this.ownIndex = -1;
                     if (Vehicle.pendingFlag) {
@@ -476,7 +476,7 @@ public final class Vehicle extends Entity {
             // to be stored after this check.
             if ((isAirborne() || hasFlag(12288)) &&
                     this.altitude < 2560 && lastAltitude > 2560 && Level.gameMode <= 4) {
-                Sound.play(-1);
+                Sound.playEffect(-1);
             }
             lastAltitude = this.altitude;
         }
@@ -620,7 +620,7 @@ public final class Vehicle extends Entity {
         boolean isAttack = false;
         if (Fighter.pendingHit != -1) {
             if (Level.sprites2[this.ownIndex].team) {
-                isAttack = Level.aiMode == 1;
+                isAttack = Level.frameIndex == 1;
             } else {
                 isAttack = modeToggle > Entity.randomRange(0, 100);
             }
@@ -807,7 +807,7 @@ public final class Vehicle extends Entity {
         this.step = 4352;
         this.velocity = 0;
         this.deceleration = 200;
-        Sound.play(17);
+        Sound.playEffect(17);
         if (Level.bytesWritten > 0) {
             Level.flagX = false;
             Level.activeSlot = u;
@@ -928,33 +928,33 @@ public final class Vehicle extends Entity {
             cc = 8;
         } else if (aiState == 3) {
             cc = 10;
-            Sound.play(9);
+            Sound.playEffect(9);
         } else if (aiState == 4) {
             cc = 12;
-            Sound.play(9);
+            Sound.playEffect(9);
         } else if (aiState == 5) {
             cc = 14;
-            Sound.play(9);
+            Sound.playEffect(9);
         } else if (aiState == 6) {
             cc = 16;
-            Sound.play(9);
+            Sound.playEffect(9);
         } else if (aiState == 9) {
             cc = 5;
             next = 0;
-            Sound.play(14);
+            Sound.playEffect(14);
         } else if (aiState == 10) {
             cc = 6;
             next = 0;
-            Sound.play(14);
+            Sound.playEffect(14);
         } else if (aiState == 0) {
             cc = 3;
-            Sound.play(21);
+            Sound.playEffect(21);
         } else if (aiState == 1) {
             cc = 1;
-            Sound.play(21);
+            Sound.playEffect(21);
         } else if (aiState == 7) {
             cc = 25;
-            Sound.play(11);
+            Sound.playEffect(11);
         } else {
             next = 0;
         }
