@@ -10758,11 +10758,11 @@ private static void updateSelectionScreen() {
    */
   private static void moveCursorStep()
   {
-    if (Level.hasRoundFlag(1025))
+    if (Level.hasPendingFlag(1025))
     {
       Level.cursorIndex = (Level.cursorIndex - 1 + Level.itemCount) % Level.itemCount;
     }
-    else if (Level.hasRoundFlag(65538))
+    else if (Level.hasPendingFlag(65538))
     {
       Level.cursorIndex = (Level.cursorIndex + 1) % Level.itemCount;
     }
