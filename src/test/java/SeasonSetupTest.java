@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 10 job 4: from the main menu the season (action 75) opens the season setup; a team is picked and the hub opens. */
+public class SeasonSetupTest {
+    @Test
+    public void seasonSetupPicksATeamAndOpensTheHub() {
+        GameRunner.start();
+        GameRunner.waitScreen(2, 30000);
+        GameRunner.ticks(10);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(29, 10000);
+        GameRunner.ticks(10);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(3, 10000);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(75, GameRunner.i("highlightIndex"));
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(6, 5000);
+        // no season is saved yet, so the setup opens on the team pick
+        assertEquals(2, GameRunner.i("frameTimer"));
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.RIGHT);
+        int team = GameRunner.i("cursorX3");
+        assertTrue(team > 0);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(3, GameRunner.i("frameTimer"));
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        GameRunner.waitScreen(37, 5000);
+        assertEquals(team, GameRunner.i("cursorX3"));
+        assertEquals(team, ((byte[]) GameRunner.get("saveBuffer"))[40]);
+        assertEquals(0, GameRunner.i("currentIndex"));
+    }
+}
