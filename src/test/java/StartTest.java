@@ -14,6 +14,7 @@ public class StartTest {
         GameRunner.ticks(10);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(3, 10000);
+        GameRunner.ticks(2);
         assertEquals(73, GameRunner.i("highlightIndex"));
         GameRunner.press(GameRunner.DOWN);
         assertEquals(74, GameRunner.i("highlightIndex"));
