@@ -10753,16 +10753,16 @@ private static void updateSelectionScreen() {
   }
   
   /**
-   * Unlike moveCursorVertical, this does not reset input, and the back key wins when both are
-   * held.
+   * Unlike moveCursorVertical, this does not reset input, so it steps only on the tick a key is
+   * pressed (its callers run it every tick), and the back key wins when both are pressed.
    */
   private static void moveCursorStep()
   {
-    if (Level.hasRoundFlag(1025))
+    if (Level.hasPendingFlag(1025))
     {
       Level.cursorIndex = (Level.cursorIndex - 1 + Level.itemCount) % Level.itemCount;
     }
-    else if (Level.hasRoundFlag(65538))
+    else if (Level.hasPendingFlag(65538))
     {
       Level.cursorIndex = (Level.cursorIndex + 1) % Level.itemCount;
     }
