@@ -45,8 +45,9 @@ final class Sound extends Thread {
 		else if (Level.gameOverFlag && id != currentId) { nextMusic = id; nextLoop = loop; }
 	}
 
+	// An effect asked for again starts over, even while it still sounds.
 	static synchronized void playEffect(int id) {
-		if (id >= 0 && Level.gameOverFlag && id != effectId) nextEffect = id;
+		if (id >= 0 && Level.gameOverFlag) nextEffect = id;
 	}
 
 	static synchronized void update() {
