@@ -167,6 +167,11 @@ public final class GameRunner {
         ticks(2);
     }
 
+    /** Presses a key and returns at once: for the key that ends the game loop (no ticks follow). */
+    public static void pressLast(int keyCode) {
+        key("keyPressed", keyCode);
+    }
+
     /** Waits until the dispatcher shows the given screen. */
     public static void waitScreen(final int id, long timeoutMs) {
         waitFor("screen " + id, new Condition() {
