@@ -10753,8 +10753,8 @@ private static void updateSelectionScreen() {
   }
   
   /**
-   * Unlike moveCursorVertical, this does not reset input, and the back key wins when both are
-   * held.
+   * Unlike moveCursorVertical, this does not reset input, so it steps only on the tick a key is
+   * pressed (its callers run it every tick), and the back key wins when both are pressed.
    */
   private static void moveCursorStep()
   {
