@@ -15,8 +15,8 @@ public class StartTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(3, 10000);
         GameRunner.ticks(2);
-        assertEquals(73, GameRunner.i("highlightIndex"));
+        assertEquals(73, GameRunner.call("currentMenuItem"));
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(74, GameRunner.i("highlightIndex"));
+        assertEquals(74, GameRunner.call("currentMenuItem"));
     }
 }
