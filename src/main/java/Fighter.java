@@ -842,7 +842,8 @@ public final class Fighter extends Entity {
     /**
      * State 32, mode 8 (the three-point contest, 25 balls in five racks): subState 0 waits for
      * fire, 101 is a ball in hand, 102 a ball in the air. Each rack is the extraSprites ball the
-     * player walks to; the game ends in 104.
+     * player walks to; the game ends in 104, whose closing message (Level.drawTutorialOverlay) the
+     * key turns into the win or the loss, 105.
      */
     private void updateShootout() {
         Vehicle ball = Level.controller;
@@ -851,6 +852,10 @@ public final class Fighter extends Entity {
                 this.subState = 101;
             }
             return;
+        }
+        if (this.subState == 104 && Level.bonusReady && Level.hasPendingFlag(8208)) {
+            this.subState = 105;
+            endContest(Level.candidates[0] >= maxValues[Level.mapIndex]);
         }
         if (this.subState != 101 && this.subState != 102) {
             pose(0);
@@ -902,6 +907,21 @@ public final class Fighter extends Entity {
             pose(0);
             return;
         }
+        // 112: the final table shows while countdown counts up to 90 (update() takes one off every
+        // tick), then the closing message, which the key turns into the win or the loss, 117.
+        if (this.subState == 112) {
+            pose(0);
+            this.countdown = Math.min(this.countdown + 2, 90);
+            if (this.countdown == 90 && Level.bonusReady && Level.hasPendingFlag(8208)) {
+                this.subState = 117;
+                endContest(scores[0] > scores[1]);
+            }
+            return;
+        }
+        if (this.subState == 117) {
+            pose(0);
+            return;
+        }
         if (this.inMatch) {
             if (isUser() ? Level.hasRoundFlag(256) : pressTimer < 40 + randomRange(0, 60)) {
                 if (pressTimer < 100) {
@@ -938,6 +958,9 @@ public final class Fighter extends Entity {
         }
         if (roundCounter <= 0) {
             finished = true;
+            Level.sprites2[0].subState = 112;
+            Level.sprites2[0].countdown = 0;
+            Level.resetCounters();
             return;
         }
         other.subState = 114;
@@ -948,6 +971,19 @@ public final class Fighter extends Entity {
         ball.setFlags(1);
         ball.ownIndex = other.id;
         ball.targetIndex = other.id;
+    }
+
+    // The contest is over: achievement 7 plays the win, 8 the loss. Outside the season a win at the
+    // highest open level (saveBuffer 14 for the dunk contest, 15 for the three-point contest) opens
+    // the next one and marks it new (16 and 17).
+    private static void endContest(boolean won) {
+        Level.setMenu(won ? 7 : 8);
+        int open = Level.gameMode == 16 ? 14 : 15;
+        if (won && !Level.autoPlay && Level.saveBuffer[open] == Level.mapIndex) {
+            Level.saveBuffer[open]++;
+            Level.saveBuffer[open + 2] = Level.saveBuffer[open];
+            Level.saveOrLoad(true);
+        }
     }
 
     public final int moveTo(int x, int y, int speed, int mode) {
