@@ -2474,8 +2474,8 @@ public final class Level extends Canvas implements Runnable {
 		if (hasPendingFlag(2105360)) {
 			if (cursorIndex == 0) {
 				initBattle();
-				initEntities();
-				initPlayers();
+				initRound();
+				setupMode();
 				screenId = 5;
 				savedTime = lastTickTime;
 			} else {
