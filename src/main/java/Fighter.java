@@ -953,7 +953,9 @@ public final class Fighter extends Entity {
         pressTimer = 0;
         this.subState = 113;
         Fighter other = Level.sprites2[this.id == 0 ? 5 : 0];
-        if (this.id == 5) {
+        // A round ends with the second dunker: player 0 after the opponent, who goes first
+        // (busyFlag 0), and the opponent after player 0 in the dunk tutorial.
+        if (this.id == (Level.busyFlag == 0 ? 0 : 5)) {
             roundCounter--;
         }
         if (roundCounter <= 0) {

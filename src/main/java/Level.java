@@ -3901,6 +3901,8 @@ public final class Level extends Canvas implements Runnable {
             Fighter.stageBonus = 0;
             Fighter.zoneData = new byte[16];
             Fighter.stageTotal = 0;
+            Fighter.scores = new int[12];
+            Fighter.finished = false;
             for (int i = 0; i < 10; ++i) {
                 sprites2[i].setState(-1);
                 sprites2[i].posX = -128000;
