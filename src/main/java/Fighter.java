@@ -690,7 +690,8 @@ public final class Fighter extends Entity {
         }
         if (ball.countdown >= 20 || isUser() && ball.countdown >= 14 && Level.hasPendingFlag(8208)) {
             int mate = Level.findTarget(this.id, true);
-            if (!validTarget(mate)) {
+            // The tutorial's receivers wait parked (state -1) until the tip brings them in.
+            if (!validTarget(mate) && (Level.gameMode != 32 || mate < 0 || mate > 9)) {
                 return;
             }
             ball.setFlags(0);
