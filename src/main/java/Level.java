@@ -770,8 +770,9 @@ public final class Level extends Canvas implements Runnable {
 
     /**
      * Steps 0 to 8 of the match loader after loadMenuSprites (phase - base): the digit and
-     * text sheets and the animation sheets that onPhaseChange frees when a match ends. Steps 6 to
-     * 8 load nothing.
+     * text sheets and the animation sheets that onPhaseChange frees when a match ends, and the
+     * players' sheet 0, which it frees too and reloads (loadShowSprites) only when it loads the
+     * menu sheets. Steps 7 and 8 load nothing.
      */
     static void loadHudSprites(int base, int phase) {
         switch (phase - base) {
@@ -804,6 +805,11 @@ public final class Level extends Canvas implements Runnable {
                 openResource(messages[15]);
                 sprites[18] = new Gauge(readResource(0));
                 sprites[18].buildImages(0, 0, -1, -1, true);
+                break;
+            case 6:
+                openResource(messages[6]);
+                sprites[0] = new Gauge(readResource(0));
+                sprites[0].buildImages(0, 0, -1, -1, false);
                 break;
             default:
                 break;
