@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 5, the contests (main menu item 76): the contest set-up and its level select, the contest
+ * itself, and the retry prompt after a lost contest. The tests run in name order, each going on
+ * from where the one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContestTest {
+    @BeforeClass
+    public static void toTheMainMenu() {
+        GameRunner.start();
+        GameRunner.waitScreen(2, 30000);
+        GameRunner.ticks(10);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(29, 10000);
+        GameRunner.ticks(10);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(3, 10000);
+        GameRunner.ticks(5);
+    }
+
+    private static byte[] save() {
+        return (byte[]) GameRunner.get("saveBuffer");
+    }
+
+    private static Object shooter() {
+        return ((Object[]) GameRunner.get("sprites2"))[0];
+    }
+
+    private static int subState() {
+        return ((Integer) GameRunner.get(shooter(), "subState")).intValue();
+    }
+
+    private static void waitLayout(final int layout) {
+        GameRunner.waitFor("layout " + layout, () -> GameRunner.i("screenId") == 10 && GameRunner.i("screenId2") == layout, 10000);
+        GameRunner.ticks(2);
+    }
+
+    /** From the main menu to the three-point contest's level select. */
+    private static void toThreePointLevels() {
+        for (int k = 0; k < 3; k++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals(76, GameRunner.call("currentMenuItem"));
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(9);
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(4);
+        assertEquals(8, GameRunner.i("gameMode"));
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(43);
+    }
+
+    /** The chosen level loads; a key starts it once the loader waits. */
+    private static void loadContest() {
+        GameRunner.waitScreen(4, 10000);
+        GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 2, 30000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(5, 10000);
+        GameRunner.ticks(10);
+        // fire takes the first ball
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(101, subState());
+    }
+
+    /** Runs the clock out, puts the score at the end of the contest and closes the message. */
+    private static void finishContest(int score) {
+        GameRunner.set("flagX", true);
+        GameRunner.set("bytesWritten", 300L);
+        GameRunner.waitFor("the closing message", () -> subState() == 104 && GameRunner.b("bonusReady"), 10000);
+        ((short[]) GameRunner.get("candidates"))[0] = (short) score;
+        GameRunner.press(GameRunner.FIRE);
+    }
+
+    private static int target() {
+        return ((int[]) GameRunner.staticOf("Fighter", "maxValues"))[GameRunner.i("mapIndex")];
+    }
+
+    @Test
+    public void a_theSetUpStartsTheChosenOpenLevel() {
+        save()[15] = 1;
+        save()[17] = 1;
+        toThreePointLevels();
+        assertEquals(2, GameRunner.i("itemCount"));
+        // levels 0 and 1 are open: the cursor wraps over them and never reaches level 2
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(0, GameRunner.i("cursorIndex"));
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        loadContest();
+        assertEquals(8, GameRunner.i("gameMode"));
+        assertEquals(1, GameRunner.i("mapIndex"));
+        assertEquals(32, GameRunner.get(shooter(), "flags"));
+        // the level is no longer marked new once started
+        assertEquals(100, save()[17]);
+    }
+
+    @Test
+    public void b_aLostContestOffersARetryThatRestartsIt() {
+        finishContest(target() - 1);
+        GameRunner.waitScreen(51, 10000);
+        // a loss opens nothing
+        assertEquals(1, save()[15]);
+        GameRunner.ticks(5);
+        assertEquals(0, GameRunner.i("cursorIndex"));
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(5, 5000);
+        assertEquals(0, subState());
+        assertEquals(0, ((short[]) GameRunner.get("candidates"))[0]);
+        assertEquals(60000L, GameRunner.l("bytesWritten"));
+        GameRunner.ticks(10);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(101, subState());
+    }
+
+    @Test
+    public void c_theRetryPromptsOtherChoiceLeavesForTheMainMenu() {
+        finishContest(target() - 1);
+        GameRunner.waitScreen(51, 10000);
+        GameRunner.ticks(5);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(1, GameRunner.i("cursorIndex"));
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(3, 10000);
+        GameRunner.ticks(5);
+    }
+
+    @Test
+    public void d_aWinAtTheHighestOpenLevelOpensTheNext() {
+        toThreePointLevels();
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(1, GameRunner.i("cursorIndex"));
+        GameRunner.press(GameRunner.FIRE);
+        loadContest();
+        finishContest(target());
+        // back at the level select, on the level just won, with one more level open and marked new
+        waitLayout(43);
+        assertEquals(2, save()[15]);
+        assertEquals(2, save()[17]);
+        assertEquals(1, GameRunner.i("cursorIndex"));
+        assertEquals(3, GameRunner.i("itemCount"));
+    }
+
+    @Test
+    public void e_backLeavesTheSetUpStepByStep() {
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        waitLayout(4);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        waitLayout(9);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.waitScreen(3, 10000);
+        assertEquals(27, GameRunner.i("screenId2"));
+    }
+}
