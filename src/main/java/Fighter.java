@@ -147,11 +147,11 @@ public final class Fighter extends Entity {
         }
     }
 
-    // Number of players whose pass target or marked opponent is i.
+    // Number of players who mark player i.
     public static int countTargeting(int i) {
         int n = 0;
         for (int k = 0; k < 10; k++) {
-            if (Level.sprites2[k].targetSlot == i || Level.sprites2[k].markTarget == i) {
+            if (Level.sprites2[k].markTarget == i) {
                 n++;
             }
         }
@@ -444,9 +444,8 @@ public final class Fighter extends Entity {
             faceTowards(Level.controller.posX);
         }
         pose(0);
-        if ((this.stateTime & 0xffff) == 0 && this.targetSlot >= 0) {
-            this.markTarget = this.targetSlot;
-            Fighter man = Level.sprites2[this.targetSlot];
+        if ((this.stateTime & 0xffff) == 0 && this.markTarget >= 0) {
+            Fighter man = Level.sprites2[this.markTarget];
             int d = distance(man.posX - this.posX, man.posY - this.posY);
             if ((man.flags == 4 || man.flags == 25) && d < 10240 && randomRange(0, 100) < 10) {
                 startJump();

@@ -7901,10 +7901,10 @@ public final class Level extends Canvas implements Runnable {
                     sprites2[slot].assignedEnemy = -1;
                     sprites2[slot].turnPhase = -1;
                     // Pairs 0 with 5, up to 4 with 9.
-                    sprites2[slot].targetSlot = (slot >= 5) ? (slot - 5) : (slot + 5);
+                    sprites2[slot].markTarget = (slot >= 5) ? (slot - 5) : (slot + 5);
                 } else {
                     sprites2[slot].lockIndex = -1;
-                    sprites2[slot].targetSlot = -1;
+                    sprites2[slot].markTarget = -1;
                     sprites2[slot].assignedEnemy = -1;
                     sprites2[slot].turnPhase = -1;
                 }
@@ -7930,7 +7930,7 @@ public final class Level extends Canvas implements Runnable {
     }
 
     /**
-     * The anchor is the assigned enemy first, then the slot tile, then targetSlot. With none of
+     * The anchor is the assigned enemy first, then the slot tile, then markTarget. With none of
      * them it returns before refreshPosition, though facingLocked is already cleared.
      */
     public static void moveTowards(int fighterIndex, int offsetX, int offsetXRand, int offsetY, int offsetYRand) {
@@ -7950,11 +7950,11 @@ public final class Level extends Canvas implements Runnable {
             ((Entity) sprites2[fighterIndex]).targetX = dx * direction + distanceTable[x << 1];
             ((Entity) sprites2[fighterIndex]).targetY = dy + distanceTable[(x << 1) + 1];
         } else {
-            if (sprites2[fighterIndex].targetSlot == -1) {
+            if (sprites2[fighterIndex].markTarget == -1) {
                 return;
             }
-            ((Entity) sprites2[fighterIndex]).targetX = ((Entity) sprites2[sprites2[fighterIndex].targetSlot]).posX - direction * dx;
-            ((Entity) sprites2[fighterIndex]).targetY = ((Entity) sprites2[sprites2[fighterIndex].targetSlot]).posY + dy;
+            ((Entity) sprites2[fighterIndex]).targetX = ((Entity) sprites2[sprites2[fighterIndex].markTarget]).posX - direction * dx;
+            ((Entity) sprites2[fighterIndex]).targetY = ((Entity) sprites2[sprites2[fighterIndex].markTarget]).posY + dy;
         }
         sprites2[fighterIndex].refreshPosition();
     }
