@@ -1199,8 +1199,9 @@ public final class Level extends Canvas implements Runnable {
             resetMatch(false);
         }
         Fighter.inGame = true;
-        cellX = -1;
+        // The queue runs first: an event 30 queued last tick reads the code pickAction left in cellX.
         tickEventQueue();
+        cellX = -1;
         if (gameMode == 32 || gameMode == 16 && busyFlag != 0) {
             updateScene();
         }
