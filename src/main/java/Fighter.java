@@ -692,6 +692,10 @@ public final class Fighter extends Entity {
             if (!validTarget(mate)) {
                 return;
             }
+            // Action 0: the tip is won; the others play on.
+            if (Level.gameMode <= 4) {
+                Level.dispatchAction(this.id, 0);
+            }
             ball.setFlags(0);
             ball.setFlags(2);
             ball.ownIndex = this.id;
@@ -820,10 +824,11 @@ public final class Fighter extends Entity {
         }
     }
 
-    // State 36: walks on court, to targetX/targetY when the code set one (302) or with the ball,
-    // else to the home spot. The player with the ball then starts the throw-in (action 13).
+    // State 36: walks on court, to targetX/targetY when the code set them (302, 303) or with the
+    // ball, else to the home spot. The player with the ball then starts the throw-in (action 13);
+    // with no ball in hand, the tip-off starts once all ten stand at their spots.
     private void updateEntry() {
-        boolean toTarget = this.stateTimer == 302 || this.inMatch;
+        boolean toTarget = this.stateTimer == 302 || this.stateTimer == 303 || this.inMatch;
         int x = toTarget ? this.targetX : this.homeX;
         int y = toTarget ? this.targetY : this.homeY;
         if (this.posX != x || this.posY != y) {
@@ -834,8 +839,48 @@ public final class Fighter extends Entity {
                 Level.dispatchAction(this.id, 13);
                 return;
             }
+            if (allSet()) {
+                startTipOff();
+                return;
+            }
         }
         pose(this.inMatch ? 1 : 0);
+    }
+
+    private static boolean allSet() {
+        for (int i = 0; i < 10; i++) {
+            Fighter f = Level.sprites2[i];
+            boolean toTarget = f.stateTimer == 302 || f.stateTimer == 303 || f.inMatch;
+            if (f.flags != 36 || f.inMatch || f.posX != (toTarget ? f.targetX : f.homeX)
+                    || f.posY != (toTarget ? f.targetY : f.homeY)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Players 0 and 5 jump (state 28) for the ball tossed up at the centre (flag 16384).
+    private static void startTipOff() {
+        for (int i = 0; i < 10; i++) {
+            Fighter f = Level.sprites2[i];
+            f.subState = 0;
+            f.setState(i == 0 || i == 5 ? 28 : 0);
+            f.targetX = f.posX;
+            f.targetY = f.posY;
+            f.velocity = 0;
+        }
+        Vehicle ball = Level.controller;
+        ball.setFlags(0);
+        ball.setFlags(16384);
+        ball.ownIndex = -1;
+        ball.targetIndex = -1;
+        ball.posX = 92160;
+        ball.posY = 58368;
+        ball.altitude = 0;
+        ball.targetX = ball.posX;
+        ball.targetY = ball.posY;
+        ball.step = 0;
+        ball.countdown = 0;
     }
 
     /**
