@@ -184,6 +184,9 @@ public final class Fighter extends Entity {
             if (this.flags == 27 && ball.ownIndex >= 0 && Level.sprites2[ball.ownIndex].team != this.team) {
                 ball.onHit(this.id, false);
                 ball.startFlash();
+                // Stat 18 blocks, event 7.
+                Level.addStat(this.id, 18, 1);
+                Level.checkAndIssue(7, this.id);
             }
             return;
         }
@@ -193,8 +196,22 @@ public final class Fighter extends Entity {
                 return;
             }
             ball.startFlash();
+            steal();
+        } else if (!pass) {
+            // A loose ball: stat 15 rebounds, 14 when the shooter's side keeps it; event 6.
+            Level.addStat(this.id, 15, 1);
+            if (Vehicle.lastTarget >= 0 && Level.sprites2[Vehicle.lastTarget].team == this.team) {
+                Level.addStat(this.id, 14, 1);
+            }
+            Level.checkAndIssue(6, this.id);
         }
         Level.dispatchAction(this.id, 1);
+    }
+
+    // Stat 17 steals, event 8.
+    private void steal() {
+        Level.addStat(this.id, 17, 1);
+        Level.checkAndIssue(8, this.id);
     }
 
     // The user steers the player holding marker 2 (offence) or 131072 (defence).
@@ -310,6 +327,12 @@ public final class Fighter extends Entity {
             this.countdown--;
         }
         this.zone = Level.zoneOf(this.posX, this.posY);
+        // Stat 7: seconds on court while the match clock runs (bytesRead: its time last tick).
+        if (Level.flagX && Level.gameMode <= 4) {
+            for (this.elapsedTime += Level.bytesRead; this.elapsedTime >= 1000L; this.elapsedTime -= 1000L) {
+                Level.addStat(this.id, 7, 1);
+            }
+        }
         // Holding the ball without moving uses up idleTimer while the clock runs; anything else
         // restores it. Below zero pickAction calls the violation.
         if (this.inMatch && this.flags == 0 && Level.flagX && this.deltaX == 0 && this.deltaY == 0) {
@@ -574,6 +597,18 @@ public final class Fighter extends Entity {
         if (Level.gameMode == 8) {
             roundCounter--;
         }
+        // Attempts: stat 12 free throws; 8 field goals, 10 of them from three (the table's far
+        // rings, 4 and 5, or the wrong half), which the ball scores as hitType 3.
+        if (this.freeShot) {
+            Level.addStat(this.id, 12, 1);
+        } else {
+            boolean three = Level.shapeParam(this.zone) >= 4 || (this.isRightSide ? this.posX < 92160 : this.posX > 92160);
+            Level.controller.hitType = three ? 3 : 2;
+            Level.addStat(this.id, 8, 1);
+            if (three) {
+                Level.addStat(this.id, 10, 1);
+            }
+        }
         Level.dispatchAction(this.id, 4);
         this.freeShot = false;
         if (isUser()) {
@@ -636,6 +671,7 @@ public final class Fighter extends Entity {
         this.targetX = basketX() + (this.isRightSide ? -2048 : 2048);
         this.targetY = 55808;
         powered = Level.enabledFlags != null && Level.enabledFlags[this.team ? 0 : 1];
+        Level.addStat(this.id, 8, 1);
         // Defenders under the basket are knocked aside.
         Level.dispatchAction(this.id, 7);
     }
@@ -723,6 +759,7 @@ public final class Fighter extends Entity {
                 int r = randomRange(0, 100);
                 if (Level.gameMode == 32 ? (controlFlags & 32) != 0 : r < 25) {
                     ball.startFlash();
+                    steal();
                     Level.dispatchAction(this.id, 1);
                 } else if (Level.gameMode <= 4 && r >= 92) {
                     Level.activePlayer = holder.id;
