@@ -147,11 +147,11 @@ public final class Fighter extends Entity {
         }
     }
 
-    // Number of players whose pass target or marked opponent is i.
+    // Number of players who mark player i.
     public static int countTargeting(int i) {
         int n = 0;
         for (int k = 0; k < 10; k++) {
-            if (Level.sprites2[k].targetSlot == i || Level.sprites2[k].markTarget == i) {
+            if (Level.sprites2[k].markTarget == i) {
                 n++;
             }
         }
@@ -184,6 +184,9 @@ public final class Fighter extends Entity {
             if (this.flags == 27 && ball.ownIndex >= 0 && Level.sprites2[ball.ownIndex].team != this.team) {
                 ball.onHit(this.id, false);
                 ball.startFlash();
+                // Stat 18 blocks, event 7.
+                Level.addStat(this.id, 18, 1);
+                Level.checkAndIssue(7, this.id);
             }
             return;
         }
@@ -193,8 +196,22 @@ public final class Fighter extends Entity {
                 return;
             }
             ball.startFlash();
+            steal();
+        } else if (!pass) {
+            // A loose ball: stat 15 rebounds, 14 when the shooter's side keeps it; event 6.
+            Level.addStat(this.id, 15, 1);
+            if (Vehicle.lastTarget >= 0 && Level.sprites2[Vehicle.lastTarget].team == this.team) {
+                Level.addStat(this.id, 14, 1);
+            }
+            Level.checkAndIssue(6, this.id);
         }
         Level.dispatchAction(this.id, 1);
+    }
+
+    // Stat 17 steals, event 8.
+    private void steal() {
+        Level.addStat(this.id, 17, 1);
+        Level.checkAndIssue(8, this.id);
     }
 
     // The user steers the player holding marker 2 (offence) or 131072 (defence).
@@ -310,6 +327,12 @@ public final class Fighter extends Entity {
             this.countdown--;
         }
         this.zone = Level.zoneOf(this.posX, this.posY);
+        // Stat 7: seconds on court while the match clock runs (bytesRead: its time last tick).
+        if (Level.flagX && Level.gameMode <= 4) {
+            for (this.elapsedTime += Level.bytesRead; this.elapsedTime >= 1000L; this.elapsedTime -= 1000L) {
+                Level.addStat(this.id, 7, 1);
+            }
+        }
         // Holding the ball without moving uses up idleTimer while the clock runs; anything else
         // restores it. Below zero pickAction calls the violation.
         if (this.inMatch && this.flags == 0 && Level.flagX && this.deltaX == 0 && this.deltaY == 0) {
@@ -444,9 +467,8 @@ public final class Fighter extends Entity {
             faceTowards(Level.controller.posX);
         }
         pose(0);
-        if ((this.stateTime & 0xffff) == 0 && this.targetSlot >= 0) {
-            this.markTarget = this.targetSlot;
-            Fighter man = Level.sprites2[this.targetSlot];
+        if ((this.stateTime & 0xffff) == 0 && this.markTarget >= 0) {
+            Fighter man = Level.sprites2[this.markTarget];
             int d = distance(man.posX - this.posX, man.posY - this.posY);
             if ((man.flags == 4 || man.flags == 25) && d < 10240 && randomRange(0, 100) < 10) {
                 startJump();
@@ -575,6 +597,18 @@ public final class Fighter extends Entity {
         if (Level.gameMode == 8) {
             roundCounter--;
         }
+        // Attempts: stat 12 free throws; 8 field goals, 10 of them from three (the table's far
+        // rings, 4 and 5, or the wrong half), which the ball scores as hitType 3.
+        if (this.freeShot) {
+            Level.addStat(this.id, 12, 1);
+        } else {
+            boolean three = Level.shapeParam(this.zone) >= 4 || (this.isRightSide ? this.posX < 92160 : this.posX > 92160);
+            Level.controller.hitType = three ? 3 : 2;
+            Level.addStat(this.id, 8, 1);
+            if (three) {
+                Level.addStat(this.id, 10, 1);
+            }
+        }
         Level.dispatchAction(this.id, 4);
         this.freeShot = false;
         if (isUser()) {
@@ -637,6 +671,7 @@ public final class Fighter extends Entity {
         this.targetX = basketX() + (this.isRightSide ? -2048 : 2048);
         this.targetY = 55808;
         powered = Level.enabledFlags != null && Level.enabledFlags[this.team ? 0 : 1];
+        Level.addStat(this.id, 8, 1);
         // Defenders under the basket are knocked aside.
         Level.dispatchAction(this.id, 7);
     }
@@ -694,6 +729,10 @@ public final class Fighter extends Entity {
             if (!validTarget(mate) && (Level.gameMode != 32 || mate < 0 || mate > 9)) {
                 return;
             }
+            // Action 0: the tip is won; the others play on.
+            if (Level.gameMode <= 4) {
+                Level.dispatchAction(this.id, 0);
+            }
             ball.setFlags(0);
             ball.setFlags(2);
             ball.ownIndex = this.id;
@@ -721,6 +760,7 @@ public final class Fighter extends Entity {
                 int r = randomRange(0, 100);
                 if (Level.gameMode == 32 ? (controlFlags & 32) != 0 : r < 25) {
                     ball.startFlash();
+                    steal();
                     Level.dispatchAction(this.id, 1);
                 } else if (Level.gameMode <= 4 && r >= 92) {
                     Level.activePlayer = holder.id;
@@ -822,10 +862,11 @@ public final class Fighter extends Entity {
         }
     }
 
-    // State 36: walks on court, to targetX/targetY when the code set one (302) or with the ball,
-    // else to the home spot. The player with the ball then starts the throw-in (action 13).
+    // State 36: walks on court, to targetX/targetY when the code set them (302, 303) or with the
+    // ball, else to the home spot. The player with the ball then starts the throw-in (action 13);
+    // with no ball in hand, the tip-off starts once all ten stand at their spots.
     private void updateEntry() {
-        boolean toTarget = this.stateTimer == 302 || this.inMatch;
+        boolean toTarget = this.stateTimer == 302 || this.stateTimer == 303 || this.inMatch;
         int x = toTarget ? this.targetX : this.homeX;
         int y = toTarget ? this.targetY : this.homeY;
         if (this.posX != x || this.posY != y) {
@@ -836,8 +877,48 @@ public final class Fighter extends Entity {
                 Level.dispatchAction(this.id, 13);
                 return;
             }
+            if (allSet()) {
+                startTipOff();
+                return;
+            }
         }
         pose(this.inMatch ? 1 : 0);
+    }
+
+    private static boolean allSet() {
+        for (int i = 0; i < 10; i++) {
+            Fighter f = Level.sprites2[i];
+            boolean toTarget = f.stateTimer == 302 || f.stateTimer == 303 || f.inMatch;
+            if (f.flags != 36 || f.inMatch || f.posX != (toTarget ? f.targetX : f.homeX)
+                    || f.posY != (toTarget ? f.targetY : f.homeY)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Players 0 and 5 jump (state 28) for the ball tossed up at the centre (flag 16384).
+    private static void startTipOff() {
+        for (int i = 0; i < 10; i++) {
+            Fighter f = Level.sprites2[i];
+            f.subState = 0;
+            f.setState(i == 0 || i == 5 ? 28 : 0);
+            f.targetX = f.posX;
+            f.targetY = f.posY;
+            f.velocity = 0;
+        }
+        Vehicle ball = Level.controller;
+        ball.setFlags(0);
+        ball.setFlags(16384);
+        ball.ownIndex = -1;
+        ball.targetIndex = -1;
+        ball.posX = 92160;
+        ball.posY = 58368;
+        ball.altitude = 0;
+        ball.targetX = ball.posX;
+        ball.targetY = ball.posY;
+        ball.step = 0;
+        ball.countdown = 0;
     }
 
     /**
