@@ -45,6 +45,19 @@ public final class GameRunner {
         }, 30000);
     }
 
+    /** Starts the game and goes the way a player does through the sound prompt and the title to the main menu. */
+    public static void toMainMenu() {
+        start();
+        waitScreen(2, 30000);
+        ticks(10);
+        press(FIRE);
+        waitScreen(29, 10000);
+        ticks(10);
+        press(FIRE);
+        waitScreen(3, 10000);
+        ticks(5);
+    }
+
     private static Field field(Class<?> c, String name) {
         for (; c != null; c = c.getSuperclass()) {
             try {

@@ -22,13 +22,7 @@ public class PauseMenuTest {
     static void toMainMenu() {
         if (!started) {
             started = true;
-            GameRunner.start();
-            GameRunner.waitScreen(2, 30000);
-            GameRunner.ticks(10);
-            GameRunner.press(GameRunner.FIRE);
-            GameRunner.waitScreen(29, 10000);
-            GameRunner.ticks(10);
-            GameRunner.press(GameRunner.FIRE);
+            GameRunner.toMainMenu();
         }
         if (GameRunner.i("screenId") != 3) {
             GameRunner.waitFor("the main menu or a match", new GameRunner.Condition() {

@@ -14,15 +14,7 @@ import org.junit.runners.MethodSorters;
 public class PracticeTest {
     @BeforeClass
     public static void toTheMainMenu() {
-        GameRunner.start();
-        GameRunner.waitScreen(2, 30000);
-        GameRunner.ticks(10);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(29, 10000);
-        GameRunner.ticks(10);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(3, 10000);
-        GameRunner.ticks(5);
+        GameRunner.toMainMenu();
     }
 
     private static byte[] save() {

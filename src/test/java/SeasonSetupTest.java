@@ -7,14 +7,7 @@ import org.junit.Test;
 public class SeasonSetupTest {
     @Test
     public void seasonSetupPicksATeamAndOpensTheHub() {
-        GameRunner.start();
-        GameRunner.waitScreen(2, 30000);
-        GameRunner.ticks(10);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(29, 10000);
-        GameRunner.ticks(10);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(3, 10000);
+        GameRunner.toMainMenu();
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         assertEquals(75, GameRunner.i("highlightIndex"));
