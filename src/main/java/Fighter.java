@@ -94,7 +94,6 @@ public final class Fighter extends Entity {
     public boolean hidden;
     public int maxStep;
     public int variant;
-    public int lane;
     public int slot;
     public int hitPower;
     public int facingDir;
@@ -795,9 +794,14 @@ public final class Fighter extends Entity {
         }
     }
 
+    // The computer picks its receiver as it throws (the old target may stand where the catch is a
+    // backcourt violation); the user keeps the one he chose with '*'.
     private void inboundPass() {
-        if (!validTarget(this.targetSlot)) {
+        if (!isUser() || !validTarget(this.targetSlot)) {
             this.targetSlot = Level.findTarget(this.id, false);
+        }
+        if (!validTarget(this.targetSlot)) {
+            this.targetSlot = Level.findTarget(this.id, true);
         }
         if (validTarget(this.targetSlot)) {
             Level.dispatchAction(this.id, 14);

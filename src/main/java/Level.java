@@ -3484,7 +3484,7 @@ public final class Level extends Canvas implements Runnable {
             // Row 0 of seasonData serves the first side and row 1 the second, so it needs at least
             // two rows of five entries.
             sprites2[i].applyTuning(seasonData[i / 5][helperIndex]);
-            sprites2[i].lane = helperIndex;
+            sprites2[i].formationSlot = helperIndex;
             sprites2[i].variant = 0;
             // This adds whatever spriteBase applyTuning left, so it must stay after that call.
             sprites2[i].palette += sprites2[i].spriteBase;
