@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Fighter extends Entity {
 
     // Vehicle.attack: a long pass stays true when dodgeChance times this beats a roll of 0-9999;
@@ -302,6 +304,21 @@ public final class Fighter extends Entity {
         return !this.hidden && this.flags != -1;
     }
 
+    // While the replay records (exitRequested), each court player keeps five shorts a tick in
+    // mapTiles, as the ball keeps its six in pixelsB: kind with facing above it, frame, and x, y
+    // and height in whole pixels.
+    public final void render(Graphics g, boolean advance) {
+        if (Level.exitRequested && this.id < 10 && Level.sprites2[this.id] == this) {
+            int u = Level.historyTail * 50 + this.id * 5;
+            Level.mapTiles[u] = (short) (this.kind | this.facing << 8);
+            Level.mapTiles[u + 1] = (short) this.frame;
+            Level.mapTiles[u + 2] = (short) (this.posX >> 8);
+            Level.mapTiles[u + 3] = (short) (this.posY >> 8);
+            Level.mapTiles[u + 4] = (short) (this.altitude >> 8);
+        }
+        super.render(g, advance);
+    }
+
     // Intro: stands at (x, y) and drops in from above, t running from 0 to 8.
     public final void placeAt(int x, int y, int t) {
         this.posX = x;
@@ -310,7 +327,18 @@ public final class Fighter extends Entity {
     }
 
     public final void update() {
-        if (this.frozen || this.flags == -1 || Level.animating) {
+        if (Level.animating) {
+            // The instant replay puts the court player where render recorded him.
+            int u = Level.readIndex * 50 + this.id * 5;
+            this.kind = Level.mapTiles[u] & 255;
+            this.facing = Level.mapTiles[u] >> 8;
+            this.frame = Level.mapTiles[u + 1];
+            this.posX = Level.mapTiles[u + 2] << 8;
+            this.posY = Level.mapTiles[u + 3] << 8;
+            this.altitude = Level.mapTiles[u + 4] << 8;
+            return;
+        }
+        if (this.frozen || this.flags == -1) {
             return;
         }
         activeCount++;
