@@ -150,4 +150,40 @@ public class ContestTest {
         GameRunner.waitScreen(3, 10000);
         assertEquals(27, GameRunner.i("screenId2"));
     }
+
+    @Test
+    public void f_theDunkContestEndsWithItsResult() throws Exception {
+        save()[10] = 1;
+        for (int k = 0; k < 3; k++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals(76, GameRunner.call("currentMenuItem"));
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(9);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(4);
+        assertEquals(16, GameRunner.i("gameMode"));
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(45);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(4, 10000);
+        GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 2, 30000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(5, 10000);
+        // the last round only: the computer dunks first, then the player runs up with key 0 held
+        shooter().getClass().getField("roundCounter").setInt(null, 1);
+        GameRunner.waitFor("the player's turn", () -> subState() == 114, 30000);
+        GameRunner.hold('0');
+        GameRunner.waitFor("the final table", () -> subState() == 112, 30000);
+        GameRunner.release('0');
+        GameRunner.waitFor("the closing message", () -> GameRunner.b("bonusReady")
+                && ((Integer) GameRunner.get(shooter(), "countdown")).intValue() == 90, 10000);
+        GameRunner.press(GameRunner.FIRE);
+        // the same run-up scores the same: a tie is no win, so the retry prompt follows
+        int[] scores = (int[]) GameRunner.staticOf("Fighter", "scores");
+        assertEquals(scores[0], scores[1]);
+        GameRunner.waitScreen(51, 10000);
+        assertEquals(0, save()[14]);
+    }
 }

@@ -180,6 +180,15 @@ public final class GameRunner {
         ticks(2);
     }
 
+    /** Holds a key down until release: for the keys the game reads while held (running, charging). */
+    public static void hold(int keyCode) {
+        key("keyPressed", keyCode);
+    }
+
+    public static void release(int keyCode) {
+        key("keyReleased", keyCode);
+    }
+
     /** Presses a key and returns at once: for the key that ends the game loop (no ticks follow). */
     public static void pressLast(int keyCode) {
         key("keyPressed", keyCode);

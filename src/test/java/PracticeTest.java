@@ -61,6 +61,15 @@ public class PracticeTest {
         assertEquals(-1, GameRunner.i("deathTimer"));
         // the tip-off gives the ball to the first receiver, which opens the first step
         GameRunner.waitFor("tutorial step 1", () -> GameRunner.i("busyFlag") == 1, 20000);
+        // player 1 caught the tip and the user's control passed to him; fire closes the step's text
+        final Object receiver = ((Object[]) GameRunner.get("sprites2"))[1];
+        GameRunner.waitFor("the catch", () -> Integer.valueOf(2).equals(GameRunner.get(receiver, "stateTime")), 5000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor("tutorial step 2", () -> GameRunner.i("busyFlag") == 2, 5000);
+        // step 2: he carries the ball past midcourt
+        GameRunner.hold(GameRunner.RIGHT);
+        GameRunner.waitFor("tutorial step 3", () -> GameRunner.i("busyFlag") == 3, 10000);
+        GameRunner.release(GameRunner.RIGHT);
     }
 
     @Test
