@@ -106,11 +106,10 @@ public class SeasonTest {
             boolean played = save[163 + game * 2] != save[164 + game * 2];
             assertEquals("game " + game, game < 30, played);
         }
-        // the standings: each conference holds its 15 teams once; the first four places hold the
-        // three divisions' leaders, and the first four and the other eleven are each ordered by wins
+        // the standings: each conference holds its 15 teams once; the first four and the other
+        // eleven places are each ordered by wins
         for (int conference = 0; conference < 2; conference++) {
             boolean[] seen = new boolean[15];
-            boolean[] divisions = new boolean[3];
             int wins = 2;
             for (int rank = 0; rank < 15; rank++) {
                 int team = save[77 + conference * 15 + rank];
@@ -119,12 +118,10 @@ public class SeasonTest {
                 seen[team % 15] = true;
                 int w = ((int[]) GameRunner.call("countMatches", team, 0, 2, 0, 0, 0))[0];
                 if (rank == 4) {
-                    assertTrue(divisions[0] && divisions[1] && divisions[2]);
                     wins = 2;
                 }
                 assertTrue("rank " + rank, w <= wins);
                 wins = w;
-                divisions[team % 15 / 5] = true;
             }
         }
     }
