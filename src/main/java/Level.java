@@ -719,49 +719,31 @@ public final class Level extends Canvas implements Runnable {
     static void loadMenuSprites(int base, int phase) {
         switch (phase - base) {
             case 0:
-                openResource(messages[8]);
-                sprites[7] = new Gauge(readResource(0));
-                sprites[7].buildImages(0, 0, -1, -1, true);
+                loadSheet(7, 8, true);
                 break;
             case 1:
-                openResource(messages[9]);
-                sprites[8] = new Gauge(readResource(0));
-                sprites[8].buildImages(0, 0, -1, -1, true);
+                loadSheet(8, 9, true);
                 break;
             case 2:
-                openResource(messages[10]);
-                sprites[9] = new Gauge(readResource(0));
-                sprites[9].buildImages(0, 0, -1, -1, true);
+                loadSheet(9, 10, true);
                 break;
             case 3:
-                openResource(messages[16]);
-                sprites[21] = new Gauge(readResource(0));
-                sprites[21].buildImages(0, 0, -1, -1, true);
+                loadSheet(21, 16, true);
                 break;
             case 4:
-                openResource(messages[17]);
-                sprites[22] = new Gauge(readResource(0));
-                sprites[22].buildImages(0, 0, -1, -1, true);
+                loadSheet(22, 17, true);
                 break;
             case 5:
-                openResource(messages[18]);
-                sprites[23] = new Gauge(readResource(0));
-                sprites[23].buildImages(0, 0, -1, -1, true);
+                loadSheet(23, 18, true);
                 break;
             case 6:
-                openResource(messages[21]);
-                sprites[33] = new Gauge(readResource(0));
-                sprites[33].buildImages(0, 0, -1, -1, true);
+                loadSheet(33, 21, true);
                 break;
             case 7:
-                openResource(messages[22]);
-                sprites[37] = new Gauge(readResource(0));
-                sprites[37].buildImages(0, 0, -1, -1, true);
+                loadSheet(37, 22, true);
                 break;
             case 8:
-                openResource(messages[14]);
-                sprites[17] = new Gauge(readResource(0));
-                sprites[17].buildImages(0, 0, -1, -1, true);
+                loadSheet(17, 14, true);
                 break;
             default:
                 break;
@@ -777,43 +759,39 @@ public final class Level extends Canvas implements Runnable {
     static void loadHudSprites(int base, int phase) {
         switch (phase - base) {
             case 0:
-                openResource(messages[11]);
-                sprites[10] = new Gauge(readResource(0));
-                sprites[10].buildImages(0, 0, -1, -1, true);
+                loadSheet(10, 11, true);
                 break;
             case 1:
-                openResource(messages[19]);
-                sprites[35] = new Gauge(readResource(0));
-                sprites[35].buildImages(0, 0, -1, -1, true);
+                loadSheet(35, 19, true);
                 break;
             case 2:
-                openResource(messages[20]);
-                sprites[36] = new Gauge(readResource(0));
-                sprites[36].buildImages(0, 0, -1, -1, true);
+                loadSheet(36, 20, true);
                 break;
             case 3:
-                openResource(messages[12]);
-                sprites[13] = new Gauge(readResource(0));
-                sprites[13].buildImages(0, 0, -1, -1, true);
+                loadSheet(13, 12, true);
                 break;
             case 4:
-                openResource(messages[13]);
-                sprites[14] = new Gauge(readResource(0));
-                sprites[14].buildImages(0, 0, -1, -1, true);
+                loadSheet(14, 13, true);
                 break;
             case 5:
-                openResource(messages[15]);
-                sprites[18] = new Gauge(readResource(0));
-                sprites[18].buildImages(0, 0, -1, -1, true);
+                loadSheet(18, 15, true);
                 break;
             case 6:
-                openResource(messages[6]);
-                sprites[0] = new Gauge(readResource(0));
-                sprites[0].buildImages(0, 0, -1, -1, false);
+                loadSheet(0, 6, false);
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * One load step of a sheet the menus or the match loader bring back: sheet from the string
+     * table's path at entry, its images built and, when free is true, its pixel data dropped.
+     */
+    static void loadSheet(int sheet, int entry, boolean free) {
+        openResource(messages[entry]);
+        sprites[sheet] = new Gauge(readResource(0));
+        sprites[sheet].buildImages(0, 0, -1, -1, free);
     }
 
     /**
@@ -823,12 +801,8 @@ public final class Level extends Canvas implements Runnable {
      * data, which initEntities releases.
      */
     static void loadShowSprites() {
-        openResource(messages[6]);
-        sprites[0] = new Gauge(readResource(0));
-        sprites[0].buildImages(0, 0, -1, -1, false);
-        openResource(messages[7]);
-        sprites[1] = new Gauge(readResource(0));
-        sprites[1].buildImages(0, 0, -1, -1, true);
+        loadSheet(0, 6, false);
+        loadSheet(1, 7, true);
         activeSheet = new Fighter(0, 1);
     }
 
