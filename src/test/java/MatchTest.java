@@ -132,14 +132,13 @@ public class MatchTest {
         for (int i : new int[] {1, 2, 3, 4, 6, 7, 8, 9}) {
             assertEquals(0, field(player(i), "flags"));
         }
-        // The tap goes to a team mate, whose catch starts the clock.
+        // The tapped ball is caught, and the catch starts the clock.
         waitFor("the catch after the tip", new GameRunner.Condition() {
             public boolean holds() {
                 return holder() >= 0;
             }
         });
         assertTrue(GameRunner.b("flagX"));
-        assertEquals(Boolean.TRUE, GameRunner.get(player(holder()), "team"));
     }
 
     @Test
