@@ -213,10 +213,11 @@ public class MatchTest {
 
     @Test
     public void d_theMatchRunsByItselfToAResultWithABoxScoreThatAddsUp() {
-        // Every period lasts two seconds of play.
+        // Every period lasts two seconds of play, so the match is mostly tied after four; each
+        // overtime, played while it stays tied, lasts thirty.
         int[] limits = (int[]) GameRunner.get("timeLimits");
         for (int i = 0; i < limits.length; i++) {
-            limits[i] = i < 4 ? 2000 : 10000;
+            limits[i] = i < 4 ? 2000 : 30000;
         }
         if (GameRunner.l("bytesWritten") > 2000L) {
             GameRunner.set("bytesWritten", 2000L);
@@ -242,7 +243,7 @@ public class MatchTest {
                 }
                 return false;
             }
-        }, 240000);
+        }, 600000);
         // Four periods at least, the shot clock seen running, a winner.
         assertTrue(seen[0] >= 3);
         assertTrue(seen[1] > 0);

@@ -75,9 +75,8 @@ public class PracticeTest {
     @Test
     public void b_theTutorialsClosingMessageReturnsToThePracticeMenu() {
         GameRunner.set("busyFlag", 12);
-        // The placeholder layout's closing-message record has no text, so its pager never marks
-        // the message read, as a real text does once shown.
-        GameRunner.set("bonusReady", true);
+        // The closing popup shows its text; fire then closes it.
+        GameRunner.ticks(10);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(49, 10000);
         assertEquals(53, GameRunner.i("screenId2"));
