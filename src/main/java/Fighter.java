@@ -162,7 +162,8 @@ public final class Fighter extends Entity {
     /**
      * This player against the ball, after his move: a pass or a loose ball within reach is caught
      * (action 1), and a shot in flight is blocked in a jump (state 27) by an opponent. An
-     * opponent takes a pass one tick in eight that it touches him.
+     * opponent takes a pass one tick in eight that it touches him (in the tutorial only when bit 32
+     * allows steals, as in updateSwipe).
      */
     private void touchBall() {
         Vehicle ball = Level.controller;
@@ -193,7 +194,7 @@ public final class Fighter extends Entity {
         }
         if (pass && this.id != ball.targetIndex) {
             if (this.id == ball.ownIndex || ball.targetIndex < 0 || Level.sprites2[ball.targetIndex].team == this.team
-                    || randomRange(0, 8) != 0) {
+                    || (Level.gameMode == 32 ? (controlFlags & 32) == 0 : randomRange(0, 8) != 0)) {
                 return;
             }
             ball.startFlash();
@@ -1214,12 +1215,13 @@ public final class Fighter extends Entity {
         this.waitTimer = 1000;
     }
 
-    // Tutorial: stands where he is, facing the ball.
+    // Tutorial: stands where he is, facing the ball, in state 0 (step 10 waits for the catcher to
+    // be in state 0 after calling this), held there by a long wait before the computer moves on.
     public final void idleOrGuard() {
         this.targetX = this.posX;
         this.targetY = this.posY;
-        setState(19);
-        this.ready = true;
+        setState(0);
+        this.waitTimer = 1000;
     }
 
     public final void updateFacing() {
