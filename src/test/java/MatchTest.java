@@ -154,13 +154,17 @@ public class MatchTest {
         GameRunner.press(GameRunner.DOWN);
         assertTrue(field(player(h), "posY") > y);
 
-        // Fire passes to a team mate; the user then steers the receiver.
-        GameRunner.press(GameRunner.FIRE);
-        waitFor("the pass", new GameRunner.Condition() {
-            public boolean holds() {
-                return hasFlag(ball(), 2);
-            }
-        });
+        // Fire passes to a team mate; the user then steers the receiver. (Had the ball been
+        // stolen first, the pass seen is the other side's: fire again once the user has it.)
+        do {
+            h = waitForUsersBall();
+            GameRunner.press(GameRunner.FIRE);
+            waitFor("the pass", new GameRunner.Condition() {
+                public boolean holds() {
+                    return hasFlag(ball(), 2);
+                }
+            });
+        } while (field(ball(), "ownIndex") != h);
         int to = field(ball(), "targetIndex");
         assertTrue(to != h && to < 5);
         assertEquals(4, field(player(h), "stateTime"));
