@@ -887,7 +887,7 @@ public final class Fighter extends Entity {
         } else {
             faceTowards(Level.controller.posX);
         }
-        if (this.kind == 185) {
+        if (Level.gameMode == 32 && Level.busyFlag == 11 && this.id == 0) {
             // Tutorial step 11: the lob is called in the 5-6 or 14-15 part of a 20-tick count.
             comboCount = (comboCount + 1) % 20;
         } else {
