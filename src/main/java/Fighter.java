@@ -374,6 +374,15 @@ public final class Fighter extends Entity {
             }
             this.pendingAnim = -1;
         }
+        // Put out of a jump by another's event (a steal's pass, a catch), he still comes down: in
+        // the air, a receiver is out of the pass's reach.
+        if (this.altitude > 0 && !this.inMatch && this.flags != 4 && this.flags != 15 && this.flags != 25
+                && this.flags != 27 && this.flags != 28 && this.flags != 35) {
+            jumpStep();
+            if (this.altitude == 0) {
+                this.velocity = 0;
+            }
+        }
         switch (this.flags) {
             case 0:
                 updateFree();

@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 4: the rules of the game objects (Entity, Fighter, Vehicle) that a match rests on, seen
  * through the match's own calls: the random range of the players' starting places, the walk to a
- * spot that stops there, a hoop's animation handing on to the one that follows it.
+ * spot that stops there, a hoop's animation handing on to the one that follows it, a player put out
+ * of his jump coming down.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameObjectRulesTest {
@@ -114,5 +115,40 @@ public class GameObjectRulesTest {
         assertEquals(netAnimation[shot] + 1, field(hoop, "kind"));
         assertEquals(1, field(hoop, "moveType"));
         assertEquals(-1, field(hoop, "nextAnim"));
+    }
+
+    @Test
+    public void d_aPlayerPutOutOfHisJumpStillComesDown() throws Exception {
+        // An event that gives a jumping player another state (a steal passing him the ball) leaves
+        // him in the air; he comes down all the same, or the pass never reaches him. The player
+        // farthest from the ball, on the floor in play or walking to a spot, is put in the air as
+        // such an event leaves him.
+        final Object[] farthest = new Object[1];
+        GameRunner.waitFor("a player on the floor", new GameRunner.Condition() {
+            public boolean holds() {
+                Object ball = MatchTest.ball();
+                long far = -1;
+                for (int i = 0; i < 10; i++) {
+                    Object q = player(i);
+                    long dx = field(q, "posX") - field(ball, "posX");
+                    long dy = field(q, "posY") - field(ball, "posY");
+                    int state = field(q, "flags");
+                    if ((state == 0 || state == 19) && field(q, "altitude") == 0 && !(Boolean) GameRunner.get(q, "inMatch")
+                            && dx * dx + dy * dy > far) {
+                        far = dx * dx + dy * dy;
+                        farthest[0] = q;
+                    }
+                }
+                return far >= 0;
+            }
+        }, 10000);
+        final Object jumper = farthest[0];
+        jumper.getClass().getField("velocity").setInt(jumper, 2304);
+        jumper.getClass().getField("altitude").setInt(jumper, 2560);
+        GameRunner.waitFor("the landing", new GameRunner.Condition() {
+            public boolean holds() {
+                return field(jumper, "altitude") == 0;
+            }
+        }, 5000);
     }
 }
