@@ -29,7 +29,7 @@ public class ContestTest {
         return ((Integer) GameRunner.get(shooter(), "subState")).intValue();
     }
 
-    private static void waitLayout(final int layout) {
+    static void waitLayout(final int layout) {
         GameRunner.waitFor("layout " + layout, () -> GameRunner.i("screenId") == 10 && GameRunner.i("screenId2") == layout, 10000);
         GameRunner.ticks(2);
     }
@@ -47,6 +47,22 @@ public class ContestTest {
         assertEquals(8, GameRunner.i("gameMode"));
         GameRunner.press(GameRunner.FIRE);
         waitLayout(43);
+    }
+
+    /** From the main menu to the dunk contest's first screen. */
+    static void toDunkContest() {
+        for (int k = 0; k < 3; k++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals(76, GameRunner.call("currentMenuItem"));
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(9);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(4);
+        assertEquals(16, GameRunner.i("gameMode"));
+        GameRunner.press(GameRunner.FIRE);
+        waitLayout(45);
     }
 
     /** The chosen level loads; a key starts it once the loader waits. */
@@ -154,23 +170,9 @@ public class ContestTest {
     @Test
     public void f_theDunkContestEndsWithItsResult() throws Exception {
         save()[10] = 1;
-        for (int k = 0; k < 3; k++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        assertEquals(76, GameRunner.call("currentMenuItem"));
+        toDunkContest();
         GameRunner.press(GameRunner.FIRE);
-        waitLayout(9);
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(4);
-        assertEquals(16, GameRunner.i("gameMode"));
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(45);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(4, 10000);
-        GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 2, 30000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(5, 10000);
+        PracticeTest.load();
         // the last round only: the computer dunks first, then the player runs up with key 0 held
         shooter().getClass().getField("roundCounter").setInt(null, 1);
         GameRunner.waitFor("the player's turn", () -> subState() == 114, 30000);

@@ -48,12 +48,7 @@ public class GameObjectRulesTest {
 
     @Test
     public void b_aPlayerWalksToHisSpotFacingHisWayAndStopsThere() {
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(35, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(34, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(5, 5000);
+        MatchTest.intoTheMatch();
         MatchTest.waitFor("the opening's second part", new GameRunner.Condition() {
             public boolean holds() {
                 return GameRunner.i("cursorY2") != 0;

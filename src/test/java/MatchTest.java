@@ -52,6 +52,16 @@ public class MatchTest {
         GameRunner.waitFor(what, c, 60000);
     }
 
+    /** From the loaded match through its opening screens (35, 34) to the match (5), a key each. */
+    static void intoTheMatch() {
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(35, 5000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(34, 5000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitScreen(5, 5000);
+    }
+
     /** The user holds the ball, standing in play, with the clock running. */
     static int waitForUsersBall() {
         waitFor("the user's player with the ball", new GameRunner.Condition() {
@@ -103,12 +113,7 @@ public class MatchTest {
         assertNotNull(GameRunner.get("activeSheet"));
 
         // Into the match; back skips the opening once its first animation is over.
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(35, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(34, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(5, 5000);
+        intoTheMatch();
         waitFor("the opening's second part", new GameRunner.Condition() {
             public boolean holds() {
                 return GameRunner.i("cursorY2") != 0;

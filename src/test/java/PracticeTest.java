@@ -25,13 +25,8 @@ public class PracticeTest {
         return ((Integer) GameRunner.get(((Object[]) GameRunner.get("sprites2"))[player], "subState")).intValue();
     }
 
-    private static void waitLayout(final int layout) {
-        GameRunner.waitFor("layout " + layout, () -> GameRunner.i("screenId") == 10 && GameRunner.i("screenId2") == layout, 10000);
-        GameRunner.ticks(2);
-    }
-
     /** The loader has run; a key starts the match. */
-    private static void load() {
+    static void load() {
         GameRunner.waitScreen(4, 10000);
         GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 2, 30000);
         GameRunner.press(GameRunner.FIRE);
@@ -91,17 +86,7 @@ public class PracticeTest {
         GameRunner.ticks(5);
         save()[10] = 0;
         save()[14] = 0;
-        for (int k = 0; k < 3; k++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(9);
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(4);
-        assertEquals(16, GameRunner.i("gameMode"));
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(45);
+        ContestTest.toDunkContest();
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(21, 10000);
         GameRunner.press(GameRunner.FIRE);

@@ -28,12 +28,7 @@ public class QuickMatchTest {
                 return GameRunner.i("phase") == 25 + GameRunner.i("scoreLimit") + 2;
             }
         }, 30000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(35, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(34, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(5, 5000);
+        MatchTest.intoTheMatch();
     }
 
     @Test
