@@ -43,6 +43,8 @@ public final class Fighter extends Entity {
     public static int indicator = -1;
     public static int modeFlag;
     public static int pressTimer;
+    // Where the dunker took off, in whole pixels.
+    public static int takeOffX;
     public static int slideHeight;
     public static int activeCount;
     public static int maxEnergy = 100;
@@ -131,6 +133,9 @@ public final class Fighter extends Entity {
     // Set while the shot being taken is a free throw.
     private boolean freeShot;
 
+    // The charge the computer runs up to in its dunk-contest turn.
+    private int chargeTarget;
+
     public Fighter(int sheet, int anim) {
         super(sheet, anim);
         this.energy = maxEnergy;
@@ -138,13 +143,14 @@ public final class Fighter extends Entity {
     }
 
     // Sets the judges' part of a dunk-contest round: the dunk just made scores the charge held
-    // for it, phase 2 marks the round as judged and time is how long the score stays shown.
+    // for it (10 at a charge of 50) less a point for every 10 pixels between the take-off and the
+    // stage's mark; phase 2 marks the round as judged and time is how long the score stays shown.
     public static void startRound(int phase, int time) {
         roundPhase = phase;
         slideHeight = time;
-        stageBonus = pressTimer / 10;
-        if (stageBonus > 10) {
-            stageBonus = 10;
+        stageBonus = Math.min(pressTimer, 50) / 5 - Math.abs(takeOffX - Level.attackTable[stageIndex]) / 10;
+        if (stageBonus < 0) {
+            stageBonus = 0;
         }
     }
 
@@ -1020,10 +1026,11 @@ public final class Fighter extends Entity {
 
     /**
      * State 33, mode 16 (the dunk contest, players 0 and 5 in turn, five rounds each): subState
-     * 113 waits its turn; the player with the ball runs in from the stage start, the user holding
-     * 256 to charge pressTimer (the computer charges by itself), and dunks near the rim. The
-     * judged score goes to scores (0 and 1 the totals, 2+i and 7+i the rounds), and the turn
-     * passes to the other player.
+     * 113 waits its turn; the player with the ball runs in from the stage start while the user
+     * holds 256, charging pressTimer (the computer runs up to a charge it rolls for the turn), and
+     * takes off when he lets go within a long jump of the rim (200 pixels), or by himself at the
+     * rim. The judged score goes to scores (0 and 1 the totals, 2+i and 7+i the rounds), and the
+     * turn passes to the other player.
      */
     private void updateDunkContest() {
         Vehicle ball = Level.controller;
@@ -1047,17 +1054,23 @@ public final class Fighter extends Entity {
             return;
         }
         if (this.inMatch) {
-            if (isUser() ? Level.hasRoundFlag(256) : pressTimer < 40 + randomRange(0, 60)) {
+            // The computer rolls its charge at the first step of its turn.
+            if (!isUser() && this.subState != 109) {
+                this.chargeTarget = 40 + randomRange(0, 60);
+            }
+            boolean charging = isUser() ? Level.hasRoundFlag(256) : pressTimer < this.chargeTarget;
+            if (charging) {
                 if (pressTimer < 100) {
                     pressTimer++;
                 }
                 this.subState = 109;
                 walkTo(basketX(), 55808, this.step);
                 pose(1);
-                if (basketDistance() < 12800) {
-                    startDunk();
-                }
-            } else {
+            }
+            if (charging ? basketDistance() < 12800 : this.subState == 109 && basketDistance() < 51200) {
+                takeOffX = this.posX >> 8;
+                startDunk();
+            } else if (!charging) {
                 this.subState = 114;
                 pose(1);
             }

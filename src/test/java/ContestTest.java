@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -167,25 +168,58 @@ public class ContestTest {
         assertEquals(27, GameRunner.i("screenId2"));
     }
 
+    private static int[] dunkScores() {
+        return (int[]) GameRunner.staticOf("Fighter", "scores");
+    }
+
+    /** The player's dunk: key 0 held from the start of his turn and let go at offset pixels from the mark. */
+    private static void runUp(int offset) {
+        GameRunner.waitFor("the player's turn", () -> subState() == 114, 30000);
+        final int x = ((int[]) GameRunner.get("attackTable"))[0] + offset << 8;
+        GameRunner.hold('0');
+        GameRunner.waitFor("the run-up", () -> ((Integer) GameRunner.get(shooter(), "posX")).intValue() >= x, 10000);
+        GameRunner.release('0');
+        GameRunner.waitFor("the judges", () -> subState() == 113 || subState() == 112, 30000);
+    }
+
+    /** The final table, then the closing message, which fire closes. */
+    private static void closeDunkContest() {
+        GameRunner.waitFor("the closing message", () -> GameRunner.b("bonusReady")
+                && ((Integer) GameRunner.get(shooter(), "countdown")).intValue() == 90, 10000);
+        GameRunner.press(GameRunner.FIRE);
+    }
+
+    private static int goodDunk;
+
     @Test
-    public void f_theDunkContestEndsWithItsResult() throws Exception {
+    public void f_runUpsThatTakeOffAtTheMarkWinTheDunkContest() throws Exception {
         save()[10] = 1;
         toDunkContest();
         GameRunner.press(GameRunner.FIRE);
         PracticeTest.load();
-        // the last round only: the computer dunks first, then the player runs up with key 0 held
-        shooter().getClass().getField("roundCounter").setInt(null, 1);
-        GameRunner.waitFor("the player's turn", () -> subState() == 114, 30000);
-        GameRunner.hold('0');
-        GameRunner.waitFor("the final table", () -> subState() == 112, 30000);
-        GameRunner.release('0');
-        GameRunner.waitFor("the closing message", () -> GameRunner.b("bonusReady")
-                && ((Integer) GameRunner.get(shooter(), "countdown")).intValue() == 90, 10000);
+        // the last two rounds: the computer dunks first, then the player, who takes off at the mark
+        shooter().getClass().getField("roundCounter").setInt(null, 2);
+        runUp(-4);
+        runUp(-4);
+        goodDunk = dunkScores()[6];
+        closeDunkContest();
+        assertTrue(dunkScores()[0] > dunkScores()[1]);
+        // the win at the highest open level opens the next and marks it new
+        waitLayout(45);
+        assertEquals(1, save()[14]);
+        assertEquals(1, save()[16]);
+    }
+
+    @Test
+    public void g_aRunUpThatTakesOffShortOfTheMarkScoresLessAndLoses() throws Exception {
         GameRunner.press(GameRunner.FIRE);
-        // the same run-up scores the same: a tie is no win, so the retry prompt follows
-        int[] scores = (int[]) GameRunner.staticOf("Fighter", "scores");
-        assertEquals(scores[0], scores[1]);
+        PracticeTest.load();
+        shooter().getClass().getField("roundCounter").setInt(null, 1);
+        runUp(-100);
+        assertTrue(dunkScores()[6] < goodDunk);
+        closeDunkContest();
+        // a loss opens nothing; the retry prompt follows
         GameRunner.waitScreen(51, 10000);
-        assertEquals(0, save()[14]);
+        assertEquals(1, save()[14]);
     }
 }

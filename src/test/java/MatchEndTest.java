@@ -28,7 +28,8 @@ public class MatchEndTest {
             GameRunner.set("flagX", true);
             GameRunner.ticks(1);
         }
-        assertEquals(0L, GameRunner.l("bytesWritten"));
+        // the game thread takes the clock below 0 before it sets it to 0
+        GameRunner.waitFor("the clock at 0", () -> GameRunner.l("bytesWritten") == 0L, 5000);
     }
 
     /**
