@@ -35,35 +35,22 @@ public class ContestTest {
         GameRunner.ticks(2);
     }
 
-    /** From the main menu to the three-point contest's level select. */
-    private static void toThreePointLevels() {
+    /** From the main menu to a contest's first screen: the dunk contest's, or the three-point contest's level select. */
+    static void toContest(boolean dunk) {
         for (int k = 0; k < 3; k++) {
             GameRunner.press(GameRunner.DOWN);
         }
         assertEquals(76, GameRunner.call("currentMenuItem"));
         GameRunner.press(GameRunner.FIRE);
         waitLayout(9);
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(4);
-        assertEquals(8, GameRunner.i("gameMode"));
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(43);
-    }
-
-    /** From the main menu to the dunk contest's first screen. */
-    static void toDunkContest() {
-        for (int k = 0; k < 3; k++) {
+        if (dunk) {
             GameRunner.press(GameRunner.DOWN);
         }
-        assertEquals(76, GameRunner.call("currentMenuItem"));
-        GameRunner.press(GameRunner.FIRE);
-        waitLayout(9);
-        GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         waitLayout(4);
-        assertEquals(16, GameRunner.i("gameMode"));
+        assertEquals(dunk ? 16 : 8, GameRunner.i("gameMode"));
         GameRunner.press(GameRunner.FIRE);
-        waitLayout(45);
+        waitLayout(dunk ? 45 : 43);
     }
 
     /** The chosen level loads; a key starts it once the loader waits. */
@@ -95,7 +82,7 @@ public class ContestTest {
     public void a_theSetUpStartsTheChosenOpenLevel() {
         save()[15] = 1;
         save()[17] = 1;
-        toThreePointLevels();
+        toContest(false);
         assertEquals(2, GameRunner.i("itemCount"));
         // levels 0 and 1 are open: the cursor wraps over them and never reaches level 2
         GameRunner.press(GameRunner.DOWN);
@@ -143,7 +130,7 @@ public class ContestTest {
 
     @Test
     public void d_aWinAtTheHighestOpenLevelOpensTheNext() {
-        toThreePointLevels();
+        toContest(false);
         GameRunner.press(GameRunner.DOWN);
         assertEquals(1, GameRunner.i("cursorIndex"));
         GameRunner.press(GameRunner.FIRE);
@@ -194,7 +181,7 @@ public class ContestTest {
     @Test
     public void f_runUpsThatTakeOffAtTheMarkWinTheDunkContest() throws Exception {
         save()[10] = 1;
-        toDunkContest();
+        toContest(true);
         GameRunner.press(GameRunner.FIRE);
         PracticeTest.load();
         // the last two rounds: the computer dunks first, then the player, who takes off at the mark

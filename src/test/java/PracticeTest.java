@@ -86,7 +86,7 @@ public class PracticeTest {
         GameRunner.ticks(5);
         save()[10] = 0;
         save()[14] = 0;
-        ContestTest.toDunkContest();
+        ContestTest.toContest(true);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(21, 10000);
         GameRunner.press(GameRunner.FIRE);
