@@ -144,7 +144,8 @@ public final class Fighter extends Entity {
 
     // Sets the judges' part of a dunk-contest round: the dunk just made scores the charge held
     // for it (10 at a charge of 50) less a point for every 10 pixels between the take-off and the
-    // stage's mark; phase 2 marks the round as judged and time is how long the score stays shown.
+    // stage's mark; phase 2 marks the round as judged and time goes to slideHeight, the overlay's
+    // meter.
     public static void startRound(int phase, int time) {
         roundPhase = phase;
         slideHeight = time;

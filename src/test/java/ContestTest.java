@@ -30,7 +30,7 @@ public class ContestTest {
         return ((Integer) GameRunner.get(shooter(), "subState")).intValue();
     }
 
-    static void waitLayout(final int layout) {
+    private static void waitLayout(final int layout) {
         GameRunner.waitFor("layout " + layout, () -> GameRunner.i("screenId") == 10 && GameRunner.i("screenId2") == layout, 10000);
         GameRunner.ticks(2);
     }
@@ -55,10 +55,7 @@ public class ContestTest {
 
     /** The chosen level loads; a key starts it once the loader waits. */
     private static void loadContest() {
-        GameRunner.waitScreen(4, 10000);
-        GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 2, 30000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitScreen(5, 10000);
+        PracticeTest.load();
         GameRunner.ticks(10);
         // fire takes the first ball
         GameRunner.press(GameRunner.FIRE);
