@@ -11497,7 +11497,7 @@ private static void updateSelectionScreen() {
           }
 
           // Move this id up to the earliest deferred position, shifting the ones between down by
-          // one, then drop that position from picked.
+          // one, so each deferred position is then one more.
           if (n > 0) {
             byte moved = paletteA[pos];
 
@@ -11506,10 +11506,8 @@ private static void updateSelectionScreen() {
             }
 
             paletteA[picked[0]] = moved;
-            if (--n > 0) {
-              for (int shift = 0; shift < n; ++shift) {
-                picked[shift] = picked[shift + 1];
-              }
+            for (int shift = 0; shift < n; ++shift) {
+              ++picked[shift];
             }
           }
 

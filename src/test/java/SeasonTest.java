@@ -106,10 +106,11 @@ public class SeasonTest {
             boolean played = save[163 + game * 2] != save[164 + game * 2];
             assertEquals("game " + game, game < 30, played);
         }
-        // the standings: each conference holds its 15 teams once; the first four and the other
-        // eleven places are each ordered by wins
+        // the standings: each conference holds its 15 teams once; the first four places hold the
+        // three divisions' leaders, and the first four and the other eleven are each ordered by wins
         for (int conference = 0; conference < 2; conference++) {
             boolean[] seen = new boolean[15];
+            boolean[] divisions = new boolean[3];
             int wins = 2;
             for (int rank = 0; rank < 15; rank++) {
                 int team = save[77 + conference * 15 + rank];
@@ -118,10 +119,12 @@ public class SeasonTest {
                 seen[team % 15] = true;
                 int w = ((int[]) GameRunner.call("countMatches", team, 0, 2, 0, 0, 0))[0];
                 if (rank == 4) {
+                    assertTrue(divisions[0] && divisions[1] && divisions[2]);
                     wins = 2;
                 }
                 assertTrue("rank " + rank, w <= wins);
                 wins = w;
+                divisions[team % 15 / 5] = true;
             }
         }
     }
@@ -224,6 +227,32 @@ public class SeasonTest {
             if (i != 37 && i != 38) {
                 assertEquals("byte " + i, i >= 148 && i < 163 ? 0 : before[i], save[i]);
             }
+        }
+    }
+
+    @Test
+    public void f_theStandingsBringEachDivisionsLeaderUpAndKeepTheRestInOrder() {
+        // Every regular-season game is won by the team earlier in one order, so conference 0 sorts
+        // as below (divisions 0 0 0 1 0 2 ...): the first four pass over 2 and 3 for 5 and 10.
+        int[] sorted = {0, 1, 2, 5, 3, 10, 4, 6, 7, 8, 9, 11, 12, 13, 14};
+        int[] rank = new int[32];
+        for (int i = 0; i < 30; i++) {
+            rank[i < 15 ? sorted[i] : i] = i;
+        }
+        int days = GameRunner.i("debugLevel");
+        short[] at = (short[]) GameRunner.get("hudCoords");
+        for (int day = 0; day < days; day++) {
+            int[] games = (int[]) GameRunner.call("collectEntries", day, true);
+            for (int game = 0; games != null && game < games.length / 4; game++) {
+                int first = rank[games[game * 4]];
+                int second = rank[games[game * 4 + 2]];
+                GameRunner.call("storePair", at[day * 2 + 1] / 2 + game, first < second ? 2 : 1, first < second ? 1 : 2);
+            }
+        }
+        GameRunner.call("solveLayout", days);
+        int[] standings = {0, 1, 5, 10, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13, 14};
+        for (int place = 0; place < 15; place++) {
+            assertEquals("place " + place, standings[place], save()[77 + place]);
         }
     }
 }
