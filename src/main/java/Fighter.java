@@ -144,11 +144,10 @@ public final class Fighter extends Entity {
 
     // Sets the judges' part of a dunk-contest round: the dunk just made scores the charge held
     // for it (10 at a charge of 50) less a point for every 10 pixels between the take-off and the
-    // stage's mark; phase 2 marks the round as judged and time goes to slideHeight, the overlay's
-    // meter.
+    // stage's mark; phase 2 marks the round as judged. The overlay's meter (slideHeight) keeps
+    // showing that charge.
     public static void startRound(int phase, int time) {
         roundPhase = phase;
-        slideHeight = time;
         stageBonus = Math.min(pressTimer, 50) / 5 - Math.abs(takeOffX - Level.attackTable[stageIndex]) / 10;
         if (stageBonus < 0) {
             stageBonus = 0;
@@ -1068,6 +1067,8 @@ public final class Fighter extends Entity {
                 walkTo(basketX(), 55808, this.step);
                 pose(1);
             }
+            // The overlay's meter shows the charge.
+            slideHeight = pressTimer;
             if (charging ? basketDistance() < 12800 : this.subState == 109 && basketDistance() < 51200) {
                 takeOffX = this.posX >> 8;
                 startDunk();

@@ -163,6 +163,10 @@ public class ContestTest {
         GameRunner.hold('0');
         GameRunner.waitFor("the run-up", () -> ((Integer) GameRunner.get(shooter(), "posX")).intValue() >= x, 10000);
         GameRunner.release('0');
+        // at the take-off the overlay's meter shows the charge
+        GameRunner.waitFor("the take-off", () -> ((Integer) GameRunner.get(shooter(), "flags")).intValue() == 25, 5000);
+        int charge = ((Integer) GameRunner.staticOf("Fighter", "pressTimer")).intValue();
+        assertEquals(charge, GameRunner.staticOf("Fighter", "slideHeight"));
         GameRunner.waitFor("the judges", () -> subState() == 113 || subState() == 112, 30000);
     }
 
