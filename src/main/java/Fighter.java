@@ -1231,12 +1231,13 @@ public final class Fighter extends Entity {
         Level.dispatchAction(this.id, 5);
     }
 
-    // Tutorial: drives at the basket with the ball.
+    // Tutorial: drives at the basket with the ball; 25 ticks after he is at his spot there (as long
+    // as a computer inbounder waits), chooseNextState has him shoot.
     public final void startCharge() {
         setState(0);
         this.targetX = basketX() + (this.isRightSide ? -5120 : 5120);
         this.targetY = 55808;
-        this.waitTimer = 1000;
+        this.waitTimer = distance(this.targetX - this.posX, this.targetY - this.posY) / this.step + 25;
     }
 
     // Tutorial: stands where he is, facing the ball, in state 0 (step 10 waits for the catcher to

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -65,6 +66,83 @@ public class PracticeTest {
         GameRunner.hold(GameRunner.RIGHT);
         GameRunner.waitFor("tutorial step 3", () -> GameRunner.i("busyFlag") == 3, 10000);
         GameRunner.release(GameRunner.RIGHT);
+    }
+
+    private static int field(int player, String name) {
+        return MatchTest.field(MatchTest.player(player), name);
+    }
+
+    private static void setStateTime(int player, int value) {
+        Object p = MatchTest.player(player);
+        try {
+            p.getClass().getField("stateTime").setInt(p, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Player 0 a step nearer (x, y), by the arrow keys. */
+    private static void steerTo(int x, int y) {
+        int dx = x - field(0, "posX");
+        int dy = y - field(0, "posY");
+        int across = Math.abs(dx) > 1536 ? (dx > 0 ? GameRunner.RIGHT : GameRunner.LEFT) : 0;
+        int along = Math.abs(dy) > 1536 ? (dy > 0 ? GameRunner.DOWN : GameRunner.UP) : 0;
+        for (int key : new int[] {across, along}) {
+            if (key != 0) {
+                GameRunner.hold(key);
+            }
+        }
+        GameRunner.ticks(4);
+        GameRunner.release(across);
+        GameRunner.release(along);
+        // a key pressed again in the tick it is let go counts as not held
+        GameRunner.ticks(1);
+    }
+
+    @Test
+    public void a_tutorialStep9TheOpponentsDriveEndsInAShotThatAJumpBlocks() {
+        // step 3: fire passes to player 0; step 4: the user's side shoots, and player 0 goes under the
+        // other basket, until the opponent with the ball crosses into its half, which opens step 5
+        // as it opens step 9 after step 7
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor("tutorial step 4", () -> GameRunner.i("busyFlag") == 4, 10000);
+        GameRunner.waitFor("tutorial step 5", () -> {
+            int h = MatchTest.holder();
+            if (h >= 0 && h < 5) {
+                if (field(h, "flags") == 0) {
+                    GameRunner.press(MatchTest.SHOOT);
+                }
+            } else {
+                // the user defends with player 0, as the tutorial's inbound hands him the marker
+                for (int i = 0; i < 5; i++) {
+                    int marker = field(i, "stateTime");
+                    setStateTime(i, i == 0 ? 131072 : marker == 2 || marker == 131072 ? marker << 1 : marker);
+                }
+                steerTo(24576, 55808);
+            }
+            return GameRunner.i("busyFlag") == 5;
+        }, 60000);
+        GameRunner.call("setScene", 9, 0);
+        // key 0 answers the prompt once it shows: the opponent drives to his spot by the basket and
+        // shoots there within a few seconds, and player 0 jumps as the shot goes up
+        GameRunner.ticks(10);
+        GameRunner.press(MatchTest.SHOOT);
+        assertTrue(GameRunner.b("flagM"));
+        int blocks = MatchTest.playerStat(0, 18);
+        GameRunner.waitFor("the shot", () -> {
+            if (field(0, "flags") == 0) {
+                steerTo(24576, 55808);
+            }
+            return field(5, "flags") == 4;
+        }, 5000);
+        assertEquals(field(5, "targetX"), field(5, "posX"));
+        // he jumps from the floor (the key that answered the prompt made him jump once already)
+        GameRunner.waitFor("the block", () -> {
+            if (field(0, "flags") == 0) {
+                GameRunner.press(MatchTest.SHOOT);
+            }
+            return MatchTest.playerStat(0, 18) == blocks + 1;
+        }, 3000);
     }
 
     @Test
