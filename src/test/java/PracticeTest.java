@@ -103,7 +103,7 @@ public class PracticeTest {
     public void a_tutorialStep9TheOpponentsDriveEndsInAShotThatAJumpBlocks() {
         // step 3: fire passes to player 0; step 4: the user's side shoots, and player 0 goes under the
         // other basket, until the opponent with the ball crosses into its half, which opens step 5
-        // as it opens step 9 after step 7
+        // as it opens step 9 after step 7; step 9 opens while he still holds the ball
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor("tutorial step 4", () -> GameRunner.i("busyFlag") == 4, 10000);
         GameRunner.waitFor("tutorial step 5", () -> {
@@ -120,7 +120,7 @@ public class PracticeTest {
                 }
                 steerTo(24576, 55808);
             }
-            return GameRunner.i("busyFlag") == 5;
+            return GameRunner.i("busyFlag") == 5 && MatchTest.holder() == 5 && field(5, "flags") == 0;
         }, 60000);
         GameRunner.call("setScene", 9, 0);
         // key 0 answers the prompt once it shows: the opponent drives to his spot by the basket and
