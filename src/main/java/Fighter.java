@@ -175,8 +175,9 @@ public final class Fighter extends Entity {
         Vehicle ball = Level.controller;
         boolean pass = ball.hasFlag(2);
         boolean shot = ball.hasFlag(4);
-        // The contests (modes 8 and 16) hand the ball out themselves.
-        if (Level.gameMode == 8 || Level.gameMode == 16 || this.inMatch || this.bounds == null
+        // The contests (modes 8 and 16) hand the ball out themselves. A shooter (state 4) takes
+        // nothing before he is down: the user's release would never come, the computer's at once.
+        if (Level.gameMode == 8 || Level.gameMode == 16 || this.inMatch || this.bounds == null || this.flags == 4
                 || !pass && !shot && !ball.isStunned()) {
             return;
         }

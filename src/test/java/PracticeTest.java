@@ -121,20 +121,23 @@ public class PracticeTest {
                 steerTo(24576, 55808);
             }
             return GameRunner.i("busyFlag") == 5 && MatchTest.holder() == 5 && field(5, "flags") == 0;
-        }, 60000);
+        }, 120000);
         GameRunner.call("setScene", 9, 0);
         // key 0 answers the prompt once it shows: the opponent drives to his spot by the basket and
-        // shoots there within a few seconds, and player 0 jumps as the shot goes up
+        // shoots there within a few seconds (the drive and 25 ticks, not 1000), and player 0 jumps as
+        // the shot goes up
         GameRunner.ticks(10);
         GameRunner.press(MatchTest.SHOOT);
         assertTrue(GameRunner.b("flagM"));
+        long answered = GameRunner.l("frameTick");
         int blocks = MatchTest.playerStat(0, 18);
         GameRunner.waitFor("the shot", () -> {
             if (field(0, "flags") == 0) {
                 steerTo(24576, 55808);
             }
             return field(5, "flags") == 4;
-        }, 5000);
+        }, 20000);
+        assertTrue(GameRunner.l("frameTick") - answered < 100);
         assertEquals(field(5, "targetX"), field(5, "posX"));
         // he jumps from the floor (the key that answered the prompt made him jump once already)
         GameRunner.waitFor("the block", () -> {
@@ -142,7 +145,11 @@ public class PracticeTest {
                 GameRunner.press(MatchTest.SHOOT);
             }
             return MatchTest.playerStat(0, 18) == blocks + 1;
-        }, 3000);
+        }, 10000);
+        // the blocked ball falls loose, and the shooter, still in his shot, does not take it in the air
+        final int[] taker = {-1};
+        GameRunner.waitFor("the blocked ball taken", () -> (taker[0] = MatchTest.holder()) >= 0, 10000);
+        assertTrue(taker[0] != 5 || field(5, "flags") != 4);
     }
 
     @Test
