@@ -4457,6 +4457,12 @@ public final class Level extends Canvas implements Runnable {
 
     // Queue entries are five shorts each: the type, then four values; a zero type marks a free entry.
     private static void addQueueEntry(int type, int slot, int value, int targetType, int targetScore) {
+        // Banners (type 1 and types 5 up) are shown and freed only by a match's HUD (gameMode below
+        // 8), so the tutorial keeps none.
+        if (gameMode == 32 && (type == 1 || type >= 5)) {
+            return;
+        }
+
         int idx;
         // The scan stops only at a zero type, so a free entry must exist before adding.
         for (idx = 0; columnNames[idx * 5 + 0] != 0; idx++);
@@ -5778,7 +5784,9 @@ public final class Level extends Canvas implements Runnable {
             ((Entity) sprites2[0]).targetY = 55680;
             sprites2[0].ready = false;
             dead = false;
-         } else if (sprites2[0].ready && !dead) {
+         } else if (sprites2[0].ready && sprites2[0].inMatch && !dead) {
+            // Only with the ball the first branch saw: an inbound's walk (state 19) leaves player 0
+            // ready too. dead then tells the last branch that players 1 and 2 were sent.
             sprites2[1].setState(19);
             ((Entity) sprites2[1]).targetX = 121800;
             ((Entity) sprites2[1]).targetY = 48960;
@@ -5789,7 +5797,7 @@ public final class Level extends Canvas implements Runnable {
             sprites2[2].ready = false;
             ((Entity) sprites2[2]).visible = false;
             dead = true;
-         } else if (sprites2[0].ready && sprites2[1].ready && sprites2[2].ready) {
+         } else if (dead && sprites2[0].ready && sprites2[1].ready && sprites2[2].ready) {
             dead = false;
             flagL = true;
             setScene(10, 0);

@@ -72,10 +72,10 @@ public class PracticeTest {
         return MatchTest.field(MatchTest.player(player), name);
     }
 
-    private static void setStateTime(int player, int value) {
+    private static void setField(int player, String name, int value) {
         Object p = MatchTest.player(player);
         try {
-            p.getClass().getField("stateTime").setInt(p, value);
+            p.getClass().getField(name).setInt(p, value);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -116,7 +116,7 @@ public class PracticeTest {
                 // the user defends with player 0, as the tutorial's inbound hands him the marker
                 for (int i = 0; i < 5; i++) {
                     int marker = field(i, "stateTime");
-                    setStateTime(i, i == 0 ? 131072 : marker == 2 || marker == 131072 ? marker << 1 : marker);
+                    setField(i, "stateTime", i == 0 ? 131072 : marker == 2 || marker == 131072 ? marker << 1 : marker);
                 }
                 steerTo(24576, 55808);
             }
@@ -150,6 +150,35 @@ public class PracticeTest {
         final int[] taker = {-1};
         GameRunner.waitFor("the blocked ball taken", () -> (taker[0] = MatchTest.holder()) >= 0, 10000);
         assertTrue(taker[0] != 5 || field(5, "flags") != 4);
+    }
+
+    @Test
+    public void a_tutorialStep9TheQueueKeepsNoBannerOfTheTutorialsBaskets() {
+        // the basket's event, as the ball queues it (33): the fade, then the basket's action (6) and
+        // the inbound by player 6; only a match's HUD shows and frees banners, so the tutorial's
+        // baskets add none (else 15 of them fill the queue and the next one throws)
+        assertEquals(9, GameRunner.i("busyFlag"));
+        assertTrue(!GameRunner.b("dead"));
+        GameRunner.call("queueEvent", MatchTest.field(MatchTest.ball(), "id"), 33, 1);
+        GameRunner.waitFor("the fade", () -> GameRunner.i("flowState") == 8, 5000);
+        GameRunner.waitFor("the inbound", () -> GameRunner.i("flowState") == 0 && field(6, "flags") == 10, 10000);
+        short[] queue = (short[]) GameRunner.get("columnNames");
+        for (int i = 0; i < 15; i++) {
+            assertEquals(0, queue[i * 5]);
+        }
+    }
+
+    @Test
+    public void a_tutorialStep9WaitsForPlayer0ToHoldTheBall() {
+        // the inbound's walk (state 19) leaves player 0 ready at his spot without the ball: step 9
+        // sends no one on and stays until he has taken the ball
+        assertEquals(19, field(0, "flags"));
+        setField(0, "posX", field(0, "targetX"));
+        setField(0, "posY", field(0, "targetY"));
+        GameRunner.waitFor("player 0 at his spot", () -> (Boolean) GameRunner.get(MatchTest.player(0), "ready"), 5000);
+        GameRunner.ticks(10);
+        assertEquals(9, GameRunner.i("busyFlag"));
+        assertTrue(!GameRunner.b("dead"));
     }
 
     @Test
