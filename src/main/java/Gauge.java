@@ -207,7 +207,7 @@ final class Gauge {
 		if((temp=(spr_data[pos++]&0xff))>0){
 			frame_alpha=new byte[iFrameCount];
 			for(int i=0;i<temp;++i){
-				byte dst_idx=(byte)(spr_data[pos++]&0xff);
+				int dst_idx=spr_data[pos++]&0xff;
 				frame_alpha[dst_idx]=(byte)(spr_data[pos++]&0xff);
 			}
 			// Unlisted frames and those given alpha 0 become -1, which shifted by 24 gives opaque
@@ -268,7 +268,7 @@ final class Gauge {
 		if(images!=null&&bAll)
 			return;
 		if(images==null)
-			images=new Image[dst_pal];
+			images=new Image[bAll?dst_pal:dst_pal+1];
 		Level.openResource(fname);
 		byte[] data=Level.readResource(1);
 		if(bAll){
@@ -292,7 +292,7 @@ final class Gauge {
 			dst_pixels=new int[(src_pixels=decodePixels(index)).length];
 			// Rows are squashed to 78% of the height and pushed down 22%; for height 100 row 0
 			// lands on row 22 and row 99 on row 99.
-			y_off=22*height/200;
+			y_off=22*height/100;
 			for(int y0=0;y0<height;++y0){
 				//slant grows toward the top rows
 				skew=(height-y0)*((height-y0)*6/height);

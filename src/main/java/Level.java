@@ -2049,7 +2049,7 @@ public final class Level extends Canvas implements Runnable {
                 sprites2[teamEntry].copyFrom(positions[benchSlot]);
                 swapRange(positions, slot, bonusCount, 1);
                 inventory[benchSlot] = 0;
-                inventory[teamSlot] = (byte) (actorsB[teamSlot].enrageFlag ? 3 : 0);
+                inventory[teamSlot] = (byte) (actorsB[positions[teamSlot]].enrageFlag ? 3 : 0);
               }
             }
           }
@@ -4591,14 +4591,14 @@ public final class Level extends Canvas implements Runnable {
             removeEntries(10);
             removeEntries(1);
 
-            return idx;
+            return indexOfEntry(4, -1);
         }
 
         for (int i = 5; i <= 9; i++) {
             if ((idx = indexOfEntry(i, -1)) != -1) {
                 removeEntries(1);
 
-                return idx;
+                return indexOfEntry(i, -1);
             }
         }
 
@@ -4613,7 +4613,8 @@ public final class Level extends Canvas implements Runnable {
                 columnNames[i * 5 + 0] = 0;
 
                 // Later entries shift down one place so occupied entries stay contiguous from
-                // index 0.
+                // index 0; the last entry is then free, and the entry moved into i is looked at
+                // again.
                 for (int k = i; k < 14; k++) {
                     columnNames[k * 5 + 0] = columnNames[(k + 1) * 5 + 0];
                     columnNames[k * 5 + 1] = columnNames[(k + 1) * 5 + 1];
@@ -4621,6 +4622,8 @@ public final class Level extends Canvas implements Runnable {
                     columnNames[k * 5 + 3] = columnNames[(k + 1) * 5 + 3];
                     columnNames[k * 5 + 4] = columnNames[(k + 1) * 5 + 4];
                 }
+                columnNames[14 * 5 + 0] = 0;
+                i--;
             }
         }
     }
@@ -5380,7 +5383,7 @@ public final class Level extends Canvas implements Runnable {
             }
          } else if (delta < 0) {
             meterValues[slot] += delta;
-            if (meterValues[slot] < 0) {
+            if (meterValues[slot] <= 0) {
                meterValues[slot] = 0;
                enabledFlags[slot] = false;
 
@@ -5850,7 +5853,7 @@ public final class Level extends Canvas implements Runnable {
 
             if (sprites2[0].ready) {
                flagL = true;
-               setScene(11, chosenSprite);
+               setScene(11, 0);
                dead = false;
             }
          }
@@ -10157,7 +10160,7 @@ private static void updateSelectionScreen() {
             // the size includes the 56-entry offset table (112 bytes)
             entryBuffer = new byte[fileSize - 112];
             for (int i = 0; i < 56; i++) tileSpeeds[i] = (short) df.readUnsignedShort();
-            df.read(entryBuffer, 0, fileSize - 112);
+            df.readFully(entryBuffer, 0, fileSize - 112);
             closeResource();
         } catch (Exception ignored) {
         }
@@ -10642,6 +10645,8 @@ private static void updateSelectionScreen() {
   private static int getRecordByte(int menu, int entry)
   {
     int idx = Level.findItemOffset(menu, entry);
+    if (idx == -1)
+      return -1;
     byte type = Level.entryBuffer[idx + 1];
     if (Level.commandKind(type) != 0)
       return -1;
@@ -11368,11 +11373,11 @@ private static void updateSelectionScreen() {
         int ownerGroup = divideByFive(owner);
         // Rule 0 takes every opponent, 1 the same divideByFifteen value, 2 the same divideByFive
         // value, 3 and 4 the same or another divideByFifteen value with the opponent's earlier
-        // place, saveBuffer[107 + owner] % 15, at most 7, and 5 only target.
+        // place in its half of saveBuffer[107..136] (findIndex) at most 7, and 5 only target.
         if ((rule != 1 || unitRank == ownerRank)
             && (rule != 2 || unitGroup == ownerGroup)
-            && (rule != 3 || unitRank == ownerRank && saveBuffer[107 + owner] % 15 <= 7)
-            && (rule != 4 || unitRank != ownerRank && saveBuffer[107 + owner] % 15 <= 7)
+            && (rule != 3 || unitRank == ownerRank && findIndex(owner, 1, null) <= 7)
+            && (rule != 4 || unitRank != ownerRank && findIndex(owner, 1, null) <= 7)
             && (rule != 5 || owner == target)) {
           int[] dest;
           int destIdx;
@@ -11970,12 +11975,16 @@ private static void updateSelectionScreen() {
         }
 
         byte best = 0;
-        // Highest tally wins, the earliest on a tie; if every tally is 0, slot stays -1.
+        // Highest tally wins, the earliest on a tie; if every tally is 0, the pick is made as for
+        // another team.
         for (j = 0; j < tally.length; ++j) {
           if (tally[j] > best) {
             slot = j;
             best = tally[j];
           }
+        }
+        if (slot == -1) {
+          slot = pickBestPlayer(head, true, false);
         }
       } else {
         slot = pickBestPlayer(head, true, false);

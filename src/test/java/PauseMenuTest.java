@@ -123,6 +123,26 @@ public class PauseMenuTest {
     }
 
     @Test
+    public void aFoulOutDropsEveryWaitingBannerAndFreesTheirEntries() {
+        inMatch();
+        pause();
+        // the HUD's next entry (pickNextEntry): a fouled-out player's (type 4) comes first and every
+        // waiting banner (types 1, 5 to 10) is dropped; here 14 banners fill the queue before it
+        short[] queue = (short[]) GameRunner.get("columnNames");
+        short[] saved = queue.clone();
+        for (int i = 0; i < 15; i++) {
+            queue[i * 5] = (short) (i < 14 ? 6 : 4);
+        }
+        assertEquals(0, GameRunner.call("pickNextEntry"));
+        assertEquals(4, queue[0]);
+        for (int i = 1; i < 15; i++) {
+            assertEquals("entry " + i, 0, queue[i * 5]);
+        }
+        System.arraycopy(saved, 0, queue, 0, saved.length);
+        openEntry(0);
+    }
+
+    @Test
     public void pauseKeyStopsTheMatchAndBothWaysResume() {
         inMatch();
         int drawn = framesIn(10);

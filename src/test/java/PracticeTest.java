@@ -182,6 +182,24 @@ public class PracticeTest {
     }
 
     @Test
+    public void a_tutorialStepTenEndsWithPlayer0InTheLobPoseOfStep11() {
+        // step 10 after the pass (flagM) to team mate 1: once he holds the ball in state 0, player 0
+        // walks back to his spot, and step 11 opens with him in its pose (animation 185)
+        GameRunner.call("setScene", 10, 0);
+        GameRunner.set("chosenSprite", 1);
+        GameRunner.set("flagM", true);
+        GameRunner.call("queueEvent", 1, 1, 1);
+        GameRunner.waitFor("tutorial step 11", () -> {
+            if (field(0, "flags") == 19) {
+                setField(0, "posX", field(0, "targetX"));
+                setField(0, "posY", field(0, "targetY"));
+            }
+            return GameRunner.i("busyFlag") == 11;
+        }, 10000);
+        assertEquals(185, field(0, "kind"));
+    }
+
+    @Test
     public void b_theTutorialsClosingMessageReturnsToThePracticeMenu() {
         GameRunner.set("busyFlag", 12);
         // The closing popup shows its text; fire then closes it.

@@ -255,4 +255,32 @@ public class SeasonTest {
             assertEquals("place " + place, standings[place], save()[77 + place]);
         }
     }
+
+    @Test
+    public void g_theTieBreakAgainstTheEarlierFirstEightReadsEachOpponentsPlace() {
+        // rule 3 counts the games against teams of the same conference placed in the first eight of
+        // the earlier order (from byte 107); here each team of a half stands one place higher, so
+        // team 0's are teams 1 to 8
+        byte[] save = save();
+        for (int i = 0; i < 30; i++) {
+            save[107 + i] = (byte) (i / 15 * 15 + (i + 1) % 15);
+        }
+        int days = GameRunner.i("debugLevel");
+        int[] expected = new int[2];
+        for (int owner = 1; owner <= 8; owner++) {
+            int[] games = (int[]) GameRunner.call("countMatches", 0, 0, days, 5, owner, 0);
+            expected[0] += games[0];
+            expected[1] += games[1];
+        }
+        assertArrayEquals(expected, (int[]) GameRunner.call("countMatches", 0, 0, days, 3, 0, 0));
+    }
+
+    @Test
+    public void h_aLeaderWithNoTallyStillGetsABestPlayerOfItsOwn() {
+        // team 0 leads conference 0 (f) and is the user's, whose best player comes from the tally,
+        // cleared in e: with no tally one of its own players is picked
+        GameRunner.set("cursorX3", 0);
+        GameRunner.call("assignSlots", 1);
+        assertEquals(0, GameRunner.call("findPageIndex", GameRunner.call("readShortBE", save(), 144)));
+    }
 }
