@@ -121,7 +121,7 @@ public class Entity {
         Gauge sheet = Level.sprites[this.spriteIndex];
         sheet.drawEntryGroup(g, this.kind, this.frame, screenX(this.posX), screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
         if (hasShadow()) {
-            sheet.drawEntryGroup(Level.graphicsB, this.kind, this.frame, screenX(this.posX) - Level.drawX - 0, screenY(this.posY - this.altitude) - Level.drawY - 0, this.facing, 0, 0, this.palette, this.paletteAlt);
+            sheet.drawEntryGroup(Level.graphicsB, this.kind, this.frame, screenX(this.posX) - Level.drawX, screenY(this.posY - this.altitude) - Level.drawY, this.facing, 0, 0, this.palette, this.paletteAlt);
         }
         advanceFrame(advance);
     }

@@ -559,7 +559,7 @@ public final class Level extends Canvas implements Runnable {
                     // Yields rather than sleeping, so paint() can run on the display thread during
                     // the wait.
                     yieldThread();
-                } while (System.currentTimeMillis() < lastTickTime + ((long) bgScroll));
+                } while (System.currentTimeMillis() < lastTickTime + bgScroll);
             } else {
                 // While the canvas is not shown there is no repaint and no frame wait. Each pass
                 // yields once and moves on.
@@ -576,9 +576,9 @@ public final class Level extends Canvas implements Runnable {
         }
         // Shutdown order: clear the current displayable, call destroyApp(true), then
         // notifyDestroyed. midlet is nulled last because each earlier step uses it.
-        Display.getDisplay(midlet).setCurrent((Displayable) null);
+        Display.getDisplay(midlet).setCurrent(null);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         midlet = null;
     }
 
@@ -1065,7 +1065,7 @@ public final class Level extends Canvas implements Runnable {
         // This casts sprites2[focusUnit] to Entity, so in modes 0-4 that slot must hold an
         // Entity. Nothing fires during replay, after time runs out, or while the action is 36 or
         // -1.
-        if (hasPendingFlag(524288) && gameMode <= 4 && screenId == 5 && !animating && ((Entity) sprites2[focusUnit]).flags != 36 && ((Entity) sprites2[focusUnit]).flags != -1 && bytesWritten > 0L) {
+        if (hasPendingFlag(524288) && gameMode <= 4 && screenId == 5 && !animating && sprites2[focusUnit].flags != 36 && sprites2[focusUnit].flags != -1 && bytesWritten > 0L) {
             int cooldown;
             // If any of bits 16-30 of the fighter flags are set, action 5 runs, bits 7-8 of
             // codeState are cleared and the cooldown becomes 0. Otherwise the special needs
@@ -1975,8 +1975,8 @@ public final class Level extends Canvas implements Runnable {
 
     if (cursorIndex >= 0) {
       activeSheet.applyTuning(seasonData[0][positions[cursorIndex + scrollOffset]]);
-      ((Entity) activeSheet).palette = activeSheet.spriteBase;
-      ((Entity) activeSheet).rosterIndex = positions[cursorIndex + scrollOffset];
+      activeSheet.palette = activeSheet.spriteBase;
+      activeSheet.rosterIndex = positions[cursorIndex + scrollOffset];
       drawPlayerPortrait(packedItemPosition(7, 92), sumPageSizes(cursorX3) + cursorIndex + scrollOffset);
     }
 
@@ -2015,8 +2015,8 @@ public final class Level extends Canvas implements Runnable {
             if (first < 5 && second < 5) {
               // Both slots are starting slots, so the sprites2 entries swap their roster positions
               // along with the positions and inventory arrays.
-              int firstEntry = ((Entity) actorsB[positions[slot]]).id;
-              int secondEntry = ((Entity) actorsB[positions[bonusCount]]).id;
+              int firstEntry = actorsB[positions[slot]].id;
+              int secondEntry = actorsB[positions[bonusCount]].id;
               sprites2[firstEntry].rosterIndex = bonusCount;
               sprites2[secondEntry].rosterIndex = slot;
               swapRange(positions, slot, bonusCount, 1);
@@ -2043,9 +2043,9 @@ public final class Level extends Canvas implements Runnable {
               } else {
                 // The bench actor takes over the starting actor's sprites2 entry, and the replaced
                 // actor gets id 100.
-                int teamEntry = ((Entity) actorsB[positions[teamSlot]]).id;
-                ((Entity) actorsB[positions[teamSlot]]).id = 100;
-                ((Entity) actorsB[positions[benchSlot]]).id = teamEntry;
+                int teamEntry = actorsB[positions[teamSlot]].id;
+                actorsB[positions[teamSlot]].id = 100;
+                actorsB[positions[benchSlot]].id = teamEntry;
                 sprites2[teamEntry].copyFrom(positions[benchSlot]);
                 swapRange(positions, slot, bonusCount, 1);
                 inventory[benchSlot] = 0;
@@ -2296,8 +2296,8 @@ public final class Level extends Canvas implements Runnable {
 			// Restores the full 240x320 clip so that later draws are not cut to the rating bar.
 			graphics.setClip(0, 0, 240, 320);
 			activeSheet.applyTuning(seasonData[0][cursorIndex + scrollOffset]);
-			((Entity) activeSheet).palette = activeSheet.spriteBase;
-			((Entity) activeSheet).rosterIndex = cursorIndex + scrollOffset;
+			activeSheet.palette = activeSheet.spriteBase;
+			activeSheet.rosterIndex = cursorIndex + scrollOffset;
 			drawPlayerPortrait(packedItemPosition(4, 43), sumPageSizes(cursorTeam) + cursorIndex + scrollOffset);
 			if (hasPendingFlag(20492) && !autoPlay) {
 				cursorIndex = 0;
@@ -2597,8 +2597,8 @@ public final class Level extends Canvas implements Runnable {
 			if (confirmState == 2) {
 				loadShowSprites();
 				activeSheet.applyTuning(seasonData[0][cachedIndex]);
-				((Entity) activeSheet).palette = activeSheet.spriteBase + 0;
-				((Entity) activeSheet).rosterIndex = cachedIndex;
+				activeSheet.palette = activeSheet.spriteBase;
+				activeSheet.rosterIndex = cachedIndex;
 				Sound.stopMusic();
 				changeScreen(0, 0);
 				return;
@@ -2644,7 +2644,7 @@ public final class Level extends Canvas implements Runnable {
 		if (player != -1) {
 			if (stat == 0) {
 				int scoringTeam;
-				if (((Entity) sprites2[player]).team) {
+				if (sprites2[player].team) {
 					// The shown score is taken before this point is added, and its timer set to
 					// 24.
 					hudLeft = candidates[0];
@@ -2658,11 +2658,11 @@ public final class Level extends Canvas implements Runnable {
 				cursorColumn = scoringTeam;
 				// Points also go into the per-period slot difficulty + 1, so period 0 uses slot
 				// 1. Slot 0 keeps the match total.
-				candidates[difficulty + 1 + (((Entity) sprites2[player]).team ? 0 : 31)] += amount;
-				bandCoords[difficulty + 1 + (((Entity) sprites2[player]).team ? ((Entity) sprites2[player]).rosterIndex : ((Entity) sprites2[player]).rosterIndex + 15) * 31] += amount;
+				candidates[difficulty + 1 + (sprites2[player].team ? 0 : 31)] += amount;
+				bandCoords[difficulty + 1 + (sprites2[player].team ? sprites2[player].rosterIndex : sprites2[player].rosterIndex + 15) * 31] += amount;
 			}
-			candidates[stat + (((Entity) sprites2[player]).team ? 0 : 31)] += amount;
-			bandCoords[(((Entity) sprites2[player]).team ? ((Entity) sprites2[player]).rosterIndex : ((Entity) sprites2[player]).rosterIndex + 15) * 31 + stat] += amount;
+			candidates[stat + (sprites2[player].team ? 0 : 31)] += amount;
+			bandCoords[(sprites2[player].team ? sprites2[player].rosterIndex : sprites2[player].rosterIndex + 15) * 31 + stat] += amount;
 		}
 	}
 
@@ -2951,8 +2951,8 @@ public final class Level extends Canvas implements Runnable {
         speedTable = new int[10];
         for (int idx = 0; idx <= 4; idx++) {
           int packed = packedItemPosition(11, idx);
-          speedTable[(idx - 0 << 1) + 0] = (packed & 0xFFFF) << 8;
-          speedTable[(idx - 0 << 1) + 1] = (packed >> 16 & 0xFFFF) << 8;
+          speedTable[idx << 1] = (packed & 0xFFFF) << 8;
+          speedTable[(idx << 1) + 1] = (packed >> 16 & 0xFFFF) << 8;
         }
 
         // After the increment phase is 0, and the bar is not drawn on this last step.
@@ -3109,7 +3109,7 @@ public final class Level extends Canvas implements Runnable {
         setupMode();
         activeSheet = new Fighter(0, 1);
         activeSheet.applyTuning(seasonData[0][0]);
-        activeSheet.posX = activeSheet.homeX + 0;
+        activeSheet.posX = activeSheet.homeX;
         activeSheet.rosterIndex = 0;
       }
     }
@@ -3270,7 +3270,7 @@ public final class Level extends Canvas implements Runnable {
     cameraX3 = 240;
     // The cameras start at the far edges. With 40 tile rows, cameraY3 is 640 - 320 = 320; cameraX
     // is the map width minus the 240-pixel screen.
-    cameraY3 = animFrame4 * 16 - 320 + 0 - 0;
+    cameraY3 = animFrame4 * 16 - 320;
     flagAd = false;
     canScroll = true;
 
@@ -4015,43 +4015,43 @@ public final class Level extends Canvas implements Runnable {
                 // player 0 or 27 for player 1. Its own frame is saved first and restored
                 // afterwards so later frames are unaffected.
                 if (players[drawOrder[i] - 10].isFinished()) {
-                    int frameCol = ((Entity) players[drawOrder[i] - 10]).kind;
-                    int frameRow = ((Entity) players[drawOrder[i] - 10]).frame;
+                    int frameCol = players[drawOrder[i] - 10].kind;
+                    int frameRow = players[drawOrder[i] - 10].frame;
 
-                    ((Entity)players[drawOrder[i] - 10]).kind = drawOrder[i] - 10 == 0 ? 28 : 27;
-                    ((Entity)players[drawOrder[i] - 10]).frame = 0;
+                    players[drawOrder[i] - 10].kind = drawOrder[i] - 10 == 0 ? 28 : 27;
+                    players[drawOrder[i] - 10].frame = 0;
 
                     players[drawOrder[i] - 10].render(graphics, false);
 
-                    ((Entity)players[drawOrder[i] - 10]).kind = frameCol;
-                    ((Entity)players[drawOrder[i] - 10]).frame = frameRow;
+                    players[drawOrder[i] - 10].kind = frameCol;
+                    players[drawOrder[i] - 10].frame = frameRow;
 
                     // The >> 8 drops the low 8 bits of idx1, so the marker offset is kept in
                     // 1/256 pixel units.
-                    int screenX = (Entity.screenX(((Entity) players[drawOrder[i] - 10]).posX)
+                    int screenX = (Entity.screenX(players[drawOrder[i] - 10].posX)
                         + 2
-                        + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idx1 >> 8)
+                        + (sprites[players[drawOrder[i] - 10].spriteIndex].idx1 >> 8)
                         );
 
-                    int screenY = sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idy1 >> 8;
+                    int screenY = sprites[players[drawOrder[i] - 10].spriteIndex].idy1 >> 8;
                     // Subtraction binds before the shift. Altitude 0 gives 108, altitude 27648 gives 0,
                     // and altitude 1280 gives 103.
-                    int depthOffset = (27648 - ((Entity) players[drawOrder[i] - 10]).altitude >> 8);
+                    int depthOffset = (27648 - players[drawOrder[i] - 10].altitude >> 8);
 
                     // The HP value is shown only when byteBuffer2[2] is 0, no animation runs and
                     // gameMode is at most 4. Otherwise "--" takes its place.
                     if (byteBuffer2[2] == 0 && !animating && gameMode <= 4) {
                         drawTextLine(hpMax + "",
-                            Entity.screenX(((Entity) players[drawOrder[i] - 10]).posX)
+                            Entity.screenX(players[drawOrder[i] - 10].posX)
                             + 2
-                            + (sprites[((Entity)players[drawOrder[i] - 10]).spriteIndex].idx1 >> 8),
+                            + (sprites[players[drawOrder[i] - 10].spriteIndex].idx1 >> 8),
 
                             Entity.screenY(
-                                ((Entity) players[drawOrder[i] - 10]).posY
+                                players[drawOrder[i] - 10].posY
                             )
                             - 107
-                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idy1 >> 8)
-                            + (27648 - ((Entity)players[drawOrder[i] - 10]).altitude >> 8),
+                            + (sprites[players[drawOrder[i] - 10].spriteIndex].idy1 >> 8)
+                            + (27648 - players[drawOrder[i] - 10].altitude >> 8),
                             24592
                         );
 
@@ -4063,9 +4063,9 @@ public final class Level extends Canvas implements Runnable {
                                 29,
                                 0,
                                 screenX + (drawOrder[i] - 10 == 0 ? 30 : -30),
-                                Entity.screenY(((Entity) players[drawOrder[i] - 10]).posY)
+                                Entity.screenY(players[drawOrder[i] - 10].posY)
                                     - 107 + screenY + depthOffset + 10,
-                                ((Entity) players[drawOrder[i] - 10]).facing,
+                                players[drawOrder[i] - 10].facing,
                                 0,
                                 0,
                                 0,
@@ -4079,16 +4079,16 @@ public final class Level extends Canvas implements Runnable {
                     } else {
                         drawTextLine(
                             "--",
-                            Entity.screenX(((Entity) players[drawOrder[i] - 10]).posX)
+                            Entity.screenX(players[drawOrder[i] - 10].posX)
                             + 2
-                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idx1 >> 8),
+                            + (sprites[players[drawOrder[i] - 10].spriteIndex].idx1 >> 8),
 
                             Entity.screenY(
-                                ((Entity) players[drawOrder[i] - 10]).posY
+                                players[drawOrder[i] - 10].posY
                             )
                             - 107
-                            + (sprites[((Entity) players[drawOrder[i] - 10]).spriteIndex].idy1 >> 8)
-                            + (27648 - ((Entity) players[drawOrder[i] - 10]).altitude >> 8),
+                            + (sprites[players[drawOrder[i] - 10].spriteIndex].idy1 >> 8)
+                            + (27648 - players[drawOrder[i] - 10].altitude >> 8),
                             24592
                         );
                     }
@@ -4267,7 +4267,7 @@ public final class Level extends Canvas implements Runnable {
             return;
         }
 
-        if (((Entity) sprites2[targetSlot]).flags == 33
+        if (sprites2[targetSlot].flags == 33
             && (sprites2[targetSlot].subState == 114
                 || sprites2[targetSlot].subState == 109
                 || sprites2[targetSlot].subState == 110)) {
@@ -4282,22 +4282,22 @@ public final class Level extends Canvas implements Runnable {
             // Timeline by timer: an announce group, then 20 ticks flashing groups 5/4 every 2
             // ticks with scores, then a finish group. With announceFrames 10 and finishFrames 8,
             // ticks 0-9 announce, 10-29 flash, 30-37 finish, and 38+ fall through.
-            if ( ((Entity) sprites2[targetSlot]).countdown
+            if ( sprites2[targetSlot].countdown
                 < announceFrames) {
 
                 drawSprite(
                     3 + scriptState,
-                    ((Entity) sprites2[targetSlot]).countdown,
+                    sprites2[targetSlot].countdown,
                     49,
                     finishSpeed
                 );
 
-            } else if (((Entity) sprites2[targetSlot]).countdown
+            } else if (sprites2[targetSlot].countdown
                 < announceFrames + 20
             ) {
 
                 drawSprite(
-                    (((Entity) sprites2[targetSlot]).countdown % 4 < 2 ? 5 : 4)
+                    (sprites2[targetSlot].countdown % 4 < 2 ? 5 : 4)
                         + scriptState,
                     0,
                     49,
@@ -4307,13 +4307,13 @@ public final class Level extends Canvas implements Runnable {
                 // Only one score line shows: P1 in slide mode, P2 otherwise.
                 showScoreP1 = slideMode;
                 showScoreP2 = !slideMode;
-            } else if (((Entity) sprites2[targetSlot]).countdown
+            } else if (sprites2[targetSlot].countdown
                 < announceFrames + 20 + finishFrames
             ) {
 
                 drawSprite(
                     6 + scriptState,
-                    ((Entity) sprites2[targetSlot]).countdown - announceFrames - 20,
+                    sprites2[targetSlot].countdown - announceFrames - 20,
                     49,
                     finishSpeed
                 );
@@ -4334,7 +4334,7 @@ public final class Level extends Canvas implements Runnable {
             }
         } else {
             if (!slideMode &&
-                (((Entity) sprites2[5]).flags != 33
+                (sprites2[5].flags != 33
                     || sprites2[5].subState != 111)
                 ) {
 
@@ -4363,11 +4363,11 @@ public final class Level extends Canvas implements Runnable {
             && (achievementCount == -1
                 || achievementCount == 7
                 || achievementCount == 8)
-            && ((Entity) sprites2[0]).flags == 33
+            && sprites2[0].flags == 33
             && sprites2[0].subState != 110
             && sprites2[0].subState != 116
             && (sprites2[0].subState != 112
-                || ((Entity) sprites2[0]).countdown != 90)
+                || sprites2[0].countdown != 90)
             ) {
 
             drawSprite(-1, -1, 49, 6);
@@ -4483,13 +4483,13 @@ public final class Level extends Canvas implements Runnable {
             if (columnNames[i * 5 + 0] == 2) {
                 short slotA = columnNames[i * 5 + 1];
                 short slotB = columnNames[i * 5 + 2];
-                int temp = ((Entity) actorsB[positions[slotA]]).id;
+                int temp = actorsB[positions[slotA]].id;
 
                 // Guard level and team are read before reassignment, and copyFrom reads
                 // positions[slotB] before swapRange exchanges the two positions.
                 actorsB[positions[slotA]].guardLevel = sprites2[temp].guardLevel;
-                ((Entity) actorsB[positions[slotA]]).id = 100;
-                ((Entity) actorsB[positions[slotB]]).id = temp;
+                actorsB[positions[slotA]].id = 100;
+                actorsB[positions[slotB]].id = temp;
 
                 sprites2[temp].copyFrom(positions[slotB]);
 
@@ -4631,14 +4631,14 @@ public final class Level extends Canvas implements Runnable {
     static void checkAndIssue(int action, int slot) {
         int count = 0;
 
-        if (!((Entity) sprites2[slot]).team) {
+        if (!sprites2[slot].team) {
             return;
         }
 
         if (action == 5) {
             // Action 5 is issued only when count / tileOrder[1] beats Fighter.bestScore, which
             // is raised to that value.
-            count = playerStat(0, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
+            count = playerStat(0, sprites2[slot].rosterIndex, sprites2[slot].team);
 
             int kills;
             if ((kills = count / tileOrder[1]) > Fighter.bestScore)
@@ -4646,7 +4646,7 @@ public final class Level extends Canvas implements Runnable {
             else
                 return;
         } else if (action == 6) {
-            count = playerStat(15, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
+            count = playerStat(15, sprites2[slot].rosterIndex, sprites2[slot].team);
 
             // Actions 6..9 fire only on a positive multiple of their divisor: with divisor 5,
             // counts 5 and 10 fire and 7 does not.
@@ -4654,19 +4654,19 @@ public final class Level extends Canvas implements Runnable {
                 return;
             }
         } else if (action == 7) {
-            count = playerStat(18, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
+            count = playerStat(18, sprites2[slot].rosterIndex, sprites2[slot].team);
 
             if (count % tileOrder[5] != 0 || count <= 0) {
                 return;
             }
         } else if (action == 8) {
-            count = playerStat(17, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
+            count = playerStat(17, sprites2[slot].rosterIndex, sprites2[slot].team);
 
             if (count % tileOrder[7] != 0 || count <= 0) {
                 return;
             }
         } else if (action == 9) {
-            count = playerStat(16, ((Entity) sprites2[slot]).rosterIndex, ((Entity) sprites2[slot]).team);
+            count = playerStat(16, sprites2[slot].rosterIndex, sprites2[slot].team);
 
             if (count % tileOrder[9] != 0
                 || count <= 0
@@ -4681,7 +4681,7 @@ public final class Level extends Canvas implements Runnable {
 
         // The slot field encodes an inactive actor as index + 15.
         addQueueEntry(action,
-            ((Entity) sprites2[slot]).team ? ((Entity) sprites2[slot]).rosterIndex : ((Entity) sprites2[slot]).rosterIndex + 15,
+            sprites2[slot].team ? sprites2[slot].rosterIndex : sprites2[slot].rosterIndex + 15,
             count,
             pairBuffer[0],
             pairBuffer[1]
@@ -4695,7 +4695,7 @@ public final class Level extends Canvas implements Runnable {
         for (int t = 0; t < 5; t++) {
 
             if (t != excluded) {
-                int score = playerStat(t, ((Entity) sprites2[candidate]).rosterIndex, ((Entity) sprites2[candidate]).team);
+                int score = playerStat(t, sprites2[candidate].rosterIndex, sprites2[candidate].team);
 
                 // Any score whose quotient exceeds -1 qualifies, including 0, and later types
                 // overwrite earlier ones. The odd tileOrder entries must be nonzero.
@@ -4824,21 +4824,21 @@ public final class Level extends Canvas implements Runnable {
           animFrame2 = 0;
           cellPadY = -1;
         } else if ((cellPadY >= 4) && (cellPadY <= 6)
-            && (playerStat(19, ((Entity) sprites2[activeSlot]).rosterIndex,
-            ((Entity) sprites2[activeSlot]).team) >= 6) && (pY > 5)) {
+            && (playerStat(19, sprites2[activeSlot].rosterIndex,
+            sprites2[activeSlot].team) >= 6) && (pY > 5)) {
           pWin = true;
           // Unit indices 0 to 14 are the player side and 15 to 29 the other side. The same offset
           // is used for actorsB and the queue argument.
           addQueueEntry(4,
-              ((Entity) sprites2[activeSlot]).team
-                  ? ((Entity) sprites2[activeSlot]).rosterIndex
-                  : (((Entity) sprites2[activeSlot]).rosterIndex + 15), 0, 0,
+              sprites2[activeSlot].team
+                  ? sprites2[activeSlot].rosterIndex
+                  : (sprites2[activeSlot].rosterIndex + 15), 0, 0,
               0);
           sprites2[activeSlot].enrageFlag = true;
-          actorsB[((Entity) sprites2[activeSlot]).team
-              ? ((Entity) sprites2[activeSlot]).rosterIndex
-              : (((Entity) sprites2[activeSlot]).rosterIndex + 15)].enrageFlag = true;
-          if (((Entity) sprites2[activeSlot]).team) {
+          actorsB[sprites2[activeSlot].team
+              ? sprites2[activeSlot].rosterIndex
+              : (sprites2[activeSlot].rosterIndex + 15)].enrageFlag = true;
+          if (sprites2[activeSlot].team) {
             if (inventory[activeSlot] == 1) {
               int pZ = 0;
               // Frees the pairing: finds the kind-2 queue entry whose first argument is
@@ -4866,7 +4866,7 @@ public final class Level extends Canvas implements Runnable {
           animPhase = 0;
         } else {
           if (cellPadY == 10) {
-            if (((Entity) sprites2[activeSlot]).team) {
+            if (sprites2[activeSlot].team) {
               setFlow(7);
             } else {
               // activeSlot - 5 + 15 maps slot 5 to unit 15, the first index of the other side.
@@ -4893,7 +4893,7 @@ public final class Level extends Canvas implements Runnable {
         // difficulty 4, or at least 4 from difficulty 4 up.
         if ((pX >= 4) && (pX <= 6)
             && ((candidates[25 + difficulty
-            + (((Entity) sprites2[activeSlot]).team ? 0 : 31)]
+            + (sprites2[activeSlot].team ? 0 : 31)]
             >= ((difficulty < 4) ? 5 : 4))
             || (pX == 4))) {
           // Without a win the flow switches and the sequence ends. With a win cellPadY stays 10,
@@ -5580,7 +5580,7 @@ public final class Level extends Canvas implements Runnable {
          refreshTarget = 1;
          Fighter.controlFlags |= 8;
       } else if (busyFlag == 6) {
-         ((Entity) sprites2[target]).visible = true;
+         sprites2[target].visible = true;
          refreshOthers = 1;
          Fighter.controlFlags |= 32;
          Fighter.controlFlags &= -9;
@@ -5592,7 +5592,7 @@ public final class Level extends Canvas implements Runnable {
          sprites2[5].startCharge();
       } else if (busyFlag == 10) {
       } else if (busyFlag == 11) {
-         sprites2[0].setAnimation(185, ((Entity) sprites2[0]).facing);
+         sprites2[0].setAnimation(185, sprites2[0].facing);
          Fighter.comboStep = 0;
          Fighter.comboCount = 0;
          Fighter.endFlag = false;
@@ -5607,23 +5607,23 @@ public final class Level extends Canvas implements Runnable {
 
       if (refreshAll != 0) {
          for (int j = 0; j <= 9; j++) {
-            ((Entity) sprites2[j]).visible = true;
+            sprites2[j].visible = true;
          }
 
-         ((Entity) controller).visible = true;
+         controller.visible = true;
       }
 
       if (refreshTarget != 0) {
-         ((Entity) sprites2[target]).visible = true;
+         sprites2[target].visible = true;
          // Refreshed fighters show animation 1 when inMatch, otherwise 0.
-         sprites2[target].setAnimation(sprites2[target].inMatch ? 1 : 0, ((Entity) sprites2[target]).facing);
+         sprites2[target].setAnimation(sprites2[target].inMatch ? 1 : 0, sprites2[target].facing);
       }
 
       if (refreshOthers != 0) {
          for (int j = 0; j <= 9; j++) {
             if (j != target) {
-               ((Entity) sprites2[j]).visible = true;
-               sprites2[j].setAnimation(sprites2[j].inMatch ? 1 : 0, ((Entity) sprites2[j]).facing);
+               sprites2[j].visible = true;
+               sprites2[j].setAnimation(sprites2[j].inMatch ? 1 : 0, sprites2[j].facing);
             }
          }
       }
@@ -5637,10 +5637,10 @@ public final class Level extends Canvas implements Runnable {
       flagM = true;
 
       for (int i = 0; i <= 9; i++) {
-         ((Entity) sprites2[i]).visible = false;
+         sprites2[i].visible = false;
       }
 
-      ((Entity) controller).visible = false;
+      controller.visible = false;
    }
 
    /**
@@ -5653,55 +5653,55 @@ public final class Level extends Canvas implements Runnable {
       int showResult = 0;
       if (busyFlag == 0) {
          if (controller.step != 0) {
-            ((Entity) sprites2[2]).visible = true;
+            sprites2[2].visible = true;
             flagL = true;
             setScene(1, 0);
          }
       } else if (busyFlag == 1) {
          if (!flagM && hasPendingFlag(8208)) {
             showResult = 1;
-         } else if (flagM && ((Entity) sprites2[1]).flags == 0 && sprites2[1].inMatch) {
-            ((Entity) sprites2[2]).visible = true;
+         } else if (flagM && sprites2[1].flags == 0 && sprites2[1].inMatch) {
+            sprites2[2].visible = true;
             setScene(2, 1);
          }
       } else if (busyFlag == 2) {
-         ((Entity) sprites2[1]).visible = false;
+         sprites2[1].visible = false;
          if (!flagM) {
-            if (((Entity) sprites2[1]).posX > 92160) {
+            if (sprites2[1].posX > 92160) {
                showResult = 1;
             }
          } else {
-            ((Entity) sprites2[2]).visible = true;
+            sprites2[2].visible = true;
             setScene(3, 1);
          }
       } else if (busyFlag == 3) {
          if (!flagM && hasPendingFlag(8208)) {
             showResult = 1;
-         } else if (flagM && ((Entity) sprites2[0]).flags == 0 && sprites2[0].inMatch) {
-            ((Entity) sprites2[2]).visible = true;
+         } else if (flagM && sprites2[0].flags == 0 && sprites2[0].inMatch) {
+            sprites2[2].visible = true;
             setScene(4, 0);
          }
       } else if (busyFlag == 4) {
          if (!flagM && controller.hasFlag(36)) {
             showResult = 1;
             flagL = false;
-         } else if (flagM && ((Entity) sprites2[5]).flags == 0 && sprites2[5].inMatch && ((Entity) sprites2[5]).posX < 73920) {
-            ((Entity) sprites2[2]).visible = true;
+         } else if (flagM && sprites2[5].flags == 0 && sprites2[5].inMatch && sprites2[5].posX < 73920) {
+            sprites2[2].visible = true;
             flagL = true;
             setScene(5, 5);
          }
       } else if (busyFlag == 5) {
-         if (!flagM && ((Entity) sprites2[0]).kind == 159) {
+         if (!flagM && sprites2[0].kind == 159) {
             sprites2[0].attackCode = -1;
             flagM = true;
          } else if (flagM) {
-            ((Entity) sprites2[2]).visible = true;
+            sprites2[2].visible = true;
             setScene(6, 5);
          }
       } else if (busyFlag == 6) {
          if (!flagM) {
             if (hasPendingFlag(8208) && !clipActive) {
-               ((Entity) sprites2[0]).visible = false;
+               sprites2[0].visible = false;
             }
 
             if (sprites2[0].inMatch) {
@@ -5711,21 +5711,21 @@ public final class Level extends Canvas implements Runnable {
          } else if (flagM) {
             // Sends fighters 0, 1 and 2 to fixed spots with state 19. Step 7 follows only once
             // fighter 0 reports ready.
-            if (sprites2[0].inMatch && ((Entity) sprites2[0]).flags == 0) {
+            if (sprites2[0].inMatch && sprites2[0].flags == 0) {
                sprites2[0].setState(19);
-               ((Entity) sprites2[0]).targetX = 153720;
-               ((Entity) sprites2[0]).targetY = 55808;
+               sprites2[0].targetX = 153720;
+               sprites2[0].targetY = 55808;
                sprites2[0].ready = false;
                sprites2[1].setState(19);
-               ((Entity) sprites2[1]).targetX = 110400;
-               ((Entity) sprites2[1]).targetY = 48960;
+               sprites2[1].targetX = 110400;
+               sprites2[1].targetY = 48960;
                sprites2[1].ready = false;
                sprites2[2].setState(19);
-               ((Entity) sprites2[2]).targetX = 110400;
-               ((Entity) sprites2[2]).targetY = 62400;
+               sprites2[2].targetX = 110400;
+               sprites2[2].targetY = 62400;
                sprites2[2].ready = false;
-            } else if (((Entity) sprites2[0]).flags == 19 && sprites2[0].ready) {
-               ((Entity) sprites2[2]).visible = true;
+            } else if (sprites2[0].flags == 19 && sprites2[0].ready) {
+               sprites2[2].visible = true;
                flagL = true;
                setScene(7, 0);
                sprites2[0].setState(0);
@@ -5733,8 +5733,8 @@ public final class Level extends Canvas implements Runnable {
          }
       } else if (busyFlag == 7) {
          if (!flagM && hasRoundFlag(256)) {
-            ((Entity) sprites2[0]).visible = false;
-            ((Entity) controller).visible = false;
+            sprites2[0].visible = false;
+            controller.visible = false;
          }
 
          if (controller.isTurning()) {
@@ -5744,24 +5744,24 @@ public final class Level extends Canvas implements Runnable {
 
          if (flagM) {
             if (controller.hasFlag(4096)) {
-               ((Entity) sprites2[5]).visible = false;
-               ((Entity) sprites2[6]).visible = false;
+               sprites2[5].visible = false;
+               sprites2[6].visible = false;
             }
 
-            if (((Entity) sprites2[6]).posX < 92160) {
-               ((Entity) sprites2[6]).visible = true;
-               sprites2[6].setAnimation(0, ((Entity) sprites2[6]).facing);
+            if (sprites2[6].posX < 92160) {
+               sprites2[6].visible = true;
+               sprites2[6].setAnimation(0, sprites2[6].facing);
             }
 
-            if (((Entity) sprites2[5]).posX < 73920 && sprites2[5].inMatch && ((Entity) sprites2[5]).flags == 0) {
-               ((Entity) sprites2[5]).visible = true;
-               ((Entity) sprites2[6]).visible = true;
-               sprites2[5].setAnimation(1, ((Entity) sprites2[5]).facing);
-               sprites2[6].setAnimation(0, ((Entity) sprites2[6]).facing);
+            if (sprites2[5].posX < 73920 && sprites2[5].inMatch && sprites2[5].flags == 0) {
+               sprites2[5].visible = true;
+               sprites2[6].visible = true;
+               sprites2[5].setAnimation(1, sprites2[5].facing);
+               sprites2[6].setAnimation(0, sprites2[6].facing);
                sprites2[0].attackCode = -1;
                Fighter.roundOver = true;
-               if (((Entity) sprites2[0]).kind == 159) {
-                  ((Entity) sprites2[2]).visible = true;
+               if (sprites2[0].kind == 159) {
+                  sprites2[2].visible = true;
                   flagL = true;
                   setScene(9, 0);
                }
@@ -5770,35 +5770,35 @@ public final class Level extends Canvas implements Runnable {
       } else if (busyFlag == 9) {
          // lockFlag is set every frame until the prompt is answered.
          if (!flagM) {
-            ((Entity) sprites2[5]).lockFlag = 1;
+            sprites2[5].lockFlag = 1;
             if (hasPendingFlag(256) && !clipActive) {
-               ((Entity) sprites2[0]).visible = false;
-               ((Entity) sprites2[5]).visible = false;
-               ((Entity) controller).visible = false;
+               sprites2[0].visible = false;
+               sprites2[5].visible = false;
+               controller.visible = false;
                flagM = true;
                flagL = false;
             }
-         } else if (sprites2[0].inMatch && ((Entity) sprites2[0]).flags == 0) {
-            ((Entity) sprites2[1]).visible = false;
-            ((Entity) sprites2[5]).visible = true;
-            sprites2[5].setAnimation(0, ((Entity) sprites2[5]).facing);
+         } else if (sprites2[0].inMatch && sprites2[0].flags == 0) {
+            sprites2[1].visible = false;
+            sprites2[5].visible = true;
+            sprites2[5].setAnimation(0, sprites2[5].facing);
             sprites2[0].setState(19);
-            ((Entity) sprites2[0]).targetX = 159420;
-            ((Entity) sprites2[0]).targetY = 55680;
+            sprites2[0].targetX = 159420;
+            sprites2[0].targetY = 55680;
             sprites2[0].ready = false;
             dead = false;
          } else if (sprites2[0].ready && sprites2[0].inMatch && !dead) {
             // Only with the ball the first branch saw: an inbound's walk (state 19) leaves player 0
             // ready too. dead then tells the last branch that players 1 and 2 were sent.
             sprites2[1].setState(19);
-            ((Entity) sprites2[1]).targetX = 121800;
-            ((Entity) sprites2[1]).targetY = 48960;
+            sprites2[1].targetX = 121800;
+            sprites2[1].targetY = 48960;
             sprites2[1].ready = false;
             sprites2[2].setState(19);
-            ((Entity) sprites2[2]).targetX = 121800;
-            ((Entity) sprites2[2]).targetY = 62400;
+            sprites2[2].targetX = 121800;
+            sprites2[2].targetY = 62400;
             sprites2[2].ready = false;
-            ((Entity) sprites2[2]).visible = false;
+            sprites2[2].visible = false;
             dead = true;
          } else if (dead && sprites2[0].ready && sprites2[1].ready && sprites2[2].ready) {
             dead = false;
@@ -5812,9 +5812,9 @@ public final class Level extends Canvas implements Runnable {
             if (hasPendingFlag(262144) && !clipActive) {
                Fighter.controlFlags |= 1;
                sprites2[0].targetIndex = sprites2[0].targetIndex == 1 ? 2 : 1;
-               ((Entity) sprites2[1]).visible = false;
+               sprites2[1].visible = false;
                sprites2[1].setState(-1);
-               ((Entity) sprites2[2]).visible = false;
+               sprites2[2].visible = false;
                sprites2[2].setState(-1);
                dead = true;
             } else if (hasPendingFlag(8208) && !clipActive && dead) {
@@ -5822,30 +5822,30 @@ public final class Level extends Canvas implements Runnable {
                // watches that fighter.
                chosenSprite = sprites2[0].targetIndex;
                sprites2[0].startAttack();
-               ((Entity) controller).visible = false;
+               controller.visible = false;
                flagM = true;
                flagL = false;
                dead = false;
             }
-         } else if (sprites2[chosenSprite].inMatch && ((Entity) sprites2[chosenSprite]).flags == 0) {
+         } else if (sprites2[chosenSprite].inMatch && sprites2[chosenSprite].flags == 0) {
             Fighter.controlFlags &= -2;
             sprites2[0].targetIndex = -1;
-            ((Entity) sprites2[1]).visible = false;
-            ((Entity) sprites2[1]).facing = 0;
+            sprites2[1].visible = false;
+            sprites2[1].facing = 0;
             sprites2[1].idleOrGuard();
-            ((Entity) sprites2[2]).visible = false;
-            ((Entity) sprites2[2]).facing = 0;
+            sprites2[2].visible = false;
+            sprites2[2].facing = 0;
             sprites2[2].idleOrGuard();
-            ((Entity) sprites2[5]).visible = true;
+            sprites2[5].visible = true;
             sprites2[5].idleOrGuard();
-            ((Entity) sprites2[6]).visible = true;
+            sprites2[6].visible = true;
             sprites2[6].idleOrGuard();
             // dead is reused to send fighter 0 back only once. It is cleared again when step
             // 11 starts.
             if (!dead) {
                sprites2[0].setState(19);
-               ((Entity) sprites2[0]).targetX = 159420;
-               ((Entity) sprites2[0]).targetY = 55680;
+               sprites2[0].targetX = 159420;
+               sprites2[0].targetY = 55680;
                sprites2[0].ready = false;
                sprites2[0].updateFacing();
                dead = true;
@@ -5863,16 +5863,16 @@ public final class Level extends Canvas implements Runnable {
             flagM = true;
             Fighter.endFlag = true;
             Fighter.controlFlags |= 1;
-            ((Entity) sprites2[chosenSprite]).visible = false;
+            sprites2[chosenSprite].visible = false;
             sprites2[chosenSprite].targetIndex = 0;
             sprites2[chosenSprite].startAttack();
          }
 
-         if (((Entity) sprites2[0]).flags == 15) {
-            ((Entity) sprites2[0]).visible = false;
+         if (sprites2[0].flags == 15) {
+            sprites2[0].visible = false;
          }
 
-         if (flagM && controller.hasFlag(4096) && ((Entity) sprites2[0]).flags == 0) {
+         if (flagM && controller.hasFlag(4096) && sprites2[0].flags == 0) {
             setScene(12, 0);
             changeScreen(21, 0);
          }
@@ -5881,13 +5881,13 @@ public final class Level extends Canvas implements Runnable {
          if (sprites2[0].subState == 109 || sprites2[0].subState == 110) {
             // The + binds before <<, so this is (attackTable + 30) << 8. For an entry of 100 the
             // bound is 130 << 8 = 33280 in posX units.
-            if (((Entity) sprites2[0]).posX < attackTable[Fighter.stageIndex] + 30 << 8) {
+            if (sprites2[0].posX < attackTable[Fighter.stageIndex] + 30 << 8) {
                flagM = false;
                // flagM reflects pressTimer each frame while inside the bound. Step 14 begins only
                // once fighter 0 is also past (entry - 15) << 8.
                if (Fighter.pressTimer >= 50) {
                   flagM = true;
-                  if (((Entity) sprites2[0]).posX > attackTable[Fighter.stageIndex] - 15 << 8) {
+                  if (sprites2[0].posX > attackTable[Fighter.stageIndex] - 15 << 8) {
                      setScene(14, 0);
                      animFrame3 = 100;
                   }
@@ -5899,7 +5899,7 @@ public final class Level extends Canvas implements Runnable {
       } else if (busyFlag == 14) {
          flagL = true;
          if (!flagM && hasRoundFlag(256)) {
-            ((Entity) sprites2[0]).visible = false;
+            sprites2[0].visible = false;
          }
 
          if (controller.isTurning()) {
@@ -5909,7 +5909,7 @@ public final class Level extends Canvas implements Runnable {
             flagL = false;
          }
 
-         if (flagM && controller.hasFlag(4096) && ((Entity) sprites2[0]).flags == 33) {
+         if (flagM && controller.hasFlag(4096) && sprites2[0].flags == 33) {
             setScene(12, 0);
             changeScreen(21, 0);
          }
@@ -5938,7 +5938,7 @@ public final class Level extends Canvas implements Runnable {
             // their condition is met.
             int num = 198 + busyFlag - 1;
             if ((busyFlag == 7 || busyFlag == 14) && animTick >= 1
-               || (busyFlag == 13 && Fighter.pressTimer >= 50 && ((Entity) sprites2[0]).posX < attackTable[Fighter.stageIndex] + 30 << 8)) {
+               || (busyFlag == 13 && Fighter.pressTimer >= 50 && sprites2[0].posX < attackTable[Fighter.stageIndex] + 30 << 8)) {
                num++;
             }
 
@@ -5968,8 +5968,8 @@ public final class Level extends Canvas implements Runnable {
          if (sprites2[0].subState == 0 && flowState == 0) {
             showMessage(275);
          } else if (sprites2[0].subState == 104
-            && ((Entity) sprites2[0]).countdown == 0
-            && (((Entity) controller).countdown > 30 || controller.hasFlag(1) && !controller.hasFlag(4) && !controller.hasFlag(32))) {
+            && sprites2[0].countdown == 0
+            && (controller.countdown > 30 || controller.hasFlag(1) && !controller.hasFlag(4) && !controller.hasFlag(32))) {
             // Chooses between two messages by whether candidates[0] reached the stage maximum.
             showMessage(candidates[0] >= Fighter.maxValues[mapIndex] ? 276 : 277);
          } else if (sprites2[0].subState == 99) {
@@ -5981,7 +5981,7 @@ public final class Level extends Canvas implements Runnable {
       } else if (gameMode == 16) {
          if (sprites2[5].subState == 0 && flowState == 0) {
             showMessage(278);
-         } else if (sprites2[0].subState == 112 && ((Entity) sprites2[0]).countdown == 90) {
+         } else if (sprites2[0].subState == 112 && sprites2[0].countdown == 90) {
             showMessage(Fighter.scores[0] > Fighter.scores[1] ? 279 : 280);
          } else if (sprites2[5].subState == 108) {
             runScript(55, true);
@@ -6118,10 +6118,10 @@ public final class Level extends Canvas implements Runnable {
           boolean allArrived = true;
 
           for (int i = 0; i < 10; ++i) {
-            if (sprites2[i].moveTo(((Entity) sprites2[i]).targetX, ((Entity) sprites2[i]).targetY, sprites2[i].step, 1) != 0) {
+            if (sprites2[i].moveTo(sprites2[i].targetX, sprites2[i].targetY, sprites2[i].step, 1) != 0) {
               allArrived = false;
-            } else if (((Entity) sprites2[i]).kind < 195 || ((Entity) sprites2[i]).kind > 198) {
-              sprites2[i].setAnimation(195 + Entity.randomRange(0, 4), ((Entity) sprites2[i]).facing);
+            } else if (sprites2[i].kind < 195 || sprites2[i].kind > 198) {
+              sprites2[i].setAnimation(195 + Entity.randomRange(0, 4), sprites2[i].facing);
             }
           }
 
@@ -6185,9 +6185,9 @@ public final class Level extends Canvas implements Runnable {
                 currentCharacter.placeAt(cursorCoords[slot << 1], cursorCoords[(slot << 1) + 1], lineIndex - 24);
               }
 
-              setClipRect(graphics, Entity.screenX(((Entity) currentCharacter).posX) - 20, Entity.screenY(((Entity) currentCharacter).posY) - 320, 40, 330);
+              setClipRect(graphics, Entity.screenX(currentCharacter.posX) - 20, Entity.screenY(currentCharacter.posY) - 320, 40, 330);
               if (lineIndex > 24 && (focusIndex == 3 || focusIndex == 5 || focusIndex == 8)) {
-                setClipRect(graphics, Entity.screenX(((Entity) currentCharacter).posX) - 20, Entity.screenY(((Entity) currentCharacter).posY) - 320, 40, 320);
+                setClipRect(graphics, Entity.screenX(currentCharacter.posX) - 20, Entity.screenY(currentCharacter.posY) - 320, 40, 320);
               }
 
               // Only redraw the fighters in the same row group as the focused one
@@ -6355,7 +6355,7 @@ public final class Level extends Canvas implements Runnable {
 
       if (bytesWritten > 0L) {
         bonusFlag = true;
-        dispatchAction(((Entity) controller).id, 33);
+        dispatchAction(controller.id, 33);
         actorScreenY |= 16;
         achievementCount = -1;
         resetHistory();
@@ -6385,7 +6385,7 @@ public final class Level extends Canvas implements Runnable {
               target = activeSlots[18];
             }
 
-            if (((Entity) target).kind == 8) {
+            if (target.kind == 8) {
               target.playAnim(7, 8, -1);
             }
 
@@ -6417,9 +6417,9 @@ public final class Level extends Canvas implements Runnable {
 
       if (gameMode == 8) {
         for (int j = 0; j < extraSprites.length; ++j) {
-          ((Entity) extraSprites[j]).visible = false;
+          extraSprites[j].visible = false;
           extraSprites[j].render(graphics, frozen);
-          drawAnimatedSprite(7, 14, frameTick, Entity.screenX(((Entity) extraSprites[j]).posX), Entity.screenY(((Entity) extraSprites[j]).posY), 0, 0);
+          drawAnimatedSprite(7, 14, frameTick, Entity.screenX(extraSprites[j].posX), Entity.screenY(extraSprites[j].posY), 0, 0);
         }
       } else if ((gameMode == 16 || gameMode == 64) && gameMode == 16 && sprites2[0].subState != 113) {
         drawAnimatedSprite(23, 12, frameTick, attackTable[Fighter.stageIndex] - cameraX3, ammo[Fighter.stageIndex] - cameraY3, 0, 0);
@@ -6447,7 +6447,7 @@ public final class Level extends Canvas implements Runnable {
     int j;
     for (count = drawOrder.length; i < count; ++i) {
       // Indices 0-9 read sprites2, 10-11 read players, and any higher index reads the controller.
-      drawPriority[i] = ((Entity) (i < 10 ? sprites2[i] : (i < 12 ? players[i - 10] : controller))).posY;
+      drawPriority[i] = (i < 10 ? sprites2[i] : (i < 12 ? players[i - 10] : controller)).posY;
     }
 
     i = 0;
@@ -6508,11 +6508,11 @@ public final class Level extends Canvas implements Runnable {
       // again with another action.
       switch (action) {
          case 0:
-            savedScreen = ((Entity) sprites2[playerIndex]).team ? 0 : 1;
+            savedScreen = sprites2[playerIndex].team ? 0 : 1;
 
             for (int i = 0; i < 10; i++) {
                // Players in action 28 keep their state, and every lastTouch is cleared to -1.
-               if (((Entity) sprites2[i]).flags != 28) {
+               if (sprites2[i].flags != 28) {
                   sprites2[i].setState(0);
                }
 
@@ -6534,11 +6534,11 @@ public final class Level extends Canvas implements Runnable {
                // are reset and get slash 3 with hits, or 2 without.
                if (i != playerIndex && sprites2[i].inMatch) {
                   sprites2[i].inMatch = false;
-                  if (((Entity) sprites2[i]).flags == 25) {
+                  if (sprites2[i].flags == 25) {
                      sprites2[i].updateSlash(1);
                   } else {
                      sprites2[i].setState(0);
-                     sprites2[i].updateSlash(((Entity) sprites2[i]).hitCount > 0 ? 3 : 2);
+                     sprites2[i].updateSlash(sprites2[i].hitCount > 0 ? 3 : 2);
                   }
                }
             }
@@ -6549,7 +6549,7 @@ public final class Level extends Canvas implements Runnable {
             // side as the new holder. The -1 check keeps the array read in range.
             if (controller.isAttacking()
                && controller.targetIndex != -1
-               && ((Entity) sprites2[controller.targetIndex]).team == ((Entity) sprites2[playerIndex]).team) {
+               && sprites2[controller.targetIndex].team == sprites2[playerIndex].team) {
                Vehicle.lives = 10;
             }
 
@@ -6575,11 +6575,11 @@ public final class Level extends Canvas implements Runnable {
                   hpMax = upper < 1 && lower < 24 ? lower : 24;
                   currentPosition = hpMax;
                   flagZ = sprites2[playerIndex].isRightSide
-                     ? ((Entity) sprites2[playerIndex]).posX > 92160
-                     : ((Entity) sprites2[playerIndex]).posX < 92160;
+                     ? sprites2[playerIndex].posX > 92160
+                     : sprites2[playerIndex].posX < 92160;
                }
 
-               if (!((Entity) sprites2[playerIndex]).team) {
+               if (!sprites2[playerIndex].team) {
                   for (int i = 0; i < 10; i++) {
                      // Any 131072 already held is doubled to 262144, so the nearest enemy ends up
                      // as its only holder.
@@ -6594,11 +6594,11 @@ public final class Level extends Canvas implements Runnable {
 
             sprites2[playerIndex].waitTimer = -1;
             Fighter.passCount = 0;
-            if (((Entity) sprites2[playerIndex]).team) {
+            if (sprites2[playerIndex].team) {
                for (int i = 0; i < 10; i++) {
                   // Other team players holding 2 drop to 4, leaving this player as the only
                   // team holder of 2.
-                  if (((Entity) sprites2[i]).team && sprites2[i].stateTime == 2) {
+                  if (sprites2[i].team && sprites2[i].stateTime == 2) {
                      sprites2[i].stateTime = 4;
                   }
                }
@@ -6607,27 +6607,27 @@ public final class Level extends Canvas implements Runnable {
                Fighter.flagEn = 0;
                // Players in any of the listed action ids keep their state. Everyone else is reset
                // to 0 here, or to 7 on the other branch.
-               if (((Entity) sprites2[playerIndex]).flags != -1
-                  && ((Entity) sprites2[playerIndex]).flags != 4
-                  && ((Entity) sprites2[playerIndex]).flags != 11
-                  && ((Entity) sprites2[playerIndex]).flags != 5
-                  && ((Entity) sprites2[playerIndex]).flags != 3
-                  && ((Entity) sprites2[playerIndex]).flags != 27
-                  && ((Entity) sprites2[playerIndex]).flags != 25
-                  && ((Entity) sprites2[playerIndex]).flags != 28) {
+               if (sprites2[playerIndex].flags != -1
+                  && sprites2[playerIndex].flags != 4
+                  && sprites2[playerIndex].flags != 11
+                  && sprites2[playerIndex].flags != 5
+                  && sprites2[playerIndex].flags != 3
+                  && sprites2[playerIndex].flags != 27
+                  && sprites2[playerIndex].flags != 25
+                  && sprites2[playerIndex].flags != 28) {
                   sprites2[playerIndex].setState(0);
                }
 
                sprites2[playerIndex].targetSlot = findTarget(playerIndex, true);
                assignSlot(playerIndex, true);
-            } else if (((Entity) sprites2[playerIndex]).flags != -1
-               && ((Entity) sprites2[playerIndex]).flags != 4
-               && ((Entity) sprites2[playerIndex]).flags != 11
-               && ((Entity) sprites2[playerIndex]).flags != 5
-               && ((Entity) sprites2[playerIndex]).flags != 3
-               && ((Entity) sprites2[playerIndex]).flags != 27
-               && ((Entity) sprites2[playerIndex]).flags != 25
-               && ((Entity) sprites2[playerIndex]).flags != 28) {
+            } else if (sprites2[playerIndex].flags != -1
+               && sprites2[playerIndex].flags != 4
+               && sprites2[playerIndex].flags != 11
+               && sprites2[playerIndex].flags != 5
+               && sprites2[playerIndex].flags != 3
+               && sprites2[playerIndex].flags != 27
+               && sprites2[playerIndex].flags != 25
+               && sprites2[playerIndex].flags != 28) {
                sprites2[playerIndex].setState(7);
             }
 
@@ -6641,18 +6641,18 @@ public final class Level extends Canvas implements Runnable {
                controller.setFlags(0);
                controller.setFlags(2);
                int nation;
-               if (((Entity) sprites2[playerIndex]).kind == 141) {
+               if (sprites2[playerIndex].kind == 141) {
                   controller.attack(sprites2[playerIndex].targetSlot, 2);
-                  nation = ((Entity) sprites2[sprites2[playerIndex].targetSlot]).nation;
+                  nation = sprites2[sprites2[playerIndex].targetSlot].nation;
                   sprites2[sprites2[playerIndex].targetSlot].setState(15);
                   sprites2[sprites2[playerIndex].targetSlot].stateTimer = 60;
                } else {
                   controller.attack(sprites2[playerIndex].targetSlot, 0);
-                  nation = ((Entity) sprites2[sprites2[playerIndex].targetSlot]).nation;
+                  nation = sprites2[sprites2[playerIndex].targetSlot].nation;
                   sprites2[sprites2[playerIndex].targetSlot].setState(11);
                }
 
-               ((Entity) sprites2[sprites2[playerIndex].targetSlot]).nation = nation;
+               sprites2[sprites2[playerIndex].targetSlot].nation = nation;
                sprites2[sprites2[playerIndex].targetSlot].idleTimer = 3500L;
                Fighter.shotCounter = 0;
                return;
@@ -6671,8 +6671,8 @@ public final class Level extends Canvas implements Runnable {
                hpMax = upper < 1 && lower < 24 ? lower : 24;
                duration = 5500;
             } else if (sprites2[playerIndex].isRightSide
-               ? ((Entity) sprites2[playerIndex]).posX < 92160
-               : ((Entity) sprites2[playerIndex]).posX > 92160) {
+               ? sprites2[playerIndex].posX < 92160
+               : sprites2[playerIndex].posX > 92160) {
                if (hpMax < 14) {
                   // This applies only when hpMax is already below 14, and it caps at 14 instead of
                   // 24.
@@ -6696,8 +6696,8 @@ public final class Level extends Canvas implements Runnable {
             // 46560 and 137760 add up to 184320, so the test sits at the same distance from each
             // end for either isRightSide.
             if (sprites2[playerIndex].isRightSide
-               ? ((Entity) sprites2[playerIndex]).posX > 46560
-               : ((Entity) sprites2[playerIndex]).posX < 137760) {
+               ? sprites2[playerIndex].posX > 46560
+               : sprites2[playerIndex].posX < 137760) {
                sideOffset = 1;
             }
 
@@ -6714,16 +6714,16 @@ public final class Level extends Canvas implements Runnable {
             int startX;
             // The keeper's x is clamped to 25600..158720. These limits also add up to 184320, so
             // they mirror about 92160.
-            if (((Entity) sprites2[playerIndex]).posX < 25600) {
+            if (sprites2[playerIndex].posX < 25600) {
                startX = 25600;
-            } else if (((Entity) sprites2[playerIndex]).posX > 158720) {
+            } else if (sprites2[playerIndex].posX > 158720) {
                startX = 158720;
             } else {
-               startX = ((Entity) sprites2[playerIndex]).posX;
+               startX = sprites2[playerIndex].posX;
             }
 
-            ((Entity) sprites2[keeper]).posX = startX;
-            ((Entity) sprites2[keeper]).posY = 36096;
+            sprites2[keeper].posX = startX;
+            sprites2[keeper].posY = 36096;
             dispatchAction(keeper, 13);
             step = 0;
             break;
@@ -6734,22 +6734,22 @@ public final class Level extends Canvas implements Runnable {
                controller.setFlags(0);
                controller.setFlags(4);
                controller.navigate(sprites2[playerIndex].startKick2());
-               Vehicle.pendingFlag = enabledFlags[((Entity) sprites2[playerIndex]).team ? 0 : 1];
+               Vehicle.pendingFlag = enabledFlags[sprites2[playerIndex].team ? 0 : 1];
                return;
             }
             return;
          case 5:
             if ((sprites2[playerIndex].stateTime & 0xffff) != 0) {
                sprites2[playerIndex].stateTime = 4;
-               if (((Entity) sprites2[playerIndex]).flags != 28
-                  && ((Entity) sprites2[playerIndex]).flags != 19
-                  && ((Entity) sprites2[playerIndex]).flags != 27) {
+               if (sprites2[playerIndex].flags != 28
+                  && sprites2[playerIndex].flags != 19
+                  && sprites2[playerIndex].flags != 27) {
                   sprites2[playerIndex].setState(7);
                }
 
-               sprites2[sprites2[playerIndex].targetSlot].stateTime = ((Entity) sprites2[playerIndex]).team ? 2 : 4;
+               sprites2[sprites2[playerIndex].targetSlot].stateTime = sprites2[playerIndex].team ? 2 : 4;
                // The blockIndex guard keeps -1 from being used as an index into itemBuffer.
-               if (((Entity) sprites2[playerIndex]).team && sprites2[sprites2[playerIndex].targetSlot].blockIndex != -1) {
+               if (sprites2[playerIndex].team && sprites2[sprites2[playerIndex].targetSlot].blockIndex != -1) {
                   itemBuffer[sprites2[sprites2[playerIndex].targetSlot].blockIndex] = -1;
                }
 
@@ -6779,7 +6779,7 @@ public final class Level extends Canvas implements Runnable {
 
             // The queue is reset and the new entry added only when the event comes from the
             // controller's own index.
-            if (playerIndex == ((Entity) controller).id) {
+            if (playerIndex == controller.id) {
                cursorRow = 0;
                processQueue();
                addQueueEntry(1, 0, 0, 0, 0);
@@ -6790,8 +6790,8 @@ public final class Level extends Canvas implements Runnable {
                dispatchAction(playerIndex, 12);
             }
 
-            ((Entity) sprites2[keeper]).posX = sprites2[keeper].isRightSide ? 14848 : 169472;
-            ((Entity) sprites2[keeper]).posY = 58368;
+            sprites2[keeper].posX = sprites2[keeper].isRightSide ? 14848 : 169472;
+            sprites2[keeper].posY = 58368;
             dispatchAction(keeper, 13);
             int upper = timePart(0);
             int lower = timePart(1);
@@ -6808,11 +6808,11 @@ public final class Level extends Canvas implements Runnable {
             // Players 5-9 are checked when team, else 0-4. Those in zone 17 (when isRightSide)
             // or zone 1, except action 27, get slash 4.
             int zone = sprites2[playerIndex].isRightSide ? 17 : 1;
-            int first = ((Entity) sprites2[playerIndex]).team ? 5 : 0;
-            int last = ((Entity) sprites2[playerIndex]).team ? 9 : 4;
+            int first = sprites2[playerIndex].team ? 5 : 0;
+            int last = sprites2[playerIndex].team ? 9 : 4;
 
             for (int i = first; i <= last; i++) {
-               if (sprites2[i].zone == zone && ((Entity) sprites2[i]).flags != 27) {
+               if (sprites2[i].zone == zone && sprites2[i].flags != 27) {
                   Fighter.tackleFlag = true;
                   sprites2[i].updateSlash(4);
                }
@@ -6861,10 +6861,10 @@ public final class Level extends Canvas implements Runnable {
                sprites2[0].inMatch = true;
                controller.ownIndex = 0;
                controller.targetIndex = 0;
-               ((Entity) sprites2[0]).posX = 92160;
-               ((Entity) sprites2[0]).posY = 58368;
+               sprites2[0].posX = 92160;
+               sprites2[0].posY = 58368;
                sprites2[0].mode = flagAc ? 1 : 3;
-               ((Entity) sprites2[0]).facing = flagAc ? 0 : 1;
+               sprites2[0].facing = flagAc ? 0 : 1;
                sprites2[0].prepareCamera();
                sprites2[0].stateTimer = 91;
                changeScreen(21, 0);
@@ -6882,7 +6882,7 @@ public final class Level extends Canvas implements Runnable {
                   }
 
                   sprites2[i].mode = flagAc ? 1 : 3;
-                  ((Entity) sprites2[i]).facing = flagAc ? 0 : 1;
+                  sprites2[i].facing = flagAc ? 0 : 1;
                   sprites2[i].setState(0);
                   // Players with a low marker take one of the first five (x, y) pairs of
                   // markerCoords by slot, and the rest take pairs 5-9 by i % 5. Because %
@@ -6896,23 +6896,23 @@ public final class Level extends Canvas implements Runnable {
                      if (activePlayer != 0 && activePlayer != 5) {
                         if (i != 0 && i != 5) {
                            if (i == activePlayer) {
-                              slot = ((Entity) sprites2[activePlayer]).team ? 0 : 5;
+                              slot = sprites2[activePlayer].team ? 0 : 5;
                            }
                         } else {
                            slot = activePlayer;
                         }
                      }
 
-                     ((Entity) sprites2[i]).posX = !flagAc
+                     sprites2[i].posX = !flagAc
                         ? markerCoords[slot % 5 << 1]
                         : 184320 - markerCoords[slot % 5 << 1];
-                     ((Entity) sprites2[i]).posY = markerCoords[(slot % 5 << 1) + 1];
+                     sprites2[i].posY = markerCoords[(slot % 5 << 1) + 1];
                      sprites2[i].stateTime = 4;
                   } else {
-                     ((Entity) sprites2[i]).posX = !flagAc
+                     sprites2[i].posX = !flagAc
                         ? markerCoords[i % 5 + 5 << 1]
                         : 184320 - markerCoords[i % 5 + 5 << 1];
-                     ((Entity) sprites2[i]).posY = markerCoords[(i % 5 + 5 << 1) + 1];
+                     sprites2[i].posY = markerCoords[(i % 5 + 5 << 1) + 1];
                      // 262144 is 4 in the high half (4 << 16).
                      sprites2[i].stateTime = 262144;
                   }
@@ -6957,7 +6957,7 @@ public final class Level extends Canvas implements Runnable {
                            : Entity.randomRange(0, 0)
                      );
                } else {
-                  int tactics = ((Entity) sprites2[i]).team ? codeState : codeFlags;
+                  int tactics = sprites2[i].team ? codeState : codeFlags;
                   // The marker moves back down here. The wait depends on role, and for roles other
                   // than 0, 3 and 4 also on tactic bit 8, taken from codeState for team players
                   // and from codeFlags for the rest.
@@ -6986,12 +6986,12 @@ public final class Level extends Canvas implements Runnable {
             // Positions carry 8 fractional bits, as the << 8 on offsets in case 31 shows. 92160 is
             // 360 whole units, half of the 184320 used when x is mirrored by flagAc.
             flagZ = sprites2[playerIndex].isRightSide
-               ? ((Entity) sprites2[playerIndex]).posX > 92160
-               : ((Entity) sprites2[playerIndex]).posX < 92160;
+               ? sprites2[playerIndex].posX > 92160
+               : sprites2[playerIndex].posX < 92160;
 
             for (int i = 0; i < 10; i++) {
                sprites2[i].inMatch = false;
-               ((Entity) sprites2[i]).hitCount = 0;
+               sprites2[i].hitCount = 0;
                sprites2[i].setState(19);
                sprites2[i].pendingAnim = -1;
             }
@@ -7013,7 +7013,7 @@ public final class Level extends Canvas implements Runnable {
                }
             }
 
-            if (((Entity) sprites2[playerIndex]).team) {
+            if (sprites2[playerIndex].team) {
                sprites2[playerIndex].stateTime = 2;
             } else {
                // In gameMode 32, player 0 always receives the 131072 marker.
@@ -7039,7 +7039,7 @@ public final class Level extends Canvas implements Runnable {
                }
             }
 
-            if (((Entity) sprites2[playerIndex]).team) {
+            if (sprites2[playerIndex].team) {
                sprites2[playerIndex].stateTime = 4;
                sprites2[sprites2[playerIndex].targetSlot].stateTime = 2;
             }
@@ -7047,18 +7047,18 @@ public final class Level extends Canvas implements Runnable {
             controller.setFlags(0);
             controller.setFlags(18);
             controller.attack(sprites2[playerIndex].targetSlot, 0);
-            int nation = ((Entity) sprites2[sprites2[playerIndex].targetSlot]).nation;
+            int nation = sprites2[sprites2[playerIndex].targetSlot].nation;
             sprites2[sprites2[playerIndex].targetSlot].setState(11);
-            ((Entity) sprites2[sprites2[playerIndex].targetSlot]).nation = nation;
-            if (((Entity) sprites2[playerIndex]).team && sprites2[sprites2[playerIndex].targetSlot].blockIndex != -1) {
+            sprites2[sprites2[playerIndex].targetSlot].nation = nation;
+            if (sprites2[playerIndex].team && sprites2[sprites2[playerIndex].targetSlot].blockIndex != -1) {
                itemBuffer[sprites2[sprites2[playerIndex].targetSlot].blockIndex] = -1;
             }
 
             sprites2[playerIndex].chooseNextState();
             flagZ = sprites2[playerIndex].isRightSide
-               ? ((Entity) sprites2[playerIndex]).posX > 92160
-               : ((Entity) sprites2[playerIndex]).posX < 92160;
-            if (differs(flipped, ((Entity) sprites2[playerIndex]).team)) {
+               ? sprites2[playerIndex].posX > 92160
+               : sprites2[playerIndex].posX < 92160;
+            if (differs(flipped, sprites2[playerIndex].team)) {
                // chance is compared against randomRange(0, 100). It starts at 10 and gets +30 in
                // the last quarter of timeLimits[cursorY4]. It gets -50 when candidates[otherIndex]
                // exceeds candidates[ownIndex] by more than 20. It gets +20 (and +30 more with
@@ -7075,7 +7075,7 @@ public final class Level extends Canvas implements Runnable {
                // rest.
                int ownIndex = 31;
                int otherIndex = 0;
-               if (((Entity) sprites2[playerIndex]).team) {
+               if (sprites2[playerIndex].team) {
                   ownIndex = 0;
                   otherIndex = 31;
                }
@@ -7139,7 +7139,7 @@ public final class Level extends Canvas implements Runnable {
 
             if (bytesWritten > 0L) {
                // With time left, the event becomes case 33 and the rest is skipped.
-               dispatchAction(((Entity) controller).id, 33);
+               dispatchAction(controller.id, 33);
                return;
             }
 
@@ -7151,7 +7151,7 @@ public final class Level extends Canvas implements Runnable {
                target = 0;
                nextAction = 27;
             } else {
-               target = ((Entity) controller).id;
+               target = controller.id;
                nextAction = 32;
             }
 
@@ -7165,12 +7165,12 @@ public final class Level extends Canvas implements Runnable {
                // flagAc set, else players[0].
                Entity carrier = controller.isStunned() ? controller : players[flagAc ? 1 : 0];
                int first = carrier.nearEnemy(true, -1, false);
-               if (((Entity) sprites2[first]).flags != 27
-                  && ((Entity) sprites2[first]).flags != 12
-                  && ((Entity) sprites2[first]).flags != 15
-                  && ((Entity) sprites2[first]).flags != 25
-                  && ((Entity) sprites2[first]).flags != 4
-                  && ((Entity) sprites2[first]).flags != -1) {
+               if (sprites2[first].flags != 27
+                  && sprites2[first].flags != 12
+                  && sprites2[first].flags != 15
+                  && sprites2[first].flags != 25
+                  && sprites2[first].flags != 4
+                  && sprites2[first].flags != -1) {
                   sprites2[first].setState(12);
                   sprites2[first].stateTimer = 50;
                }
@@ -7188,19 +7188,19 @@ public final class Level extends Canvas implements Runnable {
                }
 
                int second = carrier.nearEnemy(false, -1, false);
-               if (((Entity) sprites2[second]).flags != 27
-                  && ((Entity) sprites2[second]).flags != 12
-                  && ((Entity) sprites2[second]).flags != 15
-                  && ((Entity) sprites2[second]).flags != 25
-                  && ((Entity) sprites2[second]).flags != 4
-                  && ((Entity) sprites2[second]).flags != -1) {
+               if (sprites2[second].flags != 27
+                  && sprites2[second].flags != 12
+                  && sprites2[second].flags != 15
+                  && sprites2[second].flags != 25
+                  && sprites2[second].flags != 4
+                  && sprites2[second].flags != -1) {
                   sprites2[second].setState(12);
                   sprites2[second].stateTimer = 50;
                }
 
                // Only first and second may stay in state 12.
                for (int i = 0; i < 10; i++) {
-                  if (i != first && i != second && ((Entity) sprites2[i]).flags == 12) {
+                  if (i != first && i != second && sprites2[i].flags == 12) {
                      sprites2[i].setState(0);
                   }
                }
@@ -7210,7 +7210,7 @@ public final class Level extends Canvas implements Runnable {
             for (int i = 0; i <= 9; i++) {
                // Other-side players marking the kicker get 168 plus 0-5 and everyone else gets 0.
                // The kicker then gets 163 plus 0-2.
-               if (((Entity) sprites2[i]).team != ((Entity) sprites2[Vehicle.lastTarget]).team
+               if (sprites2[i].team != sprites2[Vehicle.lastTarget].team
                   && sprites2[i].markTarget == Vehicle.lastTarget) {
                   sprites2[i].pendingAnim = 168 + Entity.randomRange(0, 5);
                } else {
@@ -7239,11 +7239,11 @@ public final class Level extends Canvas implements Runnable {
             boolean firstTeamAhead = candidates[0] > candidates[31];
 
             for (int i = 0; i <= 9; i++) {
-               int anim = ((Entity) sprites2[i]).team != firstTeamAhead ? 168 : 163;
+               int anim = sprites2[i].team != firstTeamAhead ? 168 : 163;
                sprites2[i].pendingAnim = anim + Entity.randomRange(0, 5);
                if (sprites2[i].inMatch) {
                   sprites2[i].setState(0);
-                  ((Entity) sprites2[i]).hitCount = 0;
+                  sprites2[i].hitCount = 0;
                }
             }
 
@@ -7320,12 +7320,12 @@ public final class Level extends Canvas implements Runnable {
                for (int i = 0; i < 10; i++) {
                   // x is placed 30-150 whole units (<< 8) to one side of 92160. y rows are 60
                   // units apart from 79872; for example, i = 3 gives 79872 + 46080 = 125952.
-                  sprites2[i].setAnimation(0, ((Entity) sprites2[i]).facing);
+                  sprites2[i].setAnimation(0, sprites2[i].facing);
                   sprites2[i].setState(36);
-                  ((Entity) sprites2[i]).posX = flipped && i < 5 || !flipped && i > 5
+                  sprites2[i].posX = flipped && i < 5 || !flipped && i > 5
                      ? 92160 - (Entity.randomRange(30, 150) << 8)
                      : 92160 + (Entity.randomRange(30, 150) << 8);
-                  ((Entity) sprites2[i]).posY = 79872 + (i % 5 * 60 << 8);
+                  sprites2[i].posY = 79872 + (i % 5 * 60 << 8);
                   sprites2[i].stateTimer = 303;
                   sprites2[i].inMatch = false;
                }
@@ -7336,8 +7336,8 @@ public final class Level extends Canvas implements Runnable {
                }
 
                applyLayout(4);
-               ((Entity) sprites2[keeper]).targetX = sprites2[keeper].isRightSide ? 14848 : 173568;
-               ((Entity) sprites2[keeper]).targetY = 58368;
+               sprites2[keeper].targetX = sprites2[keeper].isRightSide ? 14848 : 173568;
+               sprites2[keeper].targetY = 58368;
                sprites2[keeper].inMatch = true;
                controller.setFlags(0);
                controller.setFlags(1);
@@ -7351,22 +7351,22 @@ public final class Level extends Canvas implements Runnable {
                cameraX3 = 240;
 
                for (int i = 0; i < 10; i++) {
-                  sprites2[i].setAnimation(0, ((Entity) sprites2[i]).facing);
+                  sprites2[i].setAnimation(0, sprites2[i].facing);
                   // Unless flipped, player i reads the (x, y) pair of the player at the same place
                   // on the other side: i + 5 when i < 5, else i - 5.
                   sprites2[i].setState(36);
-                  ((Entity) sprites2[i]).targetX = classCounts[(flipped ? i : (i < 5 ? i + 5 : i - 5)) << 1];
-                  ((Entity) sprites2[i]).targetY = classCounts[((flipped ? i : (i < 5 ? i + 5 : i - 5)) << 1) + 1];
-                  ((Entity) sprites2[i]).posX = flipped && i < 5 || !flipped && i > 5
+                  sprites2[i].targetX = classCounts[(flipped ? i : (i < 5 ? i + 5 : i - 5)) << 1];
+                  sprites2[i].targetY = classCounts[((flipped ? i : (i < 5 ? i + 5 : i - 5)) << 1) + 1];
+                  sprites2[i].posX = flipped && i < 5 || !flipped && i > 5
                      ? 92160 - (Entity.randomRange(30, 150) << 8)
                      : 92160 + (Entity.randomRange(30, 150) << 8);
-                  ((Entity) sprites2[i]).posY = 79872 + (i % 5 * 60 << 8);
+                  sprites2[i].posY = 79872 + (i % 5 * 60 << 8);
                   sprites2[i].stateTimer = 302;
                   sprites2[i].inMatch = false;
                }
 
                controller.setFlags(0);
-               ((Entity) controller).posX = -25600;
+               controller.posX = -25600;
             }
 
             flagAd = false;
@@ -7435,7 +7435,7 @@ public final class Level extends Canvas implements Runnable {
             if (playerJumper.isAirborne()) {
                 int owner = playerJumper.ownIndex;
                 if (awaitingInput && owner != -1) {
-                    Entity jumpNode = (Entity) sprites2[owner];
+                    Entity jumpNode = sprites2[owner];
                     if (jumpNode.flags == 10 && jumpNode.kind == 53) {
                         // Counts down only while the airborne fighter shows animation 10 with code
                         // 53.
@@ -7498,20 +7498,20 @@ public final class Level extends Canvas implements Runnable {
             if (!flagZ) {
                 if (controller.isAirborne()) {
                     if (sprites2[controller.ownIndex].isRightSide) {
-                        if (((Entity) sprites2[controller.ownIndex]).posX > 92160) {
+                        if (sprites2[controller.ownIndex].posX > 92160) {
                             flagZ = true;
                         }
-                    } else if (((Entity) sprites2[controller.ownIndex]).posX < 92160) {
+                    } else if (sprites2[controller.ownIndex].posX < 92160) {
                         flagZ = true;
                     }
                 }
             } else if (byteBuffer2[3] == 0 && controller.isAirborne()) {
                 if (sprites2[controller.ownIndex].isRightSide) {
-                    if (((Entity) sprites2[controller.ownIndex]).posX < 90112) {
+                    if (sprites2[controller.ownIndex].posX < 90112) {
                         activeSlot = controller.ownIndex;
                         return 3;
                     }
-                } else if (((Entity) sprites2[controller.ownIndex]).posX > 94208) {
+                } else if (sprites2[controller.ownIndex].posX > 94208) {
                     activeSlot = controller.ownIndex;
                     return 3;
                 }
@@ -7580,13 +7580,13 @@ public final class Level extends Canvas implements Runnable {
         int targetIndex;
         bgScroll = 72;
         if (difficulty < 3) {
-            moveId = ((Entity) controller).id;
+            moveId = controller.id;
             targetIndex = 32;
         } else if (candidates[0] != candidates[31]) {
             moveId = 0;
             targetIndex = 27;
         } else {
-            moveId = ((Entity) controller).id;
+            moveId = controller.id;
             targetIndex = 32;
         }
         dispatchAction(moveId, targetIndex);
@@ -7612,8 +7612,8 @@ public final class Level extends Canvas implements Runnable {
                 || (((gameMode == 8) || (gameMode == 64)) && slot == 0)
                 || ((gameMode == 32) && (slot == 0 || slot == 1 || slot == 5 || slot == 6));
             if (active) {
-                sprites2[slot].homeTile = zoneOf(((Entity) sprites2[slot]).posX, ((Entity) sprites2[slot]).posY);
-                countsA[sprites2[slot].homeTile][(((Entity) sprites2[slot]).team) ? 0 : 1] += 1;
+                sprites2[slot].homeTile = zoneOf(sprites2[slot].posX, sprites2[slot].posY);
+                countsA[sprites2[slot].homeTile][(sprites2[slot].team) ? 0 : 1] += 1;
             }
         }
 
@@ -7631,7 +7631,7 @@ public final class Level extends Canvas implements Runnable {
             return;
         }
 
-        int zone = zoneOf(((Entity) controller).posX, ((Entity) controller).posY);
+        int zone = zoneOf(controller.posX, controller.posY);
         // Mirrored zones fold onto their base zone so both halves give the same value.
         if (zone >= 16 && zone <= 31) {
             zone -= 16;
@@ -7780,8 +7780,8 @@ public final class Level extends Canvas implements Runnable {
                         int side = sprites2[slot].isRightSide ? 0 : 16;
                         tile = codeTableB[25 + sprites2[slot].formationSlot] + side;
                     }
-                    ((Entity) sprites2[slot]).targetX = distanceTable[tile << 1];
-                    ((Entity) sprites2[slot]).targetY = distanceTable[(tile << 1) + 1];
+                    sprites2[slot].targetX = distanceTable[tile << 1];
+                    sprites2[slot].targetY = distanceTable[(tile << 1) + 1];
                 }
                 return;
             case 1:
@@ -7811,7 +7811,7 @@ public final class Level extends Canvas implements Runnable {
      * a slot number or -1.
      */
     public static void assignSlot(int fighterIndex, boolean useScreenPos) {
-        tileIndex = useScreenPos ? zoneOf(((Entity) sprites2[fighterIndex]).posX, ((Entity) sprites2[fighterIndex]).posY) : sprites2[fighterIndex].homeTile;
+        tileIndex = useScreenPos ? zoneOf(sprites2[fighterIndex].posX, sprites2[fighterIndex].posY) : sprites2[fighterIndex].homeTile;
         if (itemBuffer[tileIndex] != fighterIndex && itemBuffer[tileIndex] != -1) {
             sprites2[itemBuffer[tileIndex]].chooseNextState();
         }
@@ -7937,18 +7937,18 @@ public final class Level extends Canvas implements Runnable {
         // The x offset flips with facing. distanceTable holds an x,y pair per tile, at index
         // tile*2.
         if (sprites2[fighterIndex].assignedEnemy != -1) {
-            ((Entity) sprites2[fighterIndex]).targetX = ((Entity) sprites2[sprites2[fighterIndex].assignedEnemy]).posX - direction * dx;
-            ((Entity) sprites2[fighterIndex]).targetY = ((Entity) sprites2[sprites2[fighterIndex].assignedEnemy]).posY + dy;
+            sprites2[fighterIndex].targetX = sprites2[sprites2[fighterIndex].assignedEnemy].posX - direction * dx;
+            sprites2[fighterIndex].targetY = sprites2[sprites2[fighterIndex].assignedEnemy].posY + dy;
         } else if (sprites2[fighterIndex].slotIndex != -1) {
             int x = sprites2[fighterIndex].slotIndex;
-            ((Entity) sprites2[fighterIndex]).targetX = dx * direction + distanceTable[x << 1];
-            ((Entity) sprites2[fighterIndex]).targetY = dy + distanceTable[(x << 1) + 1];
+            sprites2[fighterIndex].targetX = dx * direction + distanceTable[x << 1];
+            sprites2[fighterIndex].targetY = dy + distanceTable[(x << 1) + 1];
         } else {
             if (sprites2[fighterIndex].markTarget == -1) {
                 return;
             }
-            ((Entity) sprites2[fighterIndex]).targetX = ((Entity) sprites2[sprites2[fighterIndex].markTarget]).posX - direction * dx;
-            ((Entity) sprites2[fighterIndex]).targetY = ((Entity) sprites2[sprites2[fighterIndex].markTarget]).posY + dy;
+            sprites2[fighterIndex].targetX = sprites2[sprites2[fighterIndex].markTarget].posX - direction * dx;
+            sprites2[fighterIndex].targetY = sprites2[sprites2[fighterIndex].markTarget].posY + dy;
         }
         sprites2[fighterIndex].refreshPosition();
     }
@@ -7958,7 +7958,7 @@ public final class Level extends Canvas implements Runnable {
      * same side overrides the search.
      */
     public static int findTarget(int fighterIndex, boolean allowA) {
-        if (Fighter.lockedTarget >= 0 && ((Entity) sprites2[Fighter.lockedTarget]).team == ((Entity) sprites2[fighterIndex]).team) {
+        if (Fighter.lockedTarget >= 0 && sprites2[Fighter.lockedTarget].team == sprites2[fighterIndex].team) {
             return Fighter.lockedTarget;
         }
 
@@ -7987,7 +7987,7 @@ public final class Level extends Canvas implements Runnable {
         target = -1;
         allyId = 0;
         int enemy = 0;
-        if (((Entity) sprites2[fighterIndex]).team) {
+        if (sprites2[fighterIndex].team) {
             lo = 0;
             hi = 4;
         } else {
@@ -7995,7 +7995,7 @@ public final class Level extends Canvas implements Runnable {
             hi = 9;
         }
 
-        int enemyMask = ((Entity) sprites2[fighterIndex]).team ? codeState : codeFlags;
+        int enemyMask = sprites2[fighterIndex].team ? codeState : codeFlags;
         int[] threatRank = new int[5];
         int[] dist = new int[5];
         int slotIndex;
@@ -8003,11 +8003,11 @@ public final class Level extends Canvas implements Runnable {
             // Untargeted candidates under enemyMask bit 4 get a fixed score of 3 instead of a
             // distance.
             if ((enemyMask & 4) != 0 && Fighter.countTargeting(slotIndex) <= 0) {
-                int priority = ((Entity) sprites2[fighterIndex]).team ? slotIndex : (slotIndex - 5);
+                int priority = sprites2[fighterIndex].team ? slotIndex : (slotIndex - 5);
                 threatRank[priority] = 3;
             } else {
-                int priority = ((Entity) sprites2[fighterIndex]).team ? slotIndex : (slotIndex - 5);
-                threatRank[priority] = Entity.distance(((Entity) sprites2[fighterIndex]).posX, ((Entity) sprites2[fighterIndex]).posY, ((Entity) sprites2[slotIndex]).posX, ((Entity) sprites2[slotIndex]).posY);
+                int priority = sprites2[fighterIndex].team ? slotIndex : (slotIndex - 5);
+                threatRank[priority] = Entity.distance(sprites2[fighterIndex].posX, sprites2[fighterIndex].posY, sprites2[slotIndex].posX, sprites2[slotIndex].posY);
             }
         }
 
@@ -8028,15 +8028,15 @@ public final class Level extends Canvas implements Runnable {
                 continue;
             }
             allyId = slotIndex;
-            if (differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[fighterIndex]).posX > 92160) && differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[slotIndex]).posX >= ((Entity) sprites2[fighterIndex]).posX)) {
+            if (differs(sprites2[fighterIndex].isRightSide, sprites2[fighterIndex].posX > 92160) && differs(sprites2[fighterIndex].isRightSide, sprites2[slotIndex].posX >= sprites2[fighterIndex].posX)) {
                 continue;
             }
-            if (differs(sprites2[fighterIndex].isRightSide, ((Entity) sprites2[fighterIndex]).posX < 92160) && differs(sprites2[slotIndex].isRightSide, ((Entity) sprites2[slotIndex]).posX > 92160)) {
+            if (differs(sprites2[fighterIndex].isRightSide, sprites2[fighterIndex].posX < 92160) && differs(sprites2[slotIndex].isRightSide, sprites2[slotIndex].posX > 92160)) {
                 // If all four other slots fail this test, the fallback returns the fighter itself.
                 enemy++;
                 continue;
             }
-            int rank = sprites2[slotIndex].rate(dist[((Entity) sprites2[fighterIndex]).team ? slotIndex : (slotIndex - 5)]);
+            int rank = sprites2[slotIndex].rate(dist[sprites2[fighterIndex].team ? slotIndex : (slotIndex - 5)]);
             if (rank > bestRank) {
                 bestRank = rank;
                 target = slotIndex;
@@ -8068,17 +8068,17 @@ public final class Level extends Canvas implements Runnable {
         // follows the target and records at historyTail while exitRequested.
         if (!animating) {
             boolean facingRight = sprites2[0].isRightSide;
-            int targetX = ((Entity) controller).posX >> 8;
+            int targetX = controller.posX >> 8;
             // deltaX >> 8 serves only as follow speed. Its sign picks ±4 when scrolling is
             // disabled.
             int targetY = (controller.deltaX >> 8);
             if (gameMode == 8) {
-                targetX = ((Entity) sprites2[0]).posX >> 8;
+                targetX = sprites2[0].posX >> 8;
                 targetY = sprites2[0].deltaX >> 8;
             } else if (controller.isAirborne()) {
-                targetX = ((Entity) sprites2[controller.ownIndex]).posX >> 8;
+                targetX = sprites2[controller.ownIndex].posX >> 8;
                 targetY = sprites2[controller.ownIndex].deltaX >> 8;
-                if (((Entity) sprites2[controller.ownIndex]).flags == 25 || ((Entity) sprites2[controller.ownIndex]).flags == 10) {
+                if (sprites2[controller.ownIndex].flags == 25 || sprites2[controller.ownIndex].flags == 10) {
                     canScroll = false;
                     targetY = (targetY < 0) ? -4 : 4;
                 } else {
@@ -8145,7 +8145,7 @@ public final class Level extends Canvas implements Runnable {
             }
 
             // animFrame4 of 20 gives 0.
-            cameraY3 = (animFrame4 * 16) - 320 + 0 - 0;
+            cameraY3 = (animFrame4 * 16) - 320;
             if (exitRequested) {
                 // Each history index holds an x,y pair, both narrowed to short.
                 historyBuffer[historyTail << 1] = (short) cameraX3;
@@ -8334,17 +8334,17 @@ public final class Level extends Canvas implements Runnable {
     private static void computeDrawOrigin() {
         int dy;
         int offY;
-        if (!controller.isAirborne() && ((Entity) controller).activeFlag != 0) {
-            drawX = Entity.screenX(((Entity) controller).posX) - 30;
-            dy = Entity.screenY(((Entity) controller).posY - ((Entity) controller).altitude);
+        if (!controller.isAirborne() && controller.activeFlag != 0) {
+            drawX = Entity.screenX(controller.posX) - 30;
+            dy = Entity.screenY(controller.posY - controller.altitude);
             offY = -38;
         } else if (flowState != 0 && flowState == 4 && currentCharacter != null) {
-            drawX = Entity.screenX(((Entity) currentCharacter).posX) - 30;
-            dy = Entity.screenY(((Entity) currentCharacter).posY - 11008);
+            drawX = Entity.screenX(currentCharacter.posX) - 30;
+            dy = Entity.screenY(currentCharacter.posY - 11008);
             offY = -38;
         } else {
-            drawX = Entity.screenX(((Entity) sprites2[drawWidth]).posX) - 30;
-            dy = Entity.screenY(((Entity) sprites2[drawWidth]).posY - ((Entity) sprites2[drawWidth]).altitude);
+            drawX = Entity.screenX(sprites2[drawWidth].posX) - 30;
+            dy = Entity.screenY(sprites2[drawWidth].posY - sprites2[drawWidth].altitude);
             offY = -65;
         }
         drawY = dy + offY;
@@ -8374,7 +8374,7 @@ public final class Level extends Canvas implements Runnable {
         if (!isPaused || destX > drawX + 60 || destX + width < drawX || destY > drawY + 75 || destY + height < drawY) {
             return;
         }
-        setClipRect(graphicsB, destX - drawX - 0, destY - drawY - 0, width, height);
+        setClipRect(graphicsB, destX - drawX, destY - drawY, width, height);
         graphicsB.drawImage(backBuffer, destX - srcX - drawX, destY - srcY - drawY, 20);
         setClipRect(graphicsB, 0, 0, 60, 75);
     }
@@ -8389,11 +8389,11 @@ public final class Level extends Canvas implements Runnable {
             int offY = fontTable[cameraX2];
             setClipRect(graphics, offX, offY, 40, 49);
             for (int col = 0; col < 20; col++) {
-                setClipRect(graphicsB, col * 2 - 0, 0, 2, 75);
+                setClipRect(graphicsB, col * 2, 0, 2, 75);
                 graphicsB.drawImage(imageD, -col, 0, 20);
             }
             for (int row = 0; row < 25; row++) {
-                setClipRect(graphicsB, 0, row * 2 - 0, 40, 2);
+                setClipRect(graphicsB, 0, row * 2, 40, 2);
                 graphicsB.drawImage(imageD, 0, -row, 20);
             }
             setClipRect(graphicsB, 0, 0, 40, 49);
@@ -8413,11 +8413,11 @@ public final class Level extends Canvas implements Runnable {
         setClipRect(graphics, 0, 0, 240, 320);
         if (fillColor != -1) {
             graphics.setColor(fillColor);
-            graphics.fillRect(x + 0, y + 0, w, h);
+            graphics.fillRect(x, y, w, h);
         }
         if (borderColor != -1 && borderColor != fillColor) {
             graphics.setColor(borderColor);
-            graphics.drawRect(x + 0, y + 0, w - 1, h - 1);
+            graphics.drawRect(x, y, w - 1, h - 1);
         }
     }
 
@@ -8428,19 +8428,19 @@ public final class Level extends Canvas implements Runnable {
     }
 
     private static void setClipRect(Graphics g, int x, int y, int w, int h) {
-        g.setClip(x + 0, y + 0, w, h);
+        g.setClip(x, y, w, h);
     }
 
     private static void drawLine(int x1, int y1, int x2, int y2) {
-        graphics.drawLine(x1 + 0, y1 + 0, x2 + 0, y2 + 0);
+        graphics.drawLine(x1, y1, x2, y2);
     }
 
     private static void drawImageAt(Image image, int x, int y) {
-        graphics.drawImage(image, x + 0, y + 0, 20);
+        graphics.drawImage(image, x, y, 20);
     }
 
     private static void fillRectAt(int x, int y, int w, int h) {
-        graphics.fillRect(x + 0, y + 0, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
     private static void drawRepeatedText(String text, int y, int color) {
@@ -9528,8 +9528,8 @@ private static void updateSelectionScreen() {
 
          drawSpriteFrame(team, 39, 24, false);
          activeSheet.applyTuning(seasonData[0][cursorIndex]);
-         ((Entity)activeSheet).palette = activeSheet.spriteBase;
-         ((Entity)activeSheet).rosterIndex = cursorIndex;
+         activeSheet.palette = activeSheet.spriteBase;
+         activeSheet.rosterIndex = cursorIndex;
          drawPlayerPortrait(packedItemPosition(39, 26), nameIndex);
          if(bonusFlag2 != 0) {
             int firstSaved = readShortBE(saveBuffer, 144);
@@ -11552,7 +11552,7 @@ private static void updateSelectionScreen() {
       int i;
       for (i = 0; i < count; ++i) {
         byte v = values[start + i];
-        work[i * 3 + 0] = (byte) v;
+        work[i * 3 + 0] = v;
         int j = 0;
 
         while (true) {
@@ -11685,7 +11685,7 @@ private static void updateSelectionScreen() {
       int limit, int mode) {
     for (int i = 0; i < count; ++i) {
       byte v = values[start + i];
-      work[i * 3 + 0] = (byte) v;
+      work[i * 3 + 0] = v;
       int[] counts = countMatches(v, 0, limit, mode, 0, 0);
       work[i * 3 + 1] = (byte) counts[0];
       work[i * 3 + 2] = (byte) counts[1];

@@ -434,7 +434,7 @@ public final class Vehicle extends Entity {
         if (!hasFlag(8225)) {
             Level.sprites[this.spriteIndex].drawEntryGroup(g, this.kind, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
             if (this.hasShadow()) {
-                Level.sprites[this.spriteIndex].drawEntryGroup(Level.graphicsB, this.kind, this.frame, Entity.screenX(this.posX) - Level.drawX - 0, Entity.screenY(this.posY - this.altitude) - Level.drawY - 0, this.facing, 0, 0, this.palette, this.paletteAlt);
+                Level.sprites[this.spriteIndex].drawEntryGroup(Level.graphicsB, this.kind, this.frame, Entity.screenX(this.posX) - Level.drawX, Entity.screenY(this.posY - this.altitude) - Level.drawY, this.facing, 0, 0, this.palette, this.paletteAlt);
             }
             advanceFrame(bt);
         }
