@@ -85,11 +85,11 @@ public class Entity {
 
     // World x in 8.8 fixed point to a screen column, with the camera and its shake.
     public static int screenX(int fx) {
-        return (fx >> 8) - Level.cameraX3 + Level.colCount;
+        return (fx >> 8) - Level.viewX + Level.shakeOffsetX;
     }
 
     public static int screenY(int fy) {
-        return (fy >> 8) - Level.cameraY3 + Level.rowCount;
+        return (fy >> 8) - Level.viewY + Level.shakeOffsetY;
     }
 
     public static int distance(int dx, int dy) {
@@ -121,7 +121,7 @@ public class Entity {
         Gauge sheet = Level.sprites[this.spriteIndex];
         sheet.drawEntryGroup(g, this.kind, this.frame, screenX(this.posX), screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
         if (hasShadow()) {
-            sheet.drawEntryGroup(Level.graphicsB, this.kind, this.frame, screenX(this.posX) - Level.drawX, screenY(this.posY - this.altitude) - Level.drawY, this.facing, 0, 0, this.palette, this.paletteAlt);
+            sheet.drawEntryGroup(Level.closeupGraphics, this.kind, this.frame, screenX(this.posX) - Level.closeupX, screenY(this.posY - this.altitude) - Level.closeupY, this.facing, 0, 0, this.palette, this.paletteAlt);
         }
         advanceFrame(advance);
     }
@@ -215,7 +215,7 @@ public class Entity {
 
     // True when a graphics for the 60x75 close-up window exists; its clip keeps the copy inside it.
     public final boolean hasShadow() {
-        return Level.graphicsB != null;
+        return Level.closeupGraphics != null;
     }
 
     /**
@@ -226,7 +226,7 @@ public class Entity {
         int best = firstSide ? 0 : 5;
         int bestDist = Integer.MAX_VALUE;
         for (int i = firstSide ? 0 : 5, end = i + 5; i < end; i++) {
-            Fighter f = Level.sprites2[i];
+            Fighter f = Level.courtPlayers[i];
             if (i == exclude || f == this || (activeOnly && !f.isActive())) {
                 continue;
             }

@@ -3,23 +3,23 @@ import javax.microedition.lcdui.Graphics;
 public final class Fighter extends Entity {
 
     // Vehicle.attack: a long pass stays true when dodgeChance times this beats a roll of 0-9999;
-    // indexed by difficulty as seen from the passer's side.
+    // indexed by currentPeriod as seen from the passer's side.
     public static int[] dodgeTable = {100, 100, 100};
 
-    // Stamina per difficulty level (cursorY4, 0-29).
+    // Stamina per currentPeriod level (timeLimitIndex, 0-29).
     public static int[] speedByLevel = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
             100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
 
-    // Rating percentage for the opponents, per difficulty (selectedMode 0-2).
+    // Rating percentage for the opponents, per currentPeriod (difficultyLevel 0-2).
     public static int[] tuningPct = {100, 100, 100};
 
     // (team, roster) byte pairs.
     public static byte[] randomOpponents = {0, 0, 1, 0};
-    // Mode 1 picks among pairs mapIndex * 2 and the next, so 16 pairs cover mapIndex up to 7.
+    // Mode 1 picks among pairs contestLevel * 2 and the next, so 16 pairs cover contestLevel up to 7.
     public static byte[] rankedOpponents = {0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 0,
             13, 0, 14, 0, 15, 0};
 
-    // Target per contest map (mapIndex).
+    // Target per contest map (contestLevel).
     public static int[] maxValues = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     public static int pendingHit = -1;
@@ -148,7 +148,7 @@ public final class Fighter extends Entity {
     // showing that charge.
     public static void startRound(int phase, int time) {
         roundPhase = phase;
-        stageBonus = Math.min(pressTimer, 50) / 5 - Math.abs(takeOffX - Level.attackTable[stageIndex]) / 10;
+        stageBonus = Math.min(pressTimer, 50) / 5 - Math.abs(takeOffX - Level.takeOffMarkXs[stageIndex]) / 10;
         if (stageBonus < 0) {
             stageBonus = 0;
         }
@@ -158,7 +158,7 @@ public final class Fighter extends Entity {
     public static int countTargeting(int i) {
         int n = 0;
         for (int k = 0; k < 10; k++) {
-            if (Level.sprites2[k].markTarget == i) {
+            if (Level.courtPlayers[k].markTarget == i) {
                 n++;
             }
         }
@@ -172,7 +172,7 @@ public final class Fighter extends Entity {
      * allows steals, as in updateSwipe).
      */
     private void touchBall() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         boolean pass = ball.hasFlag(2);
         boolean shot = ball.hasFlag(4);
         // The contests (modes 8 and 16) hand the ball out themselves. A shooter (state 4) takes
@@ -190,17 +190,17 @@ public final class Fighter extends Entity {
             return;
         }
         if (shot) {
-            if (this.flags == 27 && ball.ownIndex >= 0 && Level.sprites2[ball.ownIndex].team != this.team) {
+            if (this.flags == 27 && ball.ownIndex >= 0 && Level.courtPlayers[ball.ownIndex].team != this.team) {
                 ball.onHit(this.id, false);
                 ball.startFlash();
                 // Stat 18 blocks, event 7.
                 Level.addStat(this.id, 18, 1);
-                Level.checkAndIssue(7, this.id);
+                Level.queueStatMilestone(7, this.id);
             }
             return;
         }
         if (pass && this.id != ball.targetIndex) {
-            if (this.id == ball.ownIndex || ball.targetIndex < 0 || Level.sprites2[ball.targetIndex].team == this.team
+            if (this.id == ball.ownIndex || ball.targetIndex < 0 || Level.courtPlayers[ball.targetIndex].team == this.team
                     || (Level.gameMode == 32 ? (controlFlags & 32) == 0 : randomRange(0, 8) != 0)) {
                 return;
             }
@@ -209,10 +209,10 @@ public final class Fighter extends Entity {
         } else if (!pass) {
             // A loose ball: stat 15 rebounds, 14 when the shooter's side keeps it; event 6.
             Level.addStat(this.id, 15, 1);
-            if (Vehicle.lastTarget >= 0 && Level.sprites2[Vehicle.lastTarget].team == this.team) {
+            if (Vehicle.lastTarget >= 0 && Level.courtPlayers[Vehicle.lastTarget].team == this.team) {
                 Level.addStat(this.id, 14, 1);
             }
-            Level.checkAndIssue(6, this.id);
+            Level.queueStatMilestone(6, this.id);
         }
         Level.dispatchAction(this.id, 1);
     }
@@ -220,7 +220,7 @@ public final class Fighter extends Entity {
     // Stat 17 steals, event 8.
     private void steal() {
         Level.addStat(this.id, 17, 1);
-        Level.checkAndIssue(8, this.id);
+        Level.queueStatMilestone(8, this.id);
     }
 
     // The user steers the player holding marker 2 (offence) or 131072 (defence).
@@ -293,9 +293,9 @@ public final class Fighter extends Entity {
         this.dodgeChance = rec[4];
     }
 
-    // Puts roster player actorsB[rosterIdx] in this court place.
+    // Puts roster player rosterPlayers[rosterIdx] in this court place.
     public final void copyFrom(int rosterIdx) {
-        Fighter src = Level.actorsB[rosterIdx];
+        Fighter src = Level.rosterPlayers[rosterIdx];
         this.rosterIndex = src.rosterIndex;
         this.energy = src.energy;
         this.tierLevel = src.tierLevel;
@@ -312,17 +312,17 @@ public final class Fighter extends Entity {
         return !this.hidden && this.flags != -1;
     }
 
-    // While the replay records (exitRequested), each court player keeps five shorts a tick in
-    // mapTiles, as the ball keeps its six in pixelsB: kind with facing above it, frame, and x, y
+    // While the replay records (replayRecording), each court player keeps five shorts a tick in
+    // replayFighters, as the ball keeps its six in replayBall: kind with facing above it, frame, and x, y
     // and height in whole pixels.
     public final void render(Graphics g, boolean advance) {
-        if (Level.exitRequested && this.id < 10 && Level.sprites2[this.id] == this) {
+        if (Level.replayRecording && this.id < 10 && Level.courtPlayers[this.id] == this) {
             int u = Level.historyTail * 50 + this.id * 5;
-            Level.mapTiles[u] = (short) (this.kind | this.facing << 8);
-            Level.mapTiles[u + 1] = (short) this.frame;
-            Level.mapTiles[u + 2] = (short) (this.posX >> 8);
-            Level.mapTiles[u + 3] = (short) (this.posY >> 8);
-            Level.mapTiles[u + 4] = (short) (this.altitude >> 8);
+            Level.replayFighters[u] = (short) (this.kind | this.facing << 8);
+            Level.replayFighters[u + 1] = (short) this.frame;
+            Level.replayFighters[u + 2] = (short) (this.posX >> 8);
+            Level.replayFighters[u + 3] = (short) (this.posY >> 8);
+            Level.replayFighters[u + 4] = (short) (this.altitude >> 8);
         }
         super.render(g, advance);
     }
@@ -335,15 +335,15 @@ public final class Fighter extends Entity {
     }
 
     public final void update() {
-        if (Level.animating) {
+        if (Level.replayActive) {
             // The instant replay puts the court player where render recorded him.
             int u = Level.readIndex * 50 + this.id * 5;
-            this.kind = Level.mapTiles[u] & 255;
-            this.facing = Level.mapTiles[u] >> 8;
-            this.frame = Level.mapTiles[u + 1];
-            this.posX = Level.mapTiles[u + 2] << 8;
-            this.posY = Level.mapTiles[u + 3] << 8;
-            this.altitude = Level.mapTiles[u + 4] << 8;
+            this.kind = Level.replayFighters[u] & 255;
+            this.facing = Level.replayFighters[u] >> 8;
+            this.frame = Level.replayFighters[u + 1];
+            this.posX = Level.replayFighters[u + 2] << 8;
+            this.posY = Level.replayFighters[u + 3] << 8;
+            this.altitude = Level.replayFighters[u + 4] << 8;
             return;
         }
         if (this.frozen || this.flags == -1) {
@@ -362,15 +362,15 @@ public final class Fighter extends Entity {
             this.countdown--;
         }
         this.zone = Level.zoneOf(this.posX, this.posY);
-        // Stat 7: seconds on court while the match clock runs (bytesRead: its time last tick).
-        if (Level.flagX && Level.gameMode <= 4) {
-            for (this.elapsedTime += Level.bytesRead; this.elapsedTime >= 1000L; this.elapsedTime -= 1000L) {
+        // Stat 7: seconds on court while the match clock runs (tickClockMs: its time last tick).
+        if (Level.clockRunning && Level.gameMode <= 4) {
+            for (this.elapsedTime += Level.tickClockMs; this.elapsedTime >= 1000L; this.elapsedTime -= 1000L) {
                 Level.addStat(this.id, 7, 1);
             }
         }
         // Holding the ball without moving uses up idleTimer while the clock runs; anything else
-        // restores it. Below zero pickAction calls the violation.
-        if (this.inMatch && this.flags == 0 && Level.flagX && this.deltaX == 0 && this.deltaY == 0) {
+        // restores it. Below zero checkViolation calls the violation.
+        if (this.inMatch && this.flags == 0 && Level.clockRunning && this.deltaX == 0 && this.deltaY == 0) {
             this.idleTimer -= Level.frameDelta;
         } else {
             this.idleTimer = 3500L;
@@ -448,7 +448,7 @@ public final class Fighter extends Entity {
 
     // State 0: play on. Free throws (roundPhase 2 or 1 with the clock stopped) keep everyone in place.
     private void updateFree() {
-        boolean freeThrow = (roundPhase == 1 || roundPhase == 2) && !Level.flagX;
+        boolean freeThrow = (roundPhase == 1 || roundPhase == 2) && !Level.clockRunning;
         if (this.inMatch && this.altitude > 0) {
             // Caught in the air: near the rim (an alley-oop) it ends in a dunk, else he comes down.
             this.flags = basketDistance() < 25600 ? 25 : 27;
@@ -462,12 +462,12 @@ public final class Fighter extends Entity {
                     steer();
                 }
                 pose(1);
-                if (Level.hasPendingFlag(262144)) {
+                if (Level.wasKeyPressed(262144)) {
                     nextTarget();
                 }
-                if (Level.hasPendingFlag(256) && allowed(2)) {
+                if (Level.wasKeyPressed(256) && allowed(2)) {
                     startShot(freeThrow);
-                } else if (Level.hasPendingFlag(8208) && !freeThrow && allowed(1)
+                } else if (Level.wasKeyPressed(8208) && !freeThrow && allowed(1)
                         && (Level.gameMode != 32 || this.targetIndex == -1)) {
                     startPass();
                 }
@@ -487,16 +487,16 @@ public final class Fighter extends Entity {
             return;
         }
         if (freeThrow) {
-            faceTowards(Level.controller.posX);
+            faceTowards(Level.ball.posX);
             pose(0);
             return;
         }
         if (isUser()) {
             steer();
             pose(0);
-            if ((this.stateTime & 0xffff) == 0 && Level.hasPendingFlag(8208)) {
+            if ((this.stateTime & 0xffff) == 0 && Level.wasKeyPressed(8208)) {
                 startSwipe();
-            } else if (Level.hasPendingFlag(256)) {
+            } else if (Level.wasKeyPressed(256)) {
                 startJump();
             }
             return;
@@ -508,11 +508,11 @@ public final class Fighter extends Entity {
         }
         walkTo(this.targetX, this.targetY, this.step);
         if (this.deltaX == 0 && this.deltaY == 0) {
-            faceTowards(Level.controller.posX);
+            faceTowards(Level.ball.posX);
         }
         pose(0);
         if ((this.stateTime & 0xffff) == 0 && this.markTarget >= 0) {
-            Fighter man = Level.sprites2[this.markTarget];
+            Fighter man = Level.courtPlayers[this.markTarget];
             int d = distance(man.posX - this.posX, man.posY - this.posY);
             if ((man.flags == 4 || man.flags == 25) && d < 10240 && randomRange(0, 100) < 10) {
                 startJump();
@@ -526,14 +526,14 @@ public final class Fighter extends Entity {
     private void steer() {
         int dx = 0;
         int dy = 0;
-        if (Level.hasRoundFlag(4100)) {
+        if (Level.isKeyHeld(4100)) {
             dx = -1;
-        } else if (Level.hasRoundFlag(16392)) {
+        } else if (Level.isKeyHeld(16392)) {
             dx = 1;
         }
-        if (Level.hasRoundFlag(1025)) {
+        if (Level.isKeyHeld(1025)) {
             dy = -1;
-        } else if (Level.hasRoundFlag(65538)) {
+        } else if (Level.isKeyHeld(65538)) {
             dy = 1;
         }
         if (dx == 0 && dy == 0) {
@@ -553,7 +553,7 @@ public final class Fighter extends Entity {
         int t = this.targetSlot;
         for (int k = 0; k < 5; k++) {
             t = t < first || t >= first + 4 ? first : t + 1;
-            if (t != this.id && Level.sprites2[t].isActive()) {
+            if (t != this.id && Level.courtPlayers[t].isActive()) {
                 this.targetSlot = t;
                 return;
             }
@@ -561,17 +561,17 @@ public final class Fighter extends Entity {
     }
 
     private boolean validTarget(int t) {
-        return t >= 0 && t < 10 && t != this.id && Level.sprites2[t].team == this.team && Level.sprites2[t].isActive();
+        return t >= 0 && t < 10 && t != this.id && Level.courtPlayers[t].team == this.team && Level.courtPlayers[t].isActive();
     }
 
     private void startPass() {
         if (!validTarget(this.targetSlot)) {
-            this.targetSlot = Level.findTarget(this.id, false);
+            this.targetSlot = Level.choosePassTarget(this.id, false);
         }
         if (!validTarget(this.targetSlot)) {
             return;
         }
-        faceTowards(Level.sprites2[this.targetSlot].posX);
+        faceTowards(Level.courtPlayers[this.targetSlot].posX);
         setState(5);
     }
 
@@ -601,7 +601,7 @@ public final class Fighter extends Entity {
             setAnimation(107, this.facing);
         }
         if (isUser()) {
-            Level.setPhase(1);
+            Level.setShotMeter(1);
         }
     }
 
@@ -612,8 +612,8 @@ public final class Fighter extends Entity {
         if (this.inMatch) {
             boolean release;
             if (isUser()) {
-                Level.updateAttack();
-                release = Level.frameIndex != 0;
+                Level.updateShotMeter();
+                release = Level.releaseResult != 0;
                 if (!release && this.velocity < 0) {
                     this.velocity = 0;
                 }
@@ -646,8 +646,8 @@ public final class Fighter extends Entity {
         if (this.freeShot) {
             Level.addStat(this.id, 12, 1);
         } else {
-            boolean three = Level.shapeParam(this.zone) >= 4 || (this.isRightSide ? this.posX < 92160 : this.posX > 92160);
-            Level.controller.hitType = three ? 3 : 2;
+            boolean three = Level.zoneRing(this.zone) >= 4 || (this.isRightSide ? this.posX < 92160 : this.posX > 92160);
+            Level.ball.hitType = three ? 3 : 2;
             Level.addStat(this.id, 8, 1);
             if (three) {
                 Level.addStat(this.id, 10, 1);
@@ -656,7 +656,7 @@ public final class Fighter extends Entity {
         Level.dispatchAction(this.id, 4);
         this.freeShot = false;
         if (isUser()) {
-            Level.setPhase(0);
+            Level.setShotMeter(0);
         }
         if (this.velocity > 0) {
             this.velocity = 0;
@@ -674,7 +674,7 @@ public final class Fighter extends Entity {
             p = 90 - (basketDistance() >> 8) / 3;
             p = p * (50 + this.dodgeChance / 2) / 100;
             for (int i = this.team ? 5 : 0, end = i + 5; i < end; i++) {
-                Fighter f = Level.sprites2[i];
+                Fighter f = Level.courtPlayers[i];
                 if (f.isActive() && distance(f.posX - this.posX, f.posY - this.posY) < 10240) {
                     p -= 20;
                     break;
@@ -682,13 +682,13 @@ public final class Fighter extends Entity {
             }
         }
         if (isUser()) {
-            if (Level.frameIndex == 1) {
+            if (Level.releaseResult == 1) {
                 p += 20;
-            } else if (Level.frameIndex == 2) {
+            } else if (Level.releaseResult == 2) {
                 p >>= 1;
             }
         }
-        if (Level.enabledFlags != null && Level.enabledFlags[this.team ? 0 : 1]) {
+        if (Level.powerActive != null && Level.powerActive[this.team ? 0 : 1]) {
             p += 20;
         }
         return p < 5 ? 5 : p > 95 ? 95 : p;
@@ -714,7 +714,7 @@ public final class Fighter extends Entity {
         this.velocity = 4096;
         this.targetX = basketX() + (this.isRightSide ? -2048 : 2048);
         this.targetY = 55808;
-        powered = Level.enabledFlags != null && Level.enabledFlags[this.team ? 0 : 1];
+        powered = Level.powerActive != null && Level.powerActive[this.team ? 0 : 1];
         Level.addStat(this.id, 8, 1);
         // Defenders under the basket are knocked aside.
         Level.dispatchAction(this.id, 7);
@@ -726,7 +726,7 @@ public final class Fighter extends Entity {
         jumpStep();
         if (this.inMatch && this.velocity <= 0) {
             this.inMatch = false;
-            Level.controller.onHit(this.id, true);
+            Level.ball.onHit(this.id, true);
         }
         if (landed()) {
             setState(Level.gameMode == 16 ? 33 : 0);
@@ -760,15 +760,15 @@ public final class Fighter extends Entity {
      * first taps it at 20.
      */
     private void updateTip() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (!ball.hasFlag(16384)) {
             return;
         }
         if (ball.countdown == 12 && this.altitude == 0) {
             this.velocity = 3072;
         }
-        if (ball.countdown >= 20 || isUser() && ball.countdown >= 14 && Level.hasPendingFlag(8208)) {
-            int mate = Level.findTarget(this.id, true);
+        if (ball.countdown >= 20 || isUser() && ball.countdown >= 14 && Level.wasKeyPressed(8208)) {
+            int mate = Level.choosePassTarget(this.id, true);
             // The tutorial's receivers wait parked (state -1) until the tip brings them in.
             if (!validTarget(mate) && (Level.gameMode != 32 || mate < 0 || mate > 9)) {
                 return;
@@ -781,7 +781,7 @@ public final class Fighter extends Entity {
             ball.setFlags(2);
             ball.ownIndex = this.id;
             ball.attack(mate, 0);
-            Level.sprites2[mate].setState(11);
+            Level.courtPlayers[mate].setState(11);
         }
     }
 
@@ -796,9 +796,9 @@ public final class Fighter extends Entity {
      * it is a foul: 4 on a shooter, otherwise 5.
      */
     private void updateSwipe() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (this.stateTimer == 0 && ball.isAirborne() && ball.ownIndex >= 0) {
-            Fighter holder = Level.sprites2[ball.ownIndex];
+            Fighter holder = Level.courtPlayers[ball.ownIndex];
             faceTowards(holder.posX);
             if (holder.team != this.team && distance(holder.posX - this.posX, holder.posY - this.posY) < 7680) {
                 int r = randomRange(0, 100);
@@ -807,8 +807,8 @@ public final class Fighter extends Entity {
                     steal();
                     Level.dispatchAction(this.id, 1);
                 } else if (Level.gameMode <= 4 && r >= 92) {
-                    Level.activePlayer = holder.id;
-                    Level.cellX = holder.flags == 4 || holder.flags == 25 ? 4 : 5;
+                    Level.freeThrowShooter = holder.id;
+                    Level.pendingCall = holder.flags == 4 || holder.flags == 25 ? 4 : 5;
                     Level.dispatchAction(this.id, 30);
                     return;
                 }
@@ -828,10 +828,10 @@ public final class Fighter extends Entity {
         }
         faceTowards(92160);
         if (isUser()) {
-            if (Level.hasPendingFlag(262144)) {
+            if (Level.wasKeyPressed(262144)) {
                 nextTarget();
             }
-            if (Level.hasPendingFlag(8208) && allowed(1)) {
+            if (Level.wasKeyPressed(8208) && allowed(1)) {
                 inboundPass();
             }
         } else if (++this.stateTimer >= 25) {
@@ -843,10 +843,10 @@ public final class Fighter extends Entity {
     // backcourt violation); the user keeps the one he chose with '*'.
     private void inboundPass() {
         if (!isUser() || !validTarget(this.targetSlot)) {
-            this.targetSlot = Level.findTarget(this.id, false);
+            this.targetSlot = Level.choosePassTarget(this.id, false);
         }
         if (!validTarget(this.targetSlot)) {
-            this.targetSlot = Level.findTarget(this.id, true);
+            this.targetSlot = Level.choosePassTarget(this.id, true);
         }
         if (validTarget(this.targetSlot)) {
             Level.dispatchAction(this.id, 14);
@@ -855,7 +855,7 @@ public final class Fighter extends Entity {
 
     // State 11: goes to meet a pass; touchBall catches it.
     private void updateReceive() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (!ball.hasFlag(2) || ball.targetIndex != this.id) {
             setState(0);
             return;
@@ -869,7 +869,7 @@ public final class Fighter extends Entity {
 
     // State 12: runs for the loose ball for stateTimer ticks, jumping for it when it is high and near.
     private void updateChase() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (!ball.isStunned() || this.stateTimer <= 0 || --this.stateTimer == 0) {
             setState(0);
             return;
@@ -883,7 +883,7 @@ public final class Fighter extends Entity {
 
     // State 15: cuts to the basket for a lob and jumps to meet it when it is 48 pixels away.
     private void updateLob() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (--this.stateTimer <= 0 || !ball.hasFlag(2)) {
             setState(0);
             return;
@@ -901,9 +901,9 @@ public final class Fighter extends Entity {
             walkTo(this.targetX, this.targetY, this.step);
             this.ready = this.posX == this.targetX && this.posY == this.targetY;
         } else {
-            faceTowards(Level.controller.posX);
+            faceTowards(Level.ball.posX);
         }
-        if (Level.gameMode == 32 && Level.busyFlag == 11 && this.id == 0) {
+        if (Level.gameMode == 32 && Level.tutorialStep == 11 && this.id == 0) {
             // Tutorial step 11: the lob is called in the 5-6 or 14-15 part of a 20-tick count.
             comboCount = (comboCount + 1) % 20;
         } else {
@@ -936,7 +936,7 @@ public final class Fighter extends Entity {
 
     private static boolean allSet() {
         for (int i = 0; i < 10; i++) {
-            Fighter f = Level.sprites2[i];
+            Fighter f = Level.courtPlayers[i];
             boolean toTarget = f.stateTimer == 302 || f.stateTimer == 303 || f.inMatch;
             if (f.flags != 36 || f.inMatch || f.posX != (toTarget ? f.targetX : f.homeX)
                     || f.posY != (toTarget ? f.targetY : f.homeY)) {
@@ -949,14 +949,14 @@ public final class Fighter extends Entity {
     // Players 0 and 5 jump (state 28) for the ball tossed up at the centre (flag 16384).
     private static void startTipOff() {
         for (int i = 0; i < 10; i++) {
-            Fighter f = Level.sprites2[i];
+            Fighter f = Level.courtPlayers[i];
             f.subState = 0;
             f.setState(i == 0 || i == 5 ? 28 : 0);
             f.targetX = f.posX;
             f.targetY = f.posY;
             f.velocity = 0;
         }
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         ball.setFlags(0);
         ball.setFlags(16384);
         ball.ownIndex = -1;
@@ -972,21 +972,21 @@ public final class Fighter extends Entity {
 
     /**
      * State 32, mode 8 (the three-point contest, 25 balls in five racks): subState 0 waits for
-     * fire, 101 is a ball in hand, 102 a ball in the air. Each rack is the extraSprites ball the
+     * fire, 101 is a ball in hand, 102 a ball in the air. Each rack is the ballRacks ball the
      * player walks to; the game ends in 104, whose closing message (Level.drawTutorialOverlay) the
      * key turns into the win or the loss, 105.
      */
     private void updateShootout() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (this.subState == 0) {
-            if (Level.hasPendingFlag(8208) || Level.hasPendingFlag(256)) {
+            if (Level.wasKeyPressed(8208) || Level.wasKeyPressed(256)) {
                 this.subState = 101;
             }
             return;
         }
-        if (this.subState == 104 && Level.bonusReady && Level.hasPendingFlag(8208)) {
+        if (this.subState == 104 && Level.popupTextDone && Level.wasKeyPressed(8208)) {
             this.subState = 105;
-            endContest(Level.candidates[0] >= maxValues[Level.mapIndex]);
+            endContest(Level.teamMatchStats[0] >= maxValues[Level.contestLevel]);
         }
         if (this.subState != 101 && this.subState != 102) {
             pose(0);
@@ -996,7 +996,7 @@ public final class Fighter extends Entity {
             this.subState = 101;
             faceTowards(basketX());
             pose(1);
-            if (Level.hasPendingFlag(256)) {
+            if (Level.wasKeyPressed(256)) {
                 startShot(false);
             }
             return;
@@ -1007,11 +1007,11 @@ public final class Fighter extends Entity {
         }
         if (roundCounter <= 0) {
             this.subState = 104;
-            Level.resetCounters();
+            Level.resetPopupText();
             return;
         }
         stageIndex = (25 - roundCounter) / 5;
-        Entity rack = Level.extraSprites != null && stageIndex < Level.extraSprites.length ? Level.extraSprites[stageIndex] : null;
+        Entity rack = Level.ballRacks != null && stageIndex < Level.ballRacks.length ? Level.ballRacks[stageIndex] : null;
         if (rack != null && (this.posX != rack.posX || this.posY != rack.posY + 2560)) {
             walkTo(rack.posX, rack.posY + 2560, this.step);
             pose(0);
@@ -1034,7 +1034,7 @@ public final class Fighter extends Entity {
      * turn passes to the other player.
      */
     private void updateDunkContest() {
-        Vehicle ball = Level.controller;
+        Vehicle ball = Level.ball;
         if (this.subState == 113) {
             pose(0);
             return;
@@ -1044,7 +1044,7 @@ public final class Fighter extends Entity {
         if (this.subState == 112) {
             pose(0);
             this.countdown = Math.min(this.countdown + 2, 90);
-            if (this.countdown == 90 && Level.bonusReady && Level.hasPendingFlag(8208)) {
+            if (this.countdown == 90 && Level.popupTextDone && Level.wasKeyPressed(8208)) {
                 this.subState = 117;
                 endContest(scores[0] > scores[1]);
             }
@@ -1059,7 +1059,7 @@ public final class Fighter extends Entity {
             if (!isUser() && this.subState != 109) {
                 this.chargeTarget = 40 + randomRange(0, 60);
             }
-            boolean charging = isUser() ? Level.hasRoundFlag(256) : pressTimer < this.chargeTarget;
+            boolean charging = isUser() ? Level.isKeyHeld(256) : pressTimer < this.chargeTarget;
             if (charging) {
                 if (pressTimer < 100) {
                     pressTimer++;
@@ -1092,23 +1092,23 @@ public final class Fighter extends Entity {
         }
         pressTimer = 0;
         this.subState = 113;
-        Fighter other = Level.sprites2[this.id == 0 ? 5 : 0];
+        Fighter other = Level.courtPlayers[this.id == 0 ? 5 : 0];
         // A round ends with the second dunker: player 0 after the opponent, who goes first
-        // (busyFlag 0), and the opponent after player 0 in the dunk tutorial.
-        if (this.id == (Level.busyFlag == 0 ? 0 : 5)) {
+        // (tutorialStep 0), and the opponent after player 0 in the dunk tutorial.
+        if (this.id == (Level.tutorialStep == 0 ? 0 : 5)) {
             roundCounter--;
         }
         if (roundCounter <= 0) {
             finished = true;
-            Level.sprites2[0].subState = 112;
-            Level.sprites2[0].countdown = 0;
-            Level.resetCounters();
+            Level.courtPlayers[0].subState = 112;
+            Level.courtPlayers[0].countdown = 0;
+            Level.resetPopupText();
             return;
         }
         other.subState = 114;
         other.inMatch = true;
-        other.posX = Level.speedTable[stageIndex << 1];
-        other.posY = Level.speedTable[(stageIndex << 1) + 1];
+        other.posX = Level.contestStartPositions[stageIndex << 1];
+        other.posY = Level.contestStartPositions[(stageIndex << 1) + 1];
         ball.setFlags(0);
         ball.setFlags(1);
         ball.ownIndex = other.id;
@@ -1119,9 +1119,9 @@ public final class Fighter extends Entity {
     // highest open level (saveBuffer 14 for the dunk contest, 15 for the three-point contest) opens
     // the next one and marks it new (16 and 17).
     private static void endContest(boolean won) {
-        Level.setMenu(won ? 7 : 8);
+        Level.playAnnouncement(won ? 7 : 8);
         int open = Level.gameMode == 16 ? 14 : 15;
-        if (won && !Level.autoPlay && Level.saveBuffer[open] == Level.mapIndex) {
+        if (won && !Level.seasonContest && Level.saveBuffer[open] == Level.contestLevel) {
             Level.saveBuffer[open]++;
             Level.saveBuffer[open + 2] = Level.saveBuffer[open];
             Level.saveOrLoad(true);
@@ -1158,9 +1158,9 @@ public final class Fighter extends Entity {
         setState(0);
         int d = basketDistance();
         int r = randomRange(0, 100);
-        if (d < 12800 || Level.flagAa && Level.hpMax <= 3 || shotChance() >= 40 && r < 50) {
+        if (d < 12800 || Level.shotClockRunning && Level.shotClock <= 3 || shotChance() >= 40 && r < 50) {
             startShot(false);
-        } else if (r < 80 && validTarget(this.targetSlot = Level.findTarget(this.id, false))) {
+        } else if (r < 80 && validTarget(this.targetSlot = Level.choosePassTarget(this.id, false))) {
             startPass();
         } else {
             this.targetX = basketX() + (this.isRightSide ? -randomRange(2560, 15360) : randomRange(2560, 15360));
@@ -1224,7 +1224,7 @@ public final class Fighter extends Entity {
             return;
         }
         this.targetSlot = this.targetIndex;
-        faceTowards(Level.sprites2[this.targetSlot].posX);
+        faceTowards(Level.courtPlayers[this.targetSlot].posX);
         if (endFlag) {
             setAnimation(141, this.facing);
         }
@@ -1256,6 +1256,6 @@ public final class Fighter extends Entity {
 
     // A full meter makes the side's players quicker.
     public final void refreshPowerState() {
-        this.step = Level.enabledFlags[this.team ? 0 : 1] ? 1792 : 1536;
+        this.step = Level.powerActive[this.team ? 0 : 1] ? 1792 : 1536;
     }
 }

@@ -477,17 +477,17 @@ final class Gauge {
 		int i=(nLinkEntry[off]&0xff)|((flags&0xC0)<<2);
 		int x=(dir&1)!=0?xDraw-nLinkEntry[off+1]:xDraw+nLinkEntry[off+1];
 		int y=(dir&2)!=0?yDraw-nLinkEntry[off+2]:yDraw+nLinkEntry[off+2];
-		// Mode 10002 draws frames Level.x and Level.y of sprite 33 in place of cells 0 and 1; mode
+		// Mode 10002 draws frames Level.cellZeroFrame and Level.cellOneFrame of sprite 33 in place of cells 0 and 1; mode
 		// 10003 draws sprite 33's shadow for every entry.
 		if(mode==10002){
 			Object o=null;
 			Gauge frames=Level.sprites[33];
 			if(i==0){
-				frames.drawFrame(g,Level.x,x,y,dir,bcam_y,vw,vh,ctn_index);
+				frames.drawFrame(g,Level.cellZeroFrame,x,y,dir,bcam_y,vw,vh,ctn_index);
 				return;
 			}
 			else if(i==1){
-				frames.drawFrame(g,Level.y,x,y,dir,bcam_y,vw,vh,ctn_index);
+				frames.drawFrame(g,Level.cellOneFrame,x,y,dir,bcam_y,vw,vh,ctn_index);
 				return;
 			}
 		}
@@ -557,10 +557,10 @@ final class Gauge {
 		x+=x_start;
 		y+=y_start;
 				if(nFrameCount!=null&&(nFrameCount[index]==-2||nFrameCount[index]==-7||nFrameCount[index]==-5||nFrameCount[index]==-4)){
-					// Colour frames that are not opaque go through Level.drawFramedBox; dir bit 4 swaps
+					// Colour frames that are not opaque go through Level.fillBox; dir bit 4 swaps
 					// width and height.
 					if(frame_alpha!=null&&(frame_alpha[index]&0xff)!=255){
-						Level.drawFramedBox(nColor[index],x,y,width,height);
+						Level.fillBox(nColor[index],x,y,width,height);
 						return;
 					}
 					g.setColor(nColor[index]);

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
  * The game's sounds, ids 0..22, one MMAPI Player each, read from /s0.mid .. /s22.mid (silent
  * placeholders). Music (playMusic, currentId) and one effect (playEffect) can sound at once.
  * The play calls only record what is asked; update(), run on this thread, starts the Player.
- * Nothing is played while the sound option (Level.gameOverFlag) is off, and whatever the device
+ * Nothing is played while the sound option (Level.soundEnabled) is off, and whatever the device
  * refuses is ignored.
  */
 final class Sound extends Thread {
@@ -42,12 +42,12 @@ final class Sound extends Thread {
 	// A negative id stops the music; the music already playing is left as it is.
 	static synchronized void playMusic(int id, boolean loop) {
 		if (id < 0) stopMusic();
-		else if (Level.gameOverFlag && id != currentId) { nextMusic = id; nextLoop = loop; }
+		else if (Level.soundEnabled && id != currentId) { nextMusic = id; nextLoop = loop; }
 	}
 
 	// An effect asked for again starts over, even while it still sounds.
 	static synchronized void playEffect(int id) {
-		if (id >= 0 && Level.gameOverFlag) nextEffect = id;
+		if (id >= 0 && Level.soundEnabled) nextEffect = id;
 	}
 
 	static synchronized void update() {

@@ -55,20 +55,20 @@ public final class Vehicle extends Entity {
     }
 
     public final void update() {
-        if (Level.animating) {
+        if (Level.replayActive) {
             // Six shorts are read per replay frame, the same layout that recordReplay writes.
             int u = Level.readIndex * 6;
             // A -1 in slot 0 marks a hidden frame, so kind, frame and facing keep their last
             // values and only position and flags are restored.
-            if (Level.pixelsB[u + 0] != -1) {
-                this.kind = Level.pixelsB[u + 0] & 255;
-                this.frame = Level.pixelsB[u + 1] & 255;
-                this.facing = Level.pixelsB[u + 0] >> 8;
+            if (Level.replayBall[u + 0] != -1) {
+                this.kind = Level.replayBall[u + 0] & 255;
+                this.frame = Level.replayBall[u + 1] & 255;
+                this.facing = Level.replayBall[u + 0] >> 8;
             }
-            this.posX = Level.pixelsB[u + 2] << 8;
-            this.posY = Level.pixelsB[u + 3] << 8;
-            this.altitude = Level.pixelsB[u + 4] << 8;
-            this.flags = Level.pixelsB[u + 5];
+            this.posX = Level.replayBall[u + 2] << 8;
+            this.posY = Level.replayBall[u + 3] << 8;
+            this.altitude = Level.replayBall[u + 4] << 8;
+            this.flags = Level.replayBall[u + 5];
         } else if (!frozen) {
             // stateTimer only counts while stunned, so leaving that state resets it.
             if (!isStunned()) {
@@ -84,15 +84,15 @@ public final class Vehicle extends Entity {
                 updateAnimation();
                 explodeTimer = -1;
                 // lives counts down while the owner is in any state other than 4 or 25.
-                if (Level.sprites2[this.ownIndex].flags != 4 && Level.sprites2[this.ownIndex].flags != 25) {
+                if (Level.courtPlayers[this.ownIndex].flags != 4 && Level.courtPlayers[this.ownIndex].flags != 25) {
                     lives--;
                 }
             } else if (isAttacking()) {
                 // In modes 2 and 5 the target point is fixed, so it is not pulled back to the
                 // followed entity.
                 if (this.targetIndex != -1 && this.mode != 2 && this.mode != 5) {
-                    this.targetX = Level.sprites2[this.targetIndex].posX + ((Level.sprites2[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
-                    this.targetY = Level.sprites2[this.targetIndex].posY;
+                    this.targetX = Level.courtPlayers[this.targetIndex].posX + ((Level.courtPlayers[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
+                    this.targetY = Level.courtPlayers[this.targetIndex].posY;
                 }
                 int u = this.altitude;
                 // In mode 2, on arrival and without manual aim, the vehicle drops into the stunned
@@ -128,9 +128,9 @@ public final class Vehicle extends Entity {
                         setFlags(0);
                         setFlags(64);
                         Sound.playEffect(17);
-                        if (Level.bytesWritten > 0) {
-                            Level.flagX = false;
-                            Level.activeSlot = this.id;
+                        if (Level.clockMs > 0) {
+                            Level.clockRunning = false;
+                            Level.calledPlayer = this.id;
                             queueAction(33, 20);
                         }
                     }
@@ -149,15 +149,15 @@ public final class Vehicle extends Entity {
                         setFlags(0);
                         setFlags(32);
                         updateAnimation();
-                        Level.flagAa = false;
-                        // hpMax takes terrain value 1 only when terrain 0 is below 1 and terrain
+                        Level.shotClockRunning = false;
+                        // shotClock takes terrain value 1 only when terrain 0 is below 1 and terrain
                         // 1 is below 24. Otherwise it is 24.
-                        Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-                        Level.currentPosition = Level.hpMax;
-                        Level.actorScreenY = Level.actorScreenY | 12;
+                        Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.shotClockStart = Level.shotClock;
+                        Level.refreshFlags = Level.refreshFlags | 12;
                         if (lives > 0) {
                             Level.addStat(lastTarget, 16, 1);
-                            Level.checkAndIssue(9, lastTarget);
+                            Level.queueStatMilestone(9, lastTarget);
                         }
                     } else if (aiState >= 9) {
                         setFlags(0);
@@ -166,12 +166,12 @@ public final class Vehicle extends Entity {
                         if (Fighter.pendingHit == 0) {
                             Fighter.pendingHit = -1;
                         }
-                        Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-                        Level.currentPosition = Level.hpMax;
-                        Level.actorScreenY = Level.actorScreenY | 12;
+                        Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.shotClockStart = Level.shotClock;
+                        Level.refreshFlags = Level.refreshFlags | 12;
                     } else { // aiState 7 or 8
-                        if (Level.sprites2[this.ownIndex].team) {
-                            Level.setMenu(4);
+                        if (Level.courtPlayers[this.ownIndex].team) {
+                            Level.playAnnouncement(4);
                         }
                         this.targetX = this.posX + 10 * this.deltaX;
                         this.targetY = this.posY + 10 * this.deltaY;
@@ -181,14 +181,14 @@ public final class Vehicle extends Entity {
                         if (Level.gameMode != 8 && Level.gameMode != 64) {
                             Sound.playEffect(17);
                             if (Fighter.pendingHit > 0) {
-                                Level.activeSlot = this.id;
+                                Level.calledPlayer = this.id;
                                 queueAction(33, 40);
-                                Level.flagX = false;
+                                Level.clockRunning = false;
                             } else {
                                 Fighter.pendingHit = -1;
-                                if (Level.bytesWritten > 0 && Level.hpMax >= 1) {
-                                    Level.flagX = false;
-                                    Level.activeSlot = this.id;
+                                if (Level.clockMs > 0 && Level.shotClock >= 1) {
+                                    Level.clockRunning = false;
+                                    Level.calledPlayer = this.id;
                                     queueAction(33, 40);
                                 }
                             }
@@ -198,7 +198,7 @@ public final class Vehicle extends Entity {
                     }
                     this.countdown = 0;
                     if (Level.gameMode == 8) {
-                        Level.flagX = true;
+                        Level.clockRunning = true;
                         if (Fighter.roundCounter % 5 == 0) {
                             Entity.cue = 4;
                         } else {
@@ -214,9 +214,9 @@ public final class Vehicle extends Entity {
                 if (Level.gameMode == 8 && Fighter.roundCounter % 5 == 0) {
                     Entity.cue = 4;
                 }
-                if (Level.players[h].moveType == 1) {
+                if (Level.hoops[h].moveType == 1) {
                     if (Level.gameMode != 8) {
-                        Level.flagX = false;
+                        Level.clockRunning = false;
                     }
                     setFlags(0);
                     setFlags(4096);
@@ -225,70 +225,70 @@ public final class Vehicle extends Entity {
                     this.velocity = -1024;
                     // turnLeft needs the far side's height to be lower than the near side's and
                     // above 25.
-                    Vehicle.turnLeft = Level.sprites2[this.ownIndex].team
-                            ? (Level.candidates[0] < Level.candidates[31] && Level.candidates[0] > 25)
-                            : (Level.candidates[31] < Level.candidates[0] && Level.candidates[31] > 25);
+                    Vehicle.turnLeft = Level.courtPlayers[this.ownIndex].team
+                            ? (Level.teamMatchStats[0] < Level.teamMatchStats[31] && Level.teamMatchStats[0] > 25)
+                            : (Level.teamMatchStats[31] < Level.teamMatchStats[0] && Level.teamMatchStats[31] > 25);
                     if (aiState == 7) {
-                        Level.changeMeter(Level.sprites2[this.ownIndex].team, 20);
+                        Level.changeMeter(Level.courtPlayers[this.ownIndex].team, 20);
                         Level.addStat(this.ownIndex, 9, 1);
                         if (Level.gameMode == 16) {
                             if (Fighter.stageBonus != 10) {
                             }
                         }
                     } else {
-                        Level.changeMeter(Level.sprites2[this.ownIndex].team, Fighter.pendingHit == -1 ? 15 : 5);
+                        Level.changeMeter(Level.courtPlayers[this.ownIndex].team, Fighter.pendingHit == -1 ? 15 : 5);
                         Level.addStat(this.ownIndex, Fighter.pendingHit == -1 ? (this.hitType == 3 ? 11 : 9) : 13, 1);
-                        if (Level.sprites2[this.ownIndex].team && Fighter.pendingHit == -1) {
+                        if (Level.courtPlayers[this.ownIndex].team && Fighter.pendingHit == -1) {
                             if (this.hitType == 3) {
-                                Level.setMenu(10);
+                                Level.playAnnouncement(10);
                             } else {
                                 int uu = Entity.randomRange(0, 3);
-                                Level.setMenu(uu == 0 ? 0 : uu == 1 ? 14 : 13);
+                                Level.playAnnouncement(uu == 0 ? 0 : uu == 1 ? 14 : 13);
                             }
                         }
                     }
                     if (Fighter.pendingHit == -1) {
                         Level.addStat(this.ownIndex, 0, this.hitType);
-                        Level.checkAndIssue(5, this.ownIndex);
+                        Level.queueStatMilestone(5, this.ownIndex);
                         if (Level.gameMode == 8) {
                             Entity.randomRange(0, 3);
                         }
                         // Match states from 8 to 64 skip the round-ending actions below.
                         if (Level.gameMode < 8 || Level.gameMode > 64) {
                             queueAction(26, 1);
-                            if (!Level.sprites2[this.ownIndex].team || (this.hitType != 3 && aiState != 7)) {
-                                if (Level.bytesWritten > 0) {
-                                    Level.activeSlot = this.id;
+                            if (!Level.courtPlayers[this.ownIndex].team || (this.hitType != 3 && aiState != 7)) {
+                                if (Level.clockMs > 0) {
+                                    Level.calledPlayer = this.id;
                                     queueAction(33, 40);
                                 } else {
-                                    Level.beginRound();
+                                    Level.endPeriod();
                                 }
                             } else {
                                 Level.endMode = this.hitType == 3 ? 12 : 0;
                                 queueAction(11, 40);
                             }
-                            if (Level.bytesWritten <= 0) {
-                                Level.changeMeter(Level.sprites2[this.ownIndex].team, 100);
+                            if (Level.clockMs <= 0) {
+                                Level.changeMeter(Level.courtPlayers[this.ownIndex].team, 100);
                             }
-                        } else if (Level.gameMode == 32 && Level.busyFlag != 11) {
-                            Level.activeSlot = this.id;
+                        } else if (Level.gameMode == 32 && Level.tutorialStep != 11) {
+                            Level.calledPlayer = this.id;
                             queueAction(33, 40);
                         }
                     } else if (Fighter.pendingHit == 0) {
                         Level.addStat(this.ownIndex, 0, 1);
-                        Level.checkAndIssue(5, this.ownIndex);
+                        Level.queueStatMilestone(5, this.ownIndex);
                         Fighter.pendingHit = -1;
-                        Level.activeSlot = this.id;
+                        Level.calledPlayer = this.id;
                         queueAction(33, 40);
                     } else {
                         if (Level.gameMode != 64) {
                             Level.addStat(this.ownIndex, 0, 1);
-                            Level.checkAndIssue(5, this.ownIndex);
+                            Level.queueStatMilestone(5, this.ownIndex);
                             queueAction(10, 40);
                             Level.showResult = true;
                         }
                     }
-                    if (Level.resolveRound(Level.winner, Level.sprites2[this.ownIndex].team)) {
+                    if (Level.isWinnerTeam(Level.winner, Level.courtPlayers[this.ownIndex].team)) {
                     }
                     Sound.playEffect(-1);
                     this.targetIndex = -1;
@@ -301,9 +301,9 @@ public final class Vehicle extends Entity {
                 if (Level.gameMode == 8 && Fighter.roundCounter % 5 == 0) {
                     Entity.cue = 4;
                 }
-                if (Level.players[h].moveType == 1) {
-                    if (Level.sprites2[this.ownIndex].team) {
-                        Level.setMenu(5);
+                if (Level.hoops[h].moveType == 1) {
+                    if (Level.courtPlayers[this.ownIndex].team) {
+                        Level.playAnnouncement(5);
                     }
                     setFlags(0);
                     setFlags(8);
@@ -324,9 +324,9 @@ public final class Vehicle extends Entity {
                         stateTimer = -3;
                         if (Level.gameMode == 8) {
                             if (Level.hitCount >= 4) {
-                                Level.sprites2[0].setState(32);
-                                Level.sprites2[0].subState = 104;
-                                Level.resetCounters();
+                                Level.courtPlayers[0].setState(32);
+                                Level.courtPlayers[0].subState = 104;
+                                Level.resetPopupText();
                             }
                         }
                     }
@@ -359,15 +359,15 @@ public final class Vehicle extends Entity {
                 // Only the first ten entity slots are searched, and the first slot with the
                 // smallest difference wins ties.
                 for (int u = 0; u <= 9; u++) {
-                    if (Level.sprites2[u].isActive()) {
+                    if (Level.courtPlayers[u].isActive()) {
                         int higher;
                         int lower;
-                        if (Level.sprites2[u].altitude > this.altitude) {
-                            higher = Level.sprites2[u].altitude;
+                        if (Level.courtPlayers[u].altitude > this.altitude) {
+                            higher = Level.courtPlayers[u].altitude;
                             lower = this.altitude;
                         } else {
                             higher = this.altitude;
-                            lower = Level.sprites2[u].altitude;
+                            lower = Level.courtPlayers[u].altitude;
                         }
                         int diff = higher - lower;
                         if (diff < minDiff) {
@@ -377,7 +377,7 @@ public final class Vehicle extends Entity {
                     }
                 }
                 if (nearest >= 0) {
-                    Level.sprites2[nearest].saveSprite();
+                    Level.courtPlayers[nearest].saveSprite();
                 }
                 this.visible = false;
             } else if (hasFlag(16384)) {
@@ -397,7 +397,7 @@ public final class Vehicle extends Entity {
 
     public final void render(Graphics g, boolean bt) {
         updatePosition();
-        if (!Level.animating) {
+        if (!Level.replayActive) {
             if (this.frozen) {
                 bt = false;
             }
@@ -434,7 +434,7 @@ public final class Vehicle extends Entity {
         if (!hasFlag(8225)) {
             Level.sprites[this.spriteIndex].drawEntryGroup(g, this.kind, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
             if (this.hasShadow()) {
-                Level.sprites[this.spriteIndex].drawEntryGroup(Level.graphicsB, this.kind, this.frame, Entity.screenX(this.posX) - Level.drawX, Entity.screenY(this.posY - this.altitude) - Level.drawY, this.facing, 0, 0, this.palette, this.paletteAlt);
+                Level.sprites[this.spriteIndex].drawEntryGroup(Level.closeupGraphics, this.kind, this.frame, Entity.screenX(this.posX) - Level.closeupX, Entity.screenY(this.posY - this.altitude) - Level.closeupY, this.facing, 0, 0, this.palette, this.paletteAlt);
             }
             advanceFrame(bt);
         }
@@ -449,22 +449,22 @@ public final class Vehicle extends Entity {
 
     private void updatePosition() {
         int h = this.posX > 92160 ? 1 : 0;
-        if (!Level.animating) {
+        if (!Level.replayActive) {
             // While airborne, the vehicle's position is taken each tick from its owner's anchor,
             // so ownIndex must be valid in this state.
             if (isAirborne()) { // follows the owning entity
                 this.altitude = -1;
-                this.posX = Level.sprites2[this.ownIndex].posX + Level.sprites[Level.sprites2[this.ownIndex].spriteIndex].idx0 + 1280;
-                this.posY = Level.sprites2[this.ownIndex].posY + 1;
-                this.altitude = Level.sprites[Level.sprites2[this.ownIndex].spriteIndex].idy0 + Level.sprites2[this.ownIndex].altitude - 1280;
+                this.posX = Level.courtPlayers[this.ownIndex].posX + Level.sprites[Level.courtPlayers[this.ownIndex].spriteIndex].idx0 + 1280;
+                this.posY = Level.courtPlayers[this.ownIndex].posY + 1;
+                this.altitude = Level.sprites[Level.courtPlayers[this.ownIndex].spriteIndex].idy0 + Level.courtPlayers[this.ownIndex].altitude - 1280;
             } else if (hasFlag(8224)) { // follows the player of its half
-                this.posX = Level.players[h].posX + Level.sprites[8].idx0 + 1280;
-                this.posY = Level.players[h].posY + 1;
-                this.altitude = Level.players[h].altitude + Level.sprites[8].idy0 - 1280;
+                this.posX = Level.hoops[h].posX + Level.sprites[8].idx0 + 1280;
+                this.posY = Level.hoops[h].posY + 1;
+                this.altitude = Level.hoops[h].altitude + Level.sprites[8].idy0 - 1280;
             }
             Gauge gauge = Level.sprites[9];
             if (gauge != null) {
-                int x1 = 120 - (((Level.cameraX3 + 120) - 360) * 55) / 188;
+                int x1 = 120 - (((Level.viewX + 120) - 360) * 55) / 188;
                 int x2 = Entity.screenX(this.posX);
                 int y2 = Entity.screenY(this.posY - this.altitude) - 5;
                 int y3 = gauge.getCellWidth(0);
@@ -516,32 +516,32 @@ public final class Vehicle extends Entity {
         this.targetIndex = u;
         int minSteps; // lower bound for the number of steps
         int d; // distance to target
-        if (Level.sprites2[this.targetIndex].flags == 0 && !Level.sprites2[this.targetIndex].immobile) {
-            this.targetX = Level.sprites2[this.targetIndex].posX + ((Level.sprites2[this.targetIndex].facing & 1) != 0 ? -10240 : 10240);
-            this.targetY = Level.sprites2[this.targetIndex].posY;
+        if (Level.courtPlayers[this.targetIndex].flags == 0 && !Level.courtPlayers[this.targetIndex].immobile) {
+            this.targetX = Level.courtPlayers[this.targetIndex].posX + ((Level.courtPlayers[this.targetIndex].facing & 1) != 0 ? -10240 : 10240);
+            this.targetY = Level.courtPlayers[this.targetIndex].posY;
             snapTarget();
-            Level.sprites2[this.targetIndex].targetX = this.targetX;
-            Level.sprites2[this.targetIndex].targetY = this.targetY;
+            Level.courtPlayers[this.targetIndex].targetX = this.targetX;
+            Level.courtPlayers[this.targetIndex].targetY = this.targetY;
             snapTarget();
-            Level.sprites2[this.targetIndex].targetX = this.targetX;
-            Level.sprites2[this.targetIndex].targetY = this.targetY;
+            Level.courtPlayers[this.targetIndex].targetX = this.targetX;
+            Level.courtPlayers[this.targetIndex].targetY = this.targetY;
             minSteps = 1;
         } else {
-            this.targetX = Level.sprites2[this.targetIndex].posX + ((Level.sprites2[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
-            this.targetY = Level.sprites2[this.targetIndex].posY;
+            this.targetX = Level.courtPlayers[this.targetIndex].posX + ((Level.courtPlayers[this.targetIndex].facing & 1) != 0 ? -5632 : 5632);
+            this.targetY = Level.courtPlayers[this.targetIndex].posY;
             snapTarget();
-            Level.sprites2[this.targetIndex].targetX = this.targetX;
-            Level.sprites2[this.targetIndex].targetY = this.targetY;
+            Level.courtPlayers[this.targetIndex].targetX = this.targetX;
+            Level.courtPlayers[this.targetIndex].targetY = this.targetY;
             minSteps = 1;
         }
         if (mode == 2) {
             minSteps = 9;
             if (!Fighter.manualAim) {
-                this.targetX = Level.sprites2[this.targetIndex].isRightSide ? 162048 : 22016;
+                this.targetX = Level.courtPlayers[this.targetIndex].isRightSide ? 162048 : 22016;
                 this.targetY = 55808;
             } else {
-                this.targetX = Level.sprites2[this.targetIndex].posX;
-                this.targetY = Level.sprites2[this.targetIndex].posY;
+                this.targetX = Level.courtPlayers[this.targetIndex].posX;
+                this.targetY = Level.courtPlayers[this.targetIndex].posY;
             }
         }
         snapTarget();
@@ -549,7 +549,7 @@ public final class Vehicle extends Entity {
         resetMotion();
         // An owner in state 28 halves the base step before it is clamped below, which makes the
         // approach take longer.
-        if (this.ownIndex != -1 && Level.sprites2[this.ownIndex].flags == 28) {
+        if (this.ownIndex != -1 && Level.courtPlayers[this.ownIndex].flags == 28) {
             this.step >>= 1;
         }
         if (u != -1) { // adjust step based on distance
@@ -568,24 +568,24 @@ public final class Vehicle extends Entity {
             planMotion(30208, d);
         } else if (this.targetIndex != -1) {
             // The target's countdown is set to how many steps the flight will take.
-            Level.sprites2[this.targetIndex].countdown = d / this.step;
+            Level.courtPlayers[this.targetIndex].countdown = d / this.step;
             if (this.ownIndex != -1
-                    && (Level.sprites2[this.ownIndex].flags == 28 || Level.sprites2[this.ownIndex].flags == 27 || Level.sprites2[this.ownIndex].flags == 25)) {
+                    && (Level.courtPlayers[this.ownIndex].flags == 28 || Level.courtPlayers[this.ownIndex].flags == 27 || Level.courtPlayers[this.ownIndex].flags == 25)) {
                 this.mode = 3;
                 // The vertical speed that brings altitude to 11008 over the target's countdown;
                 // deceleration 1 keeps integrate running with almost no curve.
-                this.velocity = -(this.altitude - 11008) / Level.sprites2[this.targetIndex].countdown;
+                this.velocity = -(this.altitude - 11008) / Level.courtPlayers[this.targetIndex].countdown;
                 this.deceleration = 1;
-            } else if (this.ownIndex == -1 || Level.sprites2[this.ownIndex].linkedTo == -1 || Entity.randomRange(0, 100) >= 50 || d > 25600) {
+            } else if (this.ownIndex == -1 || Level.courtPlayers[this.ownIndex].linkedTo == -1 || Entity.randomRange(0, 100) >= 50 || d > 25600) {
                 if (d >= 76800) {
                     int lift;
                     if (this.ownIndex != -1 && Level.gameMode != 32
-                            && Level.sprites2[this.ownIndex].dodgeChance
-                            * Fighter.dodgeTable[Level.sprites2[this.ownIndex].team ? Level.selectedMode : 2 - Level.selectedMode]
+                            && Level.courtPlayers[this.ownIndex].dodgeChance
+                            * Fighter.dodgeTable[Level.courtPlayers[this.ownIndex].team ? Level.difficultyLevel : 2 - Level.difficultyLevel]
                             < Entity.randomRange(0, 10000)) {
                         this.mode = 5;
                         lift = 13568;
-                        Level.sprites2[this.targetIndex].countdown = 10000;
+                        Level.courtPlayers[this.targetIndex].countdown = 10000;
                         Level.addStat(this.ownIndex, 22, 1);
                     } else {
                         this.mode = 4;
@@ -596,10 +596,10 @@ public final class Vehicle extends Entity {
                 }
             } else {
                 this.mode = 1;
-                Level.sprites2[this.targetIndex].countdown++;
+                Level.courtPlayers[this.targetIndex].countdown++;
                 // The descent is spread over half of the steps, counted after the increment above,
                 // so altitude reaches the ground halfway along the path.
-                this.velocity = -this.altitude / (Level.sprites2[this.targetIndex].countdown >> 1);
+                this.velocity = -this.altitude / (Level.courtPlayers[this.targetIndex].countdown >> 1);
                 this.deceleration = 1;
             }
         }
@@ -609,7 +609,7 @@ public final class Vehicle extends Entity {
     // Plans the flight towards the fixed point on the owner's side; modeToggle weighs the random choice of the flight kind.
     public final void navigate(int modeToggle) {
         lastTarget = this.ownIndex;
-        boolean flip = Level.sprites2[this.ownIndex].isRightSide;
+        boolean flip = Level.courtPlayers[this.ownIndex].isRightSide;
         this.targetX = flip ? 162048 : 22016;
         this.targetY = 55808;
         int dx = this.targetX - this.posX;
@@ -619,8 +619,8 @@ public final class Vehicle extends Entity {
         int col = flip ? 1536 : -1536;
         boolean isAttack = false;
         if (Fighter.pendingHit != -1) {
-            if (Level.sprites2[this.ownIndex].team) {
-                isAttack = Level.frameIndex == 1;
+            if (Level.courtPlayers[this.ownIndex].team) {
+                isAttack = Level.releaseResult == 1;
             } else {
                 isAttack = modeToggle > Entity.randomRange(0, 100);
             }
@@ -633,7 +633,7 @@ public final class Vehicle extends Entity {
         }
         int vShift; // altitude handed to planMotion
         if (isAttack) {
-            if (Level.sprites2[this.ownIndex].kind == 107) {
+            if (Level.courtPlayers[this.ownIndex].kind == 107) {
                 vShift = 32768;
                 this.targetX += col;
                 aiState = 6;
@@ -677,7 +677,7 @@ public final class Vehicle extends Entity {
         int d = Entity.distance(dx, dy);
         adx = dx < 0 ? -dx : dx;
         ady = dy < 0 ? -dy : dy;
-        if (Level.sprites2[this.ownIndex].kind == 107) {
+        if (Level.courtPlayers[this.ownIndex].kind == 107) {
             this.step = 2048;
         } else if (d > 51200) {
             this.step = 4608;
@@ -728,9 +728,9 @@ public final class Vehicle extends Entity {
             setFlags(0);
             setFlags(32);
             lastTarget = u;
-            Level.flagAa = false;
-            Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-            Level.currentPosition = Level.hpMax;
+            Level.shotClockRunning = false;
+            Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+            Level.shotClockStart = Level.shotClock;
             aiState = 7;
             updateAnimation();
             // A caught vehicle stops moving sideways straight away.
@@ -743,29 +743,29 @@ public final class Vehicle extends Entity {
             if (Level.gameMode == 16) {
                 Fighter.startRound(2, 15);
             }
-            if (Level.sprites2[this.ownIndex].team) {
+            if (Level.courtPlayers[this.ownIndex].team) {
                 int voice;
                 if (Fighter.powered) {
                     voice = 6;
-                } else if (Level.sprites2[u].kind == 116 || Level.sprites2[u].kind == 118 || Level.sprites2[u].kind == 123) {
+                } else if (Level.courtPlayers[u].kind == 116 || Level.courtPlayers[u].kind == 118 || Level.courtPlayers[u].kind == 123) {
                     voice = 1;
                 } else {
                     voice = 11;
                 }
-                Level.setMenu(voice);
+                Level.playAnnouncement(voice);
             }
             // Both ways out return before the code below that handles a missed catch.
             if (lives > 0) {
                 Level.addStat(lastTarget, 16, 1);
-                Level.checkAndIssue(9, lastTarget);
+                Level.queueStatMilestone(9, lastTarget);
                 return;
             }
             return;
         }
         setFlags(0);
         setFlags(8);
-        Level.hpMax = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
-        Level.currentPosition = Level.hpMax;
+        Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+        Level.shotClockStart = Level.shotClock;
         this.targetIndex = -1;
         this.ownIndex = -1;
         this.targetX = this.posX + (this.posX > 92160 ? -5120 : 5120);
@@ -808,10 +808,10 @@ public final class Vehicle extends Entity {
         this.velocity = 0;
         this.deceleration = 200;
         Sound.playEffect(17);
-        if (Level.bytesWritten > 0) {
-            Level.flagX = false;
-            Level.activeSlot = u;
-            Level.sprites2[u].queueAction(35, 20);
+        if (Level.clockMs > 0) {
+            Level.clockRunning = false;
+            Level.calledPlayer = u;
+            Level.courtPlayers[u].queueAction(35, 20);
         }
         this.mode = 5;
     }
@@ -819,7 +819,7 @@ public final class Vehicle extends Entity {
     private static void showHit(int u) {
         // The voice plays only in match states 4 and below.
         if (Level.gameMode <= 4) {
-            Level.activeSlots[Level.sprites2[u].team ? 19 : 18].playAnim(4, 8, -1);
+            Level.activeSlots[Level.courtPlayers[u].team ? 19 : 18].playAnim(4, 8, -1);
         }
     }
 
@@ -959,29 +959,29 @@ public final class Vehicle extends Entity {
             next = 0;
         }
         if (cc == 0) {
-            Level.players[h].setAnimation(0, Level.players[h].facing);
+            Level.hoops[h].setAnimation(0, Level.hoops[h].facing);
             return;
         }
-        Level.players[h].playAnim(cc, next != -1 ? next : cc + 1, 0);
+        Level.hoops[h].playAnim(cc, next != -1 ? next : cc + 1, 0);
     }
 
     private void recordReplay() {
-        if (!Level.exitRequested) {
+        if (!Level.replayRecording) {
             return;
         }
         if (hasFlag(8225)) {
-            Level.pixelsB[Level.historyTail * 6 + 0] = -1;
+            Level.replayBall[Level.historyTail * 6 + 0] = -1;
         } else {
             // Each replay frame takes 6 shorts. Slot 0 packs kind in the low byte and facing above
             // it; -1 marks a frame with the sprite hidden.
-            Level.pixelsB[Level.historyTail * 6 + 0] = (short) (this.kind | (this.facing << 8));
-            Level.pixelsB[Level.historyTail * 6 + 1] = (short) this.frame;
+            Level.replayBall[Level.historyTail * 6 + 0] = (short) (this.kind | (this.facing << 8));
+            Level.replayBall[Level.historyTail * 6 + 1] = (short) this.frame;
         }
         // Positions are stored shifted right by 8 so they fit in a short. The low 8 bits are lost,
         // and update shifts them back on playback.
-        Level.pixelsB[Level.historyTail * 6 + 2] = (short) (this.posX >> 8);
-        Level.pixelsB[Level.historyTail * 6 + 3] = (short) (this.posY >> 8);
-        Level.pixelsB[Level.historyTail * 6 + 4] = (short) (this.altitude >> 8);
-        Level.pixelsB[Level.historyTail * 6 + 5] = (short) this.flags;
+        Level.replayBall[Level.historyTail * 6 + 2] = (short) (this.posX >> 8);
+        Level.replayBall[Level.historyTail * 6 + 3] = (short) (this.posY >> 8);
+        Level.replayBall[Level.historyTail * 6 + 4] = (short) (this.altitude >> 8);
+        Level.replayBall[Level.historyTail * 6 + 5] = (short) this.flags;
     }
 }

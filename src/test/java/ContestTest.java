@@ -23,7 +23,7 @@ public class ContestTest {
     }
 
     private static Object shooter() {
-        return ((Object[]) GameRunner.get("sprites2"))[0];
+        return ((Object[]) GameRunner.get("courtPlayers"))[0];
     }
 
     private static int subState() {
@@ -31,7 +31,7 @@ public class ContestTest {
     }
 
     private static void waitLayout(final int layout) {
-        GameRunner.waitFor("layout " + layout, () -> GameRunner.i("screenId") == 10 && GameRunner.i("screenId2") == layout, 10000);
+        GameRunner.waitFor("layout " + layout, () -> GameRunner.i("screenId") == 10 && GameRunner.i("layoutId") == layout, 10000);
         GameRunner.ticks(2);
     }
 
@@ -64,15 +64,15 @@ public class ContestTest {
 
     /** Runs the clock out, puts the score at the end of the contest and closes the message. */
     private static void finishContest(int score) {
-        GameRunner.set("flagX", true);
-        GameRunner.set("bytesWritten", 300L);
-        GameRunner.waitFor("the closing message", () -> subState() == 104 && GameRunner.b("bonusReady"), 10000);
-        ((short[]) GameRunner.get("candidates"))[0] = (short) score;
+        GameRunner.set("clockRunning", true);
+        GameRunner.set("clockMs", 300L);
+        GameRunner.waitFor("the closing message", () -> subState() == 104 && GameRunner.b("popupTextDone"), 10000);
+        ((short[]) GameRunner.get("teamMatchStats"))[0] = (short) score;
         GameRunner.press(GameRunner.FIRE);
     }
 
     private static int target() {
-        return ((int[]) GameRunner.staticOf("Fighter", "maxValues"))[GameRunner.i("mapIndex")];
+        return ((int[]) GameRunner.staticOf("Fighter", "maxValues"))[GameRunner.i("contestLevel")];
     }
 
     @Test
@@ -89,7 +89,7 @@ public class ContestTest {
         GameRunner.press(GameRunner.FIRE);
         loadContest();
         assertEquals(8, GameRunner.i("gameMode"));
-        assertEquals(1, GameRunner.i("mapIndex"));
+        assertEquals(1, GameRunner.i("contestLevel"));
         assertEquals(32, GameRunner.get(shooter(), "flags"));
         // the level is no longer marked new once started
         assertEquals(100, save()[17]);
@@ -106,8 +106,8 @@ public class ContestTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(5, 5000);
         assertEquals(0, subState());
-        assertEquals(0, ((short[]) GameRunner.get("candidates"))[0]);
-        assertEquals(60000L, GameRunner.l("bytesWritten"));
+        assertEquals(0, ((short[]) GameRunner.get("teamMatchStats"))[0]);
+        assertEquals(60000L, GameRunner.l("clockMs"));
         GameRunner.ticks(10);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(101, subState());
@@ -149,7 +149,7 @@ public class ContestTest {
         waitLayout(9);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.waitScreen(3, 10000);
-        assertEquals(27, GameRunner.i("screenId2"));
+        assertEquals(27, GameRunner.i("layoutId"));
     }
 
     private static int[] dunkScores() {
@@ -159,7 +159,7 @@ public class ContestTest {
     /** The player's dunk: key 0 held from the start of his turn and let go at offset pixels from the mark. */
     private static void runUp(int offset) {
         GameRunner.waitFor("the player's turn", () -> subState() == 114, 30000);
-        final int x = ((int[]) GameRunner.get("attackTable"))[0] + offset << 8;
+        final int x = ((int[]) GameRunner.get("takeOffMarkXs"))[0] + offset << 8;
         GameRunner.hold('0');
         GameRunner.waitFor("the run-up", () -> ((Integer) GameRunner.get(shooter(), "posX")).intValue() >= x, 10000);
         GameRunner.release('0');
@@ -172,7 +172,7 @@ public class ContestTest {
 
     /** The final table, then the closing message, which fire closes. */
     private static void closeDunkContest() {
-        GameRunner.waitFor("the closing message", () -> GameRunner.b("bonusReady")
+        GameRunner.waitFor("the closing message", () -> GameRunner.b("popupTextDone")
                 && ((Integer) GameRunner.get(shooter(), "countdown")).intValue() == 90, 10000);
         GameRunner.press(GameRunner.FIRE);
     }

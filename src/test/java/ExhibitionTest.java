@@ -33,50 +33,50 @@ public class ExhibitionTest {
         MenuJobsTest.open(74);
         assertScreen(17, 0);
         assertEquals(1, GameRunner.i("gameMode"));
-        assertEquals(0, GameRunner.i("cursorX3"));
-        assertEquals(1, GameRunner.i("cursorY5"));
+        assertEquals(0, GameRunner.i("homeTeam"));
+        assertEquals(1, GameRunner.i("awayTeam"));
 
         // The first side is picked first (a key held on repeats the step every third tick).
         GameRunner.press(GameRunner.RIGHT);
-        int home = GameRunner.i("cursorX3");
+        int home = GameRunner.i("homeTeam");
         assertTrue(home > 0);
-        assertEquals(1, GameRunner.i("cursorY5"));
+        assertEquals(1, GameRunner.i("awayTeam"));
         // The same team on both sides is not confirmed.
-        GameRunner.set("cursorY5", home);
+        GameRunner.set("awayTeam", home);
         GameRunner.press(GameRunner.FIRE);
         assertScreen(17, 0);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.LEFT);
-        int away = GameRunner.i("cursorY5");
-        assertEquals(home, GameRunner.i("cursorX3"));
+        int away = GameRunner.i("awayTeam");
+        assertEquals(home, GameRunner.i("homeTeam"));
         assertTrue(away != home);
         GameRunner.press(GameRunner.FIRE);
         assertScreen(14, 0);
 
-        // Set-up rows: difficulty, (option byte 2), time limit, side, rules.
-        int mode = GameRunner.i("selectedMode");
-        int time = GameRunner.i("cursorY4");
+        // Set-up rows: currentPeriod, (option byte 2), time limit, side, rules.
+        int mode = GameRunner.i("difficultyLevel");
+        int time = GameRunner.i("timeLimitIndex");
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.RIGHT);
-        assertEquals((mode + 1) % 3, GameRunner.i("selectedMode"));
-        assertEquals((time + 3) % 4, GameRunner.i("cursorY4"));
-        assertFalse(GameRunner.b("flipped"));
+        assertEquals((mode + 1) % 3, GameRunner.i("difficultyLevel"));
+        assertEquals((time + 3) % 4, GameRunner.i("timeLimitIndex"));
+        assertFalse(GameRunner.b("userIsHome"));
 
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertScreen(16, 0);
-        byte[] rules = ((byte[]) GameRunner.get("byteBuffer2")).clone();
+        byte[] rules = ((byte[]) GameRunner.get("disabledRules")).clone();
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.LEFT);
         rules[0] ^= 1;
         rules[2] ^= 1;
-        assertArrayEquals(rules, (byte[]) GameRunner.get("byteBuffer2"));
+        assertArrayEquals(rules, (byte[]) GameRunner.get("disabledRules"));
         // Back keeps the rules in the save bytes 19..27 and returns to the set-up's rules row.
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertScreen(14, 4);
@@ -96,19 +96,19 @@ public class ExhibitionTest {
         GameRunner.press(GameRunner.SOFT_LEFT);
         assertScreen(21, 0);
         assertEquals((time + 3) % 4, save[13]);
-        assertEquals(away, GameRunner.i("activeSide"));
+        assertEquals(away, GameRunner.i("userTeam"));
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(4, GameRunner.i("screenId"));
         assertEquals(1, save[7]);
         assertEquals(1, GameRunner.i("gameMode"));
-        assertEquals(home, GameRunner.i("cursorX3"));
-        assertEquals(away, GameRunner.i("cursorY5"));
-        assertArrayEquals(rules, (byte[]) GameRunner.get("byteBuffer2"));
+        assertEquals(home, GameRunner.i("homeTeam"));
+        assertEquals(away, GameRunner.i("awayTeam"));
+        assertArrayEquals(rules, (byte[]) GameRunner.get("disabledRules"));
         // The match loads with these teams and waits for a key.
-        GameRunner.waitFor("the match loaded", () -> GameRunner.i("phase") == 25 + GameRunner.i("scoreLimit") + 2, 30000);
+        GameRunner.waitFor("the match loaded", () -> GameRunner.i("phase") == 25 + GameRunner.i("loaderPadSteps") + 2, 30000);
         assertEquals(4, GameRunner.i("screenId"));
-        assertEquals(home, GameRunner.i("cursorX3"));
-        assertEquals(away, GameRunner.i("cursorY5"));
+        assertEquals(home, GameRunner.i("homeTeam"));
+        assertEquals(away, GameRunner.i("awayTeam"));
     }
 }

@@ -10,11 +10,11 @@ public class ExitTest {
         MenuJobsTest.toMainMenu();
         MenuJobsTest.open(86);
         assertEquals(3, GameRunner.i("screenId"));
-        assertEquals(13, GameRunner.i("screenId2"));
+        assertEquals(13, GameRunner.i("layoutId"));
         assertEquals(1, GameRunner.i("cursorIndex"));
         // The question has no back key; "no" returns to the top of the main menu.
         GameRunner.press(GameRunner.SOFT_RIGHT);
-        assertEquals(13, GameRunner.i("screenId2"));
+        assertEquals(13, GameRunner.i("layoutId"));
         GameRunner.press(GameRunner.FIRE);
         MenuJobsTest.assertMainMenu();
         assertEquals(0, GameRunner.i("cursorIndex"));

@@ -27,16 +27,16 @@ public class GameObjectRulesTest {
         MenuJobsTest.save()[6] = 1;
         MenuJobsTest.open(73);
         // The loading banner is one of seven: 320 + randomRange(0, 21) % 7.
-        int banner = GameRunner.i("bannerX");
+        int banner = GameRunner.i("bannerMessage");
         assertTrue(banner >= 320 && banner <= 326);
         GameRunner.waitFor("the match loaded", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("phase") == 25 + GameRunner.i("scoreLimit") + 2;
+                return GameRunner.i("phase") == 25 + GameRunner.i("loaderPadSteps") + 2;
             }
         }, 30000);
         // The opening places each player randomRange(30, 150) whole pixels from the centre line,
         // the first side (flipped) on the left; rows 70 pixels apart.
-        assertTrue(GameRunner.b("flipped"));
+        assertTrue(GameRunner.b("userIsHome"));
         for (int i = 0; i < 10; i++) {
             int dx = field(player(i), "posX") - 92160;
             int pixels = (i < 5 ? -dx : dx) >> 8;
@@ -51,7 +51,7 @@ public class GameObjectRulesTest {
         MatchTest.intoTheMatch();
         MatchTest.waitFor("the opening's second part", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("cursorY2") != 0;
+                return GameRunner.i("introStage") != 0;
             }
         });
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -106,7 +106,7 @@ public class GameObjectRulesTest {
         }, 120000);
         int[] netAnimation = {3, 1, 8, 10, 12, 14, 16, 25};
         int shot = ((Number) GameRunner.staticOf("Vehicle", "aiState")).intValue();
-        Object hoop = ((Object[]) GameRunner.get("players"))[field(MatchTest.ball(), "posX") > 92160 ? 1 : 0];
+        Object hoop = ((Object[]) GameRunner.get("hoops"))[field(MatchTest.ball(), "posX") > 92160 ? 1 : 0];
         assertEquals(netAnimation[shot] + 1, field(hoop, "kind"));
         assertEquals(1, field(hoop, "moveType"));
         assertEquals(-1, field(hoop, "nextAnim"));

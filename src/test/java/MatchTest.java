@@ -16,11 +16,11 @@ public class MatchTest {
     static final int SHOOT = '0';
 
     static Object player(int i) {
-        return ((Object[]) GameRunner.get("sprites2"))[i];
+        return ((Object[]) GameRunner.get("courtPlayers"))[i];
     }
 
     static Object ball() {
-        return GameRunner.get("controller");
+        return GameRunner.get("ball");
     }
 
     static int field(Object obj, String name) {
@@ -38,14 +38,14 @@ public class MatchTest {
     }
 
     static short[] teamStats() {
-        return (short[]) GameRunner.get("candidates");
+        return (short[]) GameRunner.get("teamMatchStats");
     }
 
     /** A box score entry of court player i: its roster row on its side, stat column. */
     static int playerStat(int i, int stat) {
         Object p = player(i);
         int row = field(p, "rosterIndex") + ((Boolean) GameRunner.get(p, "team") ? 0 : 15);
-        return ((short[]) GameRunner.get("bandCoords"))[row * 31 + stat];
+        return ((short[]) GameRunner.get("playerMatchStats"))[row * 31 + stat];
     }
 
     static void waitFor(String what, GameRunner.Condition c) {
@@ -68,7 +68,7 @@ public class MatchTest {
             public boolean holds() {
                 int h = holder();
                 return h >= 0 && h < 5 && field(player(h), "stateTime") == 2 && field(player(h), "flags") == 0
-                        && GameRunner.b("flagX");
+                        && GameRunner.b("clockRunning");
             }
         });
         return holder();
@@ -82,41 +82,41 @@ public class MatchTest {
         assertEquals(4, GameRunner.i("screenId"));
         GameRunner.waitFor("the match loaded", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("phase") == 25 + GameRunner.i("scoreLimit") + 2;
+                return GameRunner.i("phase") == 25 + GameRunner.i("loaderPadSteps") + 2;
             }
         }, 30000);
         // The steps' work: the back buffer, the court tiles and map, the close-up window, the
         // sprite sheets, the match tables, the players, the ball and the hoops, the first period
         // and the opening.
         assertNotNull(GameRunner.get("backBuffer"));
-        assertNotNull(GameRunner.get("imageA"));
-        assertNotNull(GameRunner.get("imageB"));
-        assertEquals(45, GameRunner.i("activeSceneId"));
-        assertEquals(20, GameRunner.i("animFrame4"));
-        assertNotNull(GameRunner.get("graphicsB"));
+        assertNotNull(GameRunner.get("tileSheetA"));
+        assertNotNull(GameRunner.get("tileSheetB"));
+        assertEquals(45, GameRunner.i("mapWidthTiles"));
+        assertEquals(20, GameRunner.i("mapHeightTiles"));
+        assertNotNull(GameRunner.get("closeupGraphics"));
         Object[] sheets = (Object[]) GameRunner.get("sprites");
         for (int s : new int[] {0, 7, 8, 9, 10, 13, 14, 17, 18, 21, 22, 23, 35, 36, 37}) {
             assertNotNull("sheet " + s, sheets[s]);
         }
         assertEquals(62, teamStats().length);
-        assertEquals(10, ((Object[]) GameRunner.get("sprites2")).length);
-        assertEquals(30, ((Object[]) GameRunner.get("actorsB")).length);
+        assertEquals(10, ((Object[]) GameRunner.get("courtPlayers")).length);
+        assertEquals(30, ((Object[]) GameRunner.get("rosterPlayers")).length);
         assertEquals(12, field(ball(), "id"));
-        Object[] hoops = (Object[]) GameRunner.get("players");
+        Object[] hoops = (Object[]) GameRunner.get("hoops");
         assertEquals(10, field(hoops[0], "id"));
         assertEquals(11, field(hoops[1], "id"));
-        assertEquals(0, GameRunner.i("difficulty"));
+        assertEquals(0, GameRunner.i("currentPeriod"));
         int[] limits = (int[]) GameRunner.get("timeLimits");
-        assertEquals(limits[GameRunner.i("cursorY4")], GameRunner.l("bytesWritten"));
+        assertEquals(limits[GameRunner.i("timeLimitIndex")], GameRunner.l("clockMs"));
         assertEquals(4, GameRunner.i("flowState"));
         assertEquals(35, field(player(0), "flags"));
-        assertNotNull(GameRunner.get("activeSheet"));
+        assertNotNull(GameRunner.get("previewFighter"));
 
         // Into the match; back skips the opening once its first animation is over.
         intoTheMatch();
         waitFor("the opening's second part", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("cursorY2") != 0;
+                return GameRunner.i("introStage") != 0;
             }
         });
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -143,7 +143,7 @@ public class MatchTest {
                 return holder() >= 0;
             }
         });
-        assertTrue(GameRunner.b("flagX"));
+        assertTrue(GameRunner.b("clockRunning"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class MatchTest {
         int scorer = field(ball(), "ownIndex");
         int side = (Boolean) GameRunner.get(player(scorer), "team") ? 0 : 31;
         int points = ((Number) GameRunner.staticOf("Fighter", "pendingHit")).intValue() == -1 ? field(ball(), "hitType") : 1;
-        int period = GameRunner.i("difficulty") + 1;
+        int period = GameRunner.i("currentPeriod") + 1;
         int team = teamStats()[side];
         int inPeriod = teamStats()[side + period];
         int own = playerStat(scorer, 0);
@@ -228,24 +228,24 @@ public class MatchTest {
         for (int i = 0; i < limits.length; i++) {
             limits[i] = i < 4 ? 2000 : 30000;
         }
-        if (GameRunner.l("bytesWritten") > 2000L) {
-            GameRunner.set("bytesWritten", 2000L);
+        if (GameRunner.l("clockMs") > 2000L) {
+            GameRunner.set("clockMs", 2000L);
         }
-        final int[] seen = {GameRunner.i("difficulty"), 0};
+        final int[] seen = {GameRunner.i("currentPeriod"), 0};
         // Only the screens between the periods and after the match get a key.
         GameRunner.waitFor("the final box score", new GameRunner.Condition() {
             public boolean holds() {
                 int screen = GameRunner.i("screenId");
-                if (screen == 9 && GameRunner.i("confirmState") == 2) {
+                if (screen == 9 && GameRunner.i("boxScoreReason") == 2) {
                     return true;
                 }
-                if (screen == 5 && GameRunner.get("candidates") != null) {
-                    seen[0] = Math.max(seen[0], GameRunner.i("difficulty"));
-                    if (GameRunner.b("flagX") && GameRunner.i("hpMax") < 24) {
+                if (screen == 5 && GameRunner.get("teamMatchStats") != null) {
+                    seen[0] = Math.max(seen[0], GameRunner.i("currentPeriod"));
+                    if (GameRunner.b("clockRunning") && GameRunner.i("shotClock") < 24) {
                         seen[1]++;
                     }
                 }
-                if (screen != 5 || GameRunner.b("flagJ")) {
+                if (screen != 5 || GameRunner.b("commentPopupOpen")) {
                     GameRunner.press(GameRunner.FIRE);
                 } else {
                     GameRunner.ticks(2);
@@ -258,7 +258,7 @@ public class MatchTest {
         assertTrue(seen[1] > 0);
         short[] stats = teamStats();
         assertTrue(stats[0] != stats[31]);
-        short[] box = (short[]) GameRunner.get("bandCoords");
+        short[] box = (short[]) GameRunner.get("playerMatchStats");
         for (int side = 0; side < 2; side++) {
             int players = 0;
             for (int row = 0; row < 15; row++) {

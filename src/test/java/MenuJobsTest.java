@@ -24,7 +24,7 @@ public class MenuJobsTest {
         GameRunner.ticks(10);
         // The sound prompt opens on "no", which leaves sound off.
         GameRunner.press(GameRunner.FIRE);
-        assertFalse(GameRunner.b("gameOverFlag"));
+        assertFalse(GameRunner.b("soundEnabled"));
         GameRunner.waitScreen(29, 10000);
         GameRunner.ticks(10);
         GameRunner.press(GameRunner.FIRE);
@@ -52,12 +52,12 @@ public class MenuJobsTest {
 
     static void assertMainMenu() {
         assertEquals(3, GameRunner.i("screenId"));
-        assertEquals(27, GameRunner.i("screenId2"));
+        assertEquals(27, GameRunner.i("layoutId"));
     }
 
     static void assertScreen(int screenId, int layout, int cursor) {
         assertEquals(screenId, GameRunner.i("screenId"));
-        assertEquals(layout, GameRunner.i("screenId2"));
+        assertEquals(layout, GameRunner.i("layoutId"));
         assertEquals(cursor, GameRunner.i("cursorIndex"));
     }
 
@@ -128,7 +128,7 @@ public class MenuJobsTest {
         open(79);
         assertScreen(25, 3, 0);
         GameRunner.ticks(5);
-        int[][] rows = (int[][]) GameRunner.get("highScoreRows");
+        int[][] rows = (int[][]) GameRunner.get("creditRows");
         assertEquals(374, rows[0][0]);
         assertTrue(rows[0][2] < 310);
         assertEquals(0, GameRunner.i("activeRow"));
@@ -141,7 +141,7 @@ public class MenuJobsTest {
         assertTrue(rows[0][2] + rows[0][3] < 192);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertMainMenu();
-        assertNull(GameRunner.get("highScoreRows"));
+        assertNull(GameRunner.get("creditRows"));
     }
 
     @Test

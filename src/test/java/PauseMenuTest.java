@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 11, in a match: the pause key and the pause menu (resume, tactics, line-up and substitutions,
  * box score, options, help, quit, exit), and the rules they rest on. Issue 6: the match draws its
- * frame every tick (processInput) and stands still while paused. The tests share one game; each
+ * frame every tick (drawMatchFrame) and stands still while shutdownRequested. The tests share one game; each
  * finds its way into a match from where the one before left it, and in name order only two of them
  * have to load a match.
  */
@@ -28,7 +28,7 @@ public class PauseMenuTest {
             GameRunner.waitFor("the main menu or a match", new GameRunner.Condition() {
                 public boolean holds() {
                     int s = GameRunner.i("screenId");
-                    return s == 3 || s == 5 && GameRunner.b("bonusFlag");
+                    return s == 3 || s == 5 && GameRunner.b("pauseAllowed");
                 }
             }, 30000);
         }
@@ -52,7 +52,7 @@ public class PauseMenuTest {
         GameRunner.waitScreen(4, 5000);
         GameRunner.waitFor("the end of loading", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 1;
+                return GameRunner.i("phase") >= 25 + GameRunner.i("loaderPadSteps") + 1;
             }
         }, 30000);
         GameRunner.press(GameRunner.FIRE);
@@ -67,7 +67,7 @@ public class PauseMenuTest {
         GameRunner.waitScreen(5, 5000);
         GameRunner.waitFor("the team intro", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("flowState") == 4 && GameRunner.i("cursorY2") != 0;
+                return GameRunner.i("flowState") == 4 && GameRunner.i("introStage") != 0;
             }
         }, 20000);
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -78,8 +78,8 @@ public class PauseMenuTest {
     static void waitPlay() {
         GameRunner.waitFor("play", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("screenId") == 5 && GameRunner.b("bonusFlag") && GameRunner.i("flowState") == 0
-                        && !GameRunner.b("animating") && !GameRunner.b("flagJ");
+                return GameRunner.i("screenId") == 5 && GameRunner.b("pauseAllowed") && GameRunner.i("flowState") == 0
+                        && !GameRunner.b("replayActive") && !GameRunner.b("commentPopupOpen");
             }
         }, 20000);
     }
@@ -89,7 +89,7 @@ public class PauseMenuTest {
         if (!started) {
             toMainMenu();
         }
-        if (GameRunner.i("screenId") == 33 && GameRunner.i("screenId2") == 23) {
+        if (GameRunner.i("screenId") == 33 && GameRunner.i("layoutId") == 23) {
             GameRunner.press(GameRunner.SOFT_RIGHT);
         }
         if (GameRunner.i("screenId") != 5) {
@@ -103,7 +103,7 @@ public class PauseMenuTest {
         waitPlay();
         GameRunner.press(PAUSE);
         GameRunner.waitScreen(33, 5000);
-        assertEquals(23, GameRunner.i("screenId2"));
+        assertEquals(23, GameRunner.i("layoutId"));
     }
 
     /** Moves the pause menu cursor to entry k (0 = resume) and confirms it. */
@@ -115,11 +115,11 @@ public class PauseMenuTest {
         GameRunner.press(GameRunner.FIRE);
     }
 
-    /** Frames drawn: processInput's updateJitter counts autoPlayDelay down by one each frame. */
+    /** Frames drawn: drawMatchFrame's updateJitter counts shakeTicks down by one each frame. */
     private static int framesIn(int ticks) {
-        int before = GameRunner.i("autoPlayDelay");
+        int before = GameRunner.i("shakeTicks");
         GameRunner.ticks(ticks);
-        return before - GameRunner.i("autoPlayDelay");
+        return before - GameRunner.i("shakeTicks");
     }
 
     @Test
@@ -128,7 +128,7 @@ public class PauseMenuTest {
         pause();
         // the HUD's next entry (pickNextEntry): a fouled-out player's (type 4) comes first and every
         // waiting banner (types 1, 5 to 10) is dropped; here 14 banners fill the queue before it
-        short[] queue = (short[]) GameRunner.get("columnNames");
+        short[] queue = (short[]) GameRunner.get("bannerQueue");
         short[] saved = queue.clone();
         for (int i = 0; i < 15; i++) {
             queue[i * 5] = (short) (i < 14 ? 6 : 4);
@@ -161,7 +161,7 @@ public class PauseMenuTest {
     @Test
     public void everyPauseMenuEntryOpensAndLeadsBack() {
         inMatch();
-        // entry, the screen it opens (screenId, screenId2), the key that leads back to the pause menu
+        // entry, the screen it opens (screenId, layoutId), the key that leads back to the pause menu
         int[][] entries = {
             {1, 34, 52, GameRunner.FIRE},         // tactics: confirming returns
             {2, 35, 7, PAUSE},                    // line-up: the left soft key returns
@@ -175,21 +175,21 @@ public class PauseMenuTest {
         for (int[] e : entries) {
             openEntry(e[0]);
             assertEquals("entry " + e[0], e[1], GameRunner.i("screenId"));
-            assertEquals("entry " + e[0], e[2], GameRunner.i("screenId2"));
+            assertEquals("entry " + e[0], e[2], GameRunner.i("layoutId"));
             if (e[0] == 3) {
                 // the box score of the match so far: the next columns, then the other team
-                assertEquals(0, GameRunner.i("confirmState"));
+                assertEquals(0, GameRunner.i("boxScoreReason"));
                 GameRunner.press(GameRunner.RIGHT);
-                assertEquals(1, GameRunner.i("bonusTimer"));
+                assertEquals(1, GameRunner.i("boxScoreColumn"));
                 GameRunner.press('*');
-                assertEquals(GameRunner.i("cursorY5"), GameRunner.i("animFrame"));
+                assertEquals(GameRunner.i("awayTeam"), GameRunner.i("boxScoreTeam"));
             } else if (e[0] == 4) {
                 // the third row (clear the saved data) is for the main menu's options only
                 GameRunner.press(GameRunner.DOWN);
                 GameRunner.press(GameRunner.DOWN);
                 GameRunner.press(GameRunner.FIRE);
                 assertEquals(36, GameRunner.i("screenId"));
-                assertEquals(24, GameRunner.i("screenId2"));
+                assertEquals(24, GameRunner.i("layoutId"));
             } else if (e[0] == 5) {
                 // seven help pages, the page number wrapping round
                 GameRunner.press(GameRunner.RIGHT);
@@ -201,12 +201,12 @@ public class PauseMenuTest {
             if (e[2] == 8 || e[2] == 13) {
                 // the back key is not taken on the two questions
                 GameRunner.press(GameRunner.SOFT_RIGHT);
-                assertEquals(e[2], GameRunner.i("screenId2"));
+                assertEquals(e[2], GameRunner.i("layoutId"));
                 assertEquals(1, GameRunner.i("cursorIndex"));
             }
             GameRunner.press(e[3]);
             assertEquals("back from entry " + e[0], 33, GameRunner.i("screenId"));
-            assertEquals("back from entry " + e[0], 23, GameRunner.i("screenId2"));
+            assertEquals("back from entry " + e[0], 23, GameRunner.i("layoutId"));
         }
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(5, GameRunner.i("screenId"));
@@ -230,28 +230,28 @@ public class PauseMenuTest {
         inMatch();
         pause();
         openEntry(1);
-        GameRunner.set("codeState", 33);
+        GameRunner.set("tacticFlags", 33);
         GameRunner.press(GameRunner.RIGHT);            // the set choice of group 0-2 again: the group is cleared
-        assertEquals(32, GameRunner.i("codeState"));
+        assertEquals(32, GameRunner.i("tacticFlags"));
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.RIGHT);            // choice 1
-        assertEquals(32 | 2, GameRunner.i("codeState"));
+        assertEquals(32 | 2, GameRunner.i("tacticFlags"));
         GameRunner.press(GameRunner.UP);
         GameRunner.press(GameRunner.LEFT);             // choice 0 replaces choice 1
-        assertEquals(32 | 1, GameRunner.i("codeState"));
+        assertEquals(32 | 1, GameRunner.i("tacticFlags"));
         for (int d = 0; d < 3; d++) {
             GameRunner.press(GameRunner.DOWN);
         }
         GameRunner.press(GameRunner.RIGHT);            // switch 3 on
-        assertEquals(32 | 8 | 1, GameRunner.i("codeState"));
+        assertEquals(32 | 8 | 1, GameRunner.i("tacticFlags"));
         for (int d = 0; d < 3; d++) {
             GameRunner.press(GameRunner.DOWN);
         }
         GameRunner.press(GameRunner.RIGHT);            // choice 6 of group 5-8 replaces choice 5
-        assertEquals(64 | 8 | 1, GameRunner.i("codeState"));
+        assertEquals(64 | 8 | 1, GameRunner.i("tacticFlags"));
         GameRunner.press(GameRunner.FIRE);
         assertEquals(33, GameRunner.i("screenId"));
-        assertEquals(64 | 8 | 1, GameRunner.i("codeState"));
+        assertEquals(64 | 8 | 1, GameRunner.i("tacticFlags"));
         GameRunner.press(GameRunner.SOFT_RIGHT);
     }
 
@@ -264,15 +264,15 @@ public class PauseMenuTest {
             GameRunner.press(GameRunner.DOWN);
         }
         GameRunner.press(GameRunner.FIRE);             // the first bench player
-        byte[] positions = (byte[]) GameRunner.get("positions");
+        byte[] positions = (byte[]) GameRunner.get("lineupOrder");
         assertEquals(5, positions[0]);
         assertEquals(0, positions[5]);
-        Object[] fighters = (Object[]) GameRunner.get("sprites2");
+        Object[] fighters = (Object[]) GameRunner.get("courtPlayers");
         assertEquals(5, GameRunner.get(fighters[0], "rosterIndex"));
-        Object[] pool = (Object[]) GameRunner.get("actorsB");
+        Object[] pool = (Object[]) GameRunner.get("rosterPlayers");
         assertEquals(0, GameRunner.get(pool[5], "id"));
         assertEquals(100, GameRunner.get(pool[0], "id"));
-        assertEquals(-1, GameRunner.i("bonusCount"));
+        assertEquals(-1, GameRunner.i("markedSlot"));
         tipOff();
     }
 
@@ -281,29 +281,29 @@ public class PauseMenuTest {
         inMatch();
         pause();
         openEntry(2);
-        byte[] before = ((byte[]) GameRunner.get("positions")).clone();
+        byte[] before = ((byte[]) GameRunner.get("lineupOrder")).clone();
         GameRunner.press(GameRunner.FIRE);             // starter in slot 0
         for (int d = 0; d < 5; d++) {
             GameRunner.press(GameRunner.DOWN);
         }
         GameRunner.press(GameRunner.FIRE);             // bench slot 5
-        byte[] inventory = (byte[]) GameRunner.get("inventory");
+        byte[] inventory = (byte[]) GameRunner.get("lineupMarks");
         assertEquals(1, inventory[0]);
         assertEquals(2, inventory[5]);
-        assertEquals(before[0], ((byte[]) GameRunner.get("positions"))[0]);
+        assertEquals(before[0], ((byte[]) GameRunner.get("lineupOrder"))[0]);
         // a player already in a queued substitution cannot be picked again
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(-1, GameRunner.i("bonusCount"));
+        assertEquals(-1, GameRunner.i("markedSlot"));
         GameRunner.press(PAUSE);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         waitPlay();
         // the next stoppage: the end of the period, then the next tip-off
         MatchEndTest.runOutTheClock();
         MatchEndTest.throughPeriodEnd();
-        byte[] after = (byte[]) GameRunner.get("positions");
+        byte[] after = (byte[]) GameRunner.get("lineupOrder");
         assertEquals(before[5], after[0]);
         assertEquals(before[0], after[5]);
-        assertEquals(0, ((byte[]) GameRunner.get("inventory"))[0]);
-        assertFalse(GameRunner.b("animating"));
+        assertEquals(0, ((byte[]) GameRunner.get("lineupMarks"))[0]);
+        assertFalse(GameRunner.b("replayActive"));
     }
 }

@@ -23,13 +23,13 @@ public class PracticeTest {
     }
 
     private static int subState(int player) {
-        return ((Integer) GameRunner.get(((Object[]) GameRunner.get("sprites2"))[player], "subState")).intValue();
+        return ((Integer) GameRunner.get(((Object[]) GameRunner.get("courtPlayers"))[player], "subState")).intValue();
     }
 
     /** The loader has run; a key starts the match. */
     static void load() {
         GameRunner.waitScreen(4, 10000);
-        GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("scoreLimit") + 2, 30000);
+        GameRunner.waitFor("the loader", () -> GameRunner.i("phase") >= 25 + GameRunner.i("loaderPadSteps") + 2, 30000);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(5, 10000);
     }
@@ -54,17 +54,17 @@ public class PracticeTest {
         GameRunner.press(GameRunner.FIRE);
         load();
         assertEquals(32, GameRunner.i("gameMode"));
-        assertEquals(-1, GameRunner.i("deathTimer"));
+        assertEquals(-1, GameRunner.i("savedGameMode"));
         // the tip-off gives the ball to the first receiver, which opens the first step
-        GameRunner.waitFor("tutorial step 1", () -> GameRunner.i("busyFlag") == 1, 20000);
+        GameRunner.waitFor("tutorial step 1", () -> GameRunner.i("tutorialStep") == 1, 20000);
         // player 1 caught the tip and the user's control passed to him; fire closes the step's text
-        final Object receiver = ((Object[]) GameRunner.get("sprites2"))[1];
+        final Object receiver = ((Object[]) GameRunner.get("courtPlayers"))[1];
         GameRunner.waitFor("the catch", () -> Integer.valueOf(2).equals(GameRunner.get(receiver, "stateTime")), 5000);
         GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor("tutorial step 2", () -> GameRunner.i("busyFlag") == 2, 5000);
+        GameRunner.waitFor("tutorial step 2", () -> GameRunner.i("tutorialStep") == 2, 5000);
         // step 2: he carries the ball past midcourt
         GameRunner.hold(GameRunner.RIGHT);
-        GameRunner.waitFor("tutorial step 3", () -> GameRunner.i("busyFlag") == 3, 10000);
+        GameRunner.waitFor("tutorial step 3", () -> GameRunner.i("tutorialStep") == 3, 10000);
         GameRunner.release(GameRunner.RIGHT);
     }
 
@@ -105,7 +105,7 @@ public class PracticeTest {
         // other basket, until the opponent with the ball crosses into its half, which opens step 5
         // as it opens step 9 after step 7; step 9 opens while he still holds the ball
         GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor("tutorial step 4", () -> GameRunner.i("busyFlag") == 4, 10000);
+        GameRunner.waitFor("tutorial step 4", () -> GameRunner.i("tutorialStep") == 4, 10000);
         GameRunner.waitFor("tutorial step 5", () -> {
             int h = MatchTest.holder();
             if (h >= 0 && h < 5) {
@@ -120,15 +120,15 @@ public class PracticeTest {
                 }
                 steerTo(24576, 55808);
             }
-            return GameRunner.i("busyFlag") == 5 && MatchTest.holder() == 5 && field(5, "flags") == 0;
+            return GameRunner.i("tutorialStep") == 5 && MatchTest.holder() == 5 && field(5, "flags") == 0;
         }, 120000);
-        GameRunner.call("setScene", 9, 0);
+        GameRunner.call("startTutorialStep", 9, 0);
         // key 0 answers the prompt once it shows: the opponent drives to his spot by the basket and
         // shoots there within a few seconds (the drive and 25 ticks, not 1000), and player 0 jumps as
         // the shot goes up
         GameRunner.ticks(10);
         GameRunner.press(MatchTest.SHOOT);
-        assertTrue(GameRunner.b("flagM"));
+        assertTrue(GameRunner.b("stepCleared"));
         long answered = GameRunner.l("frameTick");
         int blocks = MatchTest.playerStat(0, 18);
         GameRunner.waitFor("the shot", () -> {
@@ -157,12 +157,12 @@ public class PracticeTest {
         // the basket's event, as the ball queues it (33): the fade, then the basket's action (6) and
         // the inbound by player 6; only a match's HUD shows and frees banners, so the tutorial's
         // baskets add none (else 15 of them fill the queue and the next one throws)
-        assertEquals(9, GameRunner.i("busyFlag"));
-        assertTrue(!GameRunner.b("dead"));
+        assertEquals(9, GameRunner.i("tutorialStep"));
+        assertTrue(!GameRunner.b("stepLatch"));
         GameRunner.call("queueEvent", MatchTest.field(MatchTest.ball(), "id"), 33, 1);
         GameRunner.waitFor("the fade", () -> GameRunner.i("flowState") == 8, 5000);
         GameRunner.waitFor("the inbound", () -> GameRunner.i("flowState") == 0 && field(6, "flags") == 10, 10000);
-        short[] queue = (short[]) GameRunner.get("columnNames");
+        short[] queue = (short[]) GameRunner.get("bannerQueue");
         for (int i = 0; i < 15; i++) {
             assertEquals(0, queue[i * 5]);
         }
@@ -177,36 +177,36 @@ public class PracticeTest {
         setField(0, "posY", field(0, "targetY"));
         GameRunner.waitFor("player 0 at his spot", () -> (Boolean) GameRunner.get(MatchTest.player(0), "ready"), 5000);
         GameRunner.ticks(10);
-        assertEquals(9, GameRunner.i("busyFlag"));
-        assertTrue(!GameRunner.b("dead"));
+        assertEquals(9, GameRunner.i("tutorialStep"));
+        assertTrue(!GameRunner.b("stepLatch"));
     }
 
     @Test
     public void a_tutorialStepTenEndsWithPlayer0InTheLobPoseOfStep11() {
-        // step 10 after the pass (flagM) to team mate 1: once he holds the ball in state 0, player 0
+        // step 10 after the pass (stepCleared) to team mate 1: once he holds the ball in state 0, player 0
         // walks back to his spot, and step 11 opens with him in its pose (animation 185)
-        GameRunner.call("setScene", 10, 0);
-        GameRunner.set("chosenSprite", 1);
-        GameRunner.set("flagM", true);
+        GameRunner.call("startTutorialStep", 10, 0);
+        GameRunner.set("passReceiver", 1);
+        GameRunner.set("stepCleared", true);
         GameRunner.call("queueEvent", 1, 1, 1);
         GameRunner.waitFor("tutorial step 11", () -> {
             if (field(0, "flags") == 19) {
                 setField(0, "posX", field(0, "targetX"));
                 setField(0, "posY", field(0, "targetY"));
             }
-            return GameRunner.i("busyFlag") == 11;
+            return GameRunner.i("tutorialStep") == 11;
         }, 10000);
         assertEquals(185, field(0, "kind"));
     }
 
     @Test
     public void b_theTutorialsClosingMessageReturnsToThePracticeMenu() {
-        GameRunner.set("busyFlag", 12);
+        GameRunner.set("tutorialStep", 12);
         // The closing popup shows its text; fire then closes it.
         GameRunner.ticks(10);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(49, 10000);
-        assertEquals(53, GameRunner.i("screenId2"));
+        assertEquals(53, GameRunner.i("layoutId"));
     }
 
     @Test
@@ -224,13 +224,13 @@ public class PracticeTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals(1, save()[10]);
         load();
-        assertEquals(13, GameRunner.i("busyFlag"));
-        assertEquals(16, GameRunner.i("deathTimer"));
+        assertEquals(13, GameRunner.i("tutorialStep"));
+        assertEquals(16, GameRunner.i("savedGameMode"));
         GameRunner.ticks(10);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         load();
         assertEquals(16, GameRunner.i("gameMode"));
-        assertEquals(0, GameRunner.i("busyFlag"));
+        assertEquals(0, GameRunner.i("tutorialStep"));
         // the contest proper: the opponent dunks first while the player waits
         assertEquals(113, subState(0));
     }

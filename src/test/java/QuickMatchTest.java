@@ -25,7 +25,7 @@ public class QuickMatchTest {
         assertEquals(4, GameRunner.i("screenId"));
         GameRunner.waitFor("the match loaded", new GameRunner.Condition() {
             public boolean holds() {
-                return GameRunner.i("phase") == 25 + GameRunner.i("scoreLimit") + 2;
+                return GameRunner.i("phase") == 25 + GameRunner.i("loaderPadSteps") + 2;
             }
         }, 30000);
         MatchTest.intoTheMatch();
@@ -36,13 +36,13 @@ public class QuickMatchTest {
         startQuickMatch();
         assertEquals(2, GameRunner.i("gameMode"));
         assertEquals(1, MenuJobsTest.save()[6]);
-        int home = GameRunner.i("cursorX3");
-        int away = GameRunner.i("cursorY5");
+        int home = GameRunner.i("homeTeam");
+        int away = GameRunner.i("awayTeam");
         assertTrue(home != away);
         assertTrue(home >= 0 && home < 30 && away >= 0 && away < 30);
-        assertEquals(home, GameRunner.i("activeSide"));
+        assertEquals(home, GameRunner.i("userTeam"));
         // Five players a side on court.
-        Object[] players = (Object[]) GameRunner.get("sprites2");
+        Object[] players = (Object[]) GameRunner.get("courtPlayers");
         for (int i = 0; i < 10; i++) {
             assertEquals(i < 5, GameRunner.get(players[i], "team"));
         }

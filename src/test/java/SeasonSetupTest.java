@@ -14,17 +14,17 @@ public class SeasonSetupTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(6, 5000);
         // no season is saved yet, so the setup opens on the team pick
-        assertEquals(2, GameRunner.i("frameTimer"));
+        assertEquals(2, GameRunner.i("seasonSetupStep"));
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.RIGHT);
-        int team = GameRunner.i("cursorX3");
+        int team = GameRunner.i("homeTeam");
         assertTrue(team > 0);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(3, GameRunner.i("frameTimer"));
+        assertEquals(3, GameRunner.i("seasonSetupStep"));
         GameRunner.press(GameRunner.SOFT_LEFT);
         GameRunner.waitScreen(37, 5000);
-        assertEquals(team, GameRunner.i("cursorX3"));
+        assertEquals(team, GameRunner.i("homeTeam"));
         assertEquals(team, ((byte[]) GameRunner.get("saveBuffer"))[40]);
-        assertEquals(0, GameRunner.i("currentIndex"));
+        assertEquals(0, GameRunner.i("currentDay"));
     }
 }

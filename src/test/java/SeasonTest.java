@@ -32,17 +32,17 @@ public class SeasonTest {
 
     /** The days' games are simulated one after another by the simulate choice of the calendar. */
     private static void simulateDaysByKeys(int lastDay) {
-        for (int day = GameRunner.i("currentIndex"); day <= lastDay; day++) {
+        for (int day = GameRunner.i("currentDay"); day <= lastDay; day++) {
             GameRunner.waitFor("the match of day " + day, new GameRunner.Condition() {
                 public boolean holds() {
-                    return GameRunner.i("frameTicks") == 1;
+                    return GameRunner.i("screenStep") == 1;
                 }
             }, 5000);
             GameRunner.press(GameRunner.DOWN);
             assertEquals(1, GameRunner.i("cursorIndex"));
             GameRunner.press(GameRunner.FIRE);
-            assertEquals(4, GameRunner.i("frameTicks"));
-            assertEquals(day + 1, GameRunner.i("currentIndex"));
+            assertEquals(4, GameRunner.i("screenStep"));
+            assertEquals(day + 1, GameRunner.i("currentDay"));
             GameRunner.press(GameRunner.FIRE);
         }
     }
@@ -73,7 +73,7 @@ public class SeasonTest {
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
-        // settings: the difficulty one up, the game length (third line) one up
+        // settings: the currentPeriod one up, the game length (third line) one up
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
@@ -93,11 +93,11 @@ public class SeasonTest {
         GameRunner.press(GameRunner.RIGHT);
         assertEquals(1, GameRunner.i("cursorIndex"));
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(5, GameRunner.i("frameTicks"));
+        assertEquals(5, GameRunner.i("screenStep"));
         GameRunner.press(GameRunner.FIRE);
         simulateDaysByKeys(1);
-        assertEquals(0, GameRunner.i("frameTicks"));
-        assertEquals(2, GameRunner.i("currentIndex"));
+        assertEquals(0, GameRunner.i("screenStep"));
+        assertEquals(2, GameRunner.i("currentDay"));
         assertEquals(2, save()[38]);
 
         byte[] save = save();
@@ -138,11 +138,11 @@ public class SeasonTest {
 
         // close: the season's state in memory is dropped, then the game starts from its loader again
         GameRunner.set("saveBuffer", new byte[2839]);
-        GameRunner.set("currentIndex", -1);
-        GameRunner.set("cursorX3", 0);
-        GameRunner.set("selectedMode", 0);
-        GameRunner.set("cursorY4", 0);
-        GameRunner.set("paletteA", new byte[30]);
+        GameRunner.set("currentDay", -1);
+        GameRunner.set("homeTeam", 0);
+        GameRunner.set("difficultyLevel", 0);
+        GameRunner.set("timeLimitIndex", 0);
+        GameRunner.set("conferenceStandings", new byte[30]);
         GameRunner.set("phase", -1);
         GameRunner.set("screenId", 0);
         toMainMenu();
@@ -150,21 +150,21 @@ public class SeasonTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(6, 5000);
         // a season is saved, so the setup asks to go on with it (first line) or start anew
-        assertEquals(0, GameRunner.i("frameTimer"));
-        assertEquals(1, GameRunner.i("selectedMode"));
-        assertEquals(1, GameRunner.i("cursorY4"));
+        assertEquals(0, GameRunner.i("seasonSetupStep"));
+        assertEquals(1, GameRunner.i("difficultyLevel"));
+        assertEquals(1, GameRunner.i("timeLimitIndex"));
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(37, 5000);
-        assertEquals(3, GameRunner.i("cursorX3"));
-        assertEquals(2, GameRunner.i("currentIndex"));
+        assertEquals(3, GameRunner.i("homeTeam"));
+        assertEquals(2, GameRunner.i("currentDay"));
         assertArrayEquals(saved, save());
     }
 
     @Test
     public void d_theSeasonRunsToItsChampion() {
-        int playoffStart = GameRunner.i("debugLevel");
+        int playoffStart = GameRunner.i("playoffStartDay");
         // the long stretch as the season's own code runs it, to the last regular day
-        for (int day = GameRunner.i("currentIndex"); day < playoffStart - 1; day++) {
+        for (int day = GameRunner.i("currentDay"); day < playoffStart - 1; day++) {
             GameRunner.call("playOtherGames", day, -1);
             GameRunner.call("setCurrentDay", day + 1);
         }
@@ -177,7 +177,7 @@ public class SeasonTest {
         GameRunner.press(GameRunner.FIRE);
         simulateDaysByKeys(playoffStart - 1);
         GameRunner.waitScreen(39, 5000);
-        assertEquals(playoffStart, GameRunner.i("currentIndex"));
+        assertEquals(playoffStart, GameRunner.i("currentDay"));
         for (int conference = 0; conference < 2; conference++) {
             for (int slot = 0; slot < 15; slot++) {
                 int bracket = save[107 + conference * 15 + slot];
@@ -187,7 +187,7 @@ public class SeasonTest {
 
         // the playoffs, day by day, until the finals have a champion
         for (int n = 0; n < 40 && save[44] < 0; n++) {
-            int day = GameRunner.i("currentIndex");
+            int day = GameRunner.i("currentDay");
             GameRunner.call("playOtherGames", day, -1);
             GameRunner.call("setCurrentDay", day + 1);
         }
@@ -205,7 +205,7 @@ public class SeasonTest {
             }
         }
         assertTrue(save[44] == save[107 + 14] || save[44] == save[122 + 14]);
-        int notice = GameRunner.i("bonusType");
+        int notice = GameRunner.i("seasonNotice");
         assertTrue(notice == 2 || notice == 5 || notice == 6);
     }
 
@@ -222,7 +222,7 @@ public class SeasonTest {
         }
         assertTrue(scores);
         // the finals' first day clears the tally
-        GameRunner.call("setCurrentDay", ((int[]) GameRunner.get("nameLengths"))[3]);
+        GameRunner.call("setCurrentDay", ((int[]) GameRunner.get("roundStartDays"))[3]);
         for (int i = 0; i < 2839; i++) {
             if (i != 37 && i != 38) {
                 assertEquals("byte " + i, i >= 148 && i < 163 ? 0 : before[i], save[i]);
@@ -239,17 +239,17 @@ public class SeasonTest {
         for (int i = 0; i < 30; i++) {
             rank[i < 15 ? sorted[i] : i] = i;
         }
-        int days = GameRunner.i("debugLevel");
-        short[] at = (short[]) GameRunner.get("hudCoords");
+        int days = GameRunner.i("playoffStartDay");
+        short[] at = (short[]) GameRunner.get("scheduleIndex");
         for (int day = 0; day < days; day++) {
-            int[] games = (int[]) GameRunner.call("collectEntries", day, true);
+            int[] games = (int[]) GameRunner.call("dayGames", day, true);
             for (int game = 0; games != null && game < games.length / 4; game++) {
                 int first = rank[games[game * 4]];
                 int second = rank[games[game * 4 + 2]];
-                GameRunner.call("storePair", at[day * 2 + 1] / 2 + game, first < second ? 2 : 1, first < second ? 1 : 2);
+                GameRunner.call("storeScore", at[day * 2 + 1] / 2 + game, first < second ? 2 : 1, first < second ? 1 : 2);
             }
         }
-        GameRunner.call("solveLayout", days);
+        GameRunner.call("computeStandings", days);
         int[] standings = {0, 1, 5, 10, 2, 3, 4, 6, 7, 8, 9, 11, 12, 13, 14};
         for (int place = 0; place < 15; place++) {
             assertEquals("place " + place, standings[place], save()[77 + place]);
@@ -265,7 +265,7 @@ public class SeasonTest {
         for (int i = 0; i < 30; i++) {
             save[107 + i] = (byte) (i / 15 * 15 + (i + 1) % 15);
         }
-        int days = GameRunner.i("debugLevel");
+        int days = GameRunner.i("playoffStartDay");
         int[] expected = new int[2];
         for (int owner = 1; owner <= 8; owner++) {
             int[] games = (int[]) GameRunner.call("countMatches", 0, 0, days, 5, owner, 0);
@@ -279,8 +279,8 @@ public class SeasonTest {
     public void h_aLeaderWithNoTallyStillGetsABestPlayerOfItsOwn() {
         // team 0 leads conference 0 (f) and is the user's, whose best player comes from the tally,
         // cleared in e: with no tally one of its own players is picked
-        GameRunner.set("cursorX3", 0);
-        GameRunner.call("assignSlots", 1);
-        assertEquals(0, GameRunner.call("findPageIndex", GameRunner.call("readShortBE", save(), 144)));
+        GameRunner.set("homeTeam", 0);
+        GameRunner.call("pickStarPlayers", 1);
+        assertEquals(0, GameRunner.call("teamOfPlayer", GameRunner.call("readShortBE", save(), 144)));
     }
 }

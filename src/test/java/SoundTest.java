@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * Issue 8, sound: "yes" on the sound prompt and the sound row of the options turn sound on and off
- * (Level.gameOverFlag); a menu confirm starts the effect 13 Player while sound is on and none while
+ * (Level.soundEnabled); a menu confirm starts the effect 13 Player while sound is on and none while
  * it is off; the music asked for again while it plays is started once. The Players of music 7 and
  * effect 13 are swapped, once the loader has made them, for Players that count their starts.
  */
@@ -64,7 +64,7 @@ public class SoundTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitScreen(3, 10000);
         GameRunner.ticks(10);
-        soundAtMenu = GameRunner.b("gameOverFlag");
+        soundAtMenu = GameRunner.b("soundEnabled");
         musicStartsAtMenu = music.starts;
         effectStartsAtMenu = effect.starts;
     }
@@ -82,7 +82,7 @@ public class SoundTest {
         int effects = effect.starts;
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.RIGHT);
-        assertFalse(GameRunner.b("gameOverFlag"));
+        assertFalse(GameRunner.b("soundEnabled"));
         GameRunner.ticks(3);
         assertEquals(Player.PREFETCHED, music.state);
         assertEquals(Player.PREFETCHED, effect.state);
@@ -103,7 +103,7 @@ public class SoundTest {
         assertEquals(effects, effect.starts);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.RIGHT);
-        assertTrue(GameRunner.b("gameOverFlag"));
+        assertTrue(GameRunner.b("soundEnabled"));
         GameRunner.ticks(3);
         assertEquals(effects + 1, effect.starts);
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -119,7 +119,7 @@ public class SoundTest {
 
     @Test
     public void eachConfirmStartsTheEffectEvenWhileItStillSounds() {
-        assertTrue(GameRunner.b("gameOverFlag"));
+        assertTrue(GameRunner.b("soundEnabled"));
         MenuJobsTest.open(78);
         GameRunner.ticks(3);
         int effects = effect.starts;
