@@ -104,6 +104,13 @@ public class PauseMenuTest {
         GameRunner.press(PAUSE);
         GameRunner.waitScreen(33, 5000);
         assertEquals(23, GameRunner.i("layoutId"));
+        // The menu's entries are drawn, and the cursor's entry set, on the paint after the one that
+        // opened the screen; under load the loop's ticks can run ahead of the paints.
+        GameRunner.waitFor("the pause menu drawn", new GameRunner.Condition() {
+            public boolean holds() {
+                return GameRunner.i("highlightIndex") != -1;
+            }
+        }, 5000);
     }
 
     /** Moves the pause menu cursor to entry k (0 = resume) and confirms it. */
