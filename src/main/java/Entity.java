@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Entity {
 
     // Sprite-7 cell drawn in place of marker cell 6 of the ball's holder; -1 when unused.
-    public static int cue = -1;
+    public static int moneyBallCell = -1;
 
     public static int lastSpawnId;
 
@@ -14,7 +14,7 @@ public class Entity {
     public int altitude;
 
     public int spriteIndex;
-    public int kind;
+    public int animId;
     public int frame;
     public int facing;
 
@@ -45,7 +45,7 @@ public class Entity {
 
     // 1 once a lead-in animation has handed over to its follow-up (a hoop's net reaching the
     // point where the ball goes through or out); 0 when an animation is set.
-    public int moveType;
+    public int leadInDone;
 
     // Animation that follows the current one, -1 when it loops.
     public int nextAnim;
@@ -57,7 +57,7 @@ public class Entity {
 
     public Entity(int sheet, int anim) {
         this.spriteIndex = sheet;
-        this.kind = anim;
+        this.animId = anim;
         this.frame = 0;
         this.facing = 0;
         this.flags = 0;
@@ -119,19 +119,19 @@ public class Entity {
             advance = false;
         }
         Gauge sheet = Level.sprites[this.spriteIndex];
-        sheet.drawEntryGroup(g, this.kind, this.frame, screenX(this.posX), screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
-        if (hasShadow()) {
-            sheet.drawEntryGroup(Level.closeupGraphics, this.kind, this.frame, screenX(this.posX) - Level.closeupX, screenY(this.posY - this.altitude) - Level.closeupY, this.facing, 0, 0, this.palette, this.paletteAlt);
+        sheet.drawEntryGroup(g, this.animId, this.frame, screenX(this.posX), screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
+        if (hasCloseUp()) {
+            sheet.drawEntryGroup(Level.closeupGraphics, this.animId, this.frame, screenX(this.posX) - Level.closeupX, screenY(this.posY - this.altitude) - Level.closeupY, this.facing, 0, 0, this.palette, this.paletteAlt);
         }
         advanceFrame(advance);
     }
 
     public final void setAnimation(int anim, int facing) {
-        this.kind = anim;
+        this.animId = anim;
         this.frame = 0;
         this.facing = facing;
         this.nextAnim = -1;
-        this.moveType = 0;
+        this.leadInDone = 0;
     }
 
     // Plays anim once, then next. Facing stays; callers pass 0 or -1 as the third argument.
@@ -141,7 +141,7 @@ public class Entity {
     }
 
     // frame counts entries of the current animation. After the last one the animation hands over
-    // to nextAnim (moveType becomes 1) or starts again.
+    // to nextAnim (leadInDone becomes 1) or starts again.
     public final void advanceFrame(boolean adv) {
         if (!adv) {
             return;
@@ -150,12 +150,12 @@ public class Entity {
         if (sheet == null) {
             return;
         }
-        if (++this.frame >= sheet.getGroupSize(this.kind)) {
+        if (++this.frame >= sheet.getGroupSize(this.animId)) {
             this.frame = 0;
             if (this.nextAnim >= 0) {
-                this.kind = this.nextAnim;
+                this.animId = this.nextAnim;
                 this.nextAnim = -1;
-                this.moveType = 1;
+                this.leadInDone = 1;
             }
         }
     }
@@ -214,7 +214,7 @@ public class Entity {
     }
 
     // True when a graphics for the 60x75 close-up window exists; its clip keeps the copy inside it.
-    public final boolean hasShadow() {
+    public final boolean hasCloseUp() {
         return Level.closeupGraphics != null;
     }
 
@@ -222,7 +222,7 @@ public class Entity {
      * Index of the court player nearest to this object: of players 0-4 when firstSide, else of 5-9.
      * exclude is skipped; when activeOnly, parked players are skipped too.
      */
-    public final int nearEnemy(boolean firstSide, int exclude, boolean activeOnly) {
+    public final int nearestPlayer(boolean firstSide, int exclude, boolean activeOnly) {
         int best = firstSide ? 0 : 5;
         int bestDist = Integer.MAX_VALUE;
         for (int i = firstSide ? 0 : 5, end = i + 5; i < end; i++) {

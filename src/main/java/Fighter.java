@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Fighter extends Entity {
 
-    // Vehicle.attack: a long pass stays true when dodgeChance times this beats a roll of 0-9999;
-    // indexed by currentPeriod as seen from the passer's side.
-    public static int[] dodgeTable = {100, 100, 100};
+    // Vehicle.passTo: a long pass stays true when skillRating times this beats a roll of 0-9999;
+    // indexed by difficultyLevel as seen from the passer's side.
+    public static int[] passAccuracyPct = {100, 100, 100};
 
-    // Stamina per currentPeriod level (timeLimitIndex, 0-29).
+    // Stamina per game length (timeLimitIndex, 0-29).
     public static int[] speedByLevel = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
             100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
 
-    // Rating percentage for the opponents, per currentPeriod (difficultyLevel 0-2).
+    // Rating percentage for the opponents, per difficulty (difficultyLevel 0-2).
     public static int[] tuningPct = {100, 100, 100};
 
     // (team, roster) byte pairs.
@@ -20,32 +20,32 @@ public final class Fighter extends Entity {
             13, 0, 14, 0, 15, 0};
 
     // Target per contest map (contestLevel).
-    public static int[] maxValues = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static int[] threePointTargets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 
-    public static int pendingHit = -1;
-    public static int roundCounter;
+    public static int freeThrowsLeft = -1;
+    public static int attemptsLeft;
     public static int stageIndex;
-    public static int stageBonus;
+    public static int dunkScore;
     public static int stageTotal;
     public static int lockedTarget = -1;
     public static int lastHitBy = -1;
     public static int lastHitTo = -1;
     public static int lastAction = -1;
     public static int comboHits;
-    public static int comboCount;
+    public static int lobTick;
     public static int comboStep;
     public static int bonusHits;
     public static int tauntCount;
     public static int defeatCount;
     public static int streakCount;
-    public static int bestScore;
+    public static int pointsMilestone;
     public static int controlFlags;
-    public static int indicator = -1;
+    public static int shotMeterState = -1;
     public static int modeFlag;
-    public static int pressTimer;
+    public static int dunkCharge;
     // Where the dunker took off, in whole pixels.
     public static int takeOffX;
-    public static int slideHeight;
+    public static int chargeMeter;
     public static int activeCount;
     public static int maxEnergy = 100;
     public static int baseSpeed = 100;
@@ -56,15 +56,15 @@ public final class Fighter extends Entity {
     public static int passCount;
     public static int flagEn;
     public static boolean resetHit;
-    public static boolean tackleFlag;
+    public static boolean knockedAside;
 
     public static boolean manualAim;
-    public static boolean aiLocked;
-    public static boolean powered;
+    public static boolean shotWillScore;
+    public static boolean poweredDunk;
     public static boolean dead;
     public static boolean pauseLatch;
-    public static boolean finished;
-    public static boolean endFlag;
+    public static boolean dunkContestOver;
+    public static boolean lobCalled;
     public static boolean roundOver;
     public static boolean matchOver;
     public static boolean inGame;
@@ -75,22 +75,22 @@ public final class Fighter extends Entity {
     public static byte[] zoneData;
 
     // Control marker: 2 or 131072 = the user's player, 4 or 262144 = computer.
-    public int stateTime;
+    public int controlMarker;
     public int subState;
     public boolean isRightSide;
-    public boolean inMatch;
-    public int targetSlot;
+    public boolean hasBall;
+    public int passTarget;
     public long idleTimer;
     public int pendingAnim = -1;
     public int energy;
     public int tierLevel;
     public int guardLevel;
-    public boolean enrageFlag;
+    public boolean fouledOut;
     public int role;
     public int homeX;
     public int homeY;
-    public int spriteBase;
-    public int dodgeChance;
+    public int paletteOffset;
+    public int skillRating;
     public int linkedTo = -1;
     public boolean immobile;
 
@@ -144,13 +144,13 @@ public final class Fighter extends Entity {
 
     // Sets the judges' part of a dunk-contest round: the dunk just made scores the charge held
     // for it (10 at a charge of 50) less a point for every 10 pixels between the take-off and the
-    // stage's mark; phase 2 marks the round as judged. The overlay's meter (slideHeight) keeps
+    // stage's mark; phase 2 marks the round as judged. The overlay's meter (chargeMeter) keeps
     // showing that charge.
-    public static void startRound(int phase, int time) {
+    public static void judgeDunk(int phase, int time) {
         roundPhase = phase;
-        stageBonus = Math.min(pressTimer, 50) / 5 - Math.abs(takeOffX - Level.takeOffMarkXs[stageIndex]) / 10;
-        if (stageBonus < 0) {
-            stageBonus = 0;
+        dunkScore = Math.min(dunkCharge, 50) / 5 - Math.abs(takeOffX - Level.takeOffMarkXs[stageIndex]) / 10;
+        if (dunkScore < 0) {
+            dunkScore = 0;
         }
     }
 
@@ -177,8 +177,8 @@ public final class Fighter extends Entity {
         boolean shot = ball.hasFlag(4);
         // The contests (modes 8 and 16) hand the ball out themselves. A shooter (state 4) takes
         // nothing before he is down: the user's release would never come, the computer's at once.
-        if (Level.gameMode == 8 || Level.gameMode == 16 || this.inMatch || this.bounds == null || this.flags == 4
-                || !pass && !shot && !ball.isStunned()) {
+        if (Level.gameMode == 8 || Level.gameMode == 16 || this.hasBall || this.bounds == null || this.flags == 4
+                || !pass && !shot && !ball.isLoose()) {
             return;
         }
         // Standing reach is 80 pixels above the player's own height.
@@ -191,7 +191,7 @@ public final class Fighter extends Entity {
         }
         if (shot) {
             if (this.flags == 27 && ball.ownIndex >= 0 && Level.courtPlayers[ball.ownIndex].team != this.team) {
-                ball.onHit(this.id, false);
+                ball.endShot(this.id, false);
                 ball.startFlash();
                 // Stat 18 blocks, event 7.
                 Level.addStat(this.id, 18, 1);
@@ -209,7 +209,7 @@ public final class Fighter extends Entity {
         } else if (!pass) {
             // A loose ball: stat 15 rebounds, 14 when the shooter's side keeps it; event 6.
             Level.addStat(this.id, 15, 1);
-            if (Vehicle.lastTarget >= 0 && Level.courtPlayers[Vehicle.lastTarget].team == this.team) {
+            if (Vehicle.lastThrower >= 0 && Level.courtPlayers[Vehicle.lastThrower].team == this.team) {
                 Level.addStat(this.id, 14, 1);
             }
             Level.queueStatMilestone(6, this.id);
@@ -225,7 +225,7 @@ public final class Fighter extends Entity {
 
     // The user steers the player holding marker 2 (offence) or 131072 (defence).
     private boolean isUser() {
-        return this.stateTime == 2 || this.stateTime == 131072;
+        return this.controlMarker == 2 || this.controlMarker == 131072;
     }
 
     // In mode 32 (the tutorial) the user may only do what the current step allows: bit 1 pass,
@@ -250,7 +250,7 @@ public final class Fighter extends Entity {
 
     // Switches to anim once the current animation has no follow-up left.
     private void pose(int anim) {
-        if (isFinished() && this.kind != anim) {
+        if (isFinished() && this.animId != anim) {
             setAnimation(anim, this.facing);
         }
     }
@@ -289,8 +289,8 @@ public final class Fighter extends Entity {
     public final void applyTuning(byte[] rec) {
         this.record = rec;
         this.role = rec[0];
-        this.spriteBase = rec[1] & 1;
-        this.dodgeChance = rec[4];
+        this.paletteOffset = rec[1] & 1;
+        this.skillRating = rec[4];
     }
 
     // Puts roster player rosterPlayers[rosterIdx] in this court place.
@@ -300,11 +300,11 @@ public final class Fighter extends Entity {
         this.energy = src.energy;
         this.tierLevel = src.tierLevel;
         this.guardLevel = src.guardLevel;
-        this.enrageFlag = src.enrageFlag;
-        this.spriteBase = src.spriteBase;
+        this.fouledOut = src.fouledOut;
+        this.paletteOffset = src.paletteOffset;
         this.spriteIndex = src.spriteIndex;
         this.role = src.role;
-        this.dodgeChance = src.dodgeChance;
+        this.skillRating = src.skillRating;
         this.record = src.record;
     }
 
@@ -313,16 +313,16 @@ public final class Fighter extends Entity {
     }
 
     // While the replay records (replayRecording), each court player keeps five shorts a tick in
-    // replayFighters, as the ball keeps its six in replayBall: kind with facing above it, frame, and x, y
+    // replayFighters, as the ball keeps its six in replayBall: animId with facing above it, frame, and x, y
     // and height in whole pixels.
     public final void render(Graphics g, boolean advance) {
         if (Level.replayRecording && this.id < 10 && Level.courtPlayers[this.id] == this) {
-            int u = Level.historyTail * 50 + this.id * 5;
-            Level.replayFighters[u] = (short) (this.kind | this.facing << 8);
-            Level.replayFighters[u + 1] = (short) this.frame;
-            Level.replayFighters[u + 2] = (short) (this.posX >> 8);
-            Level.replayFighters[u + 3] = (short) (this.posY >> 8);
-            Level.replayFighters[u + 4] = (short) (this.altitude >> 8);
+            int recordStart = Level.historyTail * 50 + this.id * 5;
+            Level.replayFighters[recordStart] = (short) (this.animId | this.facing << 8);
+            Level.replayFighters[recordStart + 1] = (short) this.frame;
+            Level.replayFighters[recordStart + 2] = (short) (this.posX >> 8);
+            Level.replayFighters[recordStart + 3] = (short) (this.posY >> 8);
+            Level.replayFighters[recordStart + 4] = (short) (this.altitude >> 8);
         }
         super.render(g, advance);
     }
@@ -337,13 +337,13 @@ public final class Fighter extends Entity {
     public final void update() {
         if (Level.replayActive) {
             // The instant replay puts the court player where render recorded him.
-            int u = Level.readIndex * 50 + this.id * 5;
-            this.kind = Level.replayFighters[u] & 255;
-            this.facing = Level.replayFighters[u] >> 8;
-            this.frame = Level.replayFighters[u + 1];
-            this.posX = Level.replayFighters[u + 2] << 8;
-            this.posY = Level.replayFighters[u + 3] << 8;
-            this.altitude = Level.replayFighters[u + 4] << 8;
+            int recordStart = Level.readIndex * 50 + this.id * 5;
+            this.animId = Level.replayFighters[recordStart] & 255;
+            this.facing = Level.replayFighters[recordStart] >> 8;
+            this.frame = Level.replayFighters[recordStart + 1];
+            this.posX = Level.replayFighters[recordStart + 2] << 8;
+            this.posY = Level.replayFighters[recordStart + 3] << 8;
+            this.altitude = Level.replayFighters[recordStart + 4] << 8;
             return;
         }
         if (this.frozen || this.flags == -1) {
@@ -370,20 +370,20 @@ public final class Fighter extends Entity {
         }
         // Holding the ball without moving uses up idleTimer while the clock runs; anything else
         // restores it. Below zero checkViolation calls the violation.
-        if (this.inMatch && this.flags == 0 && Level.clockRunning && this.deltaX == 0 && this.deltaY == 0) {
+        if (this.hasBall && this.flags == 0 && Level.clockRunning && this.deltaX == 0 && this.deltaY == 0) {
             this.idleTimer -= Level.frameDelta;
         } else {
             this.idleTimer = 3500L;
         }
         if (this.pendingAnim >= 0) {
             if (this.pendingAnim > 0) {
-                playAnim(this.pendingAnim, this.inMatch ? 1 : 0, 0);
+                playAnim(this.pendingAnim, this.hasBall ? 1 : 0, 0);
             }
             this.pendingAnim = -1;
         }
         // Put out of a jump by another's event (a steal's pass, a catch), he still comes down: in
         // the air, a receiver is out of the pass's reach.
-        if (this.altitude > 0 && !this.inMatch && this.flags != 4 && this.flags != 15 && this.flags != 25
+        if (this.altitude > 0 && !this.hasBall && this.flags != 4 && this.flags != 15 && this.flags != 25
                 && this.flags != 27 && this.flags != 28 && this.flags != 35) {
             jumpStep();
             if (this.altitude == 0) {
@@ -449,12 +449,12 @@ public final class Fighter extends Entity {
     // State 0: play on. Free throws (roundPhase 2 or 1 with the clock stopped) keep everyone in place.
     private void updateFree() {
         boolean freeThrow = (roundPhase == 1 || roundPhase == 2) && !Level.clockRunning;
-        if (this.inMatch && this.altitude > 0) {
+        if (this.hasBall && this.altitude > 0) {
             // Caught in the air: near the rim (an alley-oop) it ends in a dunk, else he comes down.
             this.flags = basketDistance() < 25600 ? 25 : 27;
             return;
         }
-        if (this.inMatch) {
+        if (this.hasBall) {
             if (isUser()) {
                 if (freeThrow) {
                     faceTowards(basketX());
@@ -494,7 +494,7 @@ public final class Fighter extends Entity {
         if (isUser()) {
             steer();
             pose(0);
-            if ((this.stateTime & 0xffff) == 0 && Level.wasKeyPressed(8208)) {
+            if ((this.controlMarker & 0xffff) == 0 && Level.wasKeyPressed(8208)) {
                 startSwipe();
             } else if (Level.wasKeyPressed(256)) {
                 startJump();
@@ -511,12 +511,12 @@ public final class Fighter extends Entity {
             faceTowards(Level.ball.posX);
         }
         pose(0);
-        if ((this.stateTime & 0xffff) == 0 && this.markTarget >= 0) {
+        if ((this.controlMarker & 0xffff) == 0 && this.markTarget >= 0) {
             Fighter man = Level.courtPlayers[this.markTarget];
             int d = distance(man.posX - this.posX, man.posY - this.posY);
             if ((man.flags == 4 || man.flags == 25) && d < 10240 && randomRange(0, 100) < 10) {
                 startJump();
-            } else if (man.inMatch && d < 7680 && randomRange(0, 100) < 3) {
+            } else if (man.hasBall && d < 7680 && randomRange(0, 100) < 3) {
                 startSwipe();
             }
         }
@@ -550,11 +550,11 @@ public final class Fighter extends Entity {
     // '*' hands the pass to the next team mate.
     private void nextTarget() {
         int first = this.team ? 0 : 5;
-        int t = this.targetSlot;
+        int t = this.passTarget;
         for (int k = 0; k < 5; k++) {
             t = t < first || t >= first + 4 ? first : t + 1;
             if (t != this.id && Level.courtPlayers[t].isActive()) {
-                this.targetSlot = t;
+                this.passTarget = t;
                 return;
             }
         }
@@ -565,20 +565,20 @@ public final class Fighter extends Entity {
     }
 
     private void startPass() {
-        if (!validTarget(this.targetSlot)) {
-            this.targetSlot = Level.choosePassTarget(this.id, false);
+        if (!validTarget(this.passTarget)) {
+            this.passTarget = Level.choosePassTarget(this.id, false);
         }
-        if (!validTarget(this.targetSlot)) {
+        if (!validTarget(this.passTarget)) {
             return;
         }
-        faceTowards(Level.courtPlayers[this.targetSlot].posX);
+        faceTowards(Level.courtPlayers[this.passTarget].posX);
         setState(5);
     }
 
     // State 5: the ball leaves on the third tick; action 2 throws it and action 5 hands the user's
     // marker to the receiver and sends the passer on.
     private void updatePass() {
-        if (!this.inMatch) {
+        if (!this.hasBall) {
             setState(0);
             return;
         }
@@ -609,7 +609,7 @@ public final class Fighter extends Entity {
     // of the jump.
     private void updateShot() {
         jumpStep();
-        if (this.inMatch) {
+        if (this.hasBall) {
             boolean release;
             if (isUser()) {
                 Level.updateShotMeter();
@@ -628,26 +628,26 @@ public final class Fighter extends Entity {
         }
     }
 
-    // Action 4 sends the ball off through Vehicle.navigate(startKick2()).
+    // Action 4 sends the ball off through Vehicle.planShot(rollShot()).
     private void releaseShot() {
         if (this.freeShot) {
             // roundPhase 2 is the first of two free throws, 1 the last.
-            pendingHit = roundPhase - 1;
-            if (pendingHit <= 0) {
-                pendingHit = 0;
+            freeThrowsLeft = roundPhase - 1;
+            if (freeThrowsLeft <= 0) {
+                freeThrowsLeft = 0;
                 roundPhase = -1;
             }
         }
         if (Level.gameMode == 8) {
-            roundCounter--;
+            attemptsLeft--;
         }
         // Attempts: stat 12 free throws; 8 field goals, 10 of them from three (the table's far
-        // rings, 4 and 5, or the wrong half), which the ball scores as hitType 3.
+        // rings, 4 and 5, or the wrong half), which the ball scores as shotPoints 3.
         if (this.freeShot) {
             Level.addStat(this.id, 12, 1);
         } else {
             boolean three = Level.zoneRing(this.zone) >= 4 || (this.isRightSide ? this.posX < 92160 : this.posX > 92160);
-            Level.ball.hitType = three ? 3 : 2;
+            Level.ball.shotPoints = three ? 3 : 2;
             Level.addStat(this.id, 8, 1);
             if (three) {
                 Level.addStat(this.id, 10, 1);
@@ -669,10 +669,10 @@ public final class Fighter extends Entity {
     private int shotChance() {
         int p;
         if (this.freeShot) {
-            p = 50 + this.dodgeChance / 3;
+            p = 50 + this.skillRating / 3;
         } else {
             p = 90 - (basketDistance() >> 8) / 3;
-            p = p * (50 + this.dodgeChance / 2) / 100;
+            p = p * (50 + this.skillRating / 2) / 100;
             for (int i = this.team ? 5 : 0, end = i + 5; i < end; i++) {
                 Fighter f = Level.courtPlayers[i];
                 if (f.isActive() && distance(f.posX - this.posX, f.posY - this.posY) < 10240) {
@@ -695,18 +695,18 @@ public final class Fighter extends Entity {
     }
 
     /**
-     * The value Vehicle.navigate plans the flight with. A computer free throw goes in when the
-     * value beats a roll of 0-99; every other shot is decided here through aiLocked, and the value
+     * The value Vehicle.planShot plans the flight with. A computer free throw goes in when the
+     * value beats a roll of 0-99; every other shot is decided here through shotWillScore, and the value
      * then only picks the kind of make (up to 10 clean, up to 30 off the glass) or miss (above 60
      * off the rim, -40 or less an air ball).
      */
-    public final int startKick2() {
+    public final int rollShot() {
         int p = shotChance();
-        if (pendingHit != -1 && !this.team) {
+        if (freeThrowsLeft != -1 && !this.team) {
             return p;
         }
-        aiLocked = randomRange(0, 100) < p;
-        return aiLocked ? randomRange(0, 100) : randomRange(-50, 100);
+        shotWillScore = randomRange(0, 100) < p;
+        return shotWillScore ? randomRange(0, 100) : randomRange(-50, 100);
     }
 
     private void startDunk() {
@@ -714,7 +714,7 @@ public final class Fighter extends Entity {
         this.velocity = 4096;
         this.targetX = basketX() + (this.isRightSide ? -2048 : 2048);
         this.targetY = 55808;
-        powered = Level.powerActive != null && Level.powerActive[this.team ? 0 : 1];
+        poweredDunk = Level.powerActive != null && Level.powerActive[this.team ? 0 : 1];
         Level.addStat(this.id, 8, 1);
         // Defenders under the basket are knocked aside.
         Level.dispatchAction(this.id, 7);
@@ -724,9 +724,9 @@ public final class Fighter extends Entity {
     private void updateDunk() {
         walkTo(this.targetX, this.targetY, this.step + 512);
         jumpStep();
-        if (this.inMatch && this.velocity <= 0) {
-            this.inMatch = false;
-            Level.ball.onHit(this.id, true);
+        if (this.hasBall && this.velocity <= 0) {
+            this.hasBall = false;
+            Level.ball.endShot(this.id, true);
         }
         if (landed()) {
             setState(Level.gameMode == 16 ? 33 : 0);
@@ -780,7 +780,7 @@ public final class Fighter extends Entity {
             ball.setFlags(0);
             ball.setFlags(2);
             ball.ownIndex = this.id;
-            ball.attack(mate, 0);
+            ball.passTo(mate, 0);
             Level.courtPlayers[mate].setState(11);
         }
     }
@@ -797,7 +797,7 @@ public final class Fighter extends Entity {
      */
     private void updateSwipe() {
         Vehicle ball = Level.ball;
-        if (this.stateTimer == 0 && ball.isAirborne() && ball.ownIndex >= 0) {
+        if (this.stateTimer == 0 && ball.isHeld() && ball.ownIndex >= 0) {
             Fighter holder = Level.courtPlayers[ball.ownIndex];
             faceTowards(holder.posX);
             if (holder.team != this.team && distance(holder.posX - this.posX, holder.posY - this.posY) < 7680) {
@@ -822,7 +822,7 @@ public final class Fighter extends Entity {
     // State 10: the inbounder holds the ball (animation 53) and throws it in, the computer after
     // 25 ticks.
     private void updateInbound() {
-        if (!this.inMatch) {
+        if (!this.hasBall) {
             setState(0);
             return;
         }
@@ -842,13 +842,13 @@ public final class Fighter extends Entity {
     // The computer picks its receiver as it throws (the old target may stand where the catch is a
     // backcourt violation); the user keeps the one he chose with '*'.
     private void inboundPass() {
-        if (!isUser() || !validTarget(this.targetSlot)) {
-            this.targetSlot = Level.choosePassTarget(this.id, false);
+        if (!isUser() || !validTarget(this.passTarget)) {
+            this.passTarget = Level.choosePassTarget(this.id, false);
         }
-        if (!validTarget(this.targetSlot)) {
-            this.targetSlot = Level.choosePassTarget(this.id, true);
+        if (!validTarget(this.passTarget)) {
+            this.passTarget = Level.choosePassTarget(this.id, true);
         }
-        if (validTarget(this.targetSlot)) {
+        if (validTarget(this.passTarget)) {
             Level.dispatchAction(this.id, 14);
         }
     }
@@ -870,7 +870,7 @@ public final class Fighter extends Entity {
     // State 12: runs for the loose ball for stateTimer ticks, jumping for it when it is high and near.
     private void updateChase() {
         Vehicle ball = Level.ball;
-        if (!ball.isStunned() || this.stateTimer <= 0 || --this.stateTimer == 0) {
+        if (!ball.isLoose() || this.stateTimer <= 0 || --this.stateTimer == 0) {
             setState(0);
             return;
         }
@@ -905,9 +905,9 @@ public final class Fighter extends Entity {
         }
         if (Level.gameMode == 32 && Level.tutorialStep == 11 && this.id == 0) {
             // Tutorial step 11: the lob is called in the 5-6 or 14-15 part of a 20-tick count.
-            comboCount = (comboCount + 1) % 20;
+            lobTick = (lobTick + 1) % 20;
         } else {
-            pose(this.inMatch ? 1 : 0);
+            pose(this.hasBall ? 1 : 0);
         }
     }
 
@@ -915,14 +915,14 @@ public final class Fighter extends Entity {
     // ball, else to the home spot. The player with the ball then starts the throw-in (action 13);
     // with no ball in hand, the tip-off starts once all ten stand at their spots.
     private void updateEntry() {
-        boolean toTarget = this.stateTimer == 302 || this.stateTimer == 303 || this.inMatch;
+        boolean toTarget = this.stateTimer == 302 || this.stateTimer == 303 || this.hasBall;
         int x = toTarget ? this.targetX : this.homeX;
         int y = toTarget ? this.targetY : this.homeY;
         if (this.posX != x || this.posY != y) {
             walkTo(x, y, this.step);
         } else {
             faceTowards(92160);
-            if (this.inMatch) {
+            if (this.hasBall) {
                 Level.dispatchAction(this.id, 13);
                 return;
             }
@@ -931,14 +931,14 @@ public final class Fighter extends Entity {
                 return;
             }
         }
-        pose(this.inMatch ? 1 : 0);
+        pose(this.hasBall ? 1 : 0);
     }
 
     private static boolean allSet() {
         for (int i = 0; i < 10; i++) {
             Fighter f = Level.courtPlayers[i];
-            boolean toTarget = f.stateTimer == 302 || f.stateTimer == 303 || f.inMatch;
-            if (f.flags != 36 || f.inMatch || f.posX != (toTarget ? f.targetX : f.homeX)
+            boolean toTarget = f.stateTimer == 302 || f.stateTimer == 303 || f.hasBall;
+            if (f.flags != 36 || f.hasBall || f.posX != (toTarget ? f.targetX : f.homeX)
                     || f.posY != (toTarget ? f.targetY : f.homeY)) {
                 return false;
             }
@@ -986,13 +986,13 @@ public final class Fighter extends Entity {
         }
         if (this.subState == 104 && Level.popupTextDone && Level.wasKeyPressed(8208)) {
             this.subState = 105;
-            endContest(Level.teamMatchStats[0] >= maxValues[Level.contestLevel]);
+            endContest(Level.teamMatchStats[0] >= threePointTargets[Level.contestLevel]);
         }
         if (this.subState != 101 && this.subState != 102) {
             pose(0);
             return;
         }
-        if (this.inMatch) {
+        if (this.hasBall) {
             this.subState = 101;
             faceTowards(basketX());
             pose(1);
@@ -1005,12 +1005,12 @@ public final class Fighter extends Entity {
         if (ball.hasFlag(1 | 2 | 4 | 32 | 8192 | 16384)) {
             return;
         }
-        if (roundCounter <= 0) {
+        if (attemptsLeft <= 0) {
             this.subState = 104;
             Level.resetPopupText();
             return;
         }
-        stageIndex = (25 - roundCounter) / 5;
+        stageIndex = (25 - attemptsLeft) / 5;
         Entity rack = Level.ballRacks != null && stageIndex < Level.ballRacks.length ? Level.ballRacks[stageIndex] : null;
         if (rack != null && (this.posX != rack.posX || this.posY != rack.posY + 2560)) {
             walkTo(rack.posX, rack.posY + 2560, this.step);
@@ -1021,14 +1021,14 @@ public final class Fighter extends Entity {
         ball.setFlags(1);
         ball.ownIndex = this.id;
         ball.targetIndex = this.id;
-        this.inMatch = true;
+        this.hasBall = true;
         this.subState = 101;
     }
 
     /**
      * State 33, mode 16 (the dunk contest, players 0 and 5 in turn, five rounds each): subState
      * 113 waits its turn; the player with the ball runs in from the stage start while the user
-     * holds 256, charging pressTimer (the computer runs up to a charge it rolls for the turn), and
+     * holds 256, charging dunkCharge (the computer runs up to a charge it rolls for the turn), and
      * takes off when he lets go within a long jump of the rim (200 pixels), or by himself at the
      * rim. The judged score goes to scores (0 and 1 the totals, 2+i and 7+i the rounds), and the
      * turn passes to the other player.
@@ -1054,22 +1054,22 @@ public final class Fighter extends Entity {
             pose(0);
             return;
         }
-        if (this.inMatch) {
+        if (this.hasBall) {
             // The computer rolls its charge at the first step of its turn.
             if (!isUser() && this.subState != 109) {
                 this.chargeTarget = 40 + randomRange(0, 60);
             }
-            boolean charging = isUser() ? Level.isKeyHeld(256) : pressTimer < this.chargeTarget;
+            boolean charging = isUser() ? Level.isKeyHeld(256) : dunkCharge < this.chargeTarget;
             if (charging) {
-                if (pressTimer < 100) {
-                    pressTimer++;
+                if (dunkCharge < 100) {
+                    dunkCharge++;
                 }
                 this.subState = 109;
                 walkTo(basketX(), 55808, this.step);
                 pose(1);
             }
             // The overlay's meter shows the charge.
-            slideHeight = pressTimer;
+            chargeMeter = dunkCharge;
             if (charging ? basketDistance() < 12800 : this.subState == 109 && basketDistance() < 51200) {
                 takeOffX = this.posX >> 8;
                 startDunk();
@@ -1085,28 +1085,28 @@ public final class Fighter extends Entity {
         // The dunk has been judged: book it and hand over.
         roundPhase = -1;
         int side = this.team ? 0 : 1;
-        int round = 5 - roundCounter;
-        scores[side] += stageBonus;
+        int round = 5 - attemptsLeft;
+        scores[side] += dunkScore;
         if (round >= 0 && round < 5) {
-            scores[(side == 0 ? 2 : 7) + round] = stageBonus;
+            scores[(side == 0 ? 2 : 7) + round] = dunkScore;
         }
-        pressTimer = 0;
+        dunkCharge = 0;
         this.subState = 113;
         Fighter other = Level.courtPlayers[this.id == 0 ? 5 : 0];
         // A round ends with the second dunker: player 0 after the opponent, who goes first
         // (tutorialStep 0), and the opponent after player 0 in the dunk tutorial.
         if (this.id == (Level.tutorialStep == 0 ? 0 : 5)) {
-            roundCounter--;
+            attemptsLeft--;
         }
-        if (roundCounter <= 0) {
-            finished = true;
+        if (attemptsLeft <= 0) {
+            dunkContestOver = true;
             Level.courtPlayers[0].subState = 112;
             Level.courtPlayers[0].countdown = 0;
             Level.resetPopupText();
             return;
         }
         other.subState = 114;
-        other.inMatch = true;
+        other.hasBall = true;
         other.posX = Level.contestStartPositions[stageIndex << 1];
         other.posY = Level.contestStartPositions[(stageIndex << 1) + 1];
         ball.setFlags(0);
@@ -1150,7 +1150,7 @@ public final class Fighter extends Entity {
      * ball: back to play, heading for its place in the layout.
      */
     public final void chooseNextState() {
-        if (!this.inMatch) {
+        if (!this.hasBall) {
             setState(0);
             Level.moveTowards(this.id, -10, 10, -5, 5);
             return;
@@ -1160,7 +1160,7 @@ public final class Fighter extends Entity {
         int r = randomRange(0, 100);
         if (d < 12800 || Level.shotClockRunning && Level.shotClock <= 3 || shotChance() >= 40 && r < 50) {
             startShot(false);
-        } else if (r < 80 && validTarget(this.targetSlot = Level.choosePassTarget(this.id, false))) {
+        } else if (r < 80 && validTarget(this.passTarget = Level.choosePassTarget(this.id, false))) {
             startPass();
         } else {
             this.targetX = basketX() + (this.isRightSide ? -randomRange(2560, 15360) : randomRange(2560, 15360));
@@ -1170,7 +1170,7 @@ public final class Fighter extends Entity {
     }
 
     // energy falls by amount (a catch costs 7), within 0 and maxEnergy.
-    public final void applyDamage(int amount) {
+    public final void spendEnergy(int amount) {
         this.energy -= amount;
         if (this.energy < 0) {
             this.energy = 0;
@@ -1184,7 +1184,7 @@ public final class Fighter extends Entity {
      * (how 4): a dunk in progress falls back to a plain jump, and the player waits 5 ticks per
      * step of how before acting again.
      */
-    public final void updateSlash(int how) {
+    public final void stagger(int how) {
         if (this.flags == 25) {
             this.flags = 27;
         }
@@ -1192,7 +1192,7 @@ public final class Fighter extends Entity {
     }
 
     // Vehicle names this player nearest to the loose ball: go for it.
-    public final void saveSprite() {
+    public final void chaseLooseBall() {
         if (this.flags == 0 && !isUser()) {
             setState(12);
             this.stateTimer = 50;
@@ -1209,23 +1209,23 @@ public final class Fighter extends Entity {
     }
 
     // Holds the player at his new spot before play resumes.
-    public final void prepareCamera() {
+    public final void holdSpot() {
         this.targetX = this.posX;
         this.targetY = this.posY;
         this.deltaX = 0;
         this.deltaY = 0;
-        setAnimation(this.inMatch ? 1 : 0, this.facing);
+        setAnimation(this.hasBall ? 1 : 0, this.facing);
     }
 
-    // Tutorial: passes to targetIndex, as a lob (animation 141) once endFlag is set. The target
+    // Tutorial: passes to targetIndex, as a lob (animation 141) once lobCalled is set. The target
     // may be parked (-1) while the tutorial waits.
-    public final void startAttack() {
+    public final void tutorialPass() {
         if (this.targetIndex < 0 || this.targetIndex == this.id) {
             return;
         }
-        this.targetSlot = this.targetIndex;
-        faceTowards(Level.courtPlayers[this.targetSlot].posX);
-        if (endFlag) {
+        this.passTarget = this.targetIndex;
+        faceTowards(Level.courtPlayers[this.passTarget].posX);
+        if (lobCalled) {
             setAnimation(141, this.facing);
         }
         Level.dispatchAction(this.id, 2);
@@ -1234,7 +1234,7 @@ public final class Fighter extends Entity {
 
     // Tutorial: drives at the basket with the ball; 25 ticks after he is at his spot there (as long
     // as a computer inbounder waits), chooseNextState has him shoot.
-    public final void startCharge() {
+    public final void driveToBasket() {
         setState(0);
         this.targetX = basketX() + (this.isRightSide ? -5120 : 5120);
         this.targetY = 55808;
@@ -1243,14 +1243,14 @@ public final class Fighter extends Entity {
 
     // Tutorial: stands where he is, facing the ball, in state 0 (step 10 waits for the catcher to
     // be in state 0 after calling this), held there by a long wait before the computer moves on.
-    public final void idleOrGuard() {
+    public final void waitInPlace() {
         this.targetX = this.posX;
         this.targetY = this.posY;
         setState(0);
         this.waitTimer = 1000;
     }
 
-    public final void updateFacing() {
+    public final void faceBasket() {
         this.facing = this.isRightSide ? 0 : 1;
     }
 

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 final class Gauge {
 	int[] palette;
 	int iFrameCount;
-	byte[] frame_x,frame_y,frame_size,frame_delay_time,nFrameCount;
+	byte[] frame_x,frame_y,frame_size,frame_image_id,frame_type;
 	int[] nColor;
 	Image[] images;
 	Image shadow_image;
 	int iPalTotal, pal_width;
 	private int pal_y;
-	int iFlags; //0x2: image region, 0x4: frame_delay_time, 0x100: link entries, 0x10000: animation frames, 0x1000000: palette and pixel data
-	byte[] iFlags_1;
-	short[] iFrameOff;
+	int iFlags; //0x2: image region, 0x4: frame_image_id, 0x100: link entries, 0x10000: animation frames, 0x1000000: palette and pixel data
+	byte[] nAnimFrameCount;
+	short[] iAnimFrameOff;
 	byte[] frame_alpha;
 	short iDataEncodeType;
 	int iDecodeShift, iDecodeMask;
@@ -21,15 +21,15 @@ final class Gauge {
 	int mode = -1, idx0, idy0, current_sid = -1, idx1, idy1;
 	Gauge(){}
 	final void clear(){
-		frame_x=frame_y=frame_delay_time=nFrameCount=frame_size=nLinkEntryCount=nLinkEntry=iFlags_1=aPalPrev=pixels=null;
+		frame_x=frame_y=frame_image_id=frame_type=frame_size=nLinkEntryCount=nLinkEntry=nAnimFrameCount=aAnimFrames=pixels=null;
 		nColor=palette=null;
-		nLinkEntryOff=iFrameOff=iPixelOff=null;
+		nLinkEntryOff=iAnimFrameOff=iPixelOff=null;
 		if(images!=null){
 			for(int i=0;i<images.length;++i)
 				images[i]=null;
 		}
 		images=null;
-		nFrameCount=null;
+		frame_type=null;
 		nColor=null;
 		Level.collectGarbage();
 		Thread.yield();
@@ -53,16 +53,16 @@ final class Gauge {
 				frame_y=new byte[iFrameCount];
 			}
 			if((iFlags&0x04)!=0)
-				frame_delay_time=new byte[iFrameCount];
+				frame_image_id=new byte[iFrameCount];
 			// Width and height for frame i sit at 2i and 2i+1.
 			frame_size=new byte[iFrameCount<<1];
 			for(int i=0;i<iFrameCount;++i){
 				if(spr_data[pos]==-2||spr_data[pos]==-7||spr_data[pos]==-5||spr_data[pos]==-4){
-					if(nFrameCount==null)
-						nFrameCount=new byte[iFrameCount];
+					if(frame_type==null)
+						frame_type=new byte[iFrameCount];
 					if(nColor==null)
 						nColor=new int[iFrameCount];
-					nFrameCount[i]=spr_data[pos++];
+					frame_type[i]=spr_data[pos++];
 					nColor[i]=(spr_data[pos++]&0xff)+((spr_data[pos++]&0xff)<<8)+((spr_data[pos++]&0xff)<<16)+((spr_data[pos++]&0xff)<<24);
 					// Rewinds to the marker so the code below reads it again; only -2 then skips
 					// the colour, the other markers go on through the delay and region reads.
@@ -73,7 +73,7 @@ final class Gauge {
 				else{
 					pos+=1;
 					if((iFlags&0x04)!=0){
-						frame_delay_time[i]=spr_data[pos++];
+						frame_image_id[i]=spr_data[pos++];
 					}
 					if((iFlags&0x02)!=0){
 						frame_x[i]=spr_data[pos++];
@@ -106,18 +106,18 @@ final class Gauge {
 		if((iFlags&0x10000)!=0){
 			temp=(spr_data[pos++]&0xff)+((spr_data[pos++]&0xff)<<8);
 			if(temp>0){
-				aPalPrev=new byte[temp*5];
-				System.arraycopy(spr_data,pos,aPalPrev,0,aPalPrev.length);
-				pos+=aPalPrev.length;
+				aAnimFrames=new byte[temp*5];
+				System.arraycopy(spr_data,pos,aAnimFrames,0,aAnimFrames.length);
+				pos+=aAnimFrames.length;
 			}
 			temp=(spr_data[pos++]&0xff)+((spr_data[pos++]&0xff)<<8);
 			if(temp>0){
-				iFlags_1=new byte[temp];
-				iFrameOff=new short[temp];
+				nAnimFrameCount=new byte[temp];
+				iAnimFrameOff=new short[temp];
 				for(int i=0;i<temp;++i){
-					iFlags_1[i]=spr_data[pos++];
+					nAnimFrameCount[i]=spr_data[pos++];
 					pos+=1;
-					iFrameOff[i]=(short)((spr_data[pos++]&0xff)+((spr_data[pos++]&0xff)<<8));
+					iAnimFrameOff[i]=(short)((spr_data[pos++]&0xff)+((spr_data[pos++]&0xff)<<8));
 				}
 			}
 		}
@@ -219,10 +219,10 @@ final class Gauge {
 		Level.collectGarbage();
 	}
 	//SPR CMD
-	final void buildImages(int pal_start,int index_start,int index_end,int dst_pal,boolean bFree){
-		buildImagesRange(pal_start, pal_start, index_start, index_end, dst_pal, bFree);
+	final void buildImages(int pal_start,int index_start,int index_end,int src_pal,boolean bFree){
+		buildImagesRange(pal_start, pal_start, index_start, index_end, src_pal, bFree);
 	}
-	final void buildImagesRange(int desPalIndex,int palIndex,int index_start,int index_end,int bUpdatePal,boolean bFree){
+	final void buildImagesRange(int desPalIndex,int palIndex,int index_start,int index_end,int srcPalIndex,boolean bFree){
 		int[] pixels;
 		int width,height,size;
 		if(iFrameCount==0)
@@ -232,15 +232,15 @@ final class Gauge {
 			index_end=iFrameCount-1;
 		if(images==null)
 			images=new Image[iPalTotal*iFrameCount];
-		if(bUpdatePal>=0)
+		if(srcPalIndex>=0)
 			for(int i=0;i<=iFrameCount-1;++i)
-				images[desPalIndex*iFrameCount+i]=images[bUpdatePal*iFrameCount+i];
+				images[desPalIndex*iFrameCount+i]=images[srcPalIndex*iFrameCount+i];
 		// decodePixels reads palette row pal_y, so it is set to palIndex while building and
 		// restored after.
 		int old=pal_y;pal_y=palIndex;
 		Level.collectGarbage();
 		for(int index=index_start;index<=index_end;++index){
-			if(nFrameCount!=null&&(nFrameCount[index]==-2||nFrameCount[index]==-7||nFrameCount[index]==-5||nFrameCount[index]==-4))
+			if(frame_type!=null&&(frame_type[index]==-2||frame_type[index]==-7||frame_type[index]==-5||frame_type[index]==-4))
 				continue;
 			width=frame_size[index*2]&0xff; height=frame_size[index*2+1]&0xff;
 			if(width>0&&height>0&&(pixels=decodePixels(index))!=null){
@@ -324,7 +324,7 @@ final class Gauge {
 		data=Level.readResource(index);
 		images[dst_pal*iFrameCount+ctn_index]=Level.loadFrameImage(data,src_index);
 	}
-	public final void copyImages(int sid_src,int sid_dst,int index_end,int index_start){
+	public final void copyImages(int sid_src,int dst_start,int index_end,int index_start){
 		if(iFrameCount==0)
 			return;
 		if(images==null)
@@ -333,9 +333,9 @@ final class Gauge {
 			return;
 		if(index_end==-1)
 			index_end=iFrameCount-1;
-		// Copies index_end-sid_dst+1 references, sharing the Image objects.
-		for(int i=0;i<=index_end-sid_dst;++i){
-			images[sid_dst+i]=Level.sprites[sid_src].images[index_start+i];
+		// Copies index_end-dst_start+1 references, sharing the Image objects.
+		for(int i=0;i<=index_end-dst_start;++i){
+			images[dst_start+i]=Level.sprites[sid_src].images[index_start+i];
 		}
 	}
 	public final void releasePixelData(){
@@ -363,19 +363,19 @@ final class Gauge {
 	}
 	short[] nLinkEntryOff;
 	byte[] nLinkEntry,nLinkEntryCount;
-	byte[] aPalPrev;
+	byte[] aAnimFrames;
 	//SPR functions to Parse animation data
-	final int getFrameX(int aid,int aframe){
-		return aPalPrev[5*(iFrameOff[aid]+aframe)+1]&0xff;
+	final int getFrameTime(int aid,int aframe){
+		return aAnimFrames[5*(iAnimFrameOff[aid]+aframe)+1]&0xff;
 	}
 	final int getGroupSize(int aid){
-		return iFlags_1[aid]&0xff;
+		return nAnimFrameCount[aid]&0xff;
 	}
 	final int getGroupLength(int aid)
 	{
 		int w=0;
-		for(int i=0;i<(iFlags_1[aid]&0xff);++i)
-			w+=getFrameX(aid,i);
+		for(int i=0;i<(nAnimFrameCount[aid]&0xff);++i)
+			w+=getFrameTime(aid,i);
 		return w;
 	}
 	final int findFrameIndex(int aid,int x){
@@ -383,16 +383,16 @@ final class Gauge {
 		int i;
 		// Returns the entry whose span from w to w plus byte 1 holds x; lengths 3 and 4 put x=5 at
 		// entry 1, and an x outside all spans gives the group size.
-		for(i=w=0;i<(iFlags_1[aid]&0xff)&&(x<w||x>=w+getFrameX(aid, i));w+=getFrameX(aid, i++));
+		for(i=w=0;i<(nAnimFrameCount[aid]&0xff)&&(x<w||x>=w+getFrameTime(aid, i));w+=getFrameTime(aid, i++));
 		return i;
 	}
 	static int ox,oy;
 	final void applyFrameOrigin(int aid,int dir){
 		int last=getGroupSize(aid)-1;
-		int off=5*(iFrameOff[aid]+last);
-		int index=aPalPrev[off]&0xff;
-		oy=-aPalPrev[off+3];
-		index|=(aPalPrev[off+4]&0xC0)<<2;
+		int off=5*(iAnimFrameOff[aid]+last);
+		int index=aAnimFrames[off]&0xff;
+		oy=-aAnimFrames[off+3];
+		index|=(aAnimFrames[off+4]&0xC0)<<2;
 		for(int i=0;i<(nLinkEntryCount[index]&0xff);++i){
 			int nSpriteEntityOff=(nLinkEntryOff[index]+i)<<2;
 			int flags=nLinkEntry[nSpriteEntityOff+3]&0xff;
@@ -405,25 +405,25 @@ final class Gauge {
 			}
 		}
 	}
-	final void drawEntryGroup(Graphics g,int aid,int aframe,int xDraw,int yDraw,int dir,int bcam_y,int vw,int vh,int ctn_index){
-		aid=iFrameOff[aid]+aframe;
+	final void drawEntryGroup(Graphics g,int aid,int aframe,int xDraw,int yDraw,int dir,int off_x,int off_y,int res_id,int ctn_index){
+		aid=iAnimFrameOff[aid]+aframe;
 		aid*=5;
 		int sid,dx;
-		int acf=aPalPrev[aid]&0xff;
+		int acf=aAnimFrames[aid]&0xff;
 		// Animation entries are 5 bytes: frame index low byte, byte 1, x, y and flags, whose bits
 		// 0xC0 are index bits 8 and 9 and whose low 4 bits are XORed into dir.
-		sid=acf|((aPalPrev[aid+4]&0xC0)<<2);
-		dx=(dir&1)!=0?bcam_y+aPalPrev[aid+2]:bcam_y-aPalPrev[aid+2];
-		aframe=(dir&2)!=0?vw+aPalPrev[aid+3]:vw-aPalPrev[aid+3];
-		drawFrame(g,sid,xDraw-dx,yDraw-aframe,dir^(aPalPrev[aid+4]&0xf),dx,aframe,vh,ctn_index);
+		sid=acf|((aAnimFrames[aid+4]&0xC0)<<2);
+		dx=(dir&1)!=0?off_x+aAnimFrames[aid+2]:off_x-aAnimFrames[aid+2];
+		aframe=(dir&2)!=0?off_y+aAnimFrames[aid+3]:off_y-aAnimFrames[aid+3];
+		drawFrame(g,sid,xDraw-dx,yDraw-aframe,dir^(aAnimFrames[aid+4]&0xf),dx,aframe,res_id,ctn_index);
 	}
 	public final int getAnchorX(int aid,int aframe){
 		int i;
-		aid=iFrameOff[aid]+aframe;
+		aid=iAnimFrameOff[aid]+aframe;
 		aid*=5;
-		i=aPalPrev[aid]&0xff;
-		aframe=aPalPrev[aid+2];
-		i=i|((aPalPrev[aid+4]&0xC0)<<2);
+		i=aAnimFrames[aid]&0xff;
+		aframe=aAnimFrames[aid+2];
+		i=i|((aAnimFrames[aid+4]&0xC0)<<2);
 		for(int j=0;j<(nLinkEntryCount[i]&0xff);++j){
 			int k=nLinkEntryOff[i]+j<<2;
 			int flags=nLinkEntry[k+3]&0xff;
@@ -437,11 +437,11 @@ final class Gauge {
 	}
 	public final int getAnchorY(int aid,int aframe){
 		int i;
-		aid=iFrameOff[aid]+aframe;
+		aid=iAnimFrameOff[aid]+aframe;
 		aid*=5;
-		i=aPalPrev[aid]&0xff;
-		aframe=aPalPrev[aid+3];
-		i=i|((aPalPrev[aid+4]&0xC0)<<2);
+		i=aAnimFrames[aid]&0xff;
+		aframe=aAnimFrames[aid+3];
+		i=i|((aAnimFrames[aid+4]&0xC0)<<2);
 		for(int j=0;j<(nLinkEntryCount[i]&0xff);++j){
 			int k=nLinkEntryOff[i]+j<<2;
 			int flags=nLinkEntry[k+3]&0xff;
@@ -451,10 +451,10 @@ final class Gauge {
 		}
 		return 0;
 	}
-	final void drawFrame(Graphics g,int aframe,int xDraw,int yDraw,int dir,int bcam_y,int vw,int vh,int ctn_index){
+	final void drawFrame(Graphics g,int aframe,int xDraw,int yDraw,int dir,int off_x,int off_y,int res_id,int ctn_index){
 		int i=nLinkEntryCount[aframe]&0xff;
 		for(int j=0;j<i;++j){
-			drawEntry(g,aframe,j,xDraw,yDraw,dir,bcam_y,vw,vh,ctn_index);
+			drawEntry(g,aframe,j,xDraw,yDraw,dir,off_x,off_y,res_id,ctn_index);
 		}
 	}
 	final int getCellWidth(int sid){
@@ -469,7 +469,7 @@ final class Gauge {
 		i=nLinkEntry[i]&0xff;
 		return frame_size[(i<<1)+1]&0xff;
 	}
-	void drawEntry(Graphics g,int aframe,int cid,int xDraw,int yDraw,int dir,int bcam_y,int vw,int vh,int ctn_index){
+	void drawEntry(Graphics g,int aframe,int cid,int xDraw,int yDraw,int dir,int off_x,int off_y,int res_id,int ctn_index){
 		int off=nLinkEntryOff[aframe]+cid<<2;
 		int flags=nLinkEntry[off+3]&0xff;
 		// Link entries are 4 bytes: cell index low byte, x, y, flags; flag bits 0xC0 are index
@@ -483,11 +483,11 @@ final class Gauge {
 			Object o=null;
 			Gauge frames=Level.sprites[33];
 			if(i==0){
-				frames.drawFrame(g,Level.cellZeroFrame,x,y,dir,bcam_y,vw,vh,ctn_index);
+				frames.drawFrame(g,Level.cellZeroFrame,x,y,dir,off_x,off_y,res_id,ctn_index);
 				return;
 			}
 			else if(i==1){
-				frames.drawFrame(g,Level.cellOneFrame,x,y,dir,bcam_y,vw,vh,ctn_index);
+				frames.drawFrame(g,Level.cellOneFrame,x,y,dir,off_x,off_y,res_id,ctn_index);
 				return;
 			}
 		}
@@ -497,7 +497,7 @@ final class Gauge {
 			return;
 		}
 		if((flags&0x10)!=0){
-			drawFrame(g,i,x,y,dir^(flags&0xf),bcam_y,vw,vh,ctn_index);
+			drawFrame(g,i,x,y,dir^(flags&0xf),off_x,off_y,res_id,ctn_index);
 			return;
 		}
 		// A mirrored offset points at the far edge, so the cell's size is taken off to reach its
@@ -517,10 +517,10 @@ final class Gauge {
 				
 				return;
 			}
-			else if(Entity.cue>=0&&mode==6){
-				Level.sprites[7].drawCell(g,Entity.cue,x,y,dir^(flags&0xf),0,-1);
+			else if(Entity.moneyBallCell>=0&&mode==6){
+				Level.sprites[7].drawCell(g,Entity.moneyBallCell,x,y,dir^(flags&0xf),0,-1);
 				if(Level.finished==true)
-					Entity.cue=-1;
+					Entity.moneyBallCell=-1;
 				return;
 			}
 		}
@@ -529,10 +529,10 @@ final class Gauge {
 			idy1=y-yDraw<<8;
 			return;
 		}
-		drawCell(g,i,x,y,dir^(flags&0xf),vh,ctn_index);
+		drawCell(g,i,x,y,dir^(flags&0xf),res_id,ctn_index);
 	}
 	private void drawCell(Graphics g,int index,int x,int y,int dir,int res_id,int ctn_index){
-		int width,height,spr_ID;
+		int width,height,transform;
 		Image image;
 		if(ctn_index>=0){
 			if(mode==10001){
@@ -551,12 +551,12 @@ final class Gauge {
 		width=frame_size[index<<1]&0xff;
 		height=frame_size[(index<<1)+1]&0xff;
 		// Zero-sized frames are skipped, except -7 colour frames, which still fill.
-		if((width<=0||height<=0)&&(nFrameCount==null||nFrameCount[index]!=-7))
+		if((width<=0||height<=0)&&(frame_type==null||frame_type[index]!=-7))
 			return;
 		int x_start=0,y_start=0;
 		x+=x_start;
 		y+=y_start;
-				if(nFrameCount!=null&&(nFrameCount[index]==-2||nFrameCount[index]==-7||nFrameCount[index]==-5||nFrameCount[index]==-4)){
+				if(frame_type!=null&&(frame_type[index]==-2||frame_type[index]==-7||frame_type[index]==-5||frame_type[index]==-4)){
 					// Colour frames that are not opaque go through Level.fillBox; dir bit 4 swaps
 					// width and height.
 					if(frame_alpha!=null&&(frame_alpha[index]&0xff)!=255){
@@ -572,14 +572,14 @@ final class Gauge {
 				}
 		// With the delay flag, a delay byte of 0 to 2 picks the image slot, and frame_x and
 		// frame_y give the source corner in it.
-		boolean bDrawTileImg=(iFlags&0x04)!=0&&frame_delay_time[index]<=2;
+		boolean bDrawTileImg=(iFlags&0x04)!=0&&frame_image_id[index]<=2;
 		if((iFlags&0x02)!=0&&(iFlags&0x04)==0)
 			image=this.images[res_id];
 		else{
 			if(images==null)
 				image=null;
 			else if(bDrawTileImg)
-				image=this.images[res_id*iFrameCount+frame_delay_time[index]];
+				image=this.images[res_id*iFrameCount+frame_image_id[index]];
 			else
 				image=this.images[res_id*iFrameCount+index];
 		}
@@ -596,32 +596,32 @@ final class Gauge {
 		//rotate
 		switch(dir){
 			case 1:
-				spr_ID=2;
+				transform=2;
 				break;
 			case 2:
-				spr_ID=1;
+				transform=1;
 				break;
 			case 3:
-				spr_ID=3;
+				transform=3;
 				break;
 			case 4:
-				spr_ID=5;
+				transform=5;
 				break;
 			case 5:
-				spr_ID=4;
+				transform=4;
 				break;
 			case 6:
 				x+=width-height;
-				spr_ID=7;
+				transform=7;
 				break;
 			case 7:
-				spr_ID=6;
+				transform=6;
 				break;
 			default:
-				spr_ID=0;
+				transform=0;
 		}
 		g.drawRegion(image,x_start,y_start,
-				  width,height,spr_ID,x,y,0);
+				  width,height,transform,x,y,0);
 	}
 	private int[] decodePixels(int index){
 		if(pixels==null||iPixelOff==null)
@@ -640,10 +640,10 @@ final class Gauge {
 			while(j<size){
 				int off=data[data_off++]&0xff;
 				int color=palette[i+(off&iDecodeMask)];
-				int iLeaf=off>>iDecodeShift;
-				// iLeaf-->=0 runs iLeaf+1 times, so the bits above the index hold run length minus
+				int iRun=off>>iDecodeShift;
+				// iRun-->=0 runs iRun+1 times, so the bits above the index hold run length minus
 				// one; with shift 4, byte 0x23 writes palette entry 3 three times.
-				while(iLeaf-->=0){
+				while(iRun-->=0){
 					pixels[j++]=color;
 				}
 			}

@@ -796,7 +796,7 @@ public final class Level extends Canvas implements Runnable {
 
     /**
      * Last step of loading the menu sheets, and run again after a match before the player of the
-     * game is shown. The preview figure previewFighter is drawn from sheet 0 or 1 (its spriteBase),
+     * game is shown. The preview figure previewFighter is drawn from sheet 0 or 1,
      * which unloadMatchStep and initEntities free; it is made anew here. Sheet 0 keeps its pixel
      * data, which initEntities releases.
      */
@@ -823,7 +823,7 @@ public final class Level extends Canvas implements Runnable {
      * playerId, the player's index in the whole roster table, changes nothing in the figure.
      */
     static void drawPlayerPortrait(int packed, int playerId) {
-        sprites[previewFighter.spriteIndex].drawEntryGroup(graphics, previewFighter.kind, previewFighter.frame, packed & 0xFFFF, packed >> 16,
+        sprites[previewFighter.spriteIndex].drawEntryGroup(graphics, previewFighter.animId, previewFighter.frame, packed & 0xFFFF, packed >> 16,
                 previewFighter.facing, 0, 0, previewFighter.palette, previewFighter.paletteAlt);
         previewFighter.advanceFrame(true);
     }
@@ -868,7 +868,7 @@ public final class Level extends Canvas implements Runnable {
                 return;
             case 4:
                 Sound.stopAll();
-                // Sound is stopped on every shutdownRequested tick, and the pause screen is drawn before its
+                // Sound is stopped on every paused tick, and the pause screen is drawn before its
                 // input is handled.
                 runProgressStep();
                 runGameStartStep();
@@ -1041,7 +1041,7 @@ public final class Level extends Canvas implements Runnable {
                 pendingState = screenId;
                 if (screenId == 10) {
                     // In story mode a won round advances the chapter, then returns through state
-                    // 37 with the currentPeriod read from saveBuffer[41].
+                    // 37 with the difficulty read from saveBuffer[41].
                     if (seasonContest) {
                         setCurrentDay(currentDay + 1);
                         pendingState = 37;
@@ -1070,7 +1070,7 @@ public final class Level extends Canvas implements Runnable {
             // If any of bits 16-30 of the fighter flags are set, action 5 runs, bits 7-8 of
             // tacticFlags are cleared and the cooldown becomes 0. Otherwise the special needs
             // specialReady, and without it the method returns with tacticIconTimer unchanged.
-            if ((courtPlayers[focusUnit].stateTime & 0x7fff0000) != 0) {
+            if ((courtPlayers[focusUnit].controlMarker & 0x7fff0000) != 0) {
                 applyLayout(5);
                 tacticFlags &= ~0x180;
                 cooldown = 0;
@@ -1500,7 +1500,7 @@ public final class Level extends Canvas implements Runnable {
             }
             drawScriptItem(14, base + 2);
             drawScriptItem(14, base + 3);
-            // Adding characterCount keeps the modulo nonnegative, so with 30 characters the name
+            // Adding teamCount keeps the modulo nonnegative, so with 30 characters the name
             // before index 0 is 29.
             drawSpriteFrame(((first ? homeTeam : awayTeam) + teamCount - 1) % teamCount, 14, base + 4, false);
             drawSpriteFrame(((first ? homeTeam : awayTeam) + teamCount + 1) % teamCount, 14, base + 5, false);
@@ -1975,7 +1975,7 @@ public final class Level extends Canvas implements Runnable {
 
     if (cursorIndex >= 0) {
       previewFighter.applyTuning(teamRosters[0][lineupOrder[cursorIndex + scrollOffset]]);
-      previewFighter.palette = previewFighter.spriteBase;
+      previewFighter.palette = previewFighter.paletteOffset;
       previewFighter.rosterIndex = lineupOrder[cursorIndex + scrollOffset];
       drawPlayerPortrait(packedItemPosition(7, 92), firstPlayerOfTeam(homeTeam) + cursorIndex + scrollOffset);
     }
@@ -2049,7 +2049,7 @@ public final class Level extends Canvas implements Runnable {
                 courtPlayers[teamEntry].copyFrom(lineupOrder[benchSlot]);
                 swapRange(lineupOrder, slot, markedSlot, 1);
                 lineupMarks[benchSlot] = 0;
-                lineupMarks[teamSlot] = (byte) (rosterPlayers[lineupOrder[teamSlot]].enrageFlag ? 3 : 0);
+                lineupMarks[teamSlot] = (byte) (rosterPlayers[lineupOrder[teamSlot]].fouledOut ? 3 : 0);
               }
             }
           }
@@ -2296,7 +2296,7 @@ public final class Level extends Canvas implements Runnable {
 			// Restores the full 240x320 clip so that later draws are not cut to the rating bar.
 			graphics.setClip(0, 0, 240, 320);
 			previewFighter.applyTuning(teamRosters[0][cursorIndex + scrollOffset]);
-			previewFighter.palette = previewFighter.spriteBase;
+			previewFighter.palette = previewFighter.paletteOffset;
 			previewFighter.rosterIndex = cursorIndex + scrollOffset;
 			drawPlayerPortrait(packedItemPosition(4, 43), firstPlayerOfTeam(cursorTeam) + cursorIndex + scrollOffset);
 			if (wasKeyPressed(20492) && !seasonContest) {
@@ -2597,7 +2597,7 @@ public final class Level extends Canvas implements Runnable {
 			if (boxScoreReason == 2) {
 				loadPlayerSheets();
 				previewFighter.applyTuning(teamRosters[0][bestPlayer]);
-				previewFighter.palette = previewFighter.spriteBase;
+				previewFighter.palette = previewFighter.paletteOffset;
 				previewFighter.rosterIndex = bestPlayer;
 				Sound.stopMusic();
 				changeScreen(0, 0);
@@ -3120,7 +3120,7 @@ public final class Level extends Canvas implements Runnable {
 
   private static void preloadSound(int soundIndex) {
     if (soundIndex == -1) Sound.stopAll();
-    else Sound.playSound(soundIndex);
+    else Sound.preloadSound(soundIndex);
   }
 
   private static byte[] readTeamRecord(int team) {
@@ -3244,7 +3244,7 @@ public final class Level extends Canvas implements Runnable {
         writeShortBE(matchTeamData[1], 12 + j * 2, pos);
       }
 
-      // These overrides and early returns apply only when rightIndex is valid, and they skip the
+      // These overrides and early returns apply only when rightTeam is valid, and they skip the
       // scaling below.
       if (gameMode == 16) {
         teamRosters[0][0] = readPlayerRecord(contestPlayer);
@@ -3402,7 +3402,7 @@ public final class Level extends Canvas implements Runnable {
       // facing is 0 on the right side and 1 on the left.
       courtPlayers[i].facing = courtPlayers[i].isRightSide ? 0 : 1;
       courtPlayers[i].setAnimation(0, courtPlayers[i].facing);
-      courtPlayers[i].applyDamage(-Fighter.baseSpeed / 10);
+      courtPlayers[i].spendEnergy(-Fighter.baseSpeed / 10);
       courtPlayers[i].tierLevel = 100;
       // Team i / 5 takes its item record from its own row of teamRosters.
       courtPlayers[i].applyTuning(teamRosters[i / 5][courtPlayers[i].rosterIndex]);
@@ -3436,13 +3436,13 @@ public final class Level extends Canvas implements Runnable {
             // opposite ways, whatever userIsHome is.
             if (i < 5) {
                 courtPlayers[i].palette = 0;
-                courtPlayers[i].stateTime = 4;
+                courtPlayers[i].controlMarker = 4;
                 courtPlayers[i].team = true;
                 courtPlayers[i].mirrored = userIsHome;
                 teamSlot = i;
             } else {
                 courtPlayers[i].palette = 2;
-                courtPlayers[i].stateTime = 262144;
+                courtPlayers[i].controlMarker = 262144;
                 courtPlayers[i].team = false;
                 courtPlayers[i].mirrored = !userIsHome;
                 teamSlot = i - 5;
@@ -3460,8 +3460,8 @@ public final class Level extends Canvas implements Runnable {
             courtPlayers[i].applyTuning(teamRosters[i / 5][teamSlot]);
             courtPlayers[i].formationSlot = teamSlot;
             courtPlayers[i].variant = 0;
-            // This adds whatever spriteBase applyTuning left, so it must stay after that call.
-            courtPlayers[i].palette += courtPlayers[i].spriteBase;
+            // This adds whatever paletteOffset applyTuning left, so it must stay after that call.
+            courtPlayers[i].palette += courtPlayers[i].paletteOffset;
             courtPlayers[i].elapsedTime = 0L;
             courtPlayers[i].limits = new int[]{-25, 25};
         }
@@ -3472,14 +3472,14 @@ public final class Level extends Canvas implements Runnable {
             int offset;
             if (i < 15) {
                 rosterPlayers[i].palette = 0;
-                rosterPlayers[i].stateTime = 4;
+                rosterPlayers[i].controlMarker = 4;
                 rosterPlayers[i].team = true;
                 offset = 0;
                 rosterPlayers[i].rosterIndex = i;
                 rosterPlayers[i].id = i < 5 ? i : 100;
             } else {
                 rosterPlayers[i].palette = 2;
-                rosterPlayers[i].stateTime = 262144;
+                rosterPlayers[i].controlMarker = 262144;
                 rosterPlayers[i].team = false;
                 offset = 15;
                 rosterPlayers[i].rosterIndex = i - 15;
@@ -3495,10 +3495,10 @@ public final class Level extends Canvas implements Runnable {
             // at least 15.
             rosterPlayers[i].applyTuning(teamRosters[i / 15][i - offset]);
             rosterPlayers[i].variant = 0;
-            rosterPlayers[i].palette += rosterPlayers[i].spriteBase;
+            rosterPlayers[i].palette += rosterPlayers[i].paletteOffset;
             rosterPlayers[i].elapsedTime = 0L;
             placeCell(rosterPlayers[i].team, rosterPlayers[i].variant, rosterPlayers[i].rosterIndex,
-                    rosterPlayers[i].hitPower, rosterPlayers[i].spriteBase);
+                    rosterPlayers[i].hitPower, rosterPlayers[i].paletteOffset);
         }
 
         clearSprite(1);
@@ -3820,7 +3820,7 @@ public final class Level extends Canvas implements Runnable {
                     courtPlayers[i].posY = 79872 + (i % 5 * 100 << 8);
                     courtPlayers[i].subState = 301;
                 }
-                courtPlayers[0].stateTime = 2;
+                courtPlayers[0].controlMarker = 2;
                 ball.posX = -25600;
             }
 
@@ -3844,7 +3844,7 @@ public final class Level extends Canvas implements Runnable {
                 courtPlayers[i].hidden = true;
             }
             int packed = packedItemPosition(10, 0);
-            courtPlayers[0].stateTime = 2;
+            courtPlayers[0].controlMarker = 2;
             courtPlayers[0].setState(32);
             courtPlayers[0].hidden = false;
             courtPlayers[0].subState = 0;
@@ -3852,7 +3852,7 @@ public final class Level extends Canvas implements Runnable {
             // The arithmetic right shift keeps the sign of the upper half, unlike the 0xFFFF mask
             // in initCourtObjects, so a y above 0x7FFF comes out negative here.
             courtPlayers[0].posY = ((packed & ~0xFFFF) >> 16) << 8;
-            courtPlayers[0].inMatch = true;
+            courtPlayers[0].hasBall = true;
             courtPlayers[0].setAnimation(0, courtPlayers[0].facing);
             ball.flags = 1;
             ball.targetIndex = ball.ownIndex = 0;
@@ -3869,7 +3869,7 @@ public final class Level extends Canvas implements Runnable {
             activeSlots[18].setAnimation(0, 0);
             activeSlots[19].setAnimation(0, 0);
             updateCamera(true);
-            Fighter.roundCounter = 25;
+            Fighter.attemptsLeft = 25;
             Fighter.stageIndex = 0;
             // The value depends only on whether contestLevel is at least 4.
             clockMs = contestLevel >= 4 ? 55000L : 60000L;
@@ -3879,18 +3879,18 @@ public final class Level extends Canvas implements Runnable {
             setFlow(5);
             dispatchAction(0, 0);
             Fighter.stageIndex = 0;
-            Fighter.stageBonus = 0;
+            Fighter.dunkScore = 0;
             Fighter.zoneData = new byte[16];
             Fighter.stageTotal = 0;
             Fighter.scores = new int[12];
-            Fighter.finished = false;
+            Fighter.dunkContestOver = false;
             for (int i = 0; i < 10; ++i) {
                 courtPlayers[i].setState(-1);
                 courtPlayers[i].posX = -128000;
                 courtPlayers[i].posY = -128000;
                 courtPlayers[i].hidden = true;
             }
-            courtPlayers[0].stateTime = 2;
+            courtPlayers[0].controlMarker = 2;
             courtPlayers[0].setState(33);
             courtPlayers[0].facingDir = 1;
             courtPlayers[0].hidden = false;
@@ -3922,7 +3922,7 @@ public final class Level extends Canvas implements Runnable {
             // pair is used.
             courtPlayers[dunkerIndex].posX = contestStartPositions[Fighter.stageIndex << 1];
             courtPlayers[dunkerIndex].posY = contestStartPositions[(Fighter.stageIndex << 1) + 1];
-            courtPlayers[dunkerIndex].inMatch = true;
+            courtPlayers[dunkerIndex].hasBall = true;
             courtPlayers[dunkerIndex].setAnimation(1, courtPlayers[dunkerIndex].facing);
             ball.targetIndex = ball.ownIndex = dunkerIndex;
             ballRacks = new Entity[1];
@@ -3935,7 +3935,7 @@ public final class Level extends Canvas implements Runnable {
             ballRacks[0].limits = new int[]{-20, 20};
             activeSlots[18].setAnimation(0, 0);
             activeSlots[19].setAnimation(0, 0);
-            Fighter.roundCounter = 5;
+            Fighter.attemptsLeft = 5;
             Fighter.dead = false;
             difficultyLevel = 0;
             updateCamera(true);
@@ -3945,7 +3945,7 @@ public final class Level extends Canvas implements Runnable {
                 courtPlayers[i].posX = -128000;
                 courtPlayers[i].posY = -128000;
             }
-            courtPlayers[0].stateTime = 2;
+            courtPlayers[0].controlMarker = 2;
             courtPlayers[0].setState(28);
             courtPlayers[5].setState(28);
 
@@ -3991,10 +3991,10 @@ public final class Level extends Canvas implements Runnable {
         boolean snapshot =
             (Fighter.targetFlag != 4
                 && gameMode == 8
-                && Fighter.roundCounter % 5 == 1
+                && Fighter.attemptsLeft % 5 == 1
                 && (courtPlayers[0].subState == 101
                 || courtPlayers[0].subState == 102
-                && !ball.isAirborne())
+                && !ball.isHeld())
             );
 
         // Draw-order codes: below 10 index courtPlayers, 10 and 11 index hoops[0] and hoops[1],
@@ -4015,15 +4015,15 @@ public final class Level extends Canvas implements Runnable {
                 // player 0 or 27 for player 1. Its own frame is saved first and restored
                 // afterwards so later frames are unaffected.
                 if (hoops[drawOrder[i] - 10].isFinished()) {
-                    int savedAnim = hoops[drawOrder[i] - 10].kind;
+                    int savedAnim = hoops[drawOrder[i] - 10].animId;
                     int savedFrame = hoops[drawOrder[i] - 10].frame;
 
-                    hoops[drawOrder[i] - 10].kind = drawOrder[i] - 10 == 0 ? 28 : 27;
+                    hoops[drawOrder[i] - 10].animId = drawOrder[i] - 10 == 0 ? 28 : 27;
                     hoops[drawOrder[i] - 10].frame = 0;
 
                     hoops[drawOrder[i] - 10].render(graphics, false);
 
-                    hoops[drawOrder[i] - 10].kind = savedAnim;
+                    hoops[drawOrder[i] - 10].animId = savedAnim;
                     hoops[drawOrder[i] - 10].frame = savedFrame;
 
                     // The >> 8 drops the low 8 bits of idx1, so the marker offset is kept in
@@ -4226,11 +4226,11 @@ public final class Level extends Canvas implements Runnable {
 
             // At a slide height of 50 or more, frames 30 and 31 alternate on the parity of
             // playTicks.
-            if (Fighter.slideHeight >= 50)
+            if (Fighter.chargeMeter >= 50)
                 frame = playTicks % 2L == 0L ? 30 : 31;
 
             setClipRect(
-                graphics, 0, 130 - Fighter.slideHeight, 240, Fighter.slideHeight
+                graphics, 0, 130 - Fighter.chargeMeter, 240, Fighter.chargeMeter
             );
 
             sprites[22].drawFrame(
@@ -4378,7 +4378,7 @@ public final class Level extends Canvas implements Runnable {
             // argument highlights a value that beats the opposite column. Zero values are not
             // drawn.
             for (int i = 0; i < 5; i++) {
-                if (!Fighter.finished) {
+                if (!Fighter.dunkContestOver) {
                     drawTextAt("" + (i + 1), 49, 9 + i, false);
                 }
 
@@ -4401,7 +4401,7 @@ public final class Level extends Canvas implements Runnable {
 
                     // After the match finishes, the row number is drawn only while playing, and
                     // rows with a nonzero B value get "e" instead.
-                    if (Fighter.finished) {
+                    if (Fighter.dunkContestOver) {
                         drawTextAt("e", 49, 9 + i, false);
                     }
                 }
@@ -4431,7 +4431,7 @@ public final class Level extends Canvas implements Runnable {
 
         drawTextAt(playerNames[contestPlayer], 51, 2, false);
         drawTextAt(
-            teamMatchStats[0] + "/" + Fighter.maxValues[contestLevel],
+            teamMatchStats[0] + "/" + Fighter.threePointTargets[contestLevel],
             51,
             3,
             false
@@ -4499,7 +4499,7 @@ public final class Level extends Canvas implements Runnable {
                     lineupMarks[slotA] = 0;
 
                     lineupMarks[slotB] = (byte)
-                        (rosterPlayers[lineupOrder[slotA]].enrageFlag
+                        (rosterPlayers[lineupOrder[slotA]].fouledOut
                             ? 3 : 0);
                 }
 
@@ -4527,7 +4527,7 @@ public final class Level extends Canvas implements Runnable {
         while ((slot = Entity.randomRange(0, 128) % 10 + 5 + 15) == excludedSlot
             || slot == -1
             || slot - 15 + 1 > rosterSizes[awayTeam]
-            || rosterPlayers[lineupOrder[slot]].enrageFlag);
+            || rosterPlayers[lineupOrder[slot]].fouledOut);
 
         return slot;
     }
@@ -4636,13 +4636,13 @@ public final class Level extends Canvas implements Runnable {
         }
 
         if (action == 5) {
-            // Action 5 is issued only when count / statMilestones[1] beats Fighter.bestScore, which
+            // Action 5 is issued only when count / statMilestones[1] beats Fighter.pointsMilestone, which
             // is raised to that value.
             count = playerStat(0, courtPlayers[slot].rosterIndex, courtPlayers[slot].team);
 
             int pointsTier;
-            if ((pointsTier = count / statMilestones[1]) > Fighter.bestScore)
-                Fighter.bestScore = pointsTier;
+            if ((pointsTier = count / statMilestones[1]) > Fighter.pointsMilestone)
+                Fighter.pointsMilestone = pointsTier;
             else
                 return;
         } else if (action == 6) {
@@ -4735,7 +4735,7 @@ public final class Level extends Canvas implements Runnable {
       int secondsLeft = timePart(1);
       int inboundSeconds = inboundTimeMs / 1000;
       if ((disabledRules[8] == 0) && inboundActive && !clockRunning
-          && ball.isAirborne() && (inboundSeconds <= 5) && callAnim == -1) {
+          && ball.isHeld() && (inboundSeconds <= 5) && callAnim == -1) {
         // Setting cursorRow first makes the value 5 skip the one-tick blank frame 10 and show its
         // digit at once.
         if (inboundSeconds == 5) {
@@ -4833,10 +4833,10 @@ public final class Level extends Canvas implements Runnable {
                   ? courtPlayers[calledPlayer].rosterIndex
                   : (courtPlayers[calledPlayer].rosterIndex + 15), 0, 0,
               0);
-          courtPlayers[calledPlayer].enrageFlag = true;
+          courtPlayers[calledPlayer].fouledOut = true;
           rosterPlayers[courtPlayers[calledPlayer].team
               ? courtPlayers[calledPlayer].rosterIndex
-              : (courtPlayers[calledPlayer].rosterIndex + 15)].enrageFlag = true;
+              : (courtPlayers[calledPlayer].rosterIndex + 15)].fouledOut = true;
           if (courtPlayers[calledPlayer].team) {
             if (lineupMarks[calledPlayer] == 1) {
               int pZ = 0;
@@ -5228,8 +5228,8 @@ public final class Level extends Canvas implements Runnable {
       }
 
       if ((pU < 0)
-          && ((courtPlayers[focusUnit].stateTime == 2)
-          || (courtPlayers[focusUnit].stateTime == 131072))) {
+          && ((courtPlayers[focusUnit].controlMarker == 2)
+          || (courtPlayers[focusUnit].controlMarker == 131072))) {
         sprites[19].drawEntryGroup(graphics, 55, 0, 134, 304, 0, 0, 0,
             0, -1);
         // Bar start moves right as guardLevel falls. Example: baseSpeed 100, guardLevel 25 gives
@@ -5266,14 +5266,14 @@ public final class Level extends Canvas implements Runnable {
         // If group 13 is longer than these, they all appear together.
         if (stageResultFrame >= 30) {
           // Two digits sit at x 200 and 217; a single digit is centred at 208.
-          if (Fighter.stageBonus >= 10) {
-            sprites[10].drawFrame(graphics, Fighter.stageBonus / 10, 200,
+          if (Fighter.dunkScore >= 10) {
+            sprites[10].drawFrame(graphics, Fighter.dunkScore / 10, 200,
                 291, 0, 0, 0, 0, 0);
             sprites[10]
-                .drawFrame(graphics, Fighter.stageBonus % 10, 217, 291, 0, 0, 0, 0, 0);
+                .drawFrame(graphics, Fighter.dunkScore % 10, 217, 291, 0, 0, 0, 0, 0);
           } else {
             sprites[10]
-                .drawFrame(graphics, Fighter.stageBonus % 10, 208, 291, 0, 0, 0, 0, 0);
+                .drawFrame(graphics, Fighter.dunkScore % 10, 208, 291, 0, 0, 0, 0, 0);
           }
         }
 
@@ -5438,21 +5438,21 @@ public final class Level extends Canvas implements Runnable {
                releaseTimer = 4;
             }
 
-            Fighter.indicator = -1;
+            Fighter.shotMeterState = -1;
          }
 
-         // The window test here mirrors the release test, so indicator 2 shows exactly when a
+         // The window test here mirrors the release test, so shotMeterState 2 shows exactly when a
          // release would give releaseResult 1.
          if (isKeyHeld(256)) {
             if (releaseResult == 0) {
                chargeTicks++;
-               Fighter.indicator = chargeTicks > chargeWindowLows[timingWindow - 15] && chargeTicks < chargeWindowHighs[timingWindow - 15] ? 2 : 1;
+               Fighter.shotMeterState = chargeTicks > chargeWindowLows[timingWindow - 15] && chargeTicks < chargeWindowHighs[timingWindow - 15] ? 2 : 1;
             }
 
             // Holding to 16 forces the out-of-window result and pins chargeTicks at 15.
             if (chargeTicks >= 16) {
                missTimer = 3;
-               Fighter.indicator = -1;
+               Fighter.shotMeterState = -1;
                releaseResult = 2;
                releaseTimer = 4;
                chargeTicks = 15;
@@ -5588,13 +5588,13 @@ public final class Level extends Canvas implements Runnable {
          Fighter.controlFlags &= -33;
       } else if (tutorialStep == 9) {
          refreshAll = 1;
-         courtPlayers[5].startCharge();
+         courtPlayers[5].driveToBasket();
       } else if (tutorialStep == 10) {
       } else if (tutorialStep == 11) {
          courtPlayers[0].setAnimation(185, courtPlayers[0].facing);
          Fighter.comboStep = 0;
-         Fighter.comboCount = 0;
-         Fighter.endFlag = false;
+         Fighter.lobTick = 0;
+         Fighter.lobCalled = false;
          Fighter.controlFlags &= -2;
          refreshOthers = 1;
       } else if (tutorialStep == 12) {
@@ -5614,15 +5614,15 @@ public final class Level extends Canvas implements Runnable {
 
       if (refreshTarget != 0) {
          courtPlayers[target].visible = true;
-         // Refreshed fighters show animation 1 when inMatch, otherwise 0.
-         courtPlayers[target].setAnimation(courtPlayers[target].inMatch ? 1 : 0, courtPlayers[target].facing);
+         // Refreshed fighters show animation 1 when hasBall, otherwise 0.
+         courtPlayers[target].setAnimation(courtPlayers[target].hasBall ? 1 : 0, courtPlayers[target].facing);
       }
 
       if (refreshOthers != 0) {
          for (int j = 0; j <= 9; j++) {
             if (j != target) {
                courtPlayers[j].visible = true;
-               courtPlayers[j].setAnimation(courtPlayers[j].inMatch ? 1 : 0, courtPlayers[j].facing);
+               courtPlayers[j].setAnimation(courtPlayers[j].hasBall ? 1 : 0, courtPlayers[j].facing);
             }
          }
       }
@@ -5659,7 +5659,7 @@ public final class Level extends Canvas implements Runnable {
       } else if (tutorialStep == 1) {
          if (!stepCleared && wasKeyPressed(8208)) {
             promptAnswered = 1;
-         } else if (stepCleared && courtPlayers[1].flags == 0 && courtPlayers[1].inMatch) {
+         } else if (stepCleared && courtPlayers[1].flags == 0 && courtPlayers[1].hasBall) {
             courtPlayers[2].visible = true;
             startTutorialStep(2, 1);
          }
@@ -5676,7 +5676,7 @@ public final class Level extends Canvas implements Runnable {
       } else if (tutorialStep == 3) {
          if (!stepCleared && wasKeyPressed(8208)) {
             promptAnswered = 1;
-         } else if (stepCleared && courtPlayers[0].flags == 0 && courtPlayers[0].inMatch) {
+         } else if (stepCleared && courtPlayers[0].flags == 0 && courtPlayers[0].hasBall) {
             courtPlayers[2].visible = true;
             startTutorialStep(4, 0);
          }
@@ -5684,13 +5684,13 @@ public final class Level extends Canvas implements Runnable {
          if (!stepCleared && ball.hasFlag(36)) {
             promptAnswered = 1;
             showStepText = false;
-         } else if (stepCleared && courtPlayers[5].flags == 0 && courtPlayers[5].inMatch && courtPlayers[5].posX < 73920) {
+         } else if (stepCleared && courtPlayers[5].flags == 0 && courtPlayers[5].hasBall && courtPlayers[5].posX < 73920) {
             courtPlayers[2].visible = true;
             showStepText = true;
             startTutorialStep(5, 5);
          }
       } else if (tutorialStep == 5) {
-         if (!stepCleared && courtPlayers[0].kind == 159) {
+         if (!stepCleared && courtPlayers[0].animId == 159) {
             courtPlayers[0].attackCode = -1;
             stepCleared = true;
          } else if (stepCleared) {
@@ -5703,14 +5703,14 @@ public final class Level extends Canvas implements Runnable {
                courtPlayers[0].visible = false;
             }
 
-            if (courtPlayers[0].inMatch) {
+            if (courtPlayers[0].hasBall) {
                promptAnswered = 1;
                showStepText = false;
             }
          } else if (stepCleared) {
             // Sends fighters 0, 1 and 2 to fixed spots with state 19. Step 7 follows only once
             // fighter 0 reports ready.
-            if (courtPlayers[0].inMatch && courtPlayers[0].flags == 0) {
+            if (courtPlayers[0].hasBall && courtPlayers[0].flags == 0) {
                courtPlayers[0].setState(19);
                courtPlayers[0].targetX = 153720;
                courtPlayers[0].targetY = 55808;
@@ -5736,7 +5736,7 @@ public final class Level extends Canvas implements Runnable {
             ball.visible = false;
          }
 
-         if (ball.isTurning()) {
+         if (ball.isGoingIn()) {
             stepCleared = true;
             showStepText = false;
          }
@@ -5752,14 +5752,14 @@ public final class Level extends Canvas implements Runnable {
                courtPlayers[6].setAnimation(0, courtPlayers[6].facing);
             }
 
-            if (courtPlayers[5].posX < 73920 && courtPlayers[5].inMatch && courtPlayers[5].flags == 0) {
+            if (courtPlayers[5].posX < 73920 && courtPlayers[5].hasBall && courtPlayers[5].flags == 0) {
                courtPlayers[5].visible = true;
                courtPlayers[6].visible = true;
                courtPlayers[5].setAnimation(1, courtPlayers[5].facing);
                courtPlayers[6].setAnimation(0, courtPlayers[6].facing);
                courtPlayers[0].attackCode = -1;
                Fighter.roundOver = true;
-               if (courtPlayers[0].kind == 159) {
+               if (courtPlayers[0].animId == 159) {
                   courtPlayers[2].visible = true;
                   showStepText = true;
                   startTutorialStep(9, 0);
@@ -5777,7 +5777,7 @@ public final class Level extends Canvas implements Runnable {
                stepCleared = true;
                showStepText = false;
             }
-         } else if (courtPlayers[0].inMatch && courtPlayers[0].flags == 0) {
+         } else if (courtPlayers[0].hasBall && courtPlayers[0].flags == 0) {
             courtPlayers[1].visible = false;
             courtPlayers[5].visible = true;
             courtPlayers[5].setAnimation(0, courtPlayers[5].facing);
@@ -5786,7 +5786,7 @@ public final class Level extends Canvas implements Runnable {
             courtPlayers[0].targetY = 55680;
             courtPlayers[0].ready = false;
             stepLatch = false;
-         } else if (courtPlayers[0].ready && courtPlayers[0].inMatch && !stepLatch) {
+         } else if (courtPlayers[0].ready && courtPlayers[0].hasBall && !stepLatch) {
             // Only with the ball the first branch saw: an inbound's walk (state 19) leaves player 0
             // ready too. stepLatch then tells the last branch that players 1 and 2 were sent.
             courtPlayers[1].setState(19);
@@ -5820,25 +5820,25 @@ public final class Level extends Canvas implements Runnable {
                // The chosen target index is kept in passReceiver, and the settle check below
                // watches that fighter.
                passReceiver = courtPlayers[0].targetIndex;
-               courtPlayers[0].startAttack();
+               courtPlayers[0].tutorialPass();
                ball.visible = false;
                stepCleared = true;
                showStepText = false;
                stepLatch = false;
             }
-         } else if (courtPlayers[passReceiver].inMatch && courtPlayers[passReceiver].flags == 0) {
+         } else if (courtPlayers[passReceiver].hasBall && courtPlayers[passReceiver].flags == 0) {
             Fighter.controlFlags &= -2;
             courtPlayers[0].targetIndex = -1;
             courtPlayers[1].visible = false;
             courtPlayers[1].facing = 0;
-            courtPlayers[1].idleOrGuard();
+            courtPlayers[1].waitInPlace();
             courtPlayers[2].visible = false;
             courtPlayers[2].facing = 0;
-            courtPlayers[2].idleOrGuard();
+            courtPlayers[2].waitInPlace();
             courtPlayers[5].visible = true;
-            courtPlayers[5].idleOrGuard();
+            courtPlayers[5].waitInPlace();
             courtPlayers[6].visible = true;
-            courtPlayers[6].idleOrGuard();
+            courtPlayers[6].waitInPlace();
             // stepLatch is reused to send fighter 0 back only once. It is cleared again when step
             // 11 starts.
             if (!stepLatch) {
@@ -5846,7 +5846,7 @@ public final class Level extends Canvas implements Runnable {
                courtPlayers[0].targetX = 159420;
                courtPlayers[0].targetY = 55680;
                courtPlayers[0].ready = false;
-               courtPlayers[0].updateFacing();
+               courtPlayers[0].faceBasket();
                stepLatch = true;
             }
 
@@ -5857,14 +5857,14 @@ public final class Level extends Canvas implements Runnable {
             }
          }
       } else if (tutorialStep == 11) {
-         // Input counts only while Fighter.comboCount is 5 or 6, or 14 or 15.
-         if (!stepCleared && wasKeyPressed(8208) && (Fighter.comboCount >= 5 && Fighter.comboCount <= 6 || Fighter.comboCount >= 14 && Fighter.comboCount <= 15)) {
+         // Input counts only while Fighter.lobTick is 5 or 6, or 14 or 15.
+         if (!stepCleared && wasKeyPressed(8208) && (Fighter.lobTick >= 5 && Fighter.lobTick <= 6 || Fighter.lobTick >= 14 && Fighter.lobTick <= 15)) {
             stepCleared = true;
-            Fighter.endFlag = true;
+            Fighter.lobCalled = true;
             Fighter.controlFlags |= 1;
             courtPlayers[passReceiver].visible = false;
             courtPlayers[passReceiver].targetIndex = 0;
-            courtPlayers[passReceiver].startAttack();
+            courtPlayers[passReceiver].tutorialPass();
          }
 
          if (courtPlayers[0].flags == 15) {
@@ -5882,9 +5882,9 @@ public final class Level extends Canvas implements Runnable {
             // bound is 130 << 8 = 33280 in posX units.
             if (courtPlayers[0].posX < takeOffMarkXs[Fighter.stageIndex] + 30 << 8) {
                stepCleared = false;
-               // stepCleared reflects pressTimer each frame while inside the bound. Step 14 begins only
+               // stepCleared reflects dunkCharge each frame while inside the bound. Step 14 begins only
                // once fighter 0 is also past (entry - 15) << 8.
-               if (Fighter.pressTimer >= 50) {
+               if (Fighter.dunkCharge >= 50) {
                   stepCleared = true;
                   if (courtPlayers[0].posX > takeOffMarkXs[Fighter.stageIndex] - 15 << 8) {
                      startTutorialStep(14, 0);
@@ -5901,7 +5901,7 @@ public final class Level extends Canvas implements Runnable {
             courtPlayers[0].visible = false;
          }
 
-         if (ball.isTurning()) {
+         if (ball.isGoingIn()) {
             stepCleared = true;
             showStepText = false;
          } else if (ball.hasFlag(4104)) {
@@ -5937,7 +5937,7 @@ public final class Level extends Canvas implements Runnable {
             // their condition is met.
             int num = 198 + tutorialStep - 1;
             if ((tutorialStep == 7 || tutorialStep == 14) && chargeTicks >= 1
-               || (tutorialStep == 13 && Fighter.pressTimer >= 50 && courtPlayers[0].posX < takeOffMarkXs[Fighter.stageIndex] + 30 << 8)) {
+               || (tutorialStep == 13 && Fighter.dunkCharge >= 50 && courtPlayers[0].posX < takeOffMarkXs[Fighter.stageIndex] + 30 << 8)) {
                num++;
             }
 
@@ -5970,7 +5970,7 @@ public final class Level extends Canvas implements Runnable {
             && courtPlayers[0].countdown == 0
             && (ball.countdown > 30 || ball.hasFlag(1) && !ball.hasFlag(4) && !ball.hasFlag(32))) {
             // Chooses between two messages by whether teamMatchStats[0] reached the stage maximum.
-            showMessage(teamMatchStats[0] >= Fighter.maxValues[contestLevel] ? 276 : 277);
+            showMessage(teamMatchStats[0] >= Fighter.threePointTargets[contestLevel] ? 276 : 277);
          } else if (courtPlayers[0].subState == 99) {
             runScript(55, true);
             if (!slideInActive) {
@@ -6119,7 +6119,7 @@ public final class Level extends Canvas implements Runnable {
           for (int i = 0; i < 10; ++i) {
             if (courtPlayers[i].moveTo(courtPlayers[i].targetX, courtPlayers[i].targetY, courtPlayers[i].step, 1) != 0) {
               allArrived = false;
-            } else if (courtPlayers[i].kind < 195 || courtPlayers[i].kind > 198) {
+            } else if (courtPlayers[i].animId < 195 || courtPlayers[i].animId > 198) {
               courtPlayers[i].setAnimation(195 + Entity.randomRange(0, 4), courtPlayers[i].facing);
             }
           }
@@ -6272,9 +6272,9 @@ public final class Level extends Canvas implements Runnable {
         // ticks.
         if (flowTicks == 9) {
           if (flowState == 3) {
-            // If any of the low 16 bits of stateTime are set, the fighter queues action 12 first.
+            // If any of the low 16 bits of controlMarker are set, the fighter queues action 12 first.
             // Action 10 is queued in every case.
-            if ((courtPlayers[calledPlayer].stateTime & 0xffff) != 0) {
+            if ((courtPlayers[calledPlayer].controlMarker & 0xffff) != 0) {
               attackingRight = !courtPlayers[calledPlayer].mirrored;
               courtPlayers[calledPlayer].queueAction(12, 1);
             }
@@ -6384,7 +6384,7 @@ public final class Level extends Canvas implements Runnable {
               target = activeSlots[18];
             }
 
-            if (target.kind == 8) {
+            if (target.animId == 8) {
               target.playAnim(7, 8, -1);
             }
 
@@ -6531,32 +6531,32 @@ public final class Level extends Canvas implements Runnable {
             for (int i = 0; i < 10; i++) {
                // Every other in-match player is dropped. One in action 25 gets slash 1; the others
                // are reset and get slash 3 with hits, or 2 without.
-               if (i != playerIndex && courtPlayers[i].inMatch) {
-                  courtPlayers[i].inMatch = false;
+               if (i != playerIndex && courtPlayers[i].hasBall) {
+                  courtPlayers[i].hasBall = false;
                   if (courtPlayers[i].flags == 25) {
-                     courtPlayers[i].updateSlash(1);
+                     courtPlayers[i].stagger(1);
                   } else {
                      courtPlayers[i].setState(0);
-                     courtPlayers[i].updateSlash(courtPlayers[i].hitCount > 0 ? 3 : 2);
+                     courtPlayers[i].stagger(courtPlayers[i].hitCount > 0 ? 3 : 2);
                   }
                }
             }
 
-            courtPlayers[playerIndex].applyDamage(7);
-            courtPlayers[playerIndex].priority = ball.isStunned() ? 3 : 0;
-            // Vehicle.lives is set only when the ball attacks a target on the same team
+            courtPlayers[playerIndex].spendEnergy(7);
+            courtPlayers[playerIndex].priority = ball.isLoose() ? 3 : 0;
+            // Vehicle.assistTimer is set only when the ball attacks a target on the same team
             // side as the new holder. The -1 check keeps the array read in range.
-            if (ball.isAttacking()
+            if (ball.isPassing()
                && ball.targetIndex != -1
                && courtPlayers[ball.targetIndex].team == courtPlayers[playerIndex].team) {
-               Vehicle.lives = 10;
+               Vehicle.assistTimer = 10;
             }
 
             ball.setFlags(0);
             ball.setFlags(1);
             ball.ownIndex = playerIndex;
             ball.targetIndex = playerIndex;
-            courtPlayers[playerIndex].inMatch = true;
+            courtPlayers[playerIndex].hasBall = true;
             if (pendingCall == -1 && clockMs > 0L) {
                shotClockRunning = true;
                clockRunning = true;
@@ -6565,7 +6565,7 @@ public final class Level extends Canvas implements Runnable {
             attackingRight = courtPlayers[playerIndex].isRightSide;
             // A zero low half means this player's marker sits in the high half, so case 12 swaps
             // every marker back before the marker code below runs.
-            if ((courtPlayers[playerIndex].stateTime & 0xffff) == 0) {
+            if ((courtPlayers[playerIndex].controlMarker & 0xffff) == 0) {
                dispatchAction(playerIndex, 12);
                if (pendingCall == -1) {
                   // shotClock takes lower only when upper is 0 or less and lower is under 24;
@@ -6582,12 +6582,12 @@ public final class Level extends Canvas implements Runnable {
                   for (int i = 0; i < 10; i++) {
                      // Any 131072 already held is doubled to 262144, so the nearest enemy ends up
                      // as its only holder.
-                     if (courtPlayers[i].stateTime == 131072) {
-                        courtPlayers[i].stateTime = courtPlayers[i].stateTime << 1;
+                     if (courtPlayers[i].controlMarker == 131072) {
+                        courtPlayers[i].controlMarker = courtPlayers[i].controlMarker << 1;
                      }
                   }
 
-                  courtPlayers[courtPlayers[playerIndex].nearEnemy(true, -1, true)].stateTime = 131072;
+                  courtPlayers[courtPlayers[playerIndex].nearestPlayer(true, -1, true)].controlMarker = 131072;
                }
             }
 
@@ -6597,12 +6597,12 @@ public final class Level extends Canvas implements Runnable {
                for (int i = 0; i < 10; i++) {
                   // Other team players holding 2 drop to 4, leaving this player as the only
                   // team holder of 2.
-                  if (courtPlayers[i].team && courtPlayers[i].stateTime == 2) {
-                     courtPlayers[i].stateTime = 4;
+                  if (courtPlayers[i].team && courtPlayers[i].controlMarker == 2) {
+                     courtPlayers[i].controlMarker = 4;
                   }
                }
 
-               courtPlayers[playerIndex].stateTime = 2;
+               courtPlayers[playerIndex].controlMarker = 2;
                Fighter.flagEn = 0;
                // Players in any of the listed action ids keep their state. Everyone else is reset
                // to 0 here, or to 7 on the other branch.
@@ -6617,7 +6617,7 @@ public final class Level extends Canvas implements Runnable {
                   courtPlayers[playerIndex].setState(0);
                }
 
-               courtPlayers[playerIndex].targetSlot = choosePassTarget(playerIndex, true);
+               courtPlayers[playerIndex].passTarget = choosePassTarget(playerIndex, true);
                assignSlot(playerIndex, true);
             } else if (courtPlayers[playerIndex].flags != -1
                && courtPlayers[playerIndex].flags != 4
@@ -6635,24 +6635,24 @@ public final class Level extends Canvas implements Runnable {
          }
          case 2:
             // Acts only for the in-match player whose marker is in the low half.
-            if (courtPlayers[playerIndex].inMatch && (courtPlayers[playerIndex].stateTime & 0xffff) != 0) {
-               courtPlayers[playerIndex].inMatch = false;
+            if (courtPlayers[playerIndex].hasBall && (courtPlayers[playerIndex].controlMarker & 0xffff) != 0) {
+               courtPlayers[playerIndex].hasBall = false;
                ball.setFlags(0);
                ball.setFlags(2);
                int nation;
-               if (courtPlayers[playerIndex].kind == 141) {
-                  ball.attack(courtPlayers[playerIndex].targetSlot, 2);
-                  nation = courtPlayers[courtPlayers[playerIndex].targetSlot].nation;
-                  courtPlayers[courtPlayers[playerIndex].targetSlot].setState(15);
-                  courtPlayers[courtPlayers[playerIndex].targetSlot].stateTimer = 60;
+               if (courtPlayers[playerIndex].animId == 141) {
+                  ball.passTo(courtPlayers[playerIndex].passTarget, 2);
+                  nation = courtPlayers[courtPlayers[playerIndex].passTarget].nation;
+                  courtPlayers[courtPlayers[playerIndex].passTarget].setState(15);
+                  courtPlayers[courtPlayers[playerIndex].passTarget].stateTimer = 60;
                } else {
-                  ball.attack(courtPlayers[playerIndex].targetSlot, 0);
-                  nation = courtPlayers[courtPlayers[playerIndex].targetSlot].nation;
-                  courtPlayers[courtPlayers[playerIndex].targetSlot].setState(11);
+                  ball.passTo(courtPlayers[playerIndex].passTarget, 0);
+                  nation = courtPlayers[courtPlayers[playerIndex].passTarget].nation;
+                  courtPlayers[courtPlayers[playerIndex].passTarget].setState(11);
                }
 
-               courtPlayers[courtPlayers[playerIndex].targetSlot].nation = nation;
-               courtPlayers[courtPlayers[playerIndex].targetSlot].idleTimer = 3500L;
+               courtPlayers[courtPlayers[playerIndex].passTarget].nation = nation;
+               courtPlayers[courtPlayers[playerIndex].passTarget].idleTimer = 3500L;
                Fighter.shotCounter = 0;
                return;
             }
@@ -6705,7 +6705,7 @@ public final class Level extends Canvas implements Runnable {
             int inbounder = (playerIndex <= 4 ? 8 : 3) + sideOffset;
             cursorRow = 0;
             applyQueuedSwaps();
-            if ((courtPlayers[inbounder].stateTime & 0x7fff0000) != 0) {
+            if ((courtPlayers[inbounder].controlMarker & 0x7fff0000) != 0) {
                attackingRight = courtPlayers[inbounder].isRightSide;
                dispatchAction(playerIndex, 12);
             }
@@ -6728,32 +6728,32 @@ public final class Level extends Canvas implements Runnable {
             break;
          }
          case 4:
-            if (courtPlayers[playerIndex].inMatch && (courtPlayers[playerIndex].stateTime & 0xffff) != 0) {
-               courtPlayers[playerIndex].inMatch = false;
+            if (courtPlayers[playerIndex].hasBall && (courtPlayers[playerIndex].controlMarker & 0xffff) != 0) {
+               courtPlayers[playerIndex].hasBall = false;
                ball.setFlags(0);
                ball.setFlags(4);
-               ball.navigate(courtPlayers[playerIndex].startKick2());
-               Vehicle.pendingFlag = powerActive[courtPlayers[playerIndex].team ? 0 : 1];
+               ball.planShot(courtPlayers[playerIndex].rollShot());
+               Vehicle.poweredShot = powerActive[courtPlayers[playerIndex].team ? 0 : 1];
                return;
             }
             return;
          case 5:
-            if ((courtPlayers[playerIndex].stateTime & 0xffff) != 0) {
-               courtPlayers[playerIndex].stateTime = 4;
+            if ((courtPlayers[playerIndex].controlMarker & 0xffff) != 0) {
+               courtPlayers[playerIndex].controlMarker = 4;
                if (courtPlayers[playerIndex].flags != 28
                   && courtPlayers[playerIndex].flags != 19
                   && courtPlayers[playerIndex].flags != 27) {
                   courtPlayers[playerIndex].setState(7);
                }
 
-               courtPlayers[courtPlayers[playerIndex].targetSlot].stateTime = courtPlayers[playerIndex].team ? 2 : 4;
+               courtPlayers[courtPlayers[playerIndex].passTarget].controlMarker = courtPlayers[playerIndex].team ? 2 : 4;
                // The blockIndex guard keeps -1 from being used as an index into zoneOwners.
-               if (courtPlayers[playerIndex].team && courtPlayers[courtPlayers[playerIndex].targetSlot].blockIndex != -1) {
-                  zoneOwners[courtPlayers[courtPlayers[playerIndex].targetSlot].blockIndex] = -1;
+               if (courtPlayers[playerIndex].team && courtPlayers[courtPlayers[playerIndex].passTarget].blockIndex != -1) {
+                  zoneOwners[courtPlayers[courtPlayers[playerIndex].passTarget].blockIndex] = -1;
                }
 
                courtPlayers[playerIndex].chooseNextState();
-               closeupPlayer = courtPlayers[playerIndex].targetSlot;
+               closeupPlayer = courtPlayers[playerIndex].passTarget;
                if (Fighter.resetHit) {
                   Fighter.resetHit = false;
                   return;
@@ -6769,7 +6769,7 @@ public final class Level extends Canvas implements Runnable {
             int inbounder;
             // closeupPlayer gets the first player of the other side before gameMode 256 or 32
             // moves the keeper to 3 or 6, so in those modes the two can differ.
-            closeupPlayer = inbounder = Vehicle.lastTarget <= 4 ? 5 : 0;
+            closeupPlayer = inbounder = Vehicle.lastThrower <= 4 ? 5 : 0;
             if (gameMode == 256) {
                inbounder = 3;
             } else if (gameMode == 32) {
@@ -6784,7 +6784,7 @@ public final class Level extends Canvas implements Runnable {
                addQueueEntry(1, 0, 0, 0, 0);
             }
 
-            if ((courtPlayers[inbounder].stateTime & 0x7fff0000) != 0) {
+            if ((courtPlayers[inbounder].controlMarker & 0x7fff0000) != 0) {
                attackingRight = courtPlayers[inbounder].isRightSide;
                dispatchAction(playerIndex, 12);
             }
@@ -6812,8 +6812,8 @@ public final class Level extends Canvas implements Runnable {
 
             for (int i = first; i <= last; i++) {
                if (courtPlayers[i].zone == zone && courtPlayers[i].flags != 27) {
-                  Fighter.tackleFlag = true;
-                  courtPlayers[i].updateSlash(4);
+                  Fighter.knockedAside = true;
+                  courtPlayers[i].stagger(4);
                }
             }
             return;
@@ -6856,15 +6856,15 @@ public final class Level extends Canvas implements Runnable {
             restartPending = false;
             if (gameMode == 64) {
                freeThrowShooter = 0;
-               courtPlayers[0].stateTime = 2;
-               courtPlayers[0].inMatch = true;
+               courtPlayers[0].controlMarker = 2;
+               courtPlayers[0].hasBall = true;
                ball.ownIndex = 0;
                ball.targetIndex = 0;
                courtPlayers[0].posX = 92160;
                courtPlayers[0].posY = 58368;
                courtPlayers[0].mode = attackingRight ? 1 : 3;
                courtPlayers[0].facing = attackingRight ? 0 : 1;
-               courtPlayers[0].prepareCamera();
+               courtPlayers[0].holdSpot();
                courtPlayers[0].stateTimer = 91;
                changeScreen(21, 0);
                restartPending = true;
@@ -6872,12 +6872,12 @@ public final class Level extends Canvas implements Runnable {
             } else {
                for (int i = 0; i < 10; i++) {
                   if (i == freeThrowShooter) {
-                     courtPlayers[i].inMatch = true;
+                     courtPlayers[i].hasBall = true;
                      ball.ownIndex = i;
                      ball.targetIndex = i;
                      closeupPlayer = i;
                   } else {
-                     courtPlayers[i].inMatch = false;
+                     courtPlayers[i].hasBall = false;
                   }
 
                   courtPlayers[i].mode = attackingRight ? 1 : 3;
@@ -6887,7 +6887,7 @@ public final class Level extends Canvas implements Runnable {
                   // markerCoords by slot, and the rest take pairs 5-9 by i % 5. Because %
                   // binds tighter than <<, player 7 without a low marker reads x at index 14 and y
                   // at 15. With attackingRight set, x becomes 184320 - x.
-                  if ((courtPlayers[i].stateTime & 0xffff) != 0) {
+                  if ((courtPlayers[i].controlMarker & 0xffff) != 0) {
                      int slot = i;
                      // When the kicker is neither 0 nor 5, it swaps places with players 0 and 5.
                      // Those two take the kicker's slot, and the kicker takes slot 0 if team,
@@ -6906,25 +6906,25 @@ public final class Level extends Canvas implements Runnable {
                         ? markerCoords[slot % 5 << 1]
                         : 184320 - markerCoords[slot % 5 << 1];
                      courtPlayers[i].posY = markerCoords[(slot % 5 << 1) + 1];
-                     courtPlayers[i].stateTime = 4;
+                     courtPlayers[i].controlMarker = 4;
                   } else {
                      courtPlayers[i].posX = !attackingRight
                         ? markerCoords[i % 5 + 5 << 1]
                         : 184320 - markerCoords[i % 5 + 5 << 1];
                      courtPlayers[i].posY = markerCoords[(i % 5 + 5 << 1) + 1];
                      // 262144 is 4 in the high half (4 << 16).
-                     courtPlayers[i].stateTime = 262144;
+                     courtPlayers[i].controlMarker = 262144;
                   }
 
-                  courtPlayers[i].prepareCamera();
+                  courtPlayers[i].holdSpot();
                }
 
                // Halving turns 4 into 2, or 262144 into 131072. This hands the marker to the
                // kicker, or to player 0 when the kicker is on the 5-9 side.
                if (freeThrowShooter <= 4) {
-                  courtPlayers[freeThrowShooter].stateTime = courtPlayers[freeThrowShooter].stateTime >> 1;
+                  courtPlayers[freeThrowShooter].controlMarker = courtPlayers[freeThrowShooter].controlMarker >> 1;
                } else {
-                  courtPlayers[0].stateTime = courtPlayers[0].stateTime >> 1;
+                  courtPlayers[0].controlMarker = courtPlayers[0].controlMarker >> 1;
                }
             }
 
@@ -6941,13 +6941,13 @@ public final class Level extends Canvas implements Runnable {
             return;
          case 12:
             for (int i = 0; i < 10; i++) {
-               if ((courtPlayers[i].stateTime & 0xffff) != 0) {
-                  // stateTime keeps a marker in either the low or the high 16 bits, and this case
+               if ((courtPlayers[i].controlMarker & 0xffff) != 0) {
+                  // controlMarker keeps a marker in either the low or the high 16 bits, and this case
                   // moves every marker to the other half. A low value is shifted up and a high one
                   // shifted down, so 2 becomes 131072 and 262144 becomes 4. Elsewhere the half is
                   // tested with & 0xffff or & 0x7fff0000, and 2 and 131072 count as the same
                   // marker in either half.
-                  courtPlayers[i].stateTime = courtPlayers[i].stateTime << 16;
+                  courtPlayers[i].controlMarker = courtPlayers[i].controlMarker << 16;
                   courtPlayers[i].waitTimer = courtPlayers[i].role == 0
                      ? Entity.randomRange(0, 0)
                      : (
@@ -6960,7 +6960,7 @@ public final class Level extends Canvas implements Runnable {
                   // The marker moves back down here. The wait depends on role, and for roles other
                   // than 0, 3 and 4 also on tactic bit 8, taken from tacticFlags for team players
                   // and from rivalTacticFlags for the rest.
-                  courtPlayers[i].stateTime = courtPlayers[i].stateTime >> 16;
+                  courtPlayers[i].controlMarker = courtPlayers[i].controlMarker >> 16;
                   courtPlayers[i].waitTimer = courtPlayers[i].role == 0
                      ? Entity.randomRange(5, 15)
                      : (
@@ -6971,7 +6971,7 @@ public final class Level extends Canvas implements Runnable {
                }
 
                // Whoever holds the 2 marker, in either half, starts with no wait.
-               if (courtPlayers[i].stateTime == 2 || courtPlayers[i].stateTime == 131072) {
+               if (courtPlayers[i].controlMarker == 2 || courtPlayers[i].controlMarker == 131072) {
                   courtPlayers[i].waitTimer = 0;
                }
             }
@@ -6989,13 +6989,13 @@ public final class Level extends Canvas implements Runnable {
                : courtPlayers[playerIndex].posX < 92160;
 
             for (int i = 0; i < 10; i++) {
-               courtPlayers[i].inMatch = false;
+               courtPlayers[i].hasBall = false;
                courtPlayers[i].hitCount = 0;
                courtPlayers[i].setState(19);
                courtPlayers[i].pendingAnim = -1;
             }
 
-            courtPlayers[playerIndex].inMatch = true;
+            courtPlayers[playerIndex].hasBall = true;
             courtPlayers[playerIndex].setAnimation(53, courtPlayers[playerIndex].isRightSide ? 0 : 1);
             ball.setFlags(0);
             ball.setFlags(1);
@@ -7007,17 +7007,17 @@ public final class Level extends Canvas implements Runnable {
             for (int i = 0; i < 10; i++) {
                // Every 2 or 131072 marker is doubled away, so exactly one holder remains after the
                // branch below.
-               if (courtPlayers[i].stateTime == 2 || courtPlayers[i].stateTime == 131072) {
-                  courtPlayers[i].stateTime = courtPlayers[i].stateTime << 1;
+               if (courtPlayers[i].controlMarker == 2 || courtPlayers[i].controlMarker == 131072) {
+                  courtPlayers[i].controlMarker = courtPlayers[i].controlMarker << 1;
                }
             }
 
             if (courtPlayers[playerIndex].team) {
-               courtPlayers[playerIndex].stateTime = 2;
+               courtPlayers[playerIndex].controlMarker = 2;
             } else {
                // In gameMode 32, player 0 always receives the 131072 marker.
-               int receiver = gameMode != 32 ? courtPlayers[playerIndex].nearEnemy(true, -1, false) : 0;
-               courtPlayers[receiver].stateTime = 131072;
+               int receiver = gameMode != 32 ? courtPlayers[playerIndex].nearestPlayer(true, -1, false) : 0;
+               courtPlayers[receiver].controlMarker = 131072;
             }
 
             if (Entity.randomRange(0, 100) < 30) {
@@ -7029,7 +7029,7 @@ public final class Level extends Canvas implements Runnable {
          }
          case 14: {
             inboundActive = false;
-            courtPlayers[playerIndex].inMatch = false;
+            courtPlayers[playerIndex].hasBall = false;
             applyLayout(3);
 
             for (int i = 0; i < 10; i++) {
@@ -7039,18 +7039,18 @@ public final class Level extends Canvas implements Runnable {
             }
 
             if (courtPlayers[playerIndex].team) {
-               courtPlayers[playerIndex].stateTime = 4;
-               courtPlayers[courtPlayers[playerIndex].targetSlot].stateTime = 2;
+               courtPlayers[playerIndex].controlMarker = 4;
+               courtPlayers[courtPlayers[playerIndex].passTarget].controlMarker = 2;
             }
 
             ball.setFlags(0);
             ball.setFlags(18);
-            ball.attack(courtPlayers[playerIndex].targetSlot, 0);
-            int nation = courtPlayers[courtPlayers[playerIndex].targetSlot].nation;
-            courtPlayers[courtPlayers[playerIndex].targetSlot].setState(11);
-            courtPlayers[courtPlayers[playerIndex].targetSlot].nation = nation;
-            if (courtPlayers[playerIndex].team && courtPlayers[courtPlayers[playerIndex].targetSlot].blockIndex != -1) {
-               zoneOwners[courtPlayers[courtPlayers[playerIndex].targetSlot].blockIndex] = -1;
+            ball.passTo(courtPlayers[playerIndex].passTarget, 0);
+            int nation = courtPlayers[courtPlayers[playerIndex].passTarget].nation;
+            courtPlayers[courtPlayers[playerIndex].passTarget].setState(11);
+            courtPlayers[courtPlayers[playerIndex].passTarget].nation = nation;
+            if (courtPlayers[playerIndex].team && courtPlayers[courtPlayers[playerIndex].passTarget].blockIndex != -1) {
+               zoneOwners[courtPlayers[courtPlayers[playerIndex].passTarget].blockIndex] = -1;
             }
 
             courtPlayers[playerIndex].chooseNextState();
@@ -7061,8 +7061,8 @@ public final class Level extends Canvas implements Runnable {
                // chance is compared against randomRange(0, 100). It starts at 10 and gets +30 in
                // the last quarter of timeLimits[timeLimitIndex]. It gets -50 when teamMatchStats[otherIndex]
                // exceeds teamMatchStats[ownIndex] by more than 20. It gets +20 (and +30 more with
-               // turnLeft) when the two are within 4 of each other and the other one is over
-               // 20. Difficulty 3 or higher adds 10. Example: late, close, bonus and currentPeriod 3
+               // scorerTrailing) when the two are within 4 of each other and the other one is over
+               // 20. currentPeriod 3 or higher adds 10. Example: late, close, bonus and currentPeriod 3
                // give 10 + 30 + 20 + 30 + 10 = 100.
                int chance = 10;
                int totalTime = timeLimits[timeLimitIndex];
@@ -7087,7 +7087,7 @@ public final class Level extends Canvas implements Runnable {
                   && teamMatchStats[ownIndex] - teamMatchStats[otherIndex] < 5
                   && teamMatchStats[otherIndex] > 20) {
                   chance += 20;
-                  if (Vehicle.turnLeft) {
+                  if (Vehicle.scorerTrailing) {
                      chance += 30;
                   }
                }
@@ -7106,8 +7106,8 @@ public final class Level extends Canvas implements Runnable {
          case 15:
             for (int i = 0; i < 10; i++) {
                courtPlayers[i].setState(-1);
-               if (courtPlayers[i].stateTime == 2 || courtPlayers[i].stateTime == 131072) {
-                  courtPlayers[i].stateTime <<= 1;
+               if (courtPlayers[i].controlMarker == 2 || courtPlayers[i].controlMarker == 131072) {
+                  courtPlayers[i].controlMarker <<= 1;
                }
             }
             return;
@@ -7162,8 +7162,8 @@ public final class Level extends Canvas implements Runnable {
             if (ball.hasFlag(12) && clockMs > 0L) {
                // carrier is the ball when it is owned; otherwise it is hoops[1] with
                // attackingRight set, else hoops[0].
-               Entity carrier = ball.isStunned() ? ball : hoops[attackingRight ? 1 : 0];
-               int first = carrier.nearEnemy(true, -1, false);
+               Entity carrier = ball.isLoose() ? ball : hoops[attackingRight ? 1 : 0];
+               int first = carrier.nearestPlayer(true, -1, false);
                if (courtPlayers[first].flags != 27
                   && courtPlayers[first].flags != 12
                   && courtPlayers[first].flags != 15
@@ -7176,17 +7176,17 @@ public final class Level extends Canvas implements Runnable {
 
                // If first holds neither 2 nor 131072, all such markers are doubled away and
                // first's own value is halved, for example 4 to 2.
-               if (courtPlayers[first].stateTime != 2 && courtPlayers[first].stateTime != 131072) {
+               if (courtPlayers[first].controlMarker != 2 && courtPlayers[first].controlMarker != 131072) {
                   for (int i = 0; i < 10; i++) {
-                     if (courtPlayers[i].stateTime == 2 || courtPlayers[i].stateTime == 131072) {
-                        courtPlayers[i].stateTime <<= 1;
+                     if (courtPlayers[i].controlMarker == 2 || courtPlayers[i].controlMarker == 131072) {
+                        courtPlayers[i].controlMarker <<= 1;
                      }
                   }
 
-                  courtPlayers[first].stateTime >>= 1;
+                  courtPlayers[first].controlMarker >>= 1;
                }
 
-               int second = carrier.nearEnemy(false, -1, false);
+               int second = carrier.nearestPlayer(false, -1, false);
                if (courtPlayers[second].flags != 27
                   && courtPlayers[second].flags != 12
                   && courtPlayers[second].flags != 15
@@ -7209,15 +7209,15 @@ public final class Level extends Canvas implements Runnable {
             for (int i = 0; i <= 9; i++) {
                // Other-side players marking the kicker get 168 plus 0-5 and everyone else gets 0.
                // The kicker then gets 163 plus 0-2.
-               if (courtPlayers[i].team != courtPlayers[Vehicle.lastTarget].team
-                  && courtPlayers[i].markTarget == Vehicle.lastTarget) {
+               if (courtPlayers[i].team != courtPlayers[Vehicle.lastThrower].team
+                  && courtPlayers[i].markTarget == Vehicle.lastThrower) {
                   courtPlayers[i].pendingAnim = 168 + Entity.randomRange(0, 5);
                } else {
                   courtPlayers[i].pendingAnim = 0;
                }
             }
 
-            courtPlayers[Vehicle.lastTarget].pendingAnim = 163 + Entity.randomRange(0, 2);
+            courtPlayers[Vehicle.lastThrower].pendingAnim = 163 + Entity.randomRange(0, 2);
             return;
          case 27: {
             int minutesLeft = timePart(0);
@@ -7240,7 +7240,7 @@ public final class Level extends Canvas implements Runnable {
             for (int i = 0; i <= 9; i++) {
                int anim = courtPlayers[i].team != firstTeamAhead ? 168 : 163;
                courtPlayers[i].pendingAnim = anim + Entity.randomRange(0, 5);
-               if (courtPlayers[i].inMatch) {
+               if (courtPlayers[i].hasBall) {
                   courtPlayers[i].setState(0);
                   courtPlayers[i].hitCount = 0;
                }
@@ -7292,18 +7292,18 @@ public final class Level extends Canvas implements Runnable {
                Fighter.resetHit = false;
             }
 
-            // At currentPeriod 0 and 1, lastTarget is 0 when scoringSide is 0, else 5. Difficulty 2
-            // reverses that, and higher difficulties keep the current lastTarget.
+            // At currentPeriod 0 and 1, lastThrower is 0 when scoringSide is 0, else 5. Period 2
+            // reverses that, and later periods keep the current lastThrower.
             if (currentPeriod != 0 && currentPeriod != 1) {
                if (currentPeriod == 2) {
-                  Vehicle.lastTarget = scoringSide == 0 ? 5 : 0;
+                  Vehicle.lastThrower = scoringSide == 0 ? 5 : 0;
                }
             } else {
-               Vehicle.lastTarget = scoringSide == 0 ? 0 : 5;
+               Vehicle.lastThrower = scoringSide == 0 ? 0 : 5;
             }
 
             int inbounder;
-            closeupPlayer = inbounder = Vehicle.lastTarget <= 4 ? 5 : 0;
+            closeupPlayer = inbounder = Vehicle.lastThrower <= 4 ? 5 : 0;
             initPeriod();
             cursorRow = 0;
             applyQueuedSwaps();
@@ -7326,24 +7326,24 @@ public final class Level extends Canvas implements Runnable {
                      : 92160 + (Entity.randomRange(30, 150) << 8);
                   courtPlayers[i].posY = 79872 + (i % 5 * 60 << 8);
                   courtPlayers[i].stateTimer = 303;
-                  courtPlayers[i].inMatch = false;
+                  courtPlayers[i].hasBall = false;
                }
 
                // A high-half marker on the keeper is first swapped down through case 12.
-               if ((courtPlayers[inbounder].stateTime & 0x7fff0000) != 0) {
+               if ((courtPlayers[inbounder].controlMarker & 0x7fff0000) != 0) {
                   dispatchAction(inbounder, 12);
                }
 
                applyLayout(4);
                courtPlayers[inbounder].targetX = courtPlayers[inbounder].isRightSide ? 14848 : 173568;
                courtPlayers[inbounder].targetY = 58368;
-               courtPlayers[inbounder].inMatch = true;
+               courtPlayers[inbounder].hasBall = true;
                ball.setFlags(0);
                ball.setFlags(1);
                ball.targetIndex = inbounder;
                ball.ownIndex = inbounder;
             } else {
-               if ((courtPlayers[0].stateTime & 0x7fff0000) != 0) {
+               if ((courtPlayers[0].controlMarker & 0x7fff0000) != 0) {
                   dispatchAction(0, 12);
                }
 
@@ -7361,7 +7361,7 @@ public final class Level extends Canvas implements Runnable {
                      : 92160 + (Entity.randomRange(30, 150) << 8);
                   courtPlayers[i].posY = 79872 + (i % 5 * 60 << 8);
                   courtPlayers[i].stateTimer = 302;
-                  courtPlayers[i].inMatch = false;
+                  courtPlayers[i].hasBall = false;
                }
 
                ball.setFlags(0);
@@ -7430,11 +7430,11 @@ public final class Level extends Canvas implements Runnable {
         tickClockMs = 0L;
         long elapsed = lastTickTime - clockRefTime;
         if (!clockRunning && gameMode <= 4) {
-            if (ball.isAirborne()) {
+            if (ball.isHeld()) {
                 int owner = ball.ownIndex;
                 if (awaitingInput && owner != -1) {
                     Entity holder = courtPlayers[owner];
-                    if (holder.flags == 10 && holder.kind == 53) {
+                    if (holder.flags == 10 && holder.animId == 53) {
                         // Counts down only while the airborne fighter shows animation 10 with code
                         // 53.
                         inboundTimeMs = (int) (inboundTimeMs - elapsed);
@@ -7458,7 +7458,7 @@ public final class Level extends Canvas implements Runnable {
             // subtraction detects a change of the displayed second.
             int beforeSeconds = timePart(1);
             clockMs -= tickClockMs;
-            // The mask limits this to modes with one of the low three bits set, so arena mode 8
+            // The mask limits this to modes with one of the low three bits set, so three-point mode 8
             // never takes this branch and is handled below.
             if (clockMs <= 0L && (gameMode & 7) != 0) {
                 boolean shotPending = ball.hasFlag(36);
@@ -7473,7 +7473,7 @@ public final class Level extends Canvas implements Runnable {
                 return -1;
             }
             boolean secondChanged = false;
-            // Arena timeout stops the timer, clears clockRunning and moves callAnim to 9. minuteChanged
+            // The three-point contest timeout stops the timer, clears clockRunning and moves callAnim to 9. secondChanged
             // stays false here.
             if (clockMs <= 0L && gameMode == GAME_MODE_THREE_POINT) {
                 clockMs = 0L;
@@ -7494,7 +7494,7 @@ public final class Level extends Canvas implements Runnable {
             // pastMidcourt latches once the airborne fighter's posX passes the 92160 midline in its
             // own direction.
             if (!pastMidcourt) {
-                if (ball.isAirborne()) {
+                if (ball.isHeld()) {
                     if (courtPlayers[ball.ownIndex].isRightSide) {
                         if (courtPlayers[ball.ownIndex].posX > 92160) {
                             pastMidcourt = true;
@@ -7503,7 +7503,7 @@ public final class Level extends Canvas implements Runnable {
                         pastMidcourt = true;
                     }
                 }
-            } else if (disabledRules[3] == 0 && ball.isAirborne()) {
+            } else if (disabledRules[3] == 0 && ball.isHeld()) {
                 if (courtPlayers[ball.ownIndex].isRightSide) {
                     if (courtPlayers[ball.ownIndex].posX < 90112) {
                         calledPlayer = ball.ownIndex;
@@ -7533,7 +7533,7 @@ public final class Level extends Canvas implements Runnable {
                     }
                     shotClock = 0;
                 } else if (shotClockStart - shotClock >= 8) {
-                    boolean stillInBackcourt = !pastMidcourt && ball.isAirborne();
+                    boolean stillInBackcourt = !pastMidcourt && ball.isHeld();
                     if (stillInBackcourt && disabledRules[1] == 0) {
                         calledPlayer = ball.ownIndex;
                         return 1;
@@ -7570,7 +7570,7 @@ public final class Level extends Canvas implements Runnable {
     }
 
     /**
-     * Difficulty 3 and above with differing first and last teamMatchStats dispatches move 0 to index
+     * currentPeriod 3 and above with differing first and last teamMatchStats dispatches move 0 to index
      * 27. Every other case sends the ball's id to index 32.
      */
     public static void endPeriod() {
@@ -7623,7 +7623,7 @@ public final class Level extends Canvas implements Runnable {
 
         // 2147418112 masks bits 16-30. Sprite 0's bits there choose both the code word here and
         // the counter (defenseSet or rivalDefenseSet) below.
-        int sideCode = ((courtPlayers[0].stateTime & 2147418112) != 0) ? tacticFlags : rivalTacticFlags;
+        int sideCode = ((courtPlayers[0].controlMarker & 2147418112) != 0) ? tacticFlags : rivalTacticFlags;
         // Either bit 128 or bit 256 disables the realignment.
         if ((sideCode & 384) != 0 || !clockRunning) {
             return;
@@ -7642,7 +7642,7 @@ public final class Level extends Canvas implements Runnable {
         } else {
             value = 0;
         }
-        if ((courtPlayers[0].stateTime & 2147418112) == 0) {
+        if ((courtPlayers[0].controlMarker & 2147418112) == 0) {
             // The value is kept as the lowest base-3 digit, e.g. 7 with value 2 becomes 8. The
             // layout is redone only when that digit changes.
             if ((rivalDefenseSet % 3) != value) {
@@ -7766,7 +7766,7 @@ public final class Level extends Canvas implements Runnable {
             case 4:
                 for (int slot = 0; slot < 10; slot++) {
                     int tile;
-                    if ((courtPlayers[slot].stateTime & 65535) != 0) {
+                    if ((courtPlayers[slot].controlMarker & 65535) != 0) {
                         int side = courtPlayers[slot].isRightSide ? 16 : 0;
                         // Only this branch wraps tiles above 31. The other branch uses row 25 on
                         // the opposite half.
@@ -7823,16 +7823,16 @@ public final class Level extends Canvas implements Runnable {
     }
 
     /**
-     * Types 0 and 20 place every slot with nonzero low-16 stateTime bits and clear slotIndex for
-     * the rest. Type 0 also skips stateTime exactly 2. Type 1 re-forms slots 0-4 around focusUnit.
+     * Types 0 and 20 place every slot with nonzero low-16 controlMarker bits and clear slotIndex for
+     * the rest. Type 0 also skips controlMarker exactly 2. Type 1 re-forms slots 0-4 around focusUnit.
      */
     private static void placeOffense(int type) {
         int baseIndex;
         int centerOffset = 0;
         if (type == 0) {
-            baseIndex = ((courtPlayers[0].stateTime & 65535) != 0) ? offensePlay : rivalOffensePlay;
+            baseIndex = ((courtPlayers[0].controlMarker & 65535) != 0) ? offensePlay : rivalOffensePlay;
             for (int slot = 0; slot < 10; slot++) {
-                if ((courtPlayers[slot].stateTime & 65535) != 0 && courtPlayers[slot].stateTime != 2) {
+                if ((courtPlayers[slot].controlMarker & 65535) != 0 && courtPlayers[slot].controlMarker != 2) {
                     int side = courtPlayers[slot].isRightSide ? 16 : 0;
                     int tile = formationZones[baseIndex * 5 + courtPlayers[slot].formationSlot] + side;
                     courtPlayers[slot].slotIndex = tile;
@@ -7853,7 +7853,7 @@ public final class Level extends Canvas implements Runnable {
             // takes the focus unit's formation tile, and its slotIndex is left unchanged.
             zoneOwners[centerTile] = (byte) focusUnit;
             for (int slot = 0; slot <= 4; slot++) {
-                if ((courtPlayers[slot].stateTime & 65535) != 0 && slot != focusUnit) {
+                if ((courtPlayers[slot].controlMarker & 65535) != 0 && slot != focusUnit) {
                     int tile = formationZones[baseIndex * 5 + courtPlayers[slot].formationSlot] + side;
                     if (tile != centerTile) {
                         courtPlayers[slot].slotIndex = tile;
@@ -7868,7 +7868,7 @@ public final class Level extends Canvas implements Runnable {
         }
         if (type == 20) {
             for (int slot = 0; slot < 10; slot++) {
-                if ((courtPlayers[slot].stateTime & 65535) != 0) {
+                if ((courtPlayers[slot].controlMarker & 65535) != 0) {
                     int side = courtPlayers[slot].isRightSide ? 16 : 0;
                     int tile = formationZones[type * 5 + courtPlayers[slot].formationSlot] + side;
                     if (tile > 31) {
@@ -7888,7 +7888,7 @@ public final class Level extends Canvas implements Runnable {
         int group = 0;
         if (type == 100) {
             for (int slot = 0; slot < 10; slot++) {
-                if ((courtPlayers[slot].stateTime & 2147418112) != 0) {
+                if ((courtPlayers[slot].controlMarker & 2147418112) != 0) {
                     courtPlayers[slot].lockIndex = -1;
                     courtPlayers[slot].assignedEnemy = -1;
                     courtPlayers[slot].turnPhase = -1;
@@ -7904,9 +7904,9 @@ public final class Level extends Canvas implements Runnable {
             return;
         }
         if (type == 5) {
-            group = ((courtPlayers[0].stateTime & 2147418112) != 0) ? defenseSet : rivalDefenseSet;
+            group = ((courtPlayers[0].controlMarker & 2147418112) != 0) ? defenseSet : rivalDefenseSet;
             for (int slot = 0; slot < 10; slot++) {
-                if ((courtPlayers[slot].stateTime & 2147418112) != 0) {
+                if ((courtPlayers[slot].controlMarker & 2147418112) != 0) {
                     // Halves are the reverse of placeOffense. Tiles above 32 clamp to the centre
                     // zone, and nothing is written to zoneOwners.
                     int side = courtPlayers[slot].isRightSide ? 0 : 16;
@@ -7998,7 +7998,7 @@ public final class Level extends Canvas implements Runnable {
         int[] nearRank = new int[5];
         int slotIndex;
         for (slotIndex = lo; slotIndex <= hi; slotIndex++) {
-            // Untargeted teamMatchStats under enemyMask bit 4 get a fixed score of 3 instead of a
+            // Untargeted candidates under tactics bit 4 get a fixed score of 3 instead of a
             // distance.
             if ((tactics & 4) != 0 && Fighter.countTargeting(slotIndex) <= 0) {
                 int teamSlot = courtPlayers[fighterIndex].team ? slotIndex : (slotIndex - 5);
@@ -8073,7 +8073,7 @@ public final class Level extends Canvas implements Runnable {
             if (gameMode == 8) {
                 targetX = courtPlayers[0].posX >> 8;
                 followSpeed = courtPlayers[0].deltaX >> 8;
-            } else if (ball.isAirborne()) {
+            } else if (ball.isHeld()) {
                 targetX = courtPlayers[ball.ownIndex].posX >> 8;
                 followSpeed = courtPlayers[ball.ownIndex].deltaX >> 8;
                 if (courtPlayers[ball.ownIndex].flags == 25 || courtPlayers[ball.ownIndex].flags == 10) {
@@ -8096,7 +8096,7 @@ public final class Level extends Canvas implements Runnable {
             int padRight;
             int oldCamera = viewX;
             if (facingRight) {
-                // The 20 pad applies only in arena mode facing right.
+                // The 20 pad applies only in the three-point contest facing right.
                 padLeft = (gameMode == 8) ? 20 : (attackingRight ? 45 : 190);
                 padRight = attackingRight ? 50 : 195;
             } else {
@@ -8104,9 +8104,9 @@ public final class Level extends Canvas implements Runnable {
                 padRight = attackingRight ? 50 : 195;
             }
 
-            // Moves speed+4 per call, where speed is |targetY| or 4 when it is zero. It stops
-            // inside the 5-pixel window [targetX-padRight, targetX-padLeft], or snaps there in
-            // jumpMode.
+            // Moves speed+4 per call, where speed is |followSpeed| or 4 when it is zero. It stops
+            // inside the 5-pixel window [targetX-padRight, targetX-padLeft], or snaps there when
+            // snap is set.
             int speed = (followSpeed < 0) ? -followSpeed : (followSpeed == 0) ? 4 : followSpeed;
             if (viewX > (targetX - padLeft)) {
                 if (!snap && (viewX - (targetX - padLeft)) > (speed + 4)) {
@@ -8332,7 +8332,7 @@ public final class Level extends Canvas implements Runnable {
     private static void computeDrawOrigin() {
         int dy;
         int offY;
-        if (!ball.isAirborne() && ball.activeFlag != 0) {
+        if (!ball.isHeld() && ball.activeFlag != 0) {
             closeupX = Entity.screenX(ball.posX) - 30;
             dy = Entity.screenY(ball.posY - ball.altitude);
             offY = -38;
@@ -9179,7 +9179,7 @@ private static void updateSeasonCalendar() {
    // i - day. Cells below 0 or past calendarLastDay are skipped.
    int dayIdx = (cursorIndex + ((i - day))); if (dayIdx >= 0 && dayIdx <= calendarLastDay) {
     int dayEvent = eventIndex(dayIdx);
-    // startOffset 3 and i 10 give column 6, row 1.
+    // firstWeekday 3 and i 10 give column 6, row 1.
     int col = (firstWeekday + i) % 7; int row = (firstWeekday + i) / 7;
     int[] dayInfo = (calendarMode == 0) ? findGame(dayIdx, homeTeam) : dayGames(dayIdx, false);
     int iconType = (dayInfo == null) ? 0 : ((calendarMode == 1) ? 3 : ((dayInfo[4] == 1) ? 1 : 2));
@@ -9526,7 +9526,7 @@ private static void updateSeasonCalendar() {
 
          drawSpriteFrame(team, 39, 24, false);
          previewFighter.applyTuning(teamRosters[0][cursorIndex]);
-         previewFighter.palette = previewFighter.spriteBase;
+         previewFighter.palette = previewFighter.paletteOffset;
          previewFighter.rosterIndex = cursorIndex;
          drawPlayerPortrait(packedItemPosition(39, 26), nameIndex);
          if(awardViewMode != 0) {
@@ -10460,7 +10460,7 @@ private static void updateSeasonCalendar() {
         }
 
         // The byte is signed, so it is masked to compare against 255. Only mode 255 uses the
-        // second colour word c2.
+        // second colour word borderColor.
         if ((mode & 0xFF) != 255) {
             fillBox(color, scriptItemX, scriptItemY, widthPercent >= 0 ? widthPercent : width, height);
             return;
@@ -10633,7 +10633,7 @@ private static void updateSeasonCalendar() {
     if (Level.highlightColor >= 0)
       color = Level.highlightColor;
     int layer = Level.commandSheet(kind);
-    // A frame of -1 takes the record's sprite byte; an animHint of -1 animates from frameTick.
+    // A frame of -1 takes the record's sprite byte; an animTime of -1 animates from frameTick.
     if (frame == -1)
       frame = sprite;
     long time = animTime == -1 ? Level.frameTick : animTime;
@@ -10791,7 +10791,7 @@ private static void updateSeasonCalendar() {
     // arrows when more entries lie above or below
     if (Level.cursorIndex > 0 || Level.scrollOffset != 0)
       Level.drawScriptItem(Level.menuTable[Level.activeMenuIndex][0], arrowItem);
-    // cmdItem is the upper arrow and cmdItem + 1 the lower one.
+    // arrowItem is the upper arrow and arrowItem + 1 the lower one.
     if (Level.cursorIndex < Level.itemCount - 1 || Level.scrollOffset < menuLength - Level.itemCount)
       Level.drawScriptItem(Level.menuTable[Level.activeMenuIndex][0], arrowItem + 1);
   }
@@ -11068,7 +11068,7 @@ private static void updateSeasonCalendar() {
     // Level data after the two header shorts is a run of entries, each a count byte followed by
     // its items. The first playoffStartDay entries hold two bytes per item. Later entries hold one
     // packed byte per item, and its partner in scheduleGames is set to -1 until updatePlayoffs resolves
-    // it. The last byte of levelData is never read as a count.
+    // it. The last byte of scheduleData is never read as a count.
     while (pos < scheduleData.length - 1)
     {
       byte count = scheduleData[pos++];
@@ -11192,7 +11192,7 @@ private static void updateSeasonCalendar() {
                               playCount[m] += Level.teamRosters[0][m][4 + n];
                           byte bestTally = -1;
                           // Picks the index in saveBuffer 148 to 162 with the highest value,
-                          // breaking ties by the larger summed teamRosters count. minMatches holds
+                          // breaking ties by the larger summed teamRosters count. bestTally holds
                           // the highest value seen so far; starting it at -1 lets any non-negative
                           // value win.
                           for (int p = 148; p < 163; p++)
@@ -11227,7 +11227,7 @@ private static void updateSeasonCalendar() {
               }
           }
       }
-    // Resolves packed items from playoffStartDay when forceAll is set, otherwise from the entry before
+    // Resolves packed items from playoffStartDay when fromStart is set, otherwise from the entry before
     // currentDay. It runs up to the end of the current segment, or to seasonDayCount for the last
     // segment.
     for (int i = fromStart ? Level.playoffStartDay : Level.currentDay - 1; i < ((Level.playoffRound >= Level.roundStartDays.length - 1) ? Level.seasonDayCount : Level.roundStartDays[Level.playoffRound + 1]); i++)

@@ -24,7 +24,7 @@ final class Sound extends Thread {
 	}
 
 	// A loader step: creates and prefetches the Player of sound i.
-	static synchronized void playSound(int i) {
+	static synchronized void preloadSound(int i) {
 		if (players[i] == null) players[i] = load(i);
 	}
 
@@ -101,7 +101,7 @@ final class Sound extends Thread {
 		for (int i = 0; i < players.length; i++) halt(i);
 	}
 
-	// Closes every Player; playSound or a later play makes them again.
+	// Closes every Player; preloadSound or a later play makes them again.
 	static synchronized void release() {
 		nextMusic = nextEffect = currentId = effectId = -1;
 		for (int i = 0; i < players.length; i++) {

@@ -9,48 +9,48 @@ public final class Vehicle extends Entity {
 
     public int friction;
 
-    public int deceleration;
+    public int gravity;
 
-    public static boolean turnLeft;
+    public static boolean scorerTrailing;
 
-    public static int stateTimer;
+    public static int looseTimer;
 
-    public int hitType;
+    public int shotPoints;
 
-    static int aiState;
+    static int shotOutcome;
 
-    public static int lastTarget;
+    public static int lastThrower;
 
-    public static boolean pendingFlag;
+    public static boolean poweredShot;
 
-    public static int frameIndex;
-    public static int drawY;
-    public static int drawX;
+    public static int flashAnim;
+    public static int flashY;
+    public static int flashX;
 
-    public static int smokeY1;
+    public static int trailY1;
 
-    public static int smokeX1;
+    public static int trailX1;
 
-    public static int smokeY2;
+    public static int trailY2;
 
-    public static int smokeX2;
+    public static int trailX2;
 
-    public static int smokeH2;
+    public static int trailH2;
 
-    public static int smokeH1;
+    public static int trailH1;
 
     public static int flashTimer;
 
     public boolean inView = false;
 
-    public static int lives;
+    public static int assistTimer;
 
     public static int lastAltitude = 0;
 
-    public static int explodeTimer;
+    public static int trailTimer;
 
-    public Vehicle(int u, int zz) {
-        super(u, zz);
+    public Vehicle(int sheet, int anim) {
+        super(sheet, anim);
         this.id = 12;
     }
 
@@ -58,10 +58,10 @@ public final class Vehicle extends Entity {
         if (Level.replayActive) {
             // Six shorts are read per replay frame, the same layout that recordReplay writes.
             int u = Level.readIndex * 6;
-            // A -1 in slot 0 marks a hidden frame, so kind, frame and facing keep their last
+            // A -1 in slot 0 marks a hidden frame, so animId, frame and facing keep their last
             // values and only position and flags are restored.
             if (Level.replayBall[u + 0] != -1) {
-                this.kind = Level.replayBall[u + 0] & 255;
+                this.animId = Level.replayBall[u + 0] & 255;
                 this.frame = Level.replayBall[u + 1] & 255;
                 this.facing = Level.replayBall[u + 0] >> 8;
             }
@@ -70,24 +70,24 @@ public final class Vehicle extends Entity {
             this.altitude = Level.replayBall[u + 4] << 8;
             this.flags = Level.replayBall[u + 5];
         } else if (!frozen) {
-            // stateTimer only counts while stunned, so leaving that state resets it.
-            if (!isStunned()) {
-                stateTimer = 0;
+            // looseTimer only counts while stunned, so leaving that state resets it.
+            if (!isLoose()) {
+                looseTimer = 0;
             }
-            // Without flag 37, lives is set to -1, which turns off the lives > 0 reactions further
+            // Without flag 37, assistTimer is set to -1, which turns off the assistTimer > 0 reactions further
             // down.
             if (!hasFlag(37)) {
-                lives = -1;
+                assistTimer = -1;
             }
-            if (isAirborne()) {
-                aiState = -1;
-                updateAnimation();
-                explodeTimer = -1;
-                // lives counts down while the owner is in any state other than 4 or 25.
+            if (isHeld()) {
+                shotOutcome = -1;
+                animateHoop();
+                trailTimer = -1;
+                // assistTimer counts down while the owner is in any state other than 4 or 25.
                 if (Level.courtPlayers[this.ownIndex].flags != 4 && Level.courtPlayers[this.ownIndex].flags != 25) {
-                    lives--;
+                    assistTimer--;
                 }
-            } else if (isAttacking()) {
+            } else if (isPassing()) {
                 // In modes 2 and 5 the target point is fixed, so it is not pulled back to the
                 // followed entity.
                 if (this.targetIndex != -1 && this.mode != 2 && this.mode != 5) {
@@ -106,7 +106,7 @@ public final class Vehicle extends Entity {
                     this.targetY = this.posY;
                     this.step = 512;
                     this.velocity = 0;
-                    stateTimer = -2;
+                    looseTimer = -2;
                 }
                 if (this.mode == 1) {
                     // In mode 1, hitting the ground quarters the step and turns the velocity into
@@ -135,41 +135,41 @@ public final class Vehicle extends Entity {
                         }
                     }
                 }
-                updateSmoke(u);
-            } else if (isMoving()) {
+                updateTrail(u);
+            } else if (isShotInFlight()) {
                 int u = this.altitude;
                 move(true);
-                // When countdown runs out, aiState decides the result: 6 or below lands as a catch
+                // When countdown runs out, shotOutcome decides the result: 6 or below lands as a catch
                 // (flag 32), 9 or above ends in flag 8192, and 7 or 8 flies on along the current
                 // delta.
                 if (--this.countdown <= 0) {
-                    int ground0 = Level.timePart(0);
-                    int ground1 = Level.timePart(1);
-                    if (aiState <= 6) {
+                    int minutesLeft = Level.timePart(0);
+                    int secondsLeft = Level.timePart(1);
+                    if (shotOutcome <= 6) {
                         setFlags(0);
                         setFlags(32);
-                        updateAnimation();
+                        animateHoop();
                         Level.shotClockRunning = false;
                         // shotClock takes terrain value 1 only when terrain 0 is below 1 and terrain
                         // 1 is below 24. Otherwise it is 24.
-                        Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.shotClock = (minutesLeft < 1 && secondsLeft < 24) ? secondsLeft : 24;
                         Level.shotClockStart = Level.shotClock;
                         Level.refreshFlags = Level.refreshFlags | 12;
-                        if (lives > 0) {
-                            Level.addStat(lastTarget, 16, 1);
-                            Level.queueStatMilestone(9, lastTarget);
+                        if (assistTimer > 0) {
+                            Level.addStat(lastThrower, 16, 1);
+                            Level.queueStatMilestone(9, lastThrower);
                         }
-                    } else if (aiState >= 9) {
+                    } else if (shotOutcome >= 9) {
                         setFlags(0);
                         setFlags(8192);
-                        updateAnimation();
-                        if (Fighter.pendingHit == 0) {
-                            Fighter.pendingHit = -1;
+                        animateHoop();
+                        if (Fighter.freeThrowsLeft == 0) {
+                            Fighter.freeThrowsLeft = -1;
                         }
-                        Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+                        Level.shotClock = (minutesLeft < 1 && secondsLeft < 24) ? secondsLeft : 24;
                         Level.shotClockStart = Level.shotClock;
                         Level.refreshFlags = Level.refreshFlags | 12;
-                    } else { // aiState 7 or 8
+                    } else { // shotOutcome 7 or 8
                         if (Level.courtPlayers[this.ownIndex].team) {
                             Level.playAnnouncement(4);
                         }
@@ -180,12 +180,12 @@ public final class Vehicle extends Entity {
                         this.mode = 0;
                         if (Level.gameMode != 8 && Level.gameMode != 64) {
                             Sound.playEffect(17);
-                            if (Fighter.pendingHit > 0) {
+                            if (Fighter.freeThrowsLeft > 0) {
                                 Level.calledPlayer = this.id;
                                 queueAction(33, 40);
                                 Level.clockRunning = false;
                             } else {
-                                Fighter.pendingHit = -1;
+                                Fighter.freeThrowsLeft = -1;
                                 if (Level.clockMs > 0 && Level.shotClock >= 1) {
                                     Level.clockRunning = false;
                                     Level.calledPlayer = this.id;
@@ -199,56 +199,56 @@ public final class Vehicle extends Entity {
                     this.countdown = 0;
                     if (Level.gameMode == 8) {
                         Level.clockRunning = true;
-                        if (Fighter.roundCounter % 5 == 0) {
-                            Entity.cue = 4;
+                        if (Fighter.attemptsLeft % 5 == 0) {
+                            Entity.moneyBallCell = 4;
                         } else {
-                            Entity.cue = -1;
+                            Entity.moneyBallCell = -1;
                         }
                     }
-                } else if (this.hitType == 3) {
-                    updateSmoke(u);
+                } else if (this.shotPoints == 3) {
+                    updateTrail(u);
                 }
-            } else if (isTurning()) {
+            } else if (isGoingIn()) {
                 // The half is chosen by x: positions right of 92160 belong to player 1.
                 int h = this.posX > 92160 ? 1 : 0;
-                if (Level.gameMode == 8 && Fighter.roundCounter % 5 == 0) {
-                    Entity.cue = 4;
+                if (Level.gameMode == 8 && Fighter.attemptsLeft % 5 == 0) {
+                    Entity.moneyBallCell = 4;
                 }
-                if (Level.hoops[h].moveType == 1) {
+                if (Level.hoops[h].leadInDone == 1) {
                     if (Level.gameMode != 8) {
                         Level.clockRunning = false;
                     }
                     setFlags(0);
                     setFlags(4096);
-                    Vehicle.showHit(this.ownIndex);
-                    this.deceleration = 600;
+                    Vehicle.celebrateBasket(this.ownIndex);
+                    this.gravity = 600;
                     this.velocity = -1024;
-                    // turnLeft needs the far side's height to be lower than the near side's and
+                    // scorerTrailing needs the far side's height to be lower than the near side's and
                     // above 25.
-                    Vehicle.turnLeft = Level.courtPlayers[this.ownIndex].team
+                    Vehicle.scorerTrailing = Level.courtPlayers[this.ownIndex].team
                             ? (Level.teamMatchStats[0] < Level.teamMatchStats[31] && Level.teamMatchStats[0] > 25)
                             : (Level.teamMatchStats[31] < Level.teamMatchStats[0] && Level.teamMatchStats[31] > 25);
-                    if (aiState == 7) {
+                    if (shotOutcome == 7) {
                         Level.changeMeter(Level.courtPlayers[this.ownIndex].team, 20);
                         Level.addStat(this.ownIndex, 9, 1);
                         if (Level.gameMode == 16) {
-                            if (Fighter.stageBonus != 10) {
+                            if (Fighter.dunkScore != 10) {
                             }
                         }
                     } else {
-                        Level.changeMeter(Level.courtPlayers[this.ownIndex].team, Fighter.pendingHit == -1 ? 15 : 5);
-                        Level.addStat(this.ownIndex, Fighter.pendingHit == -1 ? (this.hitType == 3 ? 11 : 9) : 13, 1);
-                        if (Level.courtPlayers[this.ownIndex].team && Fighter.pendingHit == -1) {
-                            if (this.hitType == 3) {
+                        Level.changeMeter(Level.courtPlayers[this.ownIndex].team, Fighter.freeThrowsLeft == -1 ? 15 : 5);
+                        Level.addStat(this.ownIndex, Fighter.freeThrowsLeft == -1 ? (this.shotPoints == 3 ? 11 : 9) : 13, 1);
+                        if (Level.courtPlayers[this.ownIndex].team && Fighter.freeThrowsLeft == -1) {
+                            if (this.shotPoints == 3) {
                                 Level.playAnnouncement(10);
                             } else {
-                                int uu = Entity.randomRange(0, 3);
-                                Level.playAnnouncement(uu == 0 ? 0 : uu == 1 ? 14 : 13);
+                                int voicePick = Entity.randomRange(0, 3);
+                                Level.playAnnouncement(voicePick == 0 ? 0 : voicePick == 1 ? 14 : 13);
                             }
                         }
                     }
-                    if (Fighter.pendingHit == -1) {
-                        Level.addStat(this.ownIndex, 0, this.hitType);
+                    if (Fighter.freeThrowsLeft == -1) {
+                        Level.addStat(this.ownIndex, 0, this.shotPoints);
                         Level.queueStatMilestone(5, this.ownIndex);
                         if (Level.gameMode == 8) {
                             Entity.randomRange(0, 3);
@@ -256,7 +256,7 @@ public final class Vehicle extends Entity {
                         // Match states from 8 to 64 skip the round-ending actions below.
                         if (Level.gameMode < 8 || Level.gameMode > 64) {
                             queueAction(26, 1);
-                            if (!Level.courtPlayers[this.ownIndex].team || (this.hitType != 3 && aiState != 7)) {
+                            if (!Level.courtPlayers[this.ownIndex].team || (this.shotPoints != 3 && shotOutcome != 7)) {
                                 if (Level.clockMs > 0) {
                                     Level.calledPlayer = this.id;
                                     queueAction(33, 40);
@@ -264,7 +264,7 @@ public final class Vehicle extends Entity {
                                     Level.endPeriod();
                                 }
                             } else {
-                                Level.endMode = this.hitType == 3 ? 12 : 0;
+                                Level.endMode = this.shotPoints == 3 ? 12 : 0;
                                 queueAction(11, 40);
                             }
                             if (Level.clockMs <= 0) {
@@ -274,10 +274,10 @@ public final class Vehicle extends Entity {
                             Level.calledPlayer = this.id;
                             queueAction(33, 40);
                         }
-                    } else if (Fighter.pendingHit == 0) {
+                    } else if (Fighter.freeThrowsLeft == 0) {
                         Level.addStat(this.ownIndex, 0, 1);
                         Level.queueStatMilestone(5, this.ownIndex);
-                        Fighter.pendingHit = -1;
+                        Fighter.freeThrowsLeft = -1;
                         Level.calledPlayer = this.id;
                         queueAction(33, 40);
                     } else {
@@ -293,15 +293,15 @@ public final class Vehicle extends Entity {
                     Sound.playEffect(-1);
                     this.targetIndex = -1;
                     this.ownIndex = -1;
-                    if (Vehicle.pendingFlag) {
+                    if (Vehicle.poweredShot) {
                     }
                 }
             } else if (hasFlag(8192)) {
                 int h = this.posX > 92160 ? 1 : 0;
-                if (Level.gameMode == 8 && Fighter.roundCounter % 5 == 0) {
-                    Entity.cue = 4;
+                if (Level.gameMode == 8 && Fighter.attemptsLeft % 5 == 0) {
+                    Entity.moneyBallCell = 4;
                 }
-                if (Level.hoops[h].moveType == 1) {
+                if (Level.hoops[h].leadInDone == 1) {
                     if (Level.courtPlayers[this.ownIndex].team) {
                         Level.playAnnouncement(5);
                     }
@@ -314,14 +314,14 @@ public final class Vehicle extends Entity {
                     this.step = 512;
                     this.velocity = 0;
                     if (Level.gameMode != 8 && Level.gameMode != 16 && Level.gameMode != 64) {
-                        if (Fighter.pendingHit == -1) {
-                            stateTimer = -2;
+                        if (Fighter.freeThrowsLeft == -1) {
+                            looseTimer = -2;
                         } else {
                             queueAction(10, 40);
-                            stateTimer = -3;
+                            looseTimer = -3;
                         }
                     } else {
-                        stateTimer = -3;
+                        looseTimer = -3;
                         if (Level.gameMode == 8) {
                             if (Level.hitCount >= 4) {
                                 Level.courtPlayers[0].setState(32);
@@ -335,23 +335,23 @@ public final class Vehicle extends Entity {
                 int u = this.altitude;
                 move(true);
                 if (hasFlag(64) && this.mode == 5) {
-                    updateSmoke(u);
+                    updateTrail(u);
                 }
                 this.countdown++;
                 this.visible = false;
-            } else if (isStunned()) {
+            } else if (isLoose()) {
                 move(true);
                 this.countdown++;
-                // Once the vehicle has stopped rising after a drop (stateTimer -2), or when the
+                // Once the vehicle has stopped rising after a drop (looseTimer -2), or when the
                 // timer is idle at 0, action 18 is queued and then repeated every 5 ticks.
-                if (stateTimer == -2 && this.velocity <= 0) {
-                    stateTimer = 5;
+                if (looseTimer == -2 && this.velocity <= 0) {
+                    looseTimer = 5;
                     queueAction(18, 1);
-                } else if (stateTimer == 0) {
-                    stateTimer = 5;
+                } else if (looseTimer == 0) {
+                    looseTimer = 5;
                     queueAction(18, 1);
-                } else if (stateTimer > 0) {
-                    stateTimer--;
+                } else if (looseTimer > 0) {
+                    looseTimer--;
                 }
                 // pick the active entity whose altitude is closest to this one
                 int minDiff = this.altitude + 1;
@@ -377,15 +377,15 @@ public final class Vehicle extends Entity {
                     }
                 }
                 if (nearest >= 0) {
-                    Level.courtPlayers[nearest].saveSprite();
+                    Level.courtPlayers[nearest].chaseLooseBall();
                 }
                 this.visible = false;
             } else if (hasFlag(16384)) {
                 // After a 10-tick wait the vehicle is launched with a fixed velocity and
-                // deceleration, then moves every tick after that.
+                // gravity, then moves every tick after that.
                 if (this.countdown++ == 10) {
                     this.velocity = 7680;
-                    this.deceleration = 900;
+                    this.gravity = 900;
                 }
                 if (this.countdown >= 10) {
                     move(true);
@@ -395,48 +395,48 @@ public final class Vehicle extends Entity {
         updatePosition();
     }
 
-    public final void render(Graphics g, boolean bt) {
+    public final void render(Graphics g, boolean advance) {
         updatePosition();
         if (!Level.replayActive) {
             if (this.frozen) {
-                bt = false;
+                advance = false;
             }
-            // flashTimer and explodeTimer are -1 when idle. They advance only when bt is true, and
+            // flashTimer and trailTimer are -1 when idle. They advance only when bt is true, and
             // a frozen vehicle forces bt to false so its effects pause.
             if (flashTimer >= 0) {
-                Level.sprites[23].drawEntryGroup(g, frameIndex, flashTimer, Entity.screenX(drawX), Entity.screenY(drawY), this.facing, 0, 0, 0, -1);
-                if (bt) {
+                Level.sprites[23].drawEntryGroup(g, flashAnim, flashTimer, Entity.screenX(flashX), Entity.screenY(flashY), this.facing, 0, 0, 0, -1);
+                if (advance) {
                     flashTimer++;
                 }
-                if (flashTimer == Level.sprites[23].getGroupLength(frameIndex)) {
+                if (flashTimer == Level.sprites[23].getGroupLength(flashAnim)) {
                     flashTimer = -1;
                 }
             }
-            if (explodeTimer >= 0) {
+            if (trailTimer >= 0) {
                 // Draw two smoke puffs (frames 4 and 5)
-                Level.sprites[this.spriteIndex].drawEntryGroup(g, 4, explodeTimer,
-                        Entity.screenX(smokeX1), Entity.screenY(smokeY1 - smokeH1),
+                Level.sprites[this.spriteIndex].drawEntryGroup(g, 4, trailTimer,
+                        Entity.screenX(trailX1), Entity.screenY(trailY1 - trailH1),
                         this.facing, 0, 0, 0, -1);
-                Level.sprites[this.spriteIndex].drawEntryGroup(g, 5, explodeTimer,
-                        Entity.screenX(smokeX2), Entity.screenY(smokeY2 - smokeH2),
+                Level.sprites[this.spriteIndex].drawEntryGroup(g, 5, trailTimer,
+                        Entity.screenX(trailX2), Entity.screenY(trailY2 - trailH2),
                         this.facing, 0, 0, 0, -1);
-                if (bt) {
-                    explodeTimer++;
+                if (advance) {
+                    trailTimer++;
                 }
                 // Both puffs share one timer, which ends on the frame count of animation 4.
-                if (explodeTimer == Level.sprites[this.spriteIndex].getGroupLength(4)) {
-                    explodeTimer = -1;
+                if (trailTimer == Level.sprites[this.spriteIndex].getGroupLength(4)) {
+                    trailTimer = -1;
                 }
             }
         }
         recordReplay();
         // Flags 8225 hide the sprite. Frames advance only when it is drawn.
         if (!hasFlag(8225)) {
-            Level.sprites[this.spriteIndex].drawEntryGroup(g, this.kind, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
-            if (this.hasShadow()) {
-                Level.sprites[this.spriteIndex].drawEntryGroup(Level.closeupGraphics, this.kind, this.frame, Entity.screenX(this.posX) - Level.closeupX, Entity.screenY(this.posY - this.altitude) - Level.closeupY, this.facing, 0, 0, this.palette, this.paletteAlt);
+            Level.sprites[this.spriteIndex].drawEntryGroup(g, this.animId, this.frame, Entity.screenX(this.posX), Entity.screenY(this.posY - this.altitude), this.facing, 0, 0, this.palette, this.paletteAlt);
+            if (this.hasCloseUp()) {
+                Level.sprites[this.spriteIndex].drawEntryGroup(Level.closeupGraphics, this.animId, this.frame, Entity.screenX(this.posX) - Level.closeupX, Entity.screenY(this.posY - this.altitude) - Level.closeupY, this.facing, 0, 0, this.palette, this.paletteAlt);
             }
-            advanceFrame(bt);
+            advanceFrame(advance);
         }
     }
 
@@ -452,7 +452,7 @@ public final class Vehicle extends Entity {
         if (!Level.replayActive) {
             // While airborne, the vehicle's position is taken each tick from its owner's anchor,
             // so ownIndex must be valid in this state.
-            if (isAirborne()) { // follows the owning entity
+            if (isHeld()) { // follows the owning entity
                 this.altitude = -1;
                 this.posX = Level.courtPlayers[this.ownIndex].posX + Level.sprites[Level.courtPlayers[this.ownIndex].spriteIndex].idx0 + 1280;
                 this.posY = Level.courtPlayers[this.ownIndex].posY + 1;
@@ -467,14 +467,14 @@ public final class Vehicle extends Entity {
                 int x1 = 120 - (((Level.viewX + 120) - 360) * 55) / 188;
                 int x2 = Entity.screenX(this.posX);
                 int y2 = Entity.screenY(this.posY - this.altitude) - 5;
-                int y3 = gauge.getCellWidth(0);
-                this.inView = y2 < gauge.getCellHeight(0) && x2 > x1 - y3 && x2 < x1 + (y3 << 1);
+                int cellWidth = gauge.getCellWidth(0);
+                this.inView = y2 < gauge.getCellHeight(0) && x2 > x1 - cellWidth && x2 < x1 + (cellWidth << 1);
             } else {
                 this.inView = false;
             }
             // The sound plays once, on the tick altitude drops through 2560, so lastAltitude has
             // to be stored after this check.
-            if ((isAirborne() || hasFlag(12288)) &&
+            if ((isHeld() || hasFlag(12288)) &&
                     this.altitude < 2560 && lastAltitude > 2560 && Level.gameMode <= 4) {
                 Sound.playEffect(-1);
             }
@@ -485,35 +485,35 @@ public final class Vehicle extends Entity {
     /**
      * u is the altitude before this tick's move.
      */
-    private void updateSmoke(int u) {
+    private void updateTrail(int oldAltitude) {
         // Starting the timer only when idle keeps an explosion that is already playing from
         // restarting.
-        if (explodeTimer == -1) {
-            explodeTimer = 0;
+        if (trailTimer == -1) {
+            trailTimer = 0;
         }
         // The puffs trail at a quarter and a half of the last delta behind the vehicle. Their
         // heights sit between the old and new altitude, so with altitude 2000 and u 1000 they are
         // at 1750 and 1500.
-        smokeX1 = this.posX - (this.deltaX >> 2);
-        smokeY1 = this.posY - (this.deltaY >> 2);
-        smokeX2 = this.posX - (this.deltaX >> 1);
-        smokeY2 = this.posY - (this.deltaY >> 1);
-        smokeH1 = this.altitude - ((this.altitude - u) >> 2);
-        smokeH2 = this.altitude - ((this.altitude - u) >> 1);
+        trailX1 = this.posX - (this.deltaX >> 2);
+        trailY1 = this.posY - (this.deltaY >> 2);
+        trailX2 = this.posX - (this.deltaX >> 1);
+        trailY2 = this.posY - (this.deltaY >> 1);
+        trailH1 = this.altitude - ((this.altitude - oldAltitude) >> 2);
+        trailH2 = this.altitude - ((this.altitude - oldAltitude) >> 1);
     }
 
     public final void startFlash() {
         flashTimer = 0;
-        frameIndex = 13;
-        drawX = this.posX;
-        drawY = this.posY - this.altitude;
+        flashAnim = 13;
+        flashX = this.posX;
+        flashY = this.posY - this.altitude;
     }
 
     // Sets up the flight path towards the given entity.
-    public final void attack(int u, int mode) {
-        lastTarget = this.ownIndex;
+    public final void passTo(int receiver, int mode) {
+        lastThrower = this.ownIndex;
         this.mode = mode;
-        this.targetIndex = u;
+        this.targetIndex = receiver;
         int minSteps; // lower bound for the number of steps
         int d; // distance to target
         if (Level.courtPlayers[this.targetIndex].flags == 0 && !Level.courtPlayers[this.targetIndex].immobile) {
@@ -552,7 +552,7 @@ public final class Vehicle extends Entity {
         if (this.ownIndex != -1 && Level.courtPlayers[this.ownIndex].flags == 28) {
             this.step >>= 1;
         }
-        if (u != -1) { // adjust step based on distance
+        if (receiver != -1) { // adjust step based on distance
             // The step is clamped so the flight takes between minSteps and about 20 steps. For
             // example, d 100000 with step 4352 gives 22 steps, more than 20, so the step becomes
             // 100000 / 19 = 5263.
@@ -564,7 +564,7 @@ public final class Vehicle extends Entity {
             }
         }
         if (mode == 2) {
-            this.deceleration = 600;
+            this.gravity = 600;
             planMotion(30208, d);
         } else if (this.targetIndex != -1) {
             // The target's countdown is set to how many steps the flight will take.
@@ -573,15 +573,15 @@ public final class Vehicle extends Entity {
                     && (Level.courtPlayers[this.ownIndex].flags == 28 || Level.courtPlayers[this.ownIndex].flags == 27 || Level.courtPlayers[this.ownIndex].flags == 25)) {
                 this.mode = 3;
                 // The vertical speed that brings altitude to 11008 over the target's countdown;
-                // deceleration 1 keeps integrate running with almost no curve.
+                // gravity 1 keeps integrate running with almost no curve.
                 this.velocity = -(this.altitude - 11008) / Level.courtPlayers[this.targetIndex].countdown;
-                this.deceleration = 1;
+                this.gravity = 1;
             } else if (this.ownIndex == -1 || Level.courtPlayers[this.ownIndex].linkedTo == -1 || Entity.randomRange(0, 100) >= 50 || d > 25600) {
                 if (d >= 76800) {
                     int lift;
                     if (this.ownIndex != -1 && Level.gameMode != 32
-                            && Level.courtPlayers[this.ownIndex].dodgeChance
-                            * Fighter.dodgeTable[Level.courtPlayers[this.ownIndex].team ? Level.difficultyLevel : 2 - Level.difficultyLevel]
+                            && Level.courtPlayers[this.ownIndex].skillRating
+                            * Fighter.passAccuracyPct[Level.courtPlayers[this.ownIndex].team ? Level.difficultyLevel : 2 - Level.difficultyLevel]
                             < Entity.randomRange(0, 10000)) {
                         this.mode = 5;
                         lift = 13568;
@@ -591,7 +591,7 @@ public final class Vehicle extends Entity {
                         this.mode = 4;
                         lift = 11008;
                     }
-                    this.deceleration = 400;
+                    this.gravity = 400;
                     planMotion(lift, d);
                 }
             } else {
@@ -600,15 +600,15 @@ public final class Vehicle extends Entity {
                 // The descent is spread over half of the steps, counted after the increment above,
                 // so altitude reaches the ground halfway along the path.
                 this.velocity = -this.altitude / (Level.courtPlayers[this.targetIndex].countdown >> 1);
-                this.deceleration = 1;
+                this.gravity = 1;
             }
         }
         setAnimation(0, this.facing);
     }
 
-    // Plans the flight towards the fixed point on the owner's side; modeToggle weighs the random choice of the flight kind.
-    public final void navigate(int modeToggle) {
-        lastTarget = this.ownIndex;
+    // Plans the flight towards the fixed point on the owner's side; shotRoll weighs the random choice of the flight kind.
+    public final void planShot(int shotRoll) {
+        lastThrower = this.ownIndex;
         boolean flip = Level.courtPlayers[this.ownIndex].isRightSide;
         this.targetX = flip ? 162048 : 22016;
         this.targetY = 55808;
@@ -616,59 +616,59 @@ public final class Vehicle extends Entity {
         int dy = this.targetY - this.posY;
         int adx = dx < 0 ? -dx : dx;
         int ady = dy < 0 ? -dy : dy;
-        int col = flip ? 1536 : -1536;
-        boolean isAttack = false;
-        if (Fighter.pendingHit != -1) {
+        int glassOffset = flip ? 1536 : -1536;
+        boolean made = false;
+        if (Fighter.freeThrowsLeft != -1) {
             if (Level.courtPlayers[this.ownIndex].team) {
-                isAttack = Level.releaseResult == 1;
+                made = Level.releaseResult == 1;
             } else {
-                isAttack = modeToggle > Entity.randomRange(0, 100);
+                made = shotRoll > Entity.randomRange(0, 100);
             }
-        } else if (Fighter.aiLocked) {
-            isAttack = true;
+        } else if (Fighter.shotWillScore) {
+            made = true;
         } else {
             if (Level.gameMode == 8) {
-                isAttack = false;
+                made = false;
             }
         }
-        int vShift; // altitude handed to planMotion
-        if (isAttack) {
-            if (Level.courtPlayers[this.ownIndex].kind == 107) {
-                vShift = 32768;
-                this.targetX += col;
-                aiState = 6;
-            } else if (modeToggle <= 30 && Level.gameMode != 8 && adx >= (ady >> 1)) {
-                if (modeToggle > 10) {
-                    vShift = 32768;
-                    this.targetX += col;
+        int endAltitude; // altitude handed to planMotion
+        if (made) {
+            if (Level.courtPlayers[this.ownIndex].animId == 107) {
+                endAltitude = 32768;
+                this.targetX += glassOffset;
+                shotOutcome = 6;
+            } else if (shotRoll <= 30 && Level.gameMode != 8 && adx >= (ady >> 1)) {
+                if (shotRoll > 10) {
+                    endAltitude = 32768;
+                    this.targetX += glassOffset;
                     if (this.posY < this.targetY - 10240) {
-                        aiState = 4;
+                        shotOutcome = 4;
                     } else if (this.posY > this.targetY + 10240) {
-                        aiState = 5;
-                        vShift = 34304;
+                        shotOutcome = 5;
+                        endAltitude = 34304;
                     } else {
-                        aiState = 3;
+                        shotOutcome = 3;
                     }
                 } else {
-                    vShift = 30208;
-                    aiState = 0;
+                    endAltitude = 30208;
+                    shotOutcome = 0;
                 }
             } else {
-                aiState = 1;
-                vShift = 30208;
+                shotOutcome = 1;
+                endAltitude = 30208;
             }
         } else {
-            // When not attacking, a higher modeToggle picks state 9, a value above -40 picks state
+            // When not attacking, a higher shotRoll picks state 9, a value above -40 picks state
             // 10, and anything else picks the lower arc, state 8.
-            if (modeToggle > 60 && Level.gameMode != 8) {
-                vShift = 30208;
-                aiState = 9;
-            } else if (modeToggle > -40) {
-                vShift = 30208;
-                aiState = 10;
+            if (shotRoll > 60 && Level.gameMode != 8) {
+                endAltitude = 30208;
+                shotOutcome = 9;
+            } else if (shotRoll > -40) {
+                endAltitude = 30208;
+                shotOutcome = 10;
             } else {
-                vShift = 22528;
-                aiState = 8;
+                endAltitude = 22528;
+                shotOutcome = 8;
             }
         }
         // Distances are measured again because the target point may have been moved by col above.
@@ -677,7 +677,7 @@ public final class Vehicle extends Entity {
         int d = Entity.distance(dx, dy);
         adx = dx < 0 ? -dx : dx;
         ady = dy < 0 ? -dy : dy;
-        if (Level.courtPlayers[this.ownIndex].kind == 107) {
+        if (Level.courtPlayers[this.ownIndex].animId == 107) {
             this.step = 2048;
         } else if (d > 51200) {
             this.step = 4608;
@@ -698,9 +698,9 @@ public final class Vehicle extends Entity {
         } else {
             this.step = 1280;
         }
-        this.deceleration = 800;
-        planMotion(vShift, d);
-        setAnimation((Level.gameMode == 8) && (Fighter.roundCounter % 5) == 0 ? 12 : 0, this.facing);
+        this.gravity = 800;
+        planMotion(endAltitude, d);
+        setAnimation((Level.gameMode == 8) && (Fighter.attemptsLeft % 5) == 0 ? 12 : 0, this.facing);
     }
 
     private void planMotion(int vOffset, int dist) {
@@ -714,40 +714,40 @@ public final class Vehicle extends Entity {
         // of dist. For example, dist 10000 and step 3000 give 3 ticks and a new step of 3333.
         this.step = dist / this.countdown;
         // The start velocity is chosen so that altitude goes from its current value to about
-        // vOffset in countdown ticks while integrate takes deceleration off each tick: v =
-        // (vOffset - altitude + deceleration * n * n / 2) / n. For example, with dist 10000, step
-        // 3000, deceleration 800, altitude 0 and vOffset 30208, n = 3, step becomes 3333 and
+        // vOffset in countdown ticks while integrate takes gravity off each tick: v =
+        // (vOffset - altitude + gravity * n * n / 2) / n. For example, with dist 10000, step
+        // 3000, gravity 800, altitude 0 and vOffset 30208, n = 3, step becomes 3333 and
         // velocity = (30208 + 3600) / 3 = 11269.
-        this.velocity = (vOffset - this.altitude - ((-this.deceleration * this.countdown * this.countdown) >> 1)) / this.countdown;
+        this.velocity = (vOffset - this.altitude - ((-this.gravity * this.countdown * this.countdown) >> 1)) / this.countdown;
     }
 
-    public final void onHit(int u, boolean caught) {
-        int ground0 = Level.timePart(0);
-        int ground1 = Level.timePart(1);
-        if (caught) {
+    public final void endShot(int player, boolean dunked) {
+        int minutesLeft = Level.timePart(0);
+        int secondsLeft = Level.timePart(1);
+        if (dunked) {
             setFlags(0);
             setFlags(32);
-            lastTarget = u;
+            lastThrower = player;
             Level.shotClockRunning = false;
-            Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+            Level.shotClock = (minutesLeft < 1 && secondsLeft < 24) ? secondsLeft : 24;
             Level.shotClockStart = Level.shotClock;
-            aiState = 7;
-            updateAnimation();
+            shotOutcome = 7;
+            animateHoop();
             // A caught vehicle stops moving sideways straight away.
             this.step = 0;
-            this.hitType = 2;
+            this.shotPoints = 2;
             flashTimer = 0;
-            frameIndex = 10;
-            drawX = this.posX;
-            drawY = this.posY - this.altitude;
+            flashAnim = 10;
+            flashX = this.posX;
+            flashY = this.posY - this.altitude;
             if (Level.gameMode == 16) {
-                Fighter.startRound(2, 15);
+                Fighter.judgeDunk(2, 15);
             }
             if (Level.courtPlayers[this.ownIndex].team) {
                 int voice;
-                if (Fighter.powered) {
+                if (Fighter.poweredDunk) {
                     voice = 6;
-                } else if (Level.courtPlayers[u].kind == 116 || Level.courtPlayers[u].kind == 118 || Level.courtPlayers[u].kind == 123) {
+                } else if (Level.courtPlayers[player].animId == 116 || Level.courtPlayers[player].animId == 118 || Level.courtPlayers[player].animId == 123) {
                     voice = 1;
                 } else {
                     voice = 11;
@@ -755,16 +755,16 @@ public final class Vehicle extends Entity {
                 Level.playAnnouncement(voice);
             }
             // Both ways out return before the code below that handles a missed catch.
-            if (lives > 0) {
-                Level.addStat(lastTarget, 16, 1);
-                Level.queueStatMilestone(9, lastTarget);
+            if (assistTimer > 0) {
+                Level.addStat(lastThrower, 16, 1);
+                Level.queueStatMilestone(9, lastThrower);
                 return;
             }
             return;
         }
         setFlags(0);
         setFlags(8);
-        Level.shotClock = (ground0 < 1 && ground1 < 24) ? ground1 : 24;
+        Level.shotClock = (minutesLeft < 1 && secondsLeft < 24) ? secondsLeft : 24;
         Level.shotClockStart = Level.shotClock;
         this.targetIndex = -1;
         this.ownIndex = -1;
@@ -772,10 +772,10 @@ public final class Vehicle extends Entity {
         this.targetY = this.posY;
         this.step = 512;
         this.velocity = 3072;
-        this.deceleration = 600;
+        this.gravity = 600;
         // In match state 16 the timer is -3, which the stunned branch never restarts. -2 waits
         // until the vehicle stops rising.
-        stateTimer = Level.gameMode == 16 ? -3 : -2;
+        looseTimer = Level.gameMode == 16 ? -3 : -2;
     }
 
     public final void reverse() {
@@ -788,15 +788,15 @@ public final class Vehicle extends Entity {
         snapTarget();
         this.step = 2560;
         this.velocity = 512;
-        this.deceleration = 600;
+        this.gravity = 600;
         // In match state 16 the timer is -3, which the stunned branch never restarts. 5 counts
         // down before action 18 is queued.
-        stateTimer = Level.gameMode == 16 ? -3 : 5;
+        looseTimer = Level.gameMode == 16 ? -3 : 5;
     }
 
     // Sends the object off towards y = -5120.
-    public final void launch(int u) {
-        lastTarget = u;
+    public final void launch(int player) {
+        lastThrower = player;
         setFlags(0);
         setFlags(64);
         this.targetIndex = -1;
@@ -806,26 +806,26 @@ public final class Vehicle extends Entity {
         this.targetX = this.posX + 5120;
         this.step = 4352;
         this.velocity = 0;
-        this.deceleration = 200;
+        this.gravity = 200;
         Sound.playEffect(17);
         if (Level.clockMs > 0) {
             Level.clockRunning = false;
-            Level.calledPlayer = u;
-            Level.courtPlayers[u].queueAction(35, 20);
+            Level.calledPlayer = player;
+            Level.courtPlayers[player].queueAction(35, 20);
         }
         this.mode = 5;
     }
 
-    private static void showHit(int u) {
+    private static void celebrateBasket(int scorer) {
         // The voice plays only in match states 4 and below.
         if (Level.gameMode <= 4) {
-            Level.activeSlots[Level.courtPlayers[u].team ? 19 : 18].playAnim(4, 8, -1);
+            Level.activeSlots[Level.courtPlayers[scorer].team ? 19 : 18].playAnim(4, 8, -1);
         }
     }
 
     private void resetMotion() {
         this.velocity = 0;
-        this.deceleration = 0;
+        this.gravity = 0;
         this.step = 4352;
         friction = 0;
     }
@@ -834,9 +834,9 @@ public final class Vehicle extends Entity {
      * Returns true when the target point is reached. Otherwise the step shrinks by friction, and
      * if it drops below zero, all motion and altitude are reset to 0.
      */
-    private boolean move(boolean factor) {
+    private boolean move(boolean grounded) {
         boolean arrived = false;
-        integrate(factor);
+        integrate(grounded);
         if (moveTowards(this.targetX, this.targetY, this.step)) {
             arrived = true;
         } else {
@@ -844,7 +844,7 @@ public final class Vehicle extends Entity {
             if (this.step < 0) {
                 this.step = 0;
                 this.velocity = 0;
-                this.deceleration = 0;
+                this.gravity = 0;
                 this.altitude = 0;
             }
         }
@@ -862,13 +862,13 @@ public final class Vehicle extends Entity {
     }
 
     /**
-     * The vertical motion runs only while deceleration is positive. Below ground, altitude is
+     * The vertical motion runs only while gravity is positive. Below ground, altitude is
      * clamped to 0, and a grounded move bounces at half of the downward speed, stops completely at
      * 1024 or less, and loses a quarter of its step. For example, -3000 bounces to 1500, while
      * -2000 gives 1000 and stops.
      */
     private void integrate(boolean grounded) {
-        if (this.deceleration > 0) {
+        if (this.gravity > 0) {
             this.altitude += this.velocity;
             if (this.altitude < 0) {
                 this.altitude = 0;
@@ -876,34 +876,34 @@ public final class Vehicle extends Entity {
                     dampen();
                     if (this.velocity <= 1024) {
                         this.velocity = 0;
-                        this.deceleration = 0;
+                        this.gravity = 0;
                         this.altitude = 0;
                     }
                     reduceSpeed();
                 }
             } else {
-                this.velocity -= this.deceleration;
+                this.velocity -= this.gravity;
             }
         }
     }
 
-    public final boolean isAirborne() {
+    public final boolean isHeld() {
         return (this.flags & 1) != 0;
     }
 
-    public final boolean isAttacking() {
+    public final boolean isPassing() {
         return (this.flags & 2) != 0;
     }
 
-    public final boolean isStunned() {
+    public final boolean isLoose() {
         return (this.flags & 8) != 0;
     }
 
-    private boolean isMoving() {
+    private boolean isShotInFlight() {
         return (this.flags & 4) != 0;
     }
 
-    public final boolean isTurning() {
+    public final boolean isGoingIn() {
         return (this.flags & 32) != 0;
     }
 
@@ -918,51 +918,51 @@ public final class Vehicle extends Entity {
         }
     }
 
-    private void updateAnimation() {
+    private void animateHoop() {
         int h = this.posX > 92160 ? 1 : 0;
-        int cc = 0;
+        int netAnim = 0;
         // -1 means the animation that follows cc is cc + 1. States with no animation (cc 0) reset
         // the player to animation 0 instead.
         int next = -1; // -1: the animation after cc is cc + 1
-        if (aiState == 2) {
-            cc = 8;
-        } else if (aiState == 3) {
-            cc = 10;
+        if (shotOutcome == 2) {
+            netAnim = 8;
+        } else if (shotOutcome == 3) {
+            netAnim = 10;
             Sound.playEffect(9);
-        } else if (aiState == 4) {
-            cc = 12;
+        } else if (shotOutcome == 4) {
+            netAnim = 12;
             Sound.playEffect(9);
-        } else if (aiState == 5) {
-            cc = 14;
+        } else if (shotOutcome == 5) {
+            netAnim = 14;
             Sound.playEffect(9);
-        } else if (aiState == 6) {
-            cc = 16;
+        } else if (shotOutcome == 6) {
+            netAnim = 16;
             Sound.playEffect(9);
-        } else if (aiState == 9) {
-            cc = 5;
+        } else if (shotOutcome == 9) {
+            netAnim = 5;
             next = 0;
             Sound.playEffect(14);
-        } else if (aiState == 10) {
-            cc = 6;
+        } else if (shotOutcome == 10) {
+            netAnim = 6;
             next = 0;
             Sound.playEffect(14);
-        } else if (aiState == 0) {
-            cc = 3;
+        } else if (shotOutcome == 0) {
+            netAnim = 3;
             Sound.playEffect(21);
-        } else if (aiState == 1) {
-            cc = 1;
+        } else if (shotOutcome == 1) {
+            netAnim = 1;
             Sound.playEffect(21);
-        } else if (aiState == 7) {
-            cc = 25;
+        } else if (shotOutcome == 7) {
+            netAnim = 25;
             Sound.playEffect(11);
         } else {
             next = 0;
         }
-        if (cc == 0) {
+        if (netAnim == 0) {
             Level.hoops[h].setAnimation(0, Level.hoops[h].facing);
             return;
         }
-        Level.hoops[h].playAnim(cc, next != -1 ? next : cc + 1, 0);
+        Level.hoops[h].playAnim(netAnim, next != -1 ? next : netAnim + 1, 0);
     }
 
     private void recordReplay() {
@@ -972,9 +972,9 @@ public final class Vehicle extends Entity {
         if (hasFlag(8225)) {
             Level.replayBall[Level.historyTail * 6 + 0] = -1;
         } else {
-            // Each replay frame takes 6 shorts. Slot 0 packs kind in the low byte and facing above
+            // Each replay frame takes 6 shorts. Slot 0 packs animId in the low byte and facing above
             // it; -1 marks a frame with the sprite hidden.
-            Level.replayBall[Level.historyTail * 6 + 0] = (short) (this.kind | (this.facing << 8));
+            Level.replayBall[Level.historyTail * 6 + 0] = (short) (this.animId | (this.facing << 8));
             Level.replayBall[Level.historyTail * 6 + 1] = (short) this.frame;
         }
         // Positions are stored shifted right by 8 so they fit in a short. The low 8 bits are lost,

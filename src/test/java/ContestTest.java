@@ -72,7 +72,7 @@ public class ContestTest {
     }
 
     private static int target() {
-        return ((int[]) GameRunner.staticOf("Fighter", "maxValues"))[GameRunner.i("contestLevel")];
+        return ((int[]) GameRunner.staticOf("Fighter", "threePointTargets"))[GameRunner.i("contestLevel")];
     }
 
     @Test
@@ -165,8 +165,8 @@ public class ContestTest {
         GameRunner.release('0');
         // at the take-off the overlay's meter shows the charge
         GameRunner.waitFor("the take-off", () -> ((Integer) GameRunner.get(shooter(), "flags")).intValue() == 25, 5000);
-        int charge = ((Integer) GameRunner.staticOf("Fighter", "pressTimer")).intValue();
-        assertEquals(charge, GameRunner.staticOf("Fighter", "slideHeight"));
+        int charge = ((Integer) GameRunner.staticOf("Fighter", "dunkCharge")).intValue();
+        assertEquals(charge, GameRunner.staticOf("Fighter", "chargeMeter"));
         GameRunner.waitFor("the judges", () -> subState() == 113 || subState() == 112, 30000);
     }
 
@@ -186,7 +186,7 @@ public class ContestTest {
         GameRunner.press(GameRunner.FIRE);
         PracticeTest.load();
         // the last two rounds: the computer dunks first, then the player, who takes off at the mark
-        shooter().getClass().getField("roundCounter").setInt(null, 2);
+        shooter().getClass().getField("attemptsLeft").setInt(null, 2);
         runUp(-4);
         runUp(-4);
         goodDunk = dunkScores()[6];
@@ -202,7 +202,7 @@ public class ContestTest {
     public void g_aRunUpThatTakesOffShortOfTheMarkScoresLessAndLoses() throws Exception {
         GameRunner.press(GameRunner.FIRE);
         PracticeTest.load();
-        shooter().getClass().getField("roundCounter").setInt(null, 1);
+        shooter().getClass().getField("attemptsLeft").setInt(null, 1);
         runUp(-100);
         assertTrue(dunkScores()[6] < goodDunk);
         closeDunkContest();

@@ -53,7 +53,7 @@ public class ExhibitionTest {
         GameRunner.press(GameRunner.FIRE);
         assertScreen(14, 0);
 
-        // Set-up rows: currentPeriod, (option byte 2), time limit, side, rules.
+        // Set-up rows: difficulty, (option byte 2), time limit, side, rules.
         int mode = GameRunner.i("difficultyLevel");
         int time = GameRunner.i("timeLimitIndex");
         GameRunner.press(GameRunner.RIGHT);

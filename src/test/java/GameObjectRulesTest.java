@@ -93,22 +93,22 @@ public class GameObjectRulesTest {
     @Test
     public void c_aHoopsAnimationHandsOnToTheNext() {
         // A basket: the ball going in starts the net animation cc and its follow-up cc + 1
-        // (Vehicle.updateAnimation); the ball is booked (flag 4096) once the hoop has handed on
-        // (moveType 1). The user shoots whenever he has the ball.
+        // (Vehicle.animateHoop); the ball is booked (flag 4096) once the hoop has handed on
+        // (leadInDone 1). The user shoots whenever he has the ball.
         GameRunner.waitFor("a basket", new GameRunner.Condition() {
             public boolean holds() {
                 int h = MatchTest.holder();
-                if (h >= 0 && h < 5 && field(player(h), "stateTime") == 2 && field(player(h), "flags") == 0) {
+                if (h >= 0 && h < 5 && field(player(h), "controlMarker") == 2 && field(player(h), "flags") == 0) {
                     GameRunner.press(MatchTest.SHOOT);
                 }
                 return MatchTest.hasFlag(MatchTest.ball(), 4096);
             }
         }, 120000);
         int[] netAnimation = {3, 1, 8, 10, 12, 14, 16, 25};
-        int shot = ((Number) GameRunner.staticOf("Vehicle", "aiState")).intValue();
+        int shot = ((Number) GameRunner.staticOf("Vehicle", "shotOutcome")).intValue();
         Object hoop = ((Object[]) GameRunner.get("hoops"))[field(MatchTest.ball(), "posX") > 92160 ? 1 : 0];
-        assertEquals(netAnimation[shot] + 1, field(hoop, "kind"));
-        assertEquals(1, field(hoop, "moveType"));
+        assertEquals(netAnimation[shot] + 1, field(hoop, "animId"));
+        assertEquals(1, field(hoop, "leadInDone"));
         assertEquals(-1, field(hoop, "nextAnim"));
     }
 
@@ -128,7 +128,7 @@ public class GameObjectRulesTest {
                     long dx = field(q, "posX") - field(ball, "posX");
                     long dy = field(q, "posY") - field(ball, "posY");
                     int state = field(q, "flags");
-                    if ((state == 0 || state == 19) && field(q, "altitude") == 0 && !(Boolean) GameRunner.get(q, "inMatch")
+                    if ((state == 0 || state == 19) && field(q, "altitude") == 0 && !(Boolean) GameRunner.get(q, "hasBall")
                             && dx * dx + dy * dy > far) {
                         far = dx * dx + dy * dy;
                         farthest[0] = q;

@@ -67,7 +67,7 @@ public class MatchTest {
         waitFor("the user's player with the ball", new GameRunner.Condition() {
             public boolean holds() {
                 int h = holder();
-                return h >= 0 && h < 5 && field(player(h), "stateTime") == 2 && field(player(h), "flags") == 0
+                return h >= 0 && h < 5 && field(player(h), "controlMarker") == 2 && field(player(h), "flags") == 0
                         && GameRunner.b("clockRunning");
             }
         });
@@ -172,8 +172,8 @@ public class MatchTest {
         } while (field(ball(), "ownIndex") != h);
         int to = field(ball(), "targetIndex");
         assertTrue(to != h && to < 5);
-        assertEquals(4, field(player(h), "stateTime"));
-        assertEquals(2, field(player(to), "stateTime"));
+        assertEquals(4, field(player(h), "controlMarker"));
+        assertEquals(2, field(player(to), "controlMarker"));
 
         // The 0 key shoots: a shot (state 4) or near the rim a dunk (25), one attempt more.
         h = waitForUsersBall();
@@ -196,7 +196,7 @@ public class MatchTest {
         GameRunner.waitFor("a basket", new GameRunner.Condition() {
             public boolean holds() {
                 int h = holder();
-                if (h >= 0 && h < 5 && field(player(h), "stateTime") == 2 && field(player(h), "flags") == 0) {
+                if (h >= 0 && h < 5 && field(player(h), "controlMarker") == 2 && field(player(h), "flags") == 0) {
                     GameRunner.press(SHOOT);
                 }
                 return hasFlag(ball(), 32);
@@ -204,7 +204,7 @@ public class MatchTest {
         }, 120000);
         int scorer = field(ball(), "ownIndex");
         int side = (Boolean) GameRunner.get(player(scorer), "team") ? 0 : 31;
-        int points = ((Number) GameRunner.staticOf("Fighter", "pendingHit")).intValue() == -1 ? field(ball(), "hitType") : 1;
+        int points = ((Number) GameRunner.staticOf("Fighter", "freeThrowsLeft")).intValue() == -1 ? field(ball(), "shotPoints") : 1;
         int period = GameRunner.i("currentPeriod") + 1;
         int team = teamStats()[side];
         int inPeriod = teamStats()[side + period];

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 11, in a match: the pause key and the pause menu (resume, tactics, line-up and substitutions,
  * box score, options, help, quit, exit), and the rules they rest on. Issue 6: the match draws its
- * frame every tick (drawMatchFrame) and stands still while shutdownRequested. The tests share one game; each
+ * frame every tick (drawMatchFrame) and stands still while paused. The tests share one game; each
  * finds its way into a match from where the one before left it, and in name order only two of them
  * have to load a match.
  */

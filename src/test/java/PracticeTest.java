@@ -59,7 +59,7 @@ public class PracticeTest {
         GameRunner.waitFor("tutorial step 1", () -> GameRunner.i("tutorialStep") == 1, 20000);
         // player 1 caught the tip and the user's control passed to him; fire closes the step's text
         final Object receiver = ((Object[]) GameRunner.get("courtPlayers"))[1];
-        GameRunner.waitFor("the catch", () -> Integer.valueOf(2).equals(GameRunner.get(receiver, "stateTime")), 5000);
+        GameRunner.waitFor("the catch", () -> Integer.valueOf(2).equals(GameRunner.get(receiver, "controlMarker")), 5000);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor("tutorial step 2", () -> GameRunner.i("tutorialStep") == 2, 5000);
         // step 2: he carries the ball past midcourt
@@ -115,8 +115,8 @@ public class PracticeTest {
             } else {
                 // the user defends with player 0, as the tutorial's inbound hands him the marker
                 for (int i = 0; i < 5; i++) {
-                    int marker = field(i, "stateTime");
-                    setField(i, "stateTime", i == 0 ? 131072 : marker == 2 || marker == 131072 ? marker << 1 : marker);
+                    int marker = field(i, "controlMarker");
+                    setField(i, "controlMarker", i == 0 ? 131072 : marker == 2 || marker == 131072 ? marker << 1 : marker);
                 }
                 steerTo(24576, 55808);
             }
@@ -196,7 +196,7 @@ public class PracticeTest {
             }
             return GameRunner.i("tutorialStep") == 11;
         }, 10000);
-        assertEquals(185, field(0, "kind"));
+        assertEquals(185, field(0, "animId"));
     }
 
     @Test

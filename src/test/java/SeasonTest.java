@@ -73,7 +73,7 @@ public class SeasonTest {
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
-        // settings: the currentPeriod one up, the game length (third line) one up
+        // settings: the difficulty one up, the game length (third line) one up
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
