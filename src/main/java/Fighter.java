@@ -177,7 +177,7 @@ public final class Fighter extends Entity {
         boolean shot = ball.hasFlag(4);
         // The contests (modes 8 and 16) hand the ball out themselves. A shooter (state 4) takes
         // nothing before he is down: the user's release would never come, the computer's at once.
-        if (Level.gameMode == 8 || Level.gameMode == 16 || this.hasBall || this.bounds == null || this.flags == 4
+        if (Level.gameMode == Level.GAME_MODE_THREE_POINT || Level.gameMode == 16 || this.hasBall || this.bounds == null || this.flags == 4
                 || !pass && !shot && !ball.isLoose()) {
             return;
         }
@@ -624,7 +624,7 @@ public final class Fighter extends Entity {
                 releaseShot();
             }
         } else if (this.altitude == 0) {
-            setState(Level.gameMode == 8 ? 32 : Level.gameMode == 16 ? 33 : 0);
+            setState(Level.gameMode == Level.GAME_MODE_THREE_POINT ? 32 : Level.gameMode == 16 ? 33 : 0);
         }
     }
 
@@ -638,7 +638,7 @@ public final class Fighter extends Entity {
                 roundPhase = -1;
             }
         }
-        if (Level.gameMode == 8) {
+        if (Level.gameMode == Level.GAME_MODE_THREE_POINT) {
             attemptsLeft--;
         }
         // Attempts: stat 12 free throws; 8 field goals, 10 of them from three (the table's far

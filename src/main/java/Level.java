@@ -3,10 +3,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -500,15 +498,13 @@ public final class Level extends Canvas implements Runnable {
     static {
         // Same five strings as statPositionNames but in a different order ("SF" second here, last there).
         // An index into one array gives a different string in the other.
-        String[] items = {"C", "SF", "PF", "SG", "PG"};
-        rosterPositionNames = items;
+        rosterPositionNames = new String[]{"C", "SF", "PF", "SG", "PG"};
     }
 
     static {
         // frameInterval is the minimum number of milliseconds per pass of run(). 72 ms gives at most
         // about 13.9 frames per second.
-        int origin = 72;
-        frameInterval = origin;
+        frameInterval = 72;
     }
 
     static {
@@ -676,7 +672,7 @@ public final class Level extends Canvas implements Runnable {
             // The close-up window slides with the scoreboard: drawScoreboard moves it left by
             // (viewX - 240) * 55 / 188.
             drawCloseUp((viewX - 240) * 55 / 188);
-        } else if (gameMode == 8) {
+        } else if (gameMode == GAME_MODE_THREE_POINT) {
             drawThreePointHud();
         } else if (gameMode == 16) {
             drawDunkContestHud();
@@ -1062,8 +1058,8 @@ public final class Level extends Canvas implements Runnable {
             Sound.stopAll();
             Sound.stopMusic();
         }
-        // This casts courtPlayers[focusUnit] to Entity, so in modes 0-4 that slot must hold an
-        // Entity. Nothing fires during replay, after time runs out, or while the action is 36 or
+        // This reads courtPlayers[focusUnit], so in modes 0-4 that slot must hold a player.
+        // Nothing fires during replay, after time runs out, or while the action is 36 or
         // -1.
         if (wasKeyPressed(524288) && gameMode <= 4 && screenId == 5 && !replayActive && courtPlayers[focusUnit].flags != 36 && courtPlayers[focusUnit].flags != -1 && clockMs > 0L) {
             int cooldown;
@@ -1090,7 +1086,7 @@ public final class Level extends Canvas implements Runnable {
         for (int index = 0; index < 10; index++) {
             // Only the slots listed for the current game mode are updated. Mode 32 adds slot 2
             // only from wave 9 on.
-            if (gameMode == 2 || gameMode == 1 || gameMode == 4 || gameMode == 16 && (index == 0 || index == 5) || (gameMode == 8 || gameMode == 64) && index == 0
+            if (gameMode == 2 || gameMode == 1 || gameMode == 4 || gameMode == 16 && (index == 0 || index == 5) || (gameMode == GAME_MODE_THREE_POINT || gameMode == 64) && index == 0
                     || gameMode == 32 && (index == 0 || index == 1 || index == 2 && tutorialStep >= 9 || index == 5 || index == 6)) {
                 courtPlayers[index].update();
             }
@@ -1172,7 +1168,7 @@ public final class Level extends Canvas implements Runnable {
 
     private static void updatePlaying() {
         playTicks += 1L;
-        if (gameMode == 16 && courtPlayers[0].subState != 117 && courtPlayers[0].subState != 112 || gameMode == 8 && courtPlayers[0].subState != 105 && courtPlayers[0].subState != 104) {
+        if (gameMode == 16 && courtPlayers[0].subState != 117 && courtPlayers[0].subState != 112 || gameMode == GAME_MODE_THREE_POINT && courtPlayers[0].subState != 105 && courtPlayers[0].subState != 104) {
             Sound.playMusic(-1, true);
         }
         if (restartPending) {
@@ -1683,7 +1679,7 @@ public final class Level extends Canvas implements Runnable {
       int firstMessage;
       boolean lastPageSingle;
       if (gameMode >= 8 && gameMode <= 16) {
-        if (gameMode == 8) {
+        if (gameMode == GAME_MODE_THREE_POINT) {
           pageCount = contestLevel < 4 ? 1 : 2;
           // Each page shows two consecutive messages, so page n starts at base + 2n.
           firstMessage = 338 + (cursorIndex << 1);
@@ -2379,7 +2375,7 @@ public final class Level extends Canvas implements Runnable {
 			if (startMatch) {
 				tutorialStep = 0;
 				phase = 0;
-				if (gameMode == 8) {
+				if (gameMode == GAME_MODE_THREE_POINT) {
 					changeScreen(25, 0);
 					// Re-rolls until the opponent is not the selected player. The pool must
 					// therefore hold at least one other player, or this never ends.
@@ -3252,7 +3248,7 @@ public final class Level extends Canvas implements Runnable {
         return;
       }
 
-      if (gameMode == 8) {
+      if (gameMode == GAME_MODE_THREE_POINT) {
         teamRosters[0][0] = readPlayerRecord(contestPlayer);
         return;
       }
@@ -3832,7 +3828,7 @@ public final class Level extends Canvas implements Runnable {
             powerMeters = new int[2];
             powerActive = new boolean[2];
             dispatchAction(0, 10);
-        } else if (gameMode == 8) {
+        } else if (gameMode == GAME_MODE_THREE_POINT) {
             setFlow(5);
             dispatchAction(0, 0);
             for (int i = 0; i < 10; i++) {
@@ -3990,7 +3986,7 @@ public final class Level extends Canvas implements Runnable {
         // to -1 afterwards, not back to its earlier value.
         boolean snapshot =
             (Fighter.targetFlag != 4
-                && gameMode == 8
+                && gameMode == GAME_MODE_THREE_POINT
                 && Fighter.attemptsLeft % 5 == 1
                 && (courtPlayers[0].subState == 101
                 || courtPlayers[0].subState == 102
@@ -4602,8 +4598,7 @@ public final class Level extends Canvas implements Runnable {
             }
         }
 
-        idx = indexOfEntry(1, -1);
-        return idx;
+        return indexOfEntry(1, -1);
     }
 
     private static void removeEntries(int type) {
@@ -4810,7 +4805,7 @@ public final class Level extends Canvas implements Runnable {
         if (callAnim == 9) {
           popupSequence = 9;
           boxScoreReason = 1;
-          if (gameMode == 8) {
+          if (gameMode == GAME_MODE_THREE_POINT) {
             courtPlayers[0].setState(32);
             courtPlayers[0].subState = 104;
             resetPopupText();
@@ -4942,7 +4937,7 @@ public final class Level extends Canvas implements Runnable {
                 }
 
                 saveOrLoad(true);
-              } else if ((gameMode == 16) || (gameMode == 8)) {
+              } else if ((gameMode == 16) || (gameMode == GAME_MODE_THREE_POINT)) {
                 if (seasonContest || (announceAnim != 8)) {
                   if (seasonContest) {
                     contestWinner = (announceAnim == 7)
@@ -5963,7 +5958,7 @@ public final class Level extends Canvas implements Runnable {
          }
       }
 
-      if (gameMode == 8) {
+      if (gameMode == GAME_MODE_THREE_POINT) {
          if (courtPlayers[0].subState == 0 && flowState == 0) {
             showMessage(275);
          } else if (courtPlayers[0].subState == 104
@@ -6071,7 +6066,7 @@ public final class Level extends Canvas implements Runnable {
       flowTicks = 0;
       pauseAllowed = false;
       // In effect, the sound plays only for flows 2, 5 and 6, and not in modes 8 or 16.
-      if (flow != 4 && (flow == 6 || flow == 2 || flow == 5) && gameMode != 8 && gameMode != 16) {
+      if (flow != 4 && (flow == 6 || flow == 2 || flow == 5) && gameMode != GAME_MODE_THREE_POINT && gameMode != 16) {
          Sound.playMusic(8, false);
       }
    }
@@ -6292,7 +6287,7 @@ public final class Level extends Canvas implements Runnable {
           } else if (flowState == 5) {
             clearSprite(37);
             introPending = false;
-            if (gameMode != 8 && gameMode != 16) {
+            if (gameMode != GAME_MODE_THREE_POINT && gameMode != 16) {
               setupMode();
             }
 
@@ -6414,7 +6409,7 @@ public final class Level extends Canvas implements Runnable {
         }
       }
 
-      if (gameMode == 8) {
+      if (gameMode == GAME_MODE_THREE_POINT) {
         for (int j = 0; j < ballRacks.length; ++j) {
           ballRacks[j].visible = false;
           ballRacks[j].render(graphics, frozen);
@@ -7607,7 +7602,7 @@ public final class Level extends Canvas implements Runnable {
                 || (gameMode == 1)
                 || (gameMode == 4)
                 || ((gameMode == 16) && (slot == 0 || slot == 5))
-                || (((gameMode == 8) || (gameMode == 64)) && slot == 0)
+                || (((gameMode == GAME_MODE_THREE_POINT) || (gameMode == 64)) && slot == 0)
                 || ((gameMode == 32) && (slot == 0 || slot == 1 || slot == 5 || slot == 6));
             if (active) {
                 courtPlayers[slot].homeTile = zoneOf(courtPlayers[slot].posX, courtPlayers[slot].posY);
@@ -8070,7 +8065,7 @@ public final class Level extends Canvas implements Runnable {
             // deltaX >> 8 serves only as follow speed. Its sign picks ±4 when scrolling is
             // disabled.
             int followSpeed = (ball.deltaX >> 8);
-            if (gameMode == 8) {
+            if (gameMode == GAME_MODE_THREE_POINT) {
                 targetX = courtPlayers[0].posX >> 8;
                 followSpeed = courtPlayers[0].deltaX >> 8;
             } else if (ball.isHeld()) {
@@ -8097,7 +8092,7 @@ public final class Level extends Canvas implements Runnable {
             int oldCamera = viewX;
             if (facingRight) {
                 // The 20 pad applies only in the three-point contest facing right.
-                padLeft = (gameMode == 8) ? 20 : (attackingRight ? 45 : 190);
+                padLeft = (gameMode == GAME_MODE_THREE_POINT) ? 20 : (attackingRight ? 45 : 190);
                 padRight = attackingRight ? 50 : 195;
             } else {
                 padLeft = attackingRight ? 45 : 190;
@@ -8299,7 +8294,7 @@ public final class Level extends Canvas implements Runnable {
                     // Tile numbers past the bottom of the sheet are skipped, because drawRegion
                     // throws IllegalArgumentException for a source region outside the image.
                     if (srcRow + 16 <= image.getHeight()) {
-                        backGraphics.drawRegion(image, srcCol, srcRow, 16, 16, transform, pxBase, pyBase, 20);
+                        backGraphics.drawRegion(image, srcCol, srcRow, 16, 16, transform, pxBase, pyBase, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 pxBase += 16;
@@ -8373,7 +8368,7 @@ public final class Level extends Canvas implements Runnable {
             return;
         }
         setClipRect(closeupGraphics, destX - closeupX, destY - closeupY, width, height);
-        closeupGraphics.drawImage(backBuffer, destX - srcX - closeupX, destY - srcY - closeupY, 20);
+        closeupGraphics.drawImage(backBuffer, destX - srcX - closeupX, destY - srcY - closeupY, Graphics.TOP | Graphics.LEFT);
         setClipRect(closeupGraphics, 0, 0, 60, 75);
     }
 
@@ -8388,11 +8383,11 @@ public final class Level extends Canvas implements Runnable {
             setClipRect(graphics, offX, offY, 40, 49);
             for (int col = 0; col < 20; col++) {
                 setClipRect(closeupGraphics, col * 2, 0, 2, 75);
-                closeupGraphics.drawImage(closeupImage, -col, 0, 20);
+                closeupGraphics.drawImage(closeupImage, -col, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int row = 0; row < 25; row++) {
                 setClipRect(closeupGraphics, 0, row * 2, 40, 2);
-                closeupGraphics.drawImage(closeupImage, 0, -row, 20);
+                closeupGraphics.drawImage(closeupImage, 0, -row, Graphics.TOP | Graphics.LEFT);
             }
             setClipRect(closeupGraphics, 0, 0, 40, 49);
             drawImageAt(closeupImage, offX, offY);
@@ -8434,7 +8429,7 @@ public final class Level extends Canvas implements Runnable {
     }
 
     private static void drawImageAt(Image image, int x, int y) {
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void fillRectAt(int x, int y, int w, int h) {
@@ -8821,7 +8816,7 @@ public final class Level extends Canvas implements Runnable {
                                 clockMs = 1000L;
                                 continue;
                             }
-                            if (gameMode == 8) {
+                            if (gameMode == GAME_MODE_THREE_POINT) {
                                 clockMs = 1000L;
                                 teamMatchStats[0] = 99;
                                 continue;
@@ -10648,8 +10643,7 @@ private static void updateSeasonCalendar() {
     byte type = Level.scriptData[idx + 1];
     if (Level.commandKind(type) != 0)
       return -1;
-    byte value = Level.scriptData[idx + 1 + 1];
-    return value;
+    return Level.scriptData[idx + 1 + 1];
   }
   
   private static void drawSpriteFrame(int anim, int menu, int item, boolean useNext)
@@ -10808,7 +10802,7 @@ private static void updateSeasonCalendar() {
       Level.setState(4);
       // bannerMessage is 338 or 339 in mode 8 and 335 or 336 in mode 16, otherwise one of seven values
       // from 320, given a non-negative random result.
-      if (Level.gameMode == 8)
+      if (Level.gameMode == GAME_MODE_THREE_POINT)
       {
         Level.bannerMessage = 338 + Entity.randomRange(0, 10) % 2;
       }
@@ -12157,7 +12151,7 @@ private static void updateSeasonCalendar() {
 
     private static boolean isAllStarEvent() {
         // True in states 8 and 16, in state 4 on the third event day, and on screens 30 and 31.
-        if (gameMode != 8 && gameMode != 16 && (gameMode != 4 || eventIndex(currentDay) != 3) && userTeam != 31 && userTeam != 30) {
+        if (gameMode != GAME_MODE_THREE_POINT && gameMode != 16 && (gameMode != 4 || eventIndex(currentDay) != 3) && userTeam != 31 && userTeam != 30) {
             return false;
         }
         return true;

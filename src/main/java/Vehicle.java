@@ -178,7 +178,7 @@ public final class Vehicle extends Entity {
                         setFlags(0);
                         setFlags(64);
                         this.mode = 0;
-                        if (Level.gameMode != 8 && Level.gameMode != 64) {
+                        if (Level.gameMode != Level.GAME_MODE_THREE_POINT && Level.gameMode != 64) {
                             Sound.playEffect(17);
                             if (Fighter.freeThrowsLeft > 0) {
                                 Level.calledPlayer = this.id;
@@ -197,7 +197,7 @@ public final class Vehicle extends Entity {
                         this.ownIndex = -1;
                     }
                     this.countdown = 0;
-                    if (Level.gameMode == 8) {
+                    if (Level.gameMode == Level.GAME_MODE_THREE_POINT) {
                         Level.clockRunning = true;
                         if (Fighter.attemptsLeft % 5 == 0) {
                             Entity.moneyBallCell = 4;
@@ -211,11 +211,11 @@ public final class Vehicle extends Entity {
             } else if (isGoingIn()) {
                 // The half is chosen by x: positions right of 92160 belong to player 1.
                 int h = this.posX > 92160 ? 1 : 0;
-                if (Level.gameMode == 8 && Fighter.attemptsLeft % 5 == 0) {
+                if (Level.gameMode == Level.GAME_MODE_THREE_POINT && Fighter.attemptsLeft % 5 == 0) {
                     Entity.moneyBallCell = 4;
                 }
                 if (Level.hoops[h].leadInDone == 1) {
-                    if (Level.gameMode != 8) {
+                    if (Level.gameMode != Level.GAME_MODE_THREE_POINT) {
                         Level.clockRunning = false;
                     }
                     setFlags(0);
@@ -250,7 +250,7 @@ public final class Vehicle extends Entity {
                     if (Fighter.freeThrowsLeft == -1) {
                         Level.addStat(this.ownIndex, 0, this.shotPoints);
                         Level.queueStatMilestone(5, this.ownIndex);
-                        if (Level.gameMode == 8) {
+                        if (Level.gameMode == Level.GAME_MODE_THREE_POINT) {
                             Entity.randomRange(0, 3);
                         }
                         // Match states from 8 to 64 skip the round-ending actions below.
@@ -298,7 +298,7 @@ public final class Vehicle extends Entity {
                 }
             } else if (hasFlag(8192)) {
                 int h = this.posX > 92160 ? 1 : 0;
-                if (Level.gameMode == 8 && Fighter.attemptsLeft % 5 == 0) {
+                if (Level.gameMode == Level.GAME_MODE_THREE_POINT && Fighter.attemptsLeft % 5 == 0) {
                     Entity.moneyBallCell = 4;
                 }
                 if (Level.hoops[h].leadInDone == 1) {
@@ -313,7 +313,7 @@ public final class Vehicle extends Entity {
                     this.targetY = this.posY;
                     this.step = 512;
                     this.velocity = 0;
-                    if (Level.gameMode != 8 && Level.gameMode != 16 && Level.gameMode != 64) {
+                    if (Level.gameMode != Level.GAME_MODE_THREE_POINT && Level.gameMode != 16 && Level.gameMode != 64) {
                         if (Fighter.freeThrowsLeft == -1) {
                             looseTimer = -2;
                         } else {
@@ -322,7 +322,7 @@ public final class Vehicle extends Entity {
                         }
                     } else {
                         looseTimer = -3;
-                        if (Level.gameMode == 8) {
+                        if (Level.gameMode == Level.GAME_MODE_THREE_POINT) {
                             if (Level.hitCount >= 4) {
                                 Level.courtPlayers[0].setState(32);
                                 Level.courtPlayers[0].subState = 104;
@@ -627,7 +627,7 @@ public final class Vehicle extends Entity {
         } else if (Fighter.shotWillScore) {
             made = true;
         } else {
-            if (Level.gameMode == 8) {
+            if (Level.gameMode == Level.GAME_MODE_THREE_POINT) {
                 made = false;
             }
         }
@@ -637,7 +637,7 @@ public final class Vehicle extends Entity {
                 endAltitude = 32768;
                 this.targetX += glassOffset;
                 shotOutcome = 6;
-            } else if (shotRoll <= 30 && Level.gameMode != 8 && adx >= (ady >> 1)) {
+            } else if (shotRoll <= 30 && Level.gameMode != Level.GAME_MODE_THREE_POINT && adx >= (ady >> 1)) {
                 if (shotRoll > 10) {
                     endAltitude = 32768;
                     this.targetX += glassOffset;
@@ -660,7 +660,7 @@ public final class Vehicle extends Entity {
         } else {
             // When not attacking, a higher shotRoll picks state 9, a value above -40 picks state
             // 10, and anything else picks the lower arc, state 8.
-            if (shotRoll > 60 && Level.gameMode != 8) {
+            if (shotRoll > 60 && Level.gameMode != Level.GAME_MODE_THREE_POINT) {
                 endAltitude = 30208;
                 shotOutcome = 9;
             } else if (shotRoll > -40) {
@@ -700,7 +700,7 @@ public final class Vehicle extends Entity {
         }
         this.gravity = 800;
         planMotion(endAltitude, d);
-        setAnimation((Level.gameMode == 8) && (Fighter.attemptsLeft % 5) == 0 ? 12 : 0, this.facing);
+        setAnimation((Level.gameMode == Level.GAME_MODE_THREE_POINT) && (Fighter.attemptsLeft % 5) == 0 ? 12 : 0, this.facing);
     }
 
     private void planMotion(int vOffset, int dist) {
