@@ -52,7 +52,7 @@ public class Entity {
 
     public int hitCount;
     public int nation;
-    public int lockFlag;
+    public int holdStill;
     public int activeFlag;
 
     public Entity(int sheet, int anim) {

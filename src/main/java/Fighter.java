@@ -350,9 +350,9 @@ public final class Fighter extends Entity {
             return;
         }
         activeCount++;
-        // The tutorial sets lockFlag every frame it wants this player held still.
-        if (this.lockFlag != 0) {
-            this.lockFlag = 0;
+        // The tutorial sets holdStill every frame it wants this player held still.
+        if (this.holdStill != 0) {
+            this.holdStill = 0;
             return;
         }
         if (this.waitTimer > 0) {

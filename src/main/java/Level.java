@@ -818,7 +818,7 @@ public final class Level extends Canvas implements Runnable {
      * packed position (x in the low 16 bits, y in the high 16 bits), and steps its animation.
      * playerId, the player's index in the whole roster table, changes nothing in the figure.
      */
-    static void drawPlayerPortrait(int packed, int playerId) {
+    static void drawPreviewFighter(int packed, int playerId) {
         sprites[previewFighter.spriteIndex].drawEntryGroup(graphics, previewFighter.animId, previewFighter.frame, packed & 0xFFFF, packed >> 16,
                 previewFighter.facing, 0, 0, previewFighter.palette, previewFighter.paletteAlt);
         previewFighter.advanceFrame(true);
@@ -826,10 +826,10 @@ public final class Level extends Canvas implements Runnable {
 
     /**
      * initEntities calls this for each of the 30 roster players with its side, variant, roster
-     * index, hitPower and spriteBase. variant and hitPower are 0 for every player and nothing
+     * index, hitPower and paletteOffset. variant and hitPower are 0 for every player and nothing
      * reads back what this could set, so there is nothing to do.
      */
-    static void placeCell(boolean team, int variant, int index, int hitPower, int spriteBase) {
+    static void placeCell(boolean team, int variant, int index, int hitPower, int paletteOffset) {
     }
 
     /**
@@ -1973,7 +1973,7 @@ public final class Level extends Canvas implements Runnable {
       previewFighter.applyTuning(teamRosters[0][lineupOrder[cursorIndex + scrollOffset]]);
       previewFighter.palette = previewFighter.paletteOffset;
       previewFighter.rosterIndex = lineupOrder[cursorIndex + scrollOffset];
-      drawPlayerPortrait(packedItemPosition(7, 92), firstPlayerOfTeam(homeTeam) + cursorIndex + scrollOffset);
+      drawPreviewFighter(packedItemPosition(7, 92), firstPlayerOfTeam(homeTeam) + cursorIndex + scrollOffset);
     }
 
     // confirming is blocked while a starting slot is still marked with 4
@@ -2294,7 +2294,7 @@ public final class Level extends Canvas implements Runnable {
 			previewFighter.applyTuning(teamRosters[0][cursorIndex + scrollOffset]);
 			previewFighter.palette = previewFighter.paletteOffset;
 			previewFighter.rosterIndex = cursorIndex + scrollOffset;
-			drawPlayerPortrait(packedItemPosition(4, 43), firstPlayerOfTeam(cursorTeam) + cursorIndex + scrollOffset);
+			drawPreviewFighter(packedItemPosition(4, 43), firstPlayerOfTeam(cursorTeam) + cursorIndex + scrollOffset);
 			if (wasKeyPressed(20492) && !seasonContest) {
 				cursorIndex = 0;
 				scrollOffset = 0;
@@ -2690,7 +2690,7 @@ public final class Level extends Canvas implements Runnable {
 				}
 				drawTextAt(value, 0, 15 + stat, false);
 			}
-			drawPlayerPortrait(packedItemPosition(0, 26), nameId);
+			drawPreviewFighter(packedItemPosition(0, 26), nameId);
 			if (layoutId == 54) {
 				drawDunkContestHud();
 			}
@@ -5762,9 +5762,9 @@ public final class Level extends Canvas implements Runnable {
             }
          }
       } else if (tutorialStep == 9) {
-         // lockFlag is set every frame until the prompt is answered.
+         // holdStill is set every frame until the prompt is answered.
          if (!stepCleared) {
-            courtPlayers[5].lockFlag = 1;
+            courtPlayers[5].holdStill = 1;
             if (wasKeyPressed(256) && !slideInActive) {
                courtPlayers[0].visible = false;
                courtPlayers[5].visible = false;
@@ -8123,7 +8123,7 @@ public final class Level extends Canvas implements Runnable {
                 viewX = cameraMaxX;
             }
 
-            // After clamping to 0..cameraX, the camera is pushed out of the 40-pixel edge margins
+            // After clamping to 0..cameraMaxX, the camera is pushed out of the 40-pixel edge margins
             // by 4 per call while canScroll.
             if (viewX < 40 && canScroll) {
                 viewX = snap ? 40 : (oldCamera + 4);
@@ -9233,7 +9233,7 @@ private static void updateSeasonCalendar() {
   else if (wasKeyPressed(16392)) cursorIndex = day + 1 >= monthDays[month] ? cursorIndex : cursorIndex + 1;
   else if (wasKeyPressed(512)) { cursorIndex -= monthDays[month - 1] + day; if (cursorIndex < 0) cursorIndex = 0; }
   else if (wasKeyPressed(2048)) { cursorIndex += (monthDays[month] - day); if (cursorIndex > calendarLastDay) cursorIndex = calendarLastDay; }
-  // Moves outside 0..hudPhase are undone, and a real move restarts the cursor animation.
+  // Moves outside 0..calendarLastDay are undone, and a real move restarts the cursor animation.
   if (cursorIndex < 0 || cursorIndex > calendarLastDay) cursorIndex = prevCursor;
   if (prevCursor != cursorIndex) cursorTicks = 0;
  } else if (screenStep == 1 || screenStep == 5 || screenStep == 7) { moveCursorStep(); }
@@ -9523,7 +9523,7 @@ private static void updateSeasonCalendar() {
          previewFighter.applyTuning(teamRosters[0][cursorIndex]);
          previewFighter.palette = previewFighter.paletteOffset;
          previewFighter.rosterIndex = cursorIndex;
-         drawPlayerPortrait(packedItemPosition(39, 26), nameIndex);
+         drawPreviewFighter(packedItemPosition(39, 26), nameIndex);
          if(awardViewMode != 0) {
             int firstSaved = readShortBE(saveBuffer, 144);
             int secondSaved = readShortBE(saveBuffer, 146);
